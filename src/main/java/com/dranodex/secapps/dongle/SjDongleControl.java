@@ -1,0 +1,229 @@
+package com.dranodex.secapps.dongle;
+
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+
+import com.dranodex.secapps.util.Logger;
+
+/**
+ * Drives an SJ dongle over BluetoothConnection. Each constructor replaces the static instance that
+ * the static handler and the timers use.
+ */
+public class SjDongleControl extends DongleProtocol {
+    private static SjDongleControl instance = null;
+
+    public boolean enabled = true;
+    public boolean busy = false;
+
+
+
+
+    /**
+     * This constructor only registers the instance. It sets no callback or listener and opens no
+     * connection.
+     */
+    public SjDongleControl() {
+        super();
+
+        SjDongleControl.instance = this;
+    }
+
+
+
+    @Override
+    public boolean isSupported() {
+        return true;
+    }
+
+    public static SjDongleControl getInstance() {
+        return instance;
+    }
+
+    public SjDongleControl(DongleCallback callback, String name, String mac) {
+        super();
+
+        SjDongleControl.instance = this;
+
+        super.setClientIds(name, mac);
+        super.setCallback(callback);
+
+        // Connecting starts before the listener is set. Status codes arrive through callback3 and
+        // the handler.
+        BluetoothConnection.connectAsync("SJ", callback3, name, mac);
+        super.setListener(dongleListener);
+    }
+
+    private BluetoothConnection.ConnectionListener callback3 = new BluetoothConnection.ConnectionListener() {
+        @Override
+        public void onStatus(int status) {
+            handler.sendEmptyMessage(status);
+        }
+    };
+
+    private DongleListener dongleListener = new DongleListener() {
+        @Override
+        public void a(int cmd, byte[] d) {
+            BluetoothConnection.sendData(d, 0, cmd);
+        }
+
+        @Override
+        public void e() {
+            // Ends the probe by dropping the Bluetooth link if one is up.
+            SjDongleControl.this.finishProbe();
+        }
+
+        @Override
+        public boolean d() {
+            return false;
+        }
+
+        @Override
+        public String c() {
+            return null;
+        }
+
+        @Override
+        public void f() {
+            // NONE
+        }
+
+        @Override
+        public void a() {
+            BluetoothConnection.clearReceived();
+        }
+
+        @Override
+        public void a(long delay) {
+            SjDongleControl.this.restartConnection();
+        }
+
+        @Override
+        public void b() {
+            // NONE
+        }
+    };
+
+    /**
+     * When connected, the link is shut down with no abort sent first. When not connected,
+     * onDisconnectDongle2 runs 350 ms later, and repeated calls restart that wait.
+     */
+    public void restartConnection() {
+        if (isDongleConnected()) {
+            BluetoothConnection.shutdown();
+        } else {
+            retryTimer.cancel();
+            retryTimer.start();
+        }
+    }
+
+    public void finishProbe() {
+        if (BluetoothConnection.isConnected()) {
+            BluetoothConnection.disconnect();
+        }
+    }
+
+
+
+    // Bluetooth handler
+    private static Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            if (SjDongleControl.getInstance() == null) {
+                return;
+            }
+
+            try {
+                SjDongleControl c = SjDongleControl.getInstance();
+
+                switch (msg.what) {
+                    case -3: // connection failed
+                        BluetoothConnection.shutdown();
+
+                        c.onConnectFailed();
+                        break;
+
+                    case -99:
+                        c.getCallback().onData(3001, null);
+                        break;
+
+                    case -98:
+                        c.getCallback().onData(3002, null);
+                        break;
+
+                    case 3: // data received
+                        // Received bytes go to onReceive with 1. In sticky mode they go to the
+                        // callback as 3000.
+                        if (!c.isSticky()) {
+                            c.onReceive(1, BluetoothConnection.readReceived());
+                        } else {
+                            c.getCallback().onData(3000, BluetoothConnection.readReceived());
+                        }
+                        break;
+                }
+
+                switch (msg.what) {
+                    case 1:
+                        // Each status 1 restarts the 500 ms wait, so onConnectDongle fires only
+                        // after 500 ms with no further status 1.
+                        c.timeoutTimer4.cancel();
+                        c.timeoutTimer4.start();
+                        break;
+
+                    case 2:
+                        // Status 2 schedules a disconnect only if the dongle was already
+                        // connected.
+                        if (c.isDongleConnected()) {
+                            c.retryTimer.cancel();
+                            c.retryTimer.start();
+                        }
+                        break;
+                }
+
+                switch (msg.what) {
+                    case -99:
+                    case -3:
+                    case 1:
+                    case 2:
+                        c.resetFrameSequence();
+                        break;
+                }
+            } catch (Exception e) {
+                Logger.log(e);
+            }
+        }
+    };
+
+    private CountDownTimer timeoutTimer4 = new CountDownTimer(500, 500) {
+        @Override
+        public void onFinish() {
+            SjDongleControl c = SjDongleControl.getInstance();
+            if (c != null) {
+                c.onConnectDongle();
+            }
+        }
+
+        @Override
+        public void onTick(long tick) {
+
+        }
+    };
+
+    private CountDownTimer retryTimer = new CountDownTimer(350, 350) {
+        @Override
+        public void onFinish() {
+            try {
+                SjDongleControl c = SjDongleControl.getInstance();
+                if (c != null) {
+                    c.onDisconnectDongle2();
+                }
+            } catch (Exception e) {
+                Logger.log(e);
+            }
+        }
+
+        @Override
+        public void onTick(long tick) {
+
+        }
+    };
+}

@@ -1,0 +1,127 @@
+package com.dranodex.secapps.mobileterminalsolution.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+import com.dranodex.secapps.terminal.CommNative;
+import com.dranodex.secapps.util.Logger;
+
+public class TranPrefs {
+	
+	// parameters saved with putInt
+	private static final int[] stringParamIds = {
+		21000,
+		23028,
+		23025,
+		23053,
+		23024,
+		23023,
+		23042,
+		23037,
+		23036,
+		21006
+	};
+	
+	// parameters that are not saved
+	private static final int[] intParamIds = {
+		23013,
+		23015
+	};
+	
+	/**
+	 * Writes a snapshot of the native transaction parameters to "TranSave" in a single commit and
+	 * marks it with INIT.
+	 */
+	public static void saveTranInfo(Context ctx) {
+		boolean isString = false;
+		boolean isInt = false;
+		
+		SharedPreferences sp = ctx.getSharedPreferences("TranSave", 0);
+		Editor e = sp.edit();
+		e.putBoolean("INIT", true);
+
+		String str_temp = CommNative.getDataParam(1005);
+		// Id 1005 is written only when the native value is non-null; otherwise any earlier saved
+		// value stays.
+		if (str_temp != null)
+			e.putString(String.format("TRAN_STR_%d", 1005), str_temp);
+
+		// The count is read again on each pass, and indexes whose id is 0 or below are skipped.
+		for (int i = 0; i < CommNative.getTranParamCount(); i++) {
+			int k = CommNative.getTranParamIndexForID(i);
+			if (k > 0) {
+				isString = false;
+				
+				for (int j : stringParamIds) {
+					if (j == k) {
+						isString = true;
+						break;
+					}
+				}
+				
+				isInt = false;
+				
+				for (int j : intParamIds) {
+					if (j == k) {
+						isInt = true;
+						break;
+					}
+				}
+				
+				// Ids in intParamIds are never written. Ids in stringParamIds go through putInt
+				// under "TRAN_INT_<id>" (23028 becomes "TRAN_INT_23028"). All other ids go under
+				// "TRAN_STR_<id>".
+				if (!isInt) {
+					if (!isString) {
+						e.putString(String.format("TRAN_STR_%d", k), CommNative.getTranParamOrEmpty(k));
+						Logger.log("setLastTranInfo() putString(" + k + "," + CommNative.getTranParamOrEmpty(k) + ")");
+					} else {
+						e.putInt(String.format("TRAN_INT_%d", k), CommNative.getIntTranParam(k));
+						Logger.log("setLastTranInfo() putInt(" + k + "," + CommNative.getIntTranParam(k) + ")");
+					}
+				}
+			}
+		}
+
+		e.putInt("dealcodeValue", CommNative.getDealCode());
+
+		e.commit();
+	}
+	
+	public static boolean isInitialized(Context ctx) {
+		SharedPreferences sp = ctx.getSharedPreferences("TranSave", 0);
+		
+		return sp.getBoolean("INIT", false);
+	}
+
+	public static int getDealCode(Context ctx) {
+		SharedPreferences sp = ctx.getSharedPreferences("TranSave", 0);
+
+		return sp.getInt("dealcodeValue", 0);
+	}
+
+	/**
+	 * Reads only "TRAN_STR_" keys, so ids that were saved with putInt come back as "".
+	 */
+	public static String getTranString(Context ctx, int id) {
+		
+		String key = String.format("TRAN_STR_%d", id);
+		
+		SharedPreferences sp = ctx.getSharedPreferences("TranSave", 0);
+		
+		return sp.getString(key, "");
+	}
+	
+	/**
+	 * This also removes INIT, so isInitialized returns false until the next save.
+	 */
+	public static void clearTranInfo(Context ctx) {
+		SharedPreferences sp = ctx.getSharedPreferences("TranSave", 0);
+		Editor e = sp.edit();
+		e.clear();
+		e.commit();
+	}
+	
+
+}
