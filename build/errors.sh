@@ -1,5 +1,9 @@
 #!/bin/bash
 # Compiles every source file, the pom's exclusion list ignored, and prints the errors left per file.
-cd "$(dirname "$0")/.." && mvn -B -q clean && mkdir -p target && mvn -B -q -Pall compile > target/all-errors.log 2>&1
-sed -n 's|^\[ERROR\] '"$PWD"'/\([^:]*\.java\):.*|\1|p' target/all-errors.log | sort | uniq -c | sort -rn
-echo "total: $(grep -c '^\[ERROR\] /' target/all-errors.log) errors in $(grep '^\[ERROR\] /' target/all-errors.log | cut -d: -f1 | sort -u | wc -l) files; full log in target/all-errors.log"
+# BUILD_DIR=/tmp/x build/errors.sh builds in its own folder (default: target).
+cd "$(dirname "$0")/.."
+out=${BUILD_DIR:-$PWD/target}
+rm -rf "$out" && mkdir -p "$out" && mvn -B -q -Pall -DbuildDir="$out" compile > "$out/../$(basename "$out")-errors.log" 2>&1
+log="$out/../$(basename "$out")-errors.log"
+sed -n 's|^\[ERROR\] '"$PWD"'/\([^:]*\.java\):.*|\1|p' "$log" | sort | uniq -c | sort -rn
+echo "total: $(grep -c '^\[ERROR\] /' "$log") errors in $(grep '^\[ERROR\] /' "$log" | cut -d: -f1 | sort -u | wc -l) files; full log in $log"
