@@ -480,7 +480,7 @@ class o implements com.bbpos.bbdevice001.x.s {
                 break;
             case NOT_ACCEPTED:
                 ret = a.ah.TERMINATED;
-                return;
+                break;
             case NOT_ICC:
                 ret = a.ah.NOT_ICC;
                 break;

@@ -20,7 +20,7 @@ class ApduCommand extends BaseCommand {
         if ((encrypted) && (command != 80)) {
             setFlag((byte) (getParam() | 0x40));
             if (payload != null) {
-                byte checksum = Checksum.compute(payload);
+                byte checksum = Checksum.calculate(payload);
                 byte[] withChecksum = new byte[payload.length + 1];
                 System.arraycopy(payload, 0, withChecksum, 0, payload.length);
                 withChecksum[payload.length] = checksum;
@@ -50,12 +50,12 @@ class ApduCommand extends BaseCommand {
 
     @Override
     protected byte[] encode() {
-        return CommandFactory.buildCommand(getCommand(), getParam(), this.data);
+        return CommandFactory.createCommand(getCommand(), getParam(), this.data);
     }
 
     @Override
     protected byte[] encodeCompact() {
-        return CommandFactory.buildBluetoothCommand(getCommand(), getParam(), this.data);
+        return CommandFactory.createBluetoothCommand(getCommand(), getParam(), this.data);
     }
 
     @Override

@@ -29,7 +29,7 @@ class NfcPassKeyService extends HostApduService {
 
     @Override
     public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
-        logMessage("[processCommandApdu] commandApdu : " + HexUtil.toHex(commandApdu));
+        logMessage("[processCommandApdu] commandApdu : " + CommandFactory.toHex(commandApdu));
         isTopActivity(getApplicationInfo().packageName);
         String packageName = getApplicationInfo().packageName;
         // 12-byte command 00 A2 00 00 with 6 data bytes carrying the passkey
@@ -37,7 +37,7 @@ class NfcPassKeyService extends HostApduService {
             // Byte 4 is the length (6) and bytes 5-10 hold the passkey; byte 11 is not checked.
             byte[] passkeyBytes = new byte[6];
             System.arraycopy(commandApdu, 5, passkeyBytes, 0, passkeyBytes.length);
-            String passkey = HexUtil.hexToString(HexUtil.toHex(passkeyBytes));
+            String passkey = CommandFactory.hexToString(CommandFactory.toHex(passkeyBytes));
             // If there is no active controller, or it throws, the passkey is dropped silently.
             try {
                 DeviceController controller = DeviceController.getActiveController();

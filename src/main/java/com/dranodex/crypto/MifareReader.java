@@ -40,6 +40,11 @@ public final class MifareReader implements Runnable
         responder = new ResponseSender(cardData, internalHandler);
     }
 
+    static String getVersion()
+    {
+        return "1.00";
+    }
+
     protected static String emptyValue()
     {
         return "";
@@ -69,7 +74,7 @@ public final class MifareReader implements Runnable
 
     boolean authenticateSector(int blokIdx, byte[] key){
         try {
-            logDebug("setKey > secIdx : " + blokIdx + " / " + CardCodec.toHex(key, key.length));
+            logDebug("setKey > secIdx : " + blokIdx + " / " + ResponseSender.toHex(key, key.length));
             mifare.blockToSector(blokIdx);
             return mifare.authenticateSectorWithKeyA(blokIdx, key);
         } catch (TagLostException e) {
@@ -126,7 +131,7 @@ public final class MifareReader implements Runnable
     //상태변수 업데이트;
     protected final void sendStatus(String text, int what)
     {
-        responder.showStatus(text, what);
+        responder.setTarget(text, what);
     }
 
     protected final void onTagDiscovered()
@@ -162,7 +167,7 @@ public final class MifareReader implements Runnable
             armTimeout();
             byte[] request = cardData.buildRequest(0);
             if(request != null)
-                responder.send(0, request);
+                responder.startRequest(0, request);
             else
                 failWithCode(2);
         }else{

@@ -64,7 +64,7 @@ public class NfcReader {
     }
 
     public void Lib_setFilter(Context context) {
-        this.pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, context.getClass()).addFlags(536870912), 0);
+        this.pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, context.getClass()).addFlags(536870912), PendingIntent.FLAG_MUTABLE);
         IntentFilter intentFilter = new IntentFilter("android.nfc.action.TECH_DISCOVERED");
         try {
             intentFilter.addDataType("*/*");

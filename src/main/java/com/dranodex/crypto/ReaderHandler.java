@@ -39,7 +39,7 @@ final class ReaderHandler extends Handler
                         if(reader.cardData.reservedS == null)
                             result = false;
                         else
-                            reader.logDebug("block0 = " + CardCodec.toHex(reader.cardData.reservedS, reader.cardData.reservedS.length));
+                            reader.logDebug("block0 = " + ResponseSender.toHex(reader.cardData.reservedS, reader.cardData.reservedS.length));
                     }
 
                     result =  result && (reader.cardData.reservedS != null);
@@ -47,7 +47,7 @@ final class ReaderHandler extends Handler
                         reader.cardData.reservedT = reader.readBlock(1);
                         result = reader.cardData.reservedT != null;
                         if(result)
-                            reader.logDebug("block1 = " + CardCodec.toHex(reader.cardData.reservedT, reader.cardData.reservedT.length));
+                            reader.logDebug("block1 = " + ResponseSender.toHex(reader.cardData.reservedT, reader.cardData.reservedT.length));
 
                     }
 
@@ -57,7 +57,7 @@ final class ReaderHandler extends Handler
                         reader.cardData.block2 = reader.readBlock(2);
                         result =  reader.cardData.block2 != null;
                         if(result)
-                            reader.logDebug("block2 = " + CardCodec.toHex(reader.cardData.block2, reader.cardData.block2.length));
+                            reader.logDebug("block2 = " + ResponseSender.toHex(reader.cardData.block2, reader.cardData.block2.length));
                     }
 
                     if(result){
@@ -78,7 +78,7 @@ final class ReaderHandler extends Handler
                     reader.armTimeout();
                     byte[] request = reader.cardData.buildRequest(1);
                     if(request != null)
-                        reader.responder.send(1, request);
+                        reader.responder.startRequest(1, request);
                     else
                         reader.failWithCode(3);
                 }else{

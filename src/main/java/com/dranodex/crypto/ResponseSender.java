@@ -29,7 +29,7 @@ public final class ResponseSender implements Runnable {
         this.handler = handler;
     }
 
-    private static String toHex(byte[] data, int length) {
+    static String toHex(byte[] data, int length) {
         int s_data;
         String hexString;
         String result = "";

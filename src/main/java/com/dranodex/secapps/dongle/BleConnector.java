@@ -278,7 +278,7 @@ public class BleConnector extends DongleProtocol {
             });
         }
 
-        OnResult ble = new OnResult() {
+        Transformer ble = new Transformer() {
             @Override
             public int transform(int what, Object obj) {
                 Logger.log(TAG, "BLEMessageController.OnResult : " + what);
@@ -778,10 +778,10 @@ public class BleConnector extends DongleProtocol {
                 }
             };
 
-    private final DongleProtocol.EventListener eventListener = new DongleProtocol.EventListener() {
+    private final DongleProtocol.DongleListener eventListener = new DongleProtocol.DongleListener() {
         // readPending makes the next complete response (60) disconnect instead of being delivered.
         @Override
-        public void requestStop() {
+        public void onReady() {
             eventStop = true;
             readPending = true;
         }
@@ -792,21 +792,21 @@ public class BleConnector extends DongleProtocol {
         }
 
         @Override
-        public void disconnect(long delay) {
+        public void onTransactionNumber(long delay) {
             BleConnector.this.disconnect(delay);
         }
 
         @Override
-        public void cancel() {
+        public void onError() {
         }
 
         @Override
-        public String getDeviceName() {
+        public String getDeviceInfo() {
             return null;
         }
 
         @Override
-        public boolean isBusy() {
+        public boolean isDeviceAvailable() {
             return false;
         }
 
@@ -830,7 +830,7 @@ public class BleConnector extends DongleProtocol {
         }
 
         @Override
-        public void discoverServices() {
+        public void start() {
             if (gatt != null) {
                 if (false == gatt.discoverServices()) {
                     if (false == gattClosed && gatt != null) {
@@ -896,14 +896,14 @@ public class BleConnector extends DongleProtocol {
         RingFrameParser recvParser = null;
         PacketReader sendBuilder = null;
 
-        OnResult callback = null;
+        Transformer callback = null;
 
         private boolean stopped = true;
 
         HandlerThread handlerThread = null;
         Handler handler = null;
 
-        public MessageController(OnResult callback) {
+        public MessageController(Transformer callback) {
             this.callback = callback;
 
             sendQueue = new LinkedList<byte[]>();
@@ -1215,10 +1215,10 @@ public class BleConnector extends DongleProtocol {
 
     /**
      * Event 16 maps selected results to callback codes, and result 2 is ignored. Event 33 passes
-     * its payload to onDongleEvent. Everything else reports 210.
+     * its payload to sendRaw. Everything else reports 210.
      */
     private void handleResponse(EmvResponse response) {
-        byte event = response.getEvent();
+        byte event = response.getResult();
 
         Logger.log(TAG, "eventProc : BleconnectResultForM221 - event : " + (int) event + ", mEventStop = " + eventStop);
 
@@ -1227,7 +1227,7 @@ public class BleConnector extends DongleProtocol {
         }
 
         if (event == 16) {
-            byte result = response.getResult();
+            byte result = response.getMode();
 
             Logger.log(TAG, "eventProc : BleconnectResultForM221 - result : " + (int) result);
 
@@ -1259,7 +1259,7 @@ public class BleConnector extends DongleProtocol {
                     break;
             }
         } else if (event == 33) {
-            getInstance().onDongleEvent(response.getPayload());
+            getInstance().sendRaw(response.getPayload());
             return;
         }
 
@@ -1294,7 +1294,7 @@ public class BleConnector extends DongleProtocol {
                 break;
 
             case 120:
-                getInstance().onDisconnectDongle();
+                getInstance().onDisconnectDongle2();
                 break;
 
             case 130:
@@ -1392,7 +1392,7 @@ public class BleConnector extends DongleProtocol {
             Logger.log(TAG, "[A] DISCONNECT BLUETOOTH GATT !!");
             return;
         } else {
-            getInstance().onDisconnectDongle();
+            getInstance().onDisconnectDongle2();
         }
 
         eventStop = true;

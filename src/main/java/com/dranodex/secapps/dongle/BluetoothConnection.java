@@ -57,7 +57,7 @@ public class BluetoothConnection {
 	}
 	
 	public static boolean connectDevice2(String pKeyword) {
-		Logger.logTag(TAG, "FUNC[] connectDevice(" + pKeyword + ")");
+		Logger.log(TAG, "FUNC[] connectDevice(" + pKeyword + ")");
 		return (connectPairedDevice(pKeyword,null, null));
 	}
 
@@ -66,7 +66,7 @@ public class BluetoothConnection {
 	 * order.
 	 */
 	public static boolean connectPairedDevice(String pKeyword,String pPairingName, String pPairingAddress) {
-		Logger.logTag(TAG, "FUNC[] connectDevice(" + pKeyword + "), paring name = "+pPairingName+", paring address = "+pPairingAddress);
+		Logger.log(TAG, "FUNC[] connectDevice(" + pKeyword + "), paring name = "+pPairingName+", paring address = "+pPairingAddress);
 		device = BluetoothPairer.findBondedDevice(pKeyword, pPairingAddress, pPairingName);
 		if (device != null) {
 			return (connectSocket());
@@ -151,7 +151,7 @@ public class BluetoothConnection {
 				synchronized (buffer) {
 					sent = 0;
 					if (length<10240) 
-						Logger.dumpRange("SEND DATA ("+length+")", buffer, offset, end);
+						Logger.logBytes("SEND DATA ("+length+")", buffer, offset, end - offset);
 					for (int i = offset; i<end; i++) {
 						outputStream.write(buffer[i]);
 						sent++;
@@ -270,11 +270,11 @@ public class BluetoothConnection {
 	}
 
 	public static boolean connectByAddress(String pAddress) {
-		Logger.logTag(TAG, "FUNC[] connectDeviceAddress(" + pAddress + ")");
+		Logger.log(TAG, "FUNC[] connectDeviceAddress(" + pAddress + ")");
 		// The device does not need to be bonded.
 		device = BluetoothPairer.getAdapter().getRemoteDevice(pAddress);
 		if (device != null) {
-			Logger.logTag(TAG, "connectDeviceAddress FOUND !!!");
+			Logger.log(TAG, "connectDeviceAddress FOUND !!!");
 			return (connectSocket());
 		} 
 		return (false);
@@ -330,7 +330,7 @@ public class BluetoothConnection {
 	 * -3.
 	 */
 	public static void connectAsync(String pKeyword, ConnectionListener pListener, String pPairingName, String pPairingAddress) {
-		Logger.logTag(TAG, "FUNC[] connectDevice 2(" + pKeyword + ")");
+		Logger.log(TAG, "FUNC[] connectDevice 2(" + pKeyword + ")");
 		listener = pListener;
 		device = BluetoothPairer.findBondedDevice(pKeyword, pPairingAddress, pPairingName);
 		if (device != null) {
@@ -359,7 +359,7 @@ public class BluetoothConnection {
 				for (int i = 0; i<bytes.length; i++) {
 					bytes[i] = receiveQueue.poll().byteValue();
 				}
-				Logger.dump("RECV DATA ("+bytes.length+")", bytes);
+				Logger.logBytes("RECV DATA ("+bytes.length+")", bytes);
 				return (bytes);
 			}
 		}

@@ -111,7 +111,7 @@ public class BluetoothPairer {
     				{
     				    String name = bluetoothdevice.getName();
     				    String address = bluetoothdevice.getAddress();
-    					Logger.logTag(TAG, "gettingParingDeviceAddress() NAME = " +  name + ", MAC = " +  address);
+    					Logger.log(TAG, "gettingParingDeviceAddress() NAME = " +  name + ", MAC = " +  address);
     					
     					boolean isMatched;
     					// With both address and name given, only an exact match on both counts,
@@ -306,6 +306,11 @@ public class BluetoothPairer {
 	
 	public static boolean enableAdapter() {
 		return BluetoothAdapter.getDefaultAdapter().enable();
+	}
+
+	public static boolean isBluetoothEnabled() {
+		BluetoothAdapter bluetoothAdapter = getAdapter();
+		return (bluetoothAdapter != null && bluetoothAdapter.isEnabled());
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import com.dranodex.secapps.util.Logger;
  * Keeps the connection flag and forwards events to the callback. The callback must be set before
  * any on* method runs, since they call it unconditionally.
  */
-public class DongleConnection {
+public abstract class DongleConnection {
 
 	private int		status	= 0;
 	private int		errcode	= 0;
@@ -115,6 +115,10 @@ public class DongleConnection {
 		Logger.log("CALL - isDongleConnect() = " + connected);
 		return (connected);
 	}
+
+	public abstract boolean isSupported();
+
+	public abstract void sendRaw(byte[] buff);
 	
 }
 

@@ -521,7 +521,7 @@ public class DongleProtocol extends DongleConnection {
 								Logger.error(e);
 							}
 						}
-						getCallback().onInfoCode(infoCode);
+						getCallback().onFailure(infoCode);
 						return;
 					}
 
@@ -540,12 +540,12 @@ public class DongleProtocol extends DongleConnection {
 				}
 
 				case (byte) 0x81:
-					Logger.dump("SCMD_PROC_CALLBACK - dongledataReceiver.getData()", dongledataReceiver.getData());
+					Logger.logBytes("SCMD_PROC_CALLBACK - dongledataReceiver.getData()", dongledataReceiver.getData());
 
 					if (dongledataReceiver.getData()[0] == 0x10) {
 						switch (dongledataReceiver.getData()[1]) {
 						case 6:
-							getCallback().onData(dongledataReceiver.getData()[1], null);
+							getCallback().onMessage(dongledataReceiver.getData()[1], ByteTextCodec.toString(dongledataReceiver.getData(), 2, dongledataReceiver.getLength() - 2));
 							break;
 						}
 					}
@@ -559,7 +559,7 @@ public class DongleProtocol extends DongleConnection {
 						try {
 							// TLV data starts at offset 0x10. A parse failure is logged and onCode
 							// still fires with the status byte.
-							TlvParser.parse(deviceType, dongledataReceiver.getData(), 0x10, responseMap);
+							TlvParser.parseTlv(deviceType, dongledataReceiver.getData(), 0x10, responseMap);
 						} catch (Exception e) {
 							Logger.error(e);
 						}
@@ -1072,7 +1072,7 @@ public class DongleProtocol extends DongleConnection {
 	public void sendRaw(byte[] data, int dataLen) {
 		// The bytes are sent as given, without framing or CRC.
 		if(dataLen <1024) {
-			Logger.dumpBytes("Send Raw-bytes...", data, dataLen);
+			Logger.logBytes("Send Raw-bytes...", data, 0, dataLen);
 		} else {
 			Logger.debug("Send Raw-bytes length [" + dataLen + "], 1024 Bytes more.");
 		}
@@ -1200,7 +1200,16 @@ public class DongleProtocol extends DongleConnection {
 		frameSequence = 0x00;
 	}
 
-	public String getExtraData() {
+	public String getEmptyValue() {
 		return "";
+	}
+
+	/**
+	 * 초기화 응답 대기 시간 초과: 연결되지 않았으면 연결 실패로 알린다
+	 */
+	public void checkInitTimeout() {
+		if (!isDongleConnected()) {
+			onConnectFailed();
+		}
 	}
 }

@@ -248,7 +248,7 @@ public class FirmwareUpgradeTask extends AsyncTask {
 								if (recvLength < 1) {
 									break;
 								}
-								Logger.logByteRange(TAG+" [RECV]", pktData, packetLength, recvLength);
+								Logger.logBytes(TAG+" [RECV]", pktData, packetLength, recvLength);
 
 								packetLength += recvLength;
 
@@ -263,7 +263,7 @@ public class FirmwareUpgradeTask extends AsyncTask {
 							isSuccess = false;
 						}
 
-						Logger.logByteRange(TAG+" [RECV - FULL]", pktData, 0, packetLength);
+						Logger.logBytes(TAG+" [RECV - FULL]", pktData, 0, packetLength);
 
 						if( true == isSuccess ) {
 							if( packetLength > 11 ) {

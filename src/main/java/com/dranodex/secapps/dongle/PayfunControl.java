@@ -46,7 +46,7 @@ public class PayfunControl {
         deviceName = name;
         deviceAddress = address;
 
-        if(Logger.isDebugEnabled()) {
+        if(Logger.isDebugMode()) {
             com.bbpos.b.c.q(true);
         }
 
@@ -255,7 +255,7 @@ public class PayfunControl {
             msg.arg1 = 5056;
             msg.obj = tlv;
 
-            if (Logger.isDebugEnabled()) {
+            if (Logger.isDebugMode()) {
                 String text = new String();
 
                 Object[] arr = tlv.keySet().toArray();
@@ -948,7 +948,7 @@ public class PayfunControl {
 
             msg.obj = info;
 
-            if (Logger.isDebugEnabled()) {
+            if (Logger.isDebugMode()) {
                 String text = new String();
 
                 Object[] arr = info.keySet().toArray();
@@ -1129,6 +1129,21 @@ public class PayfunControl {
             device.ag();
     }
 
+    public void cancelCardAction() {
+        if (device != null)
+            device.cancelCardAction();
+    }
+
+    public void stopEmvProcess() {
+        if (device != null)
+            device.stopEmvProcess();
+    }
+
+    public void finalConfirm() {
+        if (device != null)
+            device.finalConfirm();
+    }
+
     public void pause() {
         if (device != null) {
             device.aq();
@@ -1196,7 +1211,7 @@ public class PayfunControl {
     public boolean startTransaction(String amount, String cashbackAmount, String currencyCode, com.bbpos.b.a.ai transactionType) {
         boolean ret = false;
         if (device != null) {
-            com.bbpos.b.a.n[] currency = { com.bbpos.b.a.n.WON };
+            com.bbpos.b.a.n_2[] currency = { com.bbpos.b.a.n_2.WON };
             ret = device.a(amount, cashbackAmount, currencyCode, transactionType, currency);
         }
 

@@ -289,7 +289,7 @@ public class PayfunControl2 {
 
             if (encrypt_data != null)
             {
-                Logger.log("ENCRYPT DATA", encrypt_data);
+                Logger.logBytes("ENCRYPT DATA", encrypt_data);
             }
             else
             {
@@ -1223,7 +1223,7 @@ public class PayfunControl2 {
                     case 0x30: { // 2nd AC 메시지
                         byte[] recvBuffer = new byte[msg_size];
                         System.arraycopy(mRecvBuffer, 10, recvBuffer, 0, msg_size);
-                        Logger.log("M241-2ND MSG", recvBuffer, msg_size);
+                        Logger.logBytes("M241-2ND MSG", recvBuffer, 0, msg_size);
                         parseTlvResponse(recvBuffer, msg_size);
                         dispatchEvent(4028, null);
                         return;

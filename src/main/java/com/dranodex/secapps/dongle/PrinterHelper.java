@@ -203,7 +203,7 @@ public class PrinterHelper {
 	}
 
 	private static void showError(String message) {
-		Logger.logMessage(message);
+		Logger.log(message);
 	}
 
 	/**

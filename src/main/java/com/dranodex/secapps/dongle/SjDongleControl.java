@@ -63,43 +63,43 @@ public class SjDongleControl extends DongleProtocol {
 
     private DongleListener dongleListener = new DongleListener() {
         @Override
-        public void a(int cmd, byte[] d) {
+        public void send(int cmd, byte[] d) {
             BluetoothConnection.sendData(d, 0, cmd);
         }
 
         @Override
-        public void e() {
+        public void close() {
             // Ends the probe by dropping the Bluetooth link if one is up.
             SjDongleControl.this.finishProbe();
         }
 
         @Override
-        public boolean d() {
+        public boolean isDeviceAvailable() {
             return false;
         }
 
         @Override
-        public String c() {
+        public String getDeviceInfo() {
             return null;
         }
 
         @Override
-        public void f() {
+        public void start() {
             // NONE
         }
 
         @Override
-        public void a() {
+        public void onReady() {
             BluetoothConnection.clearReceived();
         }
 
         @Override
-        public void a(long delay) {
+        public void onTransactionNumber(long delay) {
             SjDongleControl.this.restartConnection();
         }
 
         @Override
-        public void b() {
+        public void onError() {
             // NONE
         }
     };

@@ -88,16 +88,16 @@ public class Smtm220DongleControl extends DongleProtocol {
 
     private DongleListener dongleListener = new DongleListener() {
         @Override
-        public void a(int cmd, byte[] d) {
+        public void send(int cmd, byte[] d) {
             if (dongle != null) {
-                Logger.log("SEND DATA (" + d.length + ")", d);
+                Logger.logBytes("SEND DATA (" + d.length + ")", d);
 
                 dongle.sendData((byte) 0x60, d);
             }
         }
 
         @Override
-        public String c() {
+        public String getDeviceInfo() {
             int i = dongle.getFirmwareVersion();
 
             Logger.log("M220 VERSION = " + i);
@@ -106,7 +106,7 @@ public class Smtm220DongleControl extends DongleProtocol {
         }
 
         @Override
-        public boolean d() {
+        public boolean isDeviceAvailable() {
             if (dongle == null) {
                 return false;
             }
@@ -115,12 +115,12 @@ public class Smtm220DongleControl extends DongleProtocol {
         }
 
         @Override
-        public void f() {
+        public void start() {
             // NONE
         }
 
         @Override
-        public void a() {
+        public void onReady() {
             // Clearing started first makes this run once per registration. Later calls do nothing
             // until registerReceiver runs again.
             if ((dongle != null) && (true == started)) {
@@ -140,18 +140,18 @@ public class Smtm220DongleControl extends DongleProtocol {
         }
 
         @Override
-        public void e() {
+        public void close() {
             // NONE
         }
 
         @Override
-        public void a(long delay) {
+        public void onTransactionNumber(long delay) {
             // Unhooks the dongle and schedules onDisconnectDongle2 through the 2 s restartTimer.
             resetDongle();
         }
 
         @Override
-        public void b() {
+        public void onError() {
             // With probed cleared, the next plug event probes the dongle again.
             probed = false;
 
@@ -177,7 +177,7 @@ public class Smtm220DongleControl extends DongleProtocol {
         }
     };
 
-    private DongleHandler.a swipeCallback = new DongleHandler.a() {
+    private DongleHandler.SwipeEventListener swipeCallback = new DongleHandler.SwipeEventListener() {
         @Override
         public void OnSwipeEvent(int type, int msg, String szMsg) {
             // handleMessage does not read the message code. The event is read again from
@@ -252,7 +252,7 @@ public class Smtm220DongleControl extends DongleProtocol {
                     Logger.log("INSTANCE : " + Smtm220DongleControl.getInstance() + ", m_isStartDongle = " + started);
                     if (Smtm220DongleControl.getInstance() != null && started) {
                         byte[] d = DongleHandler.GetData();
-                        Logger.log("RECV DATA (" + d.length + ")", d);
+                        Logger.logBytes("RECV DATA (" + d.length + ")", d);
 
                         Smtm220DongleControl.getInstance().sendRaw(d);
 

@@ -69,7 +69,7 @@ public class Smtm240DongleControl extends DongleProtocol {
     private DongleListener dongleListener = new DongleListener() {
 
         @Override
-        public void a(int cmd, byte[] d) {
+        public void send(int cmd, byte[] d) {
             if (payfunControl != null) {
                 // Data is handed to the instance's PayfunControl2 together with the command code.
                 getInstance().payfunControl.onReceiveData(d, cmd);
@@ -77,17 +77,17 @@ public class Smtm240DongleControl extends DongleProtocol {
         }
 
         @Override
-        public void e() {
+        public void close() {
             // NONE
         }
 
         @Override
-        public boolean d() {
+        public boolean isDeviceAvailable() {
             return false;
         }
 
         @Override
-        public String c() {
+        public String getDeviceInfo() {
             String model = new String();
             if (payfunControl != null)
                 payfunControl.getDeviceId();
@@ -96,19 +96,19 @@ public class Smtm240DongleControl extends DongleProtocol {
         }
 
         @Override
-        public void f() {
+        public void start() {
             // NONE
         }
 
         @Override
-        public void a() {
+        public void onReady() {
             // Passes null data with command -1.
             if (payfunControl != null)
                 payfunControl.onReceiveData(null, -1);
         }
 
         @Override
-        public void a(long delay) {
+        public void onTransactionNumber(long delay) {
             // autoConfig is cleared before stopping, so a later connect event reports 5001 and
             // does not start auto configuration.
             autoConfig = false;
@@ -116,7 +116,7 @@ public class Smtm240DongleControl extends DongleProtocol {
         }
 
         @Override
-        public void b() {
+        public void onError() {
             // The next 5001 or 5009 event starts Payfun auto configuration and does not report
             // 5001.
             autoConfig = true;
@@ -304,7 +304,7 @@ public class Smtm240DongleControl extends DongleProtocol {
                     }
 
                     if (Smtm240DongleControl.getInstance() != null && plugged) {
-                        Smtm240DongleControl.getInstance().sendRaw(payfunControl.takeTransactionData());
+                        Smtm240DongleControl.getInstance().setResponseMap(payfunControl.takeTransactionData());
                         Smtm240DongleControl.getInstance().sendRaw(payfunControl.takePacket());
                     }
                 } else {

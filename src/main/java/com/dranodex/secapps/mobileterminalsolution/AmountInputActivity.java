@@ -93,27 +93,27 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	 */
 	private boolean procCardRemoved() {
 
-		Logger.getBlank();
-		Logger.getBlank();
-		Logger.getBlank();
+		Logger.emptyString();
+		Logger.emptyString();
+		Logger.emptyString();
 
-		String sAmount = getInputItem(51001).getValue2()
-				.replace(true == isWonCurrency ? "원" : "P", Logger.getBlank());
-		sAmount = Logger.toDigits(sAmount);
+		String sAmount = getInputItem(51001).getValue()
+				.replace(true == isWonCurrency ? "원" : "P", Logger.emptyString());
+		sAmount = Logger.stripFormat(sAmount);
 
 		// In point mode there is no fee or VAT, so both stay "0".
 		String sServiceFee = "0";
 		String sSurtax = "0";
 
 		if (true == isWonCurrency) {
-			sServiceFee = TerminalSettings.isServiceFeeEnabled(getActivity())
-					&& TerminalSettings.isServiceFeeInputEnabled(getActivity()) ? Logger
-					.toDigits(getInputItem(51002).getValue2().replace("원",
-							Logger.getBlank())) : "0";
-			sSurtax = TerminalSettings.isSurtaxEnabled(getActivity())
-					&& TerminalSettings.isSurtaxInputEnabled(getActivity()) ? Logger
-					.toDigits(getInputItem(51003).getValue2().replace("원",
-							Logger.getBlank())) : "0";
+			sServiceFee = TerminalSettings.isService(getActivity())
+					&& TerminalSettings.isServiceDirect(getActivity()) ? Logger
+					.stripFormat(getInputItem(51002).getValue().replace("원",
+							Logger.emptyString())) : "0";
+			sSurtax = TerminalSettings.isSurtax(getActivity())
+					&& TerminalSettings.isSurtaxDirect(getActivity()) ? Logger
+					.stripFormat(getInputItem(51003).getValue().replace("원",
+							Logger.emptyString())) : "0";
 		}
 
 		// This runs again on every Enter from 51001, 51002, 51003 and 51009. Resetting here keeps
@@ -135,23 +135,23 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 
 			if (false == PaymentLinkParams.isEnabled()) {
 
-				if (TerminalSettings.isServiceFeeEnabled(getActivity())) {
-					if (TerminalSettings.isServiceFeeInputEnabled(getActivity())) {
+				if (TerminalSettings.isService(getActivity())) {
+					if (TerminalSettings.isServiceDirect(getActivity())) {
 						serviceFee = Long.parseLong(sServiceFee);
 						// The service fee comes from the typed value, while serviceTip is only a
 						// suggestion prefilled into 51002. The float product is truncated by the
 						// cast: 10,000 at rate 10 gives 1,000.
 						serviceTip = (long) (amount * (TerminalSettings
-								.getServiceFeeRate(getActivity()) / 100f));
+								.getServiceRate(getActivity()) / 100f));
 					} else {
 						serviceFee = (long) (amount * (TerminalSettings
-								.getServiceFeeRate(getActivity()) / 100f));
+								.getServiceRate(getActivity()) / 100f));
 					}
 
 					// An included fee is carved out of the base amount, otherwise it is added on
 					// top. With 10,000 and a fee of 1,000: included gives amount 9,000 and total
 					// 10,000, excluded gives amount 10,000 and total 11,000.
-					if (TerminalSettings.isServiceFeeIncluded(getActivity())) {
+					if (TerminalSettings.isServiceInclusion(getActivity())) {
 
 						// 예외: 비과세 입력 오류
 						if (serviceFee > amount) {
@@ -165,11 +165,11 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					}
 				}
 
-				if (TerminalSettings.isSurtaxEnabled(getActivity())) {
+				if (TerminalSettings.isSurtax(getActivity())) {
 
-					if (TerminalSettings.isSurtaxInputEnabled(getActivity())) {
+					if (TerminalSettings.isSurtaxDirect(getActivity())) {
 						vat = Long.parseLong(sSurtax);
-						if (TerminalSettings.isSurtaxIncluded(getActivity())) {
+						if (TerminalSettings.isInclusion(getActivity())) {
 							// Outside payment-link mode with VAT input on and VAT included, this
 							// is only a suggested value: it is prefilled into 51003 while the
 							// entered value goes to vat. Above 100,000,000 it divides before
@@ -189,7 +189,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 						}
 
 					} else {
-						if (TerminalSettings.isSurtaxIncluded(getActivity())) {
+						if (TerminalSettings.isInclusion(getActivity())) {
 							vat = amount > 100000000L ? amount
 									/ (TerminalSettings.getSurtaxRate(getActivity()) + 100)
 									* TerminalSettings.getSurtaxRate(getActivity())
@@ -206,7 +206,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 
 					// The VAT follows the same rule as the fee. It is checked against the amount
 					// left after an included fee was already subtracted.
-					if (TerminalSettings.isSurtaxIncluded(getActivity())) {
+					if (TerminalSettings.isInclusion(getActivity())) {
 
 						// 예외: 부가세 입력 오류
 						if (vat > amount) {
@@ -279,13 +279,13 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 				Logger.log("** m_lPreSurtax = " + surtax);
 
 				// 봉사료 또는 부가세를 입력해야 하는 경우
-				if (TerminalSettings.isServiceFeeInputEnabled(getActivity()) && isEntryVisible(51002)) {
+				if (TerminalSettings.isServiceDirect(getActivity()) && isEntryVisible(51002)) {
 					getInputItem(51002).setValue(
 							Logger.formatAmount(serviceTip) + "원");
 					refreshInputItem(51002);
 					selectInputItem(51002);
 					return;
-				} else if (TerminalSettings.isSurtaxInputEnabled(getActivity())
+				} else if (TerminalSettings.isSurtaxDirect(getActivity())
 						&& isEntryVisible(51003)) {
 					getInputItem(51003).setValue(
 							Logger.formatAmount(surtax) + "원");
@@ -306,7 +306,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					return;
 
 				// 부가세 를 입력해야 하는 경우
-				if (TerminalSettings.isSurtaxInputEnabled(getActivity())
+				if (TerminalSettings.isSurtaxDirect(getActivity())
 						&& isEntryVisible(51003)) {
 					getInputItem(51003).setValue(
 							Logger.formatAmount(surtax) + "원");
@@ -320,7 +320,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					return;
 
 				} else if (isWonCurrency == false
-						&& 1 > getInputItem(51009).getValue2().length()) {
+						&& 1 > getInputItem(51009).getValue().length()) {
 
 					// 원 통화가 아니고 상품코드 입력이 필요한 경우
 					selectInputItem(51009);
@@ -345,8 +345,8 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 			} else if (getFocusedId() == 51004) {
 
 				// 할부개월수 저장
-				sValue = getInputItem(51004).getValue2().replace("개월",
-						Logger.getBlank());
+				sValue = getInputItem(51004).getValue().replace("개월",
+						Logger.emptyString());
 				installmentMonths = Long.parseLong(sValue);
 
 				sendDonglePayment2();
@@ -354,8 +354,8 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 			} else if (getFocusedId() == 51005) {
 
 				// 카드 읽기 또는 번호 입력 전에는 진행하지 않음
-				if (getInputItem(51005).getValue2().equals("카드를 읽혀주세요.")
-						|| getInputItem(51005).getValue2().equals("번호를 눌러주세요."))
+				if (getInputItem(51005).getValue().equals("카드를 읽혀주세요.")
+						|| getInputItem(51005).getValue().equals("번호를 눌러주세요."))
 					return;
 
 			} else if (getFocusedId() == 51009) {
@@ -363,7 +363,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					return;
 
 				// 상품코드 입력이 필요한 경우
-				if (1 > getInputItem(51009).getValue2().length()) {
+				if (1 > getInputItem(51009).getValue().length()) {
 					showTimedMessage("올바른 상품코드를 입력하세요");
 					return;
 				}
@@ -398,14 +398,14 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 				return;
 
 			// 포커스 값 추출
-			sValue = id.getValue2();
+			sValue = id.getValue();
 
 			// Items 51001 to 51003 hold amounts with a unit suffix. The suffix is stripped, the
 			// digit appended, and the value formatted again.
 			if (51001 <= getFocusedId() && getFocusedId() <= 51003) {
 				sValue = sValue.replace(true == isWonCurrency ? "원" : "P",
-						Logger.getBlank());
-				sValue = Logger.toDigits(sValue);
+						Logger.emptyString());
+				sValue = Logger.stripFormat(sValue);
 
 				// 숫자 값 추가
 				sValue += String.valueOf((char) iValue);
@@ -415,13 +415,13 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					return;
 
 				// 금액을 다시 문자열로 저장 - 천단위 구분 추가
-				sValue = (true == isWonCurrency) ? Logger.formatNumber(sValue)
-						+ "원" : Logger.formatNumber(sValue) + "P";
+				sValue = (true == isWonCurrency) ? Logger.formatAmount(sValue)
+						+ "원" : Logger.formatAmount(sValue) + "P";
 
 			} else if (getFocusedId() == 51004) {
 
 				// 할부개월수
-				sValue = sValue.replace("개월", Logger.getBlank());
+				sValue = sValue.replace("개월", Logger.emptyString());
 				sValue += String.valueOf((char) iValue);
 
 				// 개월수 크기 체크
@@ -443,7 +443,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 				if (cardEntryMode) {
 
 					if (sValue.equals("번호를 눌러주세요."))
-						sValue = Logger.getBlank();
+						sValue = Logger.emptyString();
 
 					// The length check is on the displayed value before the new digit is added.
 					if (sValue.length() > 13) {
@@ -454,7 +454,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					// The raw digits are kept in cardNumberInput, and only the formatted form is
 					// shown.
 					cardNumberInput += String.valueOf((char) iValue);
-					sValue = Logger.formatCardNumber(cardNumberInput);
+					sValue = Logger.formatIdNumber(cardNumberInput);
 				} else
 					return;
 
@@ -500,28 +500,28 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 				return;
 
 			// 포커스 값 추출
-			sValue = id.getValue2();
+			sValue = id.getValue();
 
 			if (51001 <= getFocusedId() && getFocusedId() <= 51003) {
 
 				// 문자열에서 숫자만 추출
 				sValue = sValue.replace(true == isWonCurrency ? "원" : "P",
-						Logger.getBlank());
-				sValue = Logger.toDigits(sValue);
+						Logger.emptyString());
+				sValue = Logger.stripFormat(sValue);
 
 				// 마지막 글자 삭제
 				if (sValue.length() > 0)
 					sValue = sValue.substring(0, sValue.length() - 1);
 
 				// 금액을 다시 문자열로 저장
-				sValue = (true == isWonCurrency) ? Logger.formatNumber(sValue)
-						+ "원" : Logger.formatNumber(sValue) + "P";
+				sValue = (true == isWonCurrency) ? Logger.formatAmount(sValue)
+						+ "원" : Logger.formatAmount(sValue) + "P";
 
 			} else if (getFocusedId() == 51004) {
 
 				// 할부개월수
-				sValue = sValue.replace("개월", Logger.getBlank());
-				sValue = Logger.toDigits(sValue);
+				sValue = sValue.replace("개월", Logger.emptyString());
+				sValue = Logger.stripFormat(sValue);
 
 				// 마지막 글자 삭제
 				if (sValue.length() > 0)
@@ -547,7 +547,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 						if (sValue.length() > 0) {
 							cardNumberInput = cardNumberInput.substring(0,
 									cardNumberInput.length() - 1);
-							sValue = Logger.formatCardNumber(cardNumberInput);
+							sValue = Logger.formatIdNumber(cardNumberInput);
 						}
 
 						if (sValue.length() == 0)
@@ -596,21 +596,21 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	 * This is the base amount after procCardRemoved, with any included fee and VAT already
 	 * subtracted.
 	 */
-	protected long loadDongleInfo() {
+	protected long getSupplyAmount() {
 		return this.amount;
 	}
 
 	/**
 	 * Installment months are 0 unless entered or passed in by the link.
 	 */
-	protected long storePan() {
+	protected long getInstallmentMonths() {
 		return this.installmentMonths;
 	}
 
 	/**
 	 * These are raw digits without card-number formatting.
 	 */
-	protected String storeFallbackCode() {
+	protected String getKeyInNumber() {
 		return this.cardNumberInput;
 	}
 
@@ -631,8 +631,8 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	public void waitDongleInit() {
 
 		// While a task is running the screen stays open.
-		if (isRunning()) {
-			findInputItem(3);
+		if (isDongleStartedFlag()) {
+			stopDongleComm(3);
 		} else {
 			CommNative.clearTranParam(); // cleanup
 
@@ -664,9 +664,9 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	public void procICCardInsert2() {
 
 		// 진행 중인 작업이 있는 경우
-		if (isRunning()) {
+		if (isDongleStartedFlag()) {
 			Logger.log("procFinish - DISCONNECT CHECK !!");
-			findInputItem(3);
+			stopDongleComm(3);
 		}
 
 		CommNative.clearTranParam(); // cleanup
@@ -691,6 +691,23 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 		finish();
 	}
 
+	/**
+	 * 입력 항목과 금액을 처음 상태로 되돌림
+	 */
+	protected void resetAmount() {
+		amount = totalPayment = serviceFee = vat = installmentMonths = 0;
+		cardNumberInput = "";
+		int[] ids = { 51001, 51002, 51003, 51004, 51005, 51009 };
+		String[] values = { isWonCurrency ? "0원" : "0P", "0원", "0원", "0개월", "", "" };
+		for (int i = 0; i < ids.length; i++) {
+			if (getInputItem(ids[i]) != null) {
+				getInputItem(ids[i]).setValue(values[i]);
+				refreshInputItem(ids[i]);
+			}
+		}
+		selectInputItem(51001);
+	}
+
 	protected void setListener2(final ResultListener listener) {
 		this.eventListener = listener;
 	}
@@ -703,7 +720,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 			// 재입력 확인창: 처음부터 다시 입력
 			if (iType == 10002) {
 
-				findInputItem(1);
+				stopDongleComm(1);
 
 				// 금액 입력란 선택
 				selectInputItem(51001);
@@ -766,12 +783,12 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 
 	@Override
 	public void onPaymentStatus(String sStatus) {
-		procDisplayMessage(52000, "밧데리 잔량 : " + sStatus);
+		setInputText(52000, "밧데리 잔량 : " + sStatus);
 	}
 
 	
 	protected void setCardMessage(String msg) {
-		this.getInputItem(51005).setHint(msg);
+		this.getInputItem(51005).setLabel(msg);
 		refreshInputItem(51005);
 
 	}
@@ -786,7 +803,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	 *
 	 * @return
 	 */
-	protected long saveAndSetBrightness() {
+	protected long getTotalAmount() {
 		return this.totalPayment;
 	}
 
@@ -795,7 +812,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	 *
 	 * @return
 	 */
-	protected long restoreBrightness() {
+	protected long getVatAmount() {
 		return this.vat;
 	}
 
@@ -804,7 +821,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	 *
 	 * @return
 	 */
-	protected long initNfcReader() {
+	protected long getTipAmount() {
 		return this.serviceFee;
 	}
 
@@ -868,17 +885,17 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 				addInputItem(new InputItem(51001, "결제금액", "0원", 17,
 						5));
 
-				if (TerminalSettings.isSurtaxEnabled(getActivity())) {
-					addMessageItem(TerminalSettings.isSurtaxIncluded(getActivity()) ? new MessageItem(
+				if (TerminalSettings.isSurtax(getActivity())) {
+					addMessageItem(TerminalSettings.isInclusion(getActivity()) ? new MessageItem(
 							51007, 3, "부가세를 포함한 금액을 입력하세요.") : new MessageItem(
 							51007, 3, "부가세 비포함 금액을 입력하세요."));
 				}
 
-				if (TerminalSettings.isServiceFeeEnabled(getActivity())) {
-					if (TerminalSettings.isServiceFeeInputEnabled(getActivity())) {
+				if (TerminalSettings.isService(getActivity())) {
+					if (TerminalSettings.isServiceDirect(getActivity())) {
 						// Fee type 101 labels the field as a tax-free amount instead of a service
 						// fee.
-						addInputItem(TerminalSettings.getServiceFeeType(getActivity()) == 101 ? new InputItem(
+						addInputItem(TerminalSettings.getServicePrtName(getActivity()) == 101 ? new InputItem(
 								51002, "비과세액", "0원", 17,
 								5) : new InputItem(
 								51002, "봉사료", "0원", 17,
@@ -886,8 +903,8 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					}
 				}
 
-				if (TerminalSettings.isSurtaxEnabled(getActivity())) {
-					if (TerminalSettings.isSurtaxInputEnabled(getActivity())) {
+				if (TerminalSettings.isSurtax(getActivity())) {
+					if (TerminalSettings.isSurtaxDirect(getActivity())) {
 						addInputItem(new InputItem(51003, "부가세", "0원",
 								17, 5));
 					}
@@ -895,7 +912,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 
 				// 할부개월수 입력
 				if (installmentEnabled) {
-					if (TerminalSettings.isInstallmentEnabled(getActivity()) == true) {
+					if (TerminalSettings.isInstallment(getActivity()) == true) {
 						InputItem id = new InputItem(51004, "할부개월", "0개월",
 								17, 5);
 						addInputItem(id);
@@ -914,11 +931,11 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					.getCashId(), 17, 3, 0, 1));
 
 		} else
-			addInputItem(new InputItem(51005, "카드번호", Logger.getBlank(),
+			addInputItem(new InputItem(51005, "카드번호", Logger.emptyString(),
 					17, 3));
 
 		// 카드번호 입력값 초기화
-		cardNumberInput = Logger.getBlank();
+		cardNumberInput = Logger.emptyString();
 
 		this.setListener(new NavigableActivity.ResultListener() {
 

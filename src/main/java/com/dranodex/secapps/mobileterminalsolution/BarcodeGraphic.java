@@ -66,6 +66,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         canvas.drawRect(rect, boxPaint);
 
         // Draws a label at the bottom of the barcode indicate the barcode value that was detected.
-        canvas.drawText(barcode.b, rect.left, rect.bottom, textPaint);
+        canvas.drawText(barcode.displayValue, rect.left, rect.bottom, textPaint);
     }
 }

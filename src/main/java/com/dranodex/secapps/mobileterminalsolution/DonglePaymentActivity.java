@@ -25,7 +25,7 @@ import com.dranodex.crypto.NfcReader;
 import com.dranodex.secapps.dongle.BleConnector;
 import com.dranodex.secapps.dongle.DongleConnection;
 import com.dranodex.secapps.dongle.DongleProtocol;
-import com.dranodex.secapps.dongle.DongleState;
+import com.dranodex.secapps.dongle.BluetoothConnection;
 import com.dranodex.secapps.dongle.Smtm220DongleControl;
 import com.dranodex.secapps.dongle.Smtm230DongleControl;
 import com.dranodex.secapps.dongle.Smtm240DongleControl;
@@ -88,7 +88,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         // goes to 20005. The read result is 19004 with option 201, which
                         // getEmvTagData maps to card type 64.
                         openSplash().deviceValues.put(20006, "****************");
-                        openSplash().deviceValues.put(20005, ByteUtils.bytesToText((byte[]) message.obj));
+                        openSplash().deviceValues.put(20005, new String((byte[]) message.obj));
                         openSplash().setReadResult(19004, 201);
                     }
                 }
@@ -197,7 +197,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         String defMessage = null;
 
         if (dongleControl != null) {
-            int iDone = dongleControl.getState();
+            int iDone = dongleControl.getStatus();
             if ((iDone != 100) &&
                     (iDone != 101))
             {
@@ -435,7 +435,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     /**
-     * The 5A value is hex of text. Every "F" in that text is replaced by Logger.getEmptyValue()
+     * The 5A value is hex of text. Every "F" in that text is replaced by Logger.emptyString()
      * before it is stored, and a decode failure is only logged.
      */
     private void storePan() {
@@ -448,7 +448,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         if (null != strCardNo) {
             try {
                 byte[] cardNoBytes = ByteUtils.hexToBytes(strCardNo);
-                deviceValues.put(20006, new String(cardNoBytes).replaceAll("F", Logger.getEmptyValue()));
+                deviceValues.put(20006, new String(cardNoBytes).replaceAll("F", Logger.emptyString()));
             } catch (Exception e) {
                 Logger.logError(e);
             }
@@ -602,12 +602,12 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     public boolean dispatchKeyEvent(KeyEvent event) {
         int printerType = PrinterModelHelper.getPrinterType(this);
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            super.getListener().dispatchEvent(31001, 10001, 0);
+            super.getListener().onResult(31001, 10001, 0);
         }
         if (printerType != 0) {
             if (printerType == 13) {
                 if (dongleControl != null) {
-                    ((Smtm220DongleControl) dongleControl).handleKeyEvent(event);
+                    ((Smtm220DongleControl) dongleControl).onKeyEvent(event);
                 }
                 return true;
             }
@@ -657,6 +657,10 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         return (dialog != null && dialog.getResultCode() != 17009);
     }
 
+    protected boolean isAlertShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
     protected void showDongleWait(){
         showDongleDialog(false);
     }
@@ -704,7 +708,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         }
 
         String[] arrDeviceInfo = new String[2];
-        int ret = BluetoothParingList.checkPairingState(null, this, this, arrDeviceInfo);
+        int ret = BluetoothParingList.checkBluetooth(null, this, this, arrDeviceInfo);
         int printerType = PrinterModelHelper.getPrinterType(getActivity());
         Logger.log(logTag, "procParingFlowExt = " + ret);
 
@@ -817,7 +821,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * with type 5 and the error alert is shown. storeInfo must be set here.
      */
     public void startCardReadTimer(long timeout) {
-        boolean isPgStore = storeInfo.storeType.compareTo("PG") == 0;
+        boolean isPgStore = storeInfo.serverType.compareTo("PG") == 0;
         String strNoSign = getNoSignatureNotice();
         if ((strNoSign != null) && !isPgStore) {
             showProgress("IC 카드 처리 중 입니다...\n" + strNoSign);
@@ -919,7 +923,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 break;
         }
 
-        dongleControl.sendPayment(isVan, storeInfo.merchantCode, storeInfo.merchantName);
+        dongleControl.sendPayment(isVan, storeInfo.masterkey, storeInfo.workkey);
     }
 
     /**
@@ -953,7 +957,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 // Outside payment-link mode, at least one of NFC, the MSR dongle setting or forced
                 // PAYON must be on, or the call stops with a notice.
                 if (!isNfcUse && !TerminalSettings.isUsingMSR(getActivity()) && !isPayonForced) {
-                    showSimpleProgressNoSetting("동글 사용을 설정 하시거나, PAYON 기능을 활성화 하신 후, 다시 시도해 주세요.", TimedMessageDialog.LONG_DURATION);
+                    showTimerDialog("동글 사용을 설정 하시거나, PAYON 기능을 활성화 하신 후, 다시 시도해 주세요.", TimedMessageDialog.LONG_DURATION);
                     return;
                 }
             }
@@ -965,9 +969,9 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         // A build whose OPERATION string is "TEST" passes a different key code to
                         // the reader. The port argument is the same in both cases.
                         if (getString(R.string.OPERATION).equals("TEST")) {
-                            nfcReader.Lib_startRead(Logger.getKeyCode("211192050211"), Integer.valueOf("5602"));
+                            nfcReader.Lib_startRead(Logger.decode("211192050211"), Integer.valueOf("5602"));
                         } else {
-                            nfcReader.Lib_startRead(Logger.getKeyCode("211192050244"), Integer.valueOf("5602"));
+                            nfcReader.Lib_startRead(Logger.decode("211192050244"), Integer.valueOf("5602"));
                         }
 
                         // isNfcStarted is set only when the adapter exists and is enabled; a
@@ -1106,8 +1110,8 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 // Reached with a null control for an unlisted printer type; the resulting
                 // exception is caught and logged below.
                 dongleControl.setTransactionNumber(transactionAmount);
-                dongleControl.setCommandCode(transactionType);
-                dongleControl.setMode(transactionOption);
+                dongleControl.setStatus(transactionType);
+                dongleControl.setErrorCode(transactionOption);
                 dongleControl.setActivity(getActivity());
                 // Outside payment-link mode the terminal id comes from storeInfo. Without
                 // storeInfo the control is left configured but without a terminal id.
@@ -1115,9 +1119,9 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     if(null == storeInfo){
                         return;
                     }
-                    dongleControl.putTerminalInfo("TermCATID", storeInfo.terminalId);
+                    dongleControl.setTerminalInfo("TermCATID", storeInfo.catid);
                 } else {
-                    dongleControl.putTerminalInfo("TermCATID", PaymentLinkParams.getCatId());
+                    dongleControl.setTerminalInfo("TermCATID", PaymentLinkParams.getCatId());
                 }
             } else {
                 // With no dongle model configured, only a running NFC reader can take the payment;
@@ -1161,7 +1165,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         timeoutMessage = "동글 연결을 해제하고 있습니다...";
                         showProgress(timeoutMessage);
                     }
-                    dongleControl.sendTransactionRequestTimeout(lTimeout);
+                    dongleControl.notifyTransactionNumber(lTimeout);
                 }
             }
             if (!Logger.hasFlag(this.commStopType, 32)) {
@@ -1188,7 +1192,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      */
     protected void sendSecureCommand2(int command, String merchantUseData){
         if (dongleControl != null) {
-            dongleControl.setCommandCode(command);
+            dongleControl.setStatus(command);
             Logger.log("[command : " + command + "], sendSecureCommand() strSendData [" + merchantUseData + "]");
             if (command == 501) {
                 dongleControl.queryTerminal();
@@ -1253,7 +1257,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         // A new progress message goes into the superclass currentDialog slot, while this class's
         // own dialog slot is emptied.
         dismissCurrentDialog2();
-        super.showProgressMessage(message);
+        super.showLoading(message);
         if (action != null) {
             if (this.currentDialog != null) {
                 this.currentDialog.setCancelable(true);
@@ -1336,7 +1340,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         if (deviceValues.get(key) != null) {
             return deviceValues.get(key);
         }
-        return Logger.getEmptyValue();
+        return Logger.emptyString();
     }
 
     protected void sendCVMResult(String strResult) {
@@ -1346,7 +1350,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         showProgress("\uace0\uac1d \ud655\uc778 \uc815\ubcf4 \uc804\uc1a1 \uc911 ...");
         if (dongleControl != null) {
             if (isCardInserted) {
-                dongleControl.sendCvmResult(strResult);
+                dongleControl.sendCommand(strResult);
             } else {
                 stopDongleComm(5);
                 showAlert(1, "거래 오류!", "카드가 제거 되었습니다. 처음부터 다시 시도해 주세요.");
@@ -1513,13 +1517,13 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     }
                     return;
                 } else {
-                    getListener().dispatchEvent(31002, 10002, iResultCode);
+                    getListener().onResult(31002, 10002, iResultCode);
                     return;
                 }
             }
 
             // 17007 and the unconnected 17009/17012 cases end here with 19008.
-            getListener().dispatchEvent(31007, 19008, 0);
+            getListener().onResult(31007, 19008, 0);
         }
 
         @Override
@@ -1535,7 +1539,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 }
             } else if (iResultCode == 17010 || iResultCode == 17011) {
                 PaymentLinkParams.setResultVal(997);
-                getListener().dispatchEvent(31007, 19008, 0);
+                getListener().onResult(31007, 19008, 0);
             } else if (17013 <= iResultCode && 17016 >= iResultCode) {
                 try {
                     findInputItemAt(10003, iResultCode);
@@ -1543,7 +1547,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     e.printStackTrace();
                 }
             } else {
-                getListener().dispatchEvent(31002, 10003, iResultCode);
+                getListener().onResult(31002, 10003, iResultCode);
             }
         }
     };
@@ -1551,12 +1555,12 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     private SignatureConfirmDialog.ConfirmListener securityListener = new SignatureConfirmDialog.ConfirmListener() {
         @Override
         public void onApprove(int iResultCode) {
-            getListener().dispatchEvent(31007, 19009, 0);
+            getListener().onResult(31007, 19009, 0);
         }
 
         @Override
         public void onCancel(int iResultCode) {
-            getListener().dispatchEvent(31007, 19008, 0);
+            getListener().onResult(31007, 19008, 0);
         }
     };
 
@@ -1583,7 +1587,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 case 98: {
                     byte[] bytes = (byte[]) payload;
                     String strData = new String(bytes);
-                    Logger.logHex("procSecureEvent() - " + iStatus, bytes);
+                    Logger.logBytes("procSecureEvent() - " + iStatus, bytes);
                     // The first two characters are a result code. Only "00" is accepted; anything
                     // else falls through to the error alert below.
                     if (strData.substring(0, 2).equals("00")) {
@@ -1729,7 +1733,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         if (transactionType == 102) {
             stopDongleInitTimer();
             stopDongleComm(5);
-            getListener().dispatchEvent(31007, 19001, 0);
+            getListener().onResult(31007, 19001, 0);
 
         } else if (secureType == 19105 && isDongleSerialCheck) {
             // The serial check runs once per start. startDongleComm2 and the upgrade dialog's
@@ -1742,7 +1746,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             data = DongleAuthPrefs.getAuthValue(getActivity(), "dongleSerial").trim();
             String currSerialNumV1 = getDeviceValue(20002).trim();
             if(true == PrinterModelHelper.isLegacyModel(this)){
-                String tagName = dongleControl.getTagNames();
+                String tagName = dongleControl.getEmptyValue();
                 // onPaymentStatus is empty in this class, so the tag names only matter where it is
                 // overridden.
                 if(0 < tagName.length()){
@@ -1784,7 +1788,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 showTimedMessage2(toastMessage);
             }
         } else {
-            getListener().dispatchEvent(31007, secureType, 0);
+            getListener().onResult(31007, secureType, 0);
         }
     }
 
@@ -1795,13 +1799,13 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      */
     private void sendArqcResultInternal(boolean isCardInsert) {
         if (dongleControl != null) {
-            if (102 == dongleControl.getState()) {
-                getListener().dispatchEvent(31007, 19001, 0);
+            if (102 == dongleControl.getStatus()) {
+                getListener().onResult(31007, 19001, 0);
                 dismissCurrentDialog2();
             } else {
                 Logger.log(logTag, "CARD INSERTED : " + isCardInsert);
                 sendDonglePayment2();
-                if (isCardInsert && (dongleControl.getState() == 100 || dongleControl.getState() == 101)) {
+                if (isCardInsert && (dongleControl.getStatus() == 100 || dongleControl.getStatus() == 101)) {
                     procICCardInsert2();
                 } else {
                     showDongleWait();
@@ -1819,8 +1823,8 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             readType = iAction;
             readOption = iResultCode;
             isReadingSuccess = true;
-            Logger.logState(getActivity());
-            getListener().dispatchEvent(31007, iAction, iResultCode);
+            Logger.logActivity(getActivity());
+            getListener().onResult(31007, iAction, iResultCode);
         }
     }
 
@@ -1923,7 +1927,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 break;
             case 1:
                 stopReadTimer();
-                getListener().dispatchEvent(31007, 19013, 0);
+                getListener().onResult(31007, 19013, 0);
                 break;
             case 2: {
                 showSimpleProgress(4, "IC \ub85c \uac70\ub798\ud574 \uc8fc\uc138\uc694. ");
@@ -1945,7 +1949,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 // A trimmed, case-insensitive "CASH IC" gets its own label; every other
                 // application keeps its name after a prefix. Selection comes back through
                 // menuListener with code 17008.
-                String[] applications = dongleControl.getApplicationList();
+                String[] applications = dongleControl.getTagNames();
                 for (String application : applications) {
                     list.add(application.trim().toUpperCase().equals("CASH IC") ? "\ud604\uae08 - \ud604\uae08 IC"
                             : "\uc2e0\uc6a9 - " + application);
@@ -1971,7 +1975,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 dismissCurrentDialog2();
             }
             deviceValues.put(20011, strMessage);
-            getListener().dispatchEvent(31007, 19015, 0);
+            getListener().onResult(31007, 19015, 0);
         }
     }
 
@@ -1999,14 +2003,14 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             // starts.
             if(printerType == 15 && null != dongleControl) {
                 Logger.log("OnICDongleEvents() : CHAGE PAYMENT MODE!! ");
-                dongleControl.changePaymentMode();
+                dongleControl.sendAbort();
             }
 
             if (isDongleStarted) {
                 // A session from startDongleByType reports 19000 straight away; a payment waits
                 // for dongle initialisation.
                 if (connType != 20001) {
-                    getListener().dispatchEvent(31007, 19000, 0);
+                    getListener().onResult(31007, 19000, 0);
                 } else {
                     waitDongleInit();
                 }
@@ -2053,7 +2057,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                             break;
                         case 203:
                             if (connType != 20001) {
-                                getListener().dispatchEvent(31007, 19000, 0);
+                                getListener().onResult(31007, 19000, 0);
                             } else {
                                 waitDongleInit();
                             }
@@ -2063,7 +2067,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         // 101; otherwise the transaction is closed with a timed message.
                         case 206:
                             if (isArqcSending) {
-                                getListener().dispatchEvent(31007, 19007, 101);
+                                getListener().onResult(31007, 19007, 101);
                                 isResultSent = true;
                             } else {
                                 showTimedMessage2("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
@@ -2088,7 +2092,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                             // Models 15 and 18 deliver raw data for getSecureData before
                             // dispatching 19014.
                             secureData = (byte[]) data;
-                            getListener().dispatchEvent(31007, 19014, 0);
+                            getListener().onResult(31007, 19014, 0);
                             break;
                         case 3001:
                             showConfirmAlert(2, "\ub4f1\ub85d\ub41c \ub3d9\uae00\uc5c6\uc74c!",
@@ -2096,7 +2100,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                                     "\uc885\ub8cc");
                             break;
                         case 3002:
-                            getListener().dispatchEvent(31007, 19016, DongleState.getStatusCode());
+                            getListener().onResult(31007, 19016, BluetoothConnection.getSendProgress());
                             break;
                         default:
                             break;
@@ -2120,7 +2124,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                             break;
                         case 206:
                             if (isArqcSending) {
-                                getListener().dispatchEvent(31007, 19007, 101);
+                                getListener().onResult(31007, 19007, 101);
                                 isResultSent = true;
                             } else {
                                 showTimedMessage2("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
@@ -2172,7 +2176,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         case 5001:
                         case 5014:
                             if (connType != 20001) {
-                                getListener().dispatchEvent(31007, 19000, 0);
+                                getListener().onResult(31007, 19000, 0);
                             } else {
                                 waitDongleInit();
                             }
@@ -2180,7 +2184,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         case 5002:
                         case 5015:
                             if (isArqcSending) {
-                                getListener().dispatchEvent(31007, 19007, 101);
+                                getListener().onResult(31007, 19007, 101);
                                 isResultSent = true;
                             } else {
                                 showTimedMessage2("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
@@ -2348,7 +2352,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             // The final result is dispatched once. sendArqcResult and the disconnect paths may
             // already have set isResultSent.
             if (!isResultSent) {
-                getListener().dispatchEvent(31007, 19007, (isOnline) ? 100 : 101);
+                getListener().onResult(31007, 19007, (isOnline) ? 100 : 101);
                 isResultSent = true;
             }
         }
@@ -2384,7 +2388,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             // A disconnect while the online result is being sent to the card reports failure 101
             // once and marks the result as sent.
             if (isArqcSending) {
-                getListener().dispatchEvent(31007, 19007, 101);
+                getListener().onResult(31007, 19007, 101);
                 isResultSent = true;
                 return;
             }
@@ -2403,7 +2407,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
             if (Logger.hasFlag(commStopType, 2)) {
                 dismissCurrentDialog2();
-                getListener().dispatchEvent(31007, 19008, 0);
+                getListener().onResult(31007, 19008, 0);
             } else if (Logger.hasFlag(commStopType, 8)) {
                 dismissCurrentDialog2();
                 // For a reconnect the old session is closed and the reference cleared first, so
@@ -2479,7 +2483,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
     protected void setDongleMode(boolean isVanModel2) {
         if (dongleControl != null) {
-            dongleControl.setVanMode(isVanModel2);
+            dongleControl.setSticky(isVanModel2);
         }
     }
 
@@ -2510,7 +2514,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             if (true == isSendARQCResult) {
                 // A removed card cannot take the response, so failure 101 is reported instead.
                 if (!isCardInserted) {
-                    getListener().dispatchEvent(31007, 19007, 101);
+                    getListener().onResult(31007, 19007, 101);
                     isResultSent = true;
                     return;
                 }
@@ -2537,7 +2541,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
     /**
      * Returns an EMV tag value from the dongle, never null: missing values become
-     * Logger.getEmptyValue(), and some empty tags get defaults.
+     * Logger.emptyString(), and some empty tags get defaults.
      */
     protected String getEmvTagData(String tag) {
         String result;
@@ -2556,7 +2560,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         }
 
         if (result == null) {
-            result = Logger.getEmptyValue();
+            result = Logger.emptyString();
         }
 
         // Empty defaults: 5F34 becomes "00", 9F53 and 9F41 become "0000", and 9F1E becomes the
@@ -2574,7 +2578,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         }
 
         if (tag.equals("9F1E") && result.length() <= 0) {
-            result = storeInfo.terminalId;
+            result = storeInfo.catid;
         }
 
         if (result.length() > 2) {
@@ -2780,9 +2784,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             isDongleStarted = true;
             isWaitingInit = false;
             this.isCardPayment = isCardPayment;
-            // The model comes from the paired printer type here, not from getPrinterType as in
-            // startDongleComm2.
-            int printerType = PrinterModelHelper.getPairedPrinterType(this);
+            int printerType = PrinterModelHelper.getPrinterType(this);
             if (!procParingFlow()) {
                 Logger.log(logTag, "procParingFlowExt false !!");
                 return;
@@ -2856,9 +2858,9 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             if (printerType != 0) {
                 dongleControl.setActivity(getActivity());
                 if (!PaymentLinkParams.isEnabled()) {
-                    dongleControl.putTerminalInfo("TermCATID", storeInfo.terminalId);
+                    dongleControl.setTerminalInfo("TermCATID", storeInfo.catid);
                 } else {
-                    dongleControl.putTerminalInfo("TermCATID", PaymentLinkParams.getCatId());
+                    dongleControl.setTerminalInfo("TermCATID", PaymentLinkParams.getCatId());
                 }
             }
         } catch (Exception e) {
@@ -2893,7 +2895,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         if (Logger.hasFlag(transactionOption, 2)) {
             // Insertion is acted on only in state 100 or 101; in any other state it is ignored.
             if (dongleControl.isDongleConnected()
-                    && (dongleControl.getState() == 100 || dongleControl.getState() == 101)) {
+                    && (dongleControl.getStatus() == 100 || dongleControl.getStatus() == 101)) {
                 isFallback = false;
                 isCardInserted = true;
                 isPayonDisabled = true;
@@ -2902,10 +2904,10 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 // notice goes straight to 19013. PG stores and no-signature amounts get a
                 // 30-second read timer with the progress notice instead.
                 if (!isIcReceivedArqc) {
-                    boolean isRooPage = (storeInfo.storeType.compareTo("PG") == 0) ? true : false;
+                    boolean isRooPage = (storeInfo.serverType.compareTo("PG") == 0) ? true : false;
                     if (!isRooPage && getNoSignatureNotice() == null) {
                         stopReadTimer();
-                        getListener().dispatchEvent(31007, 19013, 0);
+                        getListener().onResult(31007, 19013, 0);
                     } else {
                         startCardReadTimer(30000L);
                     }

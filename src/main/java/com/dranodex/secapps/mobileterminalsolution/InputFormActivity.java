@@ -387,22 +387,23 @@ public class InputFormActivity extends NavigableActivity {
                     return;
                 }
 
-                getListener().onResult(31003, inputItem.getValue(), 10001);
+                getListener().onResult(31003, inputItem.getId(), 10001);
             } else if (v == valueView) {
                 if (inputItem == null || getListener() == null) {
                     return;
                 }
 
-                getListener().onResult(31003, inputItem.getValue(), 10002);
+                getListener().onResult(31003, inputItem.getId(), 10002);
             }
         }
     }
 
     /**
-     * Label, current text, gravities and extra settings for one input row. The id is in the
-     * IntHolder value and the text is reached through getValue2/setValue2.
+     * Label, current text, gravities and extra settings for one input row. The id is reached
+     * through getId and the text through getValue/setValue.
      */
-    public class InputItem extends IntHolder {
+    public class InputItem {
+        private int id = 0;
         private String label = null;
         private String value = null;
         private int gravity = Gravity.CENTER;
@@ -413,10 +414,10 @@ public class InputFormActivity extends NavigableActivity {
         public InputItem(int id, String label, int gravity, int valueGravity) {
             super();
 
-            super.setValue(id);
+            this.id = id;
 
             setLabel(label);
-            setValue2(Logger.getDefaultValue());
+            setValue(Logger.emptyString());
             // CENTER_VERTICAL is ORed in here and again in the setters. ORing the same bit twice
             // leaves the result unchanged.
             setGravity(gravity | Gravity.CENTER_VERTICAL);
@@ -426,10 +427,10 @@ public class InputFormActivity extends NavigableActivity {
         public InputItem(int id, String label, String value, int gravity, int valueGravity) {
             super();
 
-            super.setValue(id);
+            this.id = id;
 
             setLabel(label);
-            setValue2(value);
+            setValue(value);
             setGravity(gravity | Gravity.CENTER_VERTICAL);
             setValueGravity(valueGravity | Gravity.CENTER_VERTICAL);
         }
@@ -437,15 +438,19 @@ public class InputFormActivity extends NavigableActivity {
         public InputItem(int id, String label, String value, int gravity, int valueGravity, int option, int inputLength) {
             super();
 
-            super.setValue(id);
+            this.id = id;
 
             setLabel(label);
-            setValue2(value);
+            setValue(value);
             setGravity(gravity | Gravity.CENTER_VERTICAL);
             setValueGravity(valueGravity | Gravity.CENTER_VERTICAL);
 
             setOption(option);
             setInputLength(inputLength);
+        }
+
+        public int getId() {
+            return id;
         }
 
         public void setLabel(String label) {
@@ -464,7 +469,7 @@ public class InputFormActivity extends NavigableActivity {
             this.gravity = gravity | Gravity.CENTER_VERTICAL;
         }
 
-        public void setValue2(String value) {
+        public void setValue(String value) {
             this.value = value;
         }
 
@@ -492,7 +497,7 @@ public class InputFormActivity extends NavigableActivity {
             this.inputLength = inputLength;
         }
 
-        public String getValue2() {
+        public String getValue() {
             return value;
         }
     }
@@ -587,7 +592,7 @@ public class InputFormActivity extends NavigableActivity {
         try {
             if (inputItems != null) {
                 for (InputFieldHandler item : inputItems) {
-                    if (item.getInputItem().getValue() == value) {
+                    if (item.getInputItem().getId() == value) {
                         return item;
                     }
                 }
@@ -822,7 +827,7 @@ public class InputFormActivity extends NavigableActivity {
                 public void onFinish() {
                     scrollView.post(scrollRunnable);
                 }
-            };
+            }.start();
         }
     }
 
@@ -988,7 +993,7 @@ public class InputFormActivity extends NavigableActivity {
                 public void onFinish() {
                     scrollView.post(scrollRunnable);
                 }
-            };
+            }.start();
         }
     }
 
@@ -1280,7 +1285,7 @@ public class InputFormActivity extends NavigableActivity {
         }
 
         for (LayoutEntry le : layoutEntries ) {
-            if (le.getValue() == item.getValue()) {
+            if (le.getValue() == item.getId()) {
                 return;
             }
         }
@@ -1303,7 +1308,7 @@ public class InputFormActivity extends NavigableActivity {
         TextView value = new TextView(this);
         value.setTextSize(TypedValue.COMPLEX_UNIT_PX, 38 * getScale());
         value.setGravity(item.getValueGravity());
-        value.setText(item.getValue2());
+        value.setText(item.getValue());
 
         // When Logger.hasFlag(inputLength, 1) is true, the value is drawn in navy with no input
         // background. selectInputItem then leaves its background alone too.
@@ -1336,7 +1341,7 @@ public class InputFormActivity extends NavigableActivity {
         contentLayout.addView(inputLayout, params);
 
         inputLayout.setVisibility(isHidden ? View.INVISIBLE : View.VISIBLE);
-        layoutEntries.add(new LayoutEntry(inputLayout, item.getValue(), contentOffset));
+        layoutEntries.add(new LayoutEntry(inputLayout, item.getId(), contentOffset));
         inputItems.add(new InputFieldHandler(item, label, value));
         scrollView.post(scrollRunnable);
         FontHelper.applyDefaultFont(this);
@@ -1366,7 +1371,7 @@ public class InputFormActivity extends NavigableActivity {
             if (inputItems != null) {
                 for (InputFieldHandler item : inputItems) {
 
-                    if (item.getInputItem().getValue() == id) {
+                    if (item.getInputItem().getId() == id) {
                         return item.getInputItem();
                     }
                 }
@@ -1478,7 +1483,7 @@ public class InputFormActivity extends NavigableActivity {
                 InputItem item = inputField.getInputItem();
                 if (item != null) {
                     ((TextView) inputField.getLabelView()).setText(item.getLabel());
-                    ((TextView) inputField.getValueView()).setText(item.getValue2());
+                    ((TextView) inputField.getValueView()).setText(item.getValue());
                 }
                 selectInputItem(id);
             }
@@ -1520,7 +1525,7 @@ public class InputFormActivity extends NavigableActivity {
      */
     protected void selectInputItem(int id) {
         for (InputFieldHandler inputField : inputItems) {
-            if (inputField.getInputItem().getValue() == id) {
+            if (inputField.getInputItem().getId() == id) {
                 inputField.getValueView().setBackgroundResource(R.drawable.bg_set_input_over);
                 focusedId = id;
 

@@ -244,8 +244,8 @@ public class MenuActivity extends NavigableActivity  {
 		@Override
 		public void onClick(View v) {
 			if (getListener() != null) {
-				Logger.notifyClick(getActivity());
-				getListener().onEvent(31006, item.getId(), 0);
+				Logger.logActivity(getActivity());
+				getListener().onResult(31006, item.getId(), 0);
 			}
 		}
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class PaymentActivity extends DonglePaymentActivity {
 	protected static int lastFocusId = -1;
-	protected com.google.android.gms.d.a.a scannedBarcode;
+	protected com.google.android.gms.vision.barcode.Barcode scannedBarcode;
 	ListDialog listDialog = null;
 	
 	/**
@@ -74,7 +74,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 		this.setSessionManaged(false);
 		this.putMerchantParams(this.storeInfo);
 	}
-	protected long loadDongleInfo() {
+	protected long getTaxAmount() {
 		return this.surcharge;
 	}
 	/**
@@ -112,7 +112,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 * A zero total is rejected with a message.
 	 */
 	private boolean validateAmount() {
-		String input = this.findInputItem(20003).getValue2().replace("원", Logger.unitSuffix());
+		String input = this.getInputItem(20003).getValue().replace("원", Logger.emptyString());
 		this.payAmount = Long.parseLong(Logger.stripFormat(input));
 		this.amount = this.payAmount;
 		this.tipAmount = 0L;
@@ -133,18 +133,18 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 * same surtax, payAmount 10,000 and amount 11,000.
 	 */
 	private boolean calculateAmounts() {
-		String totalWon = this.findInputItem(51001).getValue2().replace(true == this.useWon ? "원" : "P", Logger.unitSuffix());
+		String totalWon = this.getInputItem(51001).getValue().replace(true == this.useWon ? "원" : "P", Logger.emptyString());
 		totalWon = Logger.stripFormat(totalWon);
 		//
 		String serviceWon = "0";
 		String surcharge = "0";
 		//
 		if( true == this.useWon ) {
-			if( true == TerminalSettings.isServiceAllowed(this.getActivity()) && true == TerminalSettings.isServiceDirect(this.getActivity()) ) {
-				serviceWon = Logger.stripFormat(this.findInputItem(51002).getValue2().replace("원", Logger.unitSuffix()));
+			if( true == TerminalSettings.isService(this.getActivity()) && true == TerminalSettings.isServiceDirect(this.getActivity()) ) {
+				serviceWon = Logger.stripFormat(this.getInputItem(51002).getValue().replace("원", Logger.emptyString()));
 			}
-			if( true == TerminalSettings.isSurtaxAllowed(this.getActivity()) && true == TerminalSettings.isSurtaxDirect(this.getActivity()) ) {
-				surcharge = Logger.stripFormat(this.findInputItem(51003).getValue2().replace("원", Logger.unitSuffix()));
+			if( true == TerminalSettings.isSurtax(this.getActivity()) && true == TerminalSettings.isSurtaxDirect(this.getActivity()) ) {
+				surcharge = Logger.stripFormat(this.getInputItem(51003).getValue().replace("원", Logger.emptyString()));
 			}
 		}
 		//
@@ -159,7 +159,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 		// Points are charged as entered, with no service fee or surtax.
 		if( false == this.useWon ) return true;
 		//
-		if( true == TerminalSettings.isServiceAllowed(this.getActivity()) ) {
+		if( true == TerminalSettings.isService(this.getActivity()) ) {
 			// In direct mode the fee is what the user typed, and tipAmount only holds the
 			// rate-based figure that is used to prefill field 51002.
 			if( true == TerminalSettings.isServiceDirect(this.getActivity()) ) {
@@ -179,13 +179,13 @@ public class PaymentActivity extends DonglePaymentActivity {
 				this.amount += this.serviceFee;
 			}
 		}
-		if( false == TerminalSettings.isSurtaxAllowed(this.getActivity()) ) return true;
+		if( false == TerminalSettings.isSurtax(this.getActivity()) ) return true;
 		long value = 0L;
 		// In direct mode surcharge is the typed value and surtax keeps the computed figure, which
 		// is used to prefill field 51003. Otherwise the computed figure becomes surcharge itself.
 		if( true == TerminalSettings.isSurtaxDirect(this.getActivity()) ) {
 			this.surcharge = Long.parseLong(surcharge);
-			if( true == TerminalSettings.isSurtaxInclusion(this.getActivity()) ) {
+			if( true == TerminalSettings.isInclusion(this.getActivity()) ) {
 				// Above 100,000,000 the division comes before the multiplication, below it after.
 				// Integer truncation can make the two orders differ slightly, so both branches and
 				// their copy below must change together. Example at rate 10: 11,000 × 10 / 110 =
@@ -202,7 +202,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			}
 			this.surtax = value;
 		} else {
-			if( true == TerminalSettings.isSurtaxInclusion(this.getActivity()) ) {
+			if( true == TerminalSettings.isInclusion(this.getActivity()) ) {
 				if( this.payAmount > 100000000 ) {
 					value = (this.payAmount / (TerminalSettings.getSurtaxRate(this.getActivity())+100L)) * TerminalSettings.getSurtaxRate(this.getActivity());
 				} else {
@@ -213,7 +213,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			}
 			this.surcharge = value;
 		}
-		if( false == TerminalSettings.isSurtaxInclusion(this.getActivity()) ) {
+		if( false == TerminalSettings.isInclusion(this.getActivity()) ) {
 			this.amount += this.surcharge;
 			return true;
 		}
@@ -238,7 +238,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			}
 		}
 	}
-	private void startBarcodeCapture() {
+	protected void startBarcodeCapture() {
 		Intent intent = new Intent(this, BarcodeCaptureActivity.class);
 		this.startActivityForResult(intent, 9001);
 	}
@@ -284,7 +284,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 */
 	private void restartDongleComm() {
 		CommNative.initTranParam(17);
-		CommNative.putTranParam(23017, this.findInputItem(20002).getValue2());
+		CommNative.putTranParam(23017, this.getInputItem(20002).getValue());
 		CommNative.putTranParam(23016, this.tranDate);
 		CommNative.putTranParam(23012, "KY");
 		CommNative.putTranParam(23026, DateUtil.currentDateTimeCode());
@@ -301,7 +301,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 */
 	private void sendKakaoCancel() {
 		CommNative.initTranParam(17);
-		CommNative.putTranParam(23017, this.findInputItem(20002).getValue2());
+		CommNative.putTranParam(23017, this.getInputItem(20002).getValue());
 		CommNative.putTranParam(23016, this.tranDate);
 		CommNative.putTranParam(23012, "KY");
 		CommNative.putTranParam(23026, DateUtil.currentDateTimeCode());
@@ -417,20 +417,20 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 * payMode 0 stages an approval under deal 16, any other mode a cancel under deal 17 with the
 	 * original approval number and date. Nothing is reported until dialog 1001 is answered.
 	 */
-	private void confirmKakaoPay(com.google.android.gms.d.a.a barcode) {
+	private void confirmKakaoPay(com.google.android.gms.vision.barcode.Barcode barcode) {
 		if( this.payMode == 0 ) {
 			CommNative.initTranParam(16);
-			CommNative.putTranParam(23013, barcode.c);
-			CommNative.putTranParam(23054, barcode.c);
-			CommNative.putTranParam(23054, Logger.convertCode(barcode.c));
+			CommNative.putTranParam(23013, barcode.rawValue);
+			CommNative.putTranParam(23054, barcode.rawValue);
+			CommNative.putTranParam(23054, Logger.stripFormat(barcode.rawValue));
 		} else {
 			CommNative.initTranParam(17);
-			CommNative.putTranParam(23017, this.findInputItem(20002).getValue2());
+			CommNative.putTranParam(23017, this.getInputItem(20002).getValue());
 			CommNative.putTranParam(23016, this.tranDate);
 		}
 		CommNative.putTranParam(23012, "KY");
 		CommNative.putTranParam(23026, DateUtil.currentDateTimeCode());
-		CommNative.putTranParam(23001, barcode.a==256 ? "01" : "00" );
+		CommNative.putTranParam(23001, barcode.format==256 ? "01" : "00" );
 		CommNative.putIntTranParam(23053, 4);
 		CommNative.putTranParam(20008, DateUtil.format("yyMMdd"));
 		this.showDialogWithButtonCode(5, 1001, "카카오페이", "카카오페이가 맞습니까?", "예", "아니오");
@@ -439,8 +439,8 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 * Kind 0 lets CodeClassifier decide. After that, 1 is app card, 2 Alipay, 3 WeChat Pay, 4 EMV
 	 * QR and 5 Kakao Pay. Any other kind shows an unknown-QR message and ends the screen.
 	 */
-	private void dispatchBarcode(com.google.android.gms.d.a.a barcode, int kind) {
-		String text = barcode.c;
+	private void dispatchBarcode(com.google.android.gms.vision.barcode.Barcode barcode, int kind) {
+		String text = barcode.rawValue;
 		//
 		if( kind == 0 ) kind = CodeClassifier.classifyCode(text);
 		
@@ -479,7 +479,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			CommNative.putTranParam(23026, DateUtil.currentDateTimeCode());
 		} else {
 			CommNative.initTranParam(67);
-			CommNative.putTranParam(23017, this.findInputItem(20002).getValue2());
+			CommNative.putTranParam(23017, this.getInputItem(20002).getValue());
 			CommNative.putTranParam(23016, this.tranDate);			
 		}
 		CommNative.putTranParam(22065, appid);
@@ -515,7 +515,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			CommNative.putTranParam(23026, DateUtil.currentDateTimeCode());
 		} else {
 			CommNative.initTranParam(67);
-			CommNative.putTranParam(23017, this.findInputItem(20002).getValue2());
+			CommNative.putTranParam(23017, this.getInputItem(20002).getValue());
 			CommNative.putTranParam(23016, this.tranDate);			
 		}
 		if( null != code && code.length() > 0 ) {
@@ -545,7 +545,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 * useWon is false, capped at 999,999,999. Field 51004 holds installment months capped at 99.
 	 */
 	private void onKeypadAmountInput(int iID, int iValue) {
-		Logger.resetInput(this.getActivity());
+		Logger.logActivity(this.getActivity());
 		InputItem item = null;
 		String value = "";
 		switch( iID ) {
@@ -559,11 +559,11 @@ public class PaymentActivity extends DonglePaymentActivity {
 		case 11007:
 		case 11008:
 		case 11009:
-			item = this.findInputItem(this.getFocusedId());
+			item = this.getInputItem(this.getFocusedId());
 			if( null==item ) return;
-			value = item.getValue2();
+			value = item.getValue();
 			if( 51001 <= this.getFocusedId() && this.getFocusedId() <= 51003 ) {
-				value = value.replace(true == this.useWon ? "원" : "P", Logger.unitSuffix());
+				value = value.replace(true == this.useWon ? "원" : "P", Logger.emptyString());
 				value = Logger.stripFormat(value);
 				// iValue is the character code of the digit, so it is cast to char before
 				// appending.
@@ -575,7 +575,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 					value = Logger.formatAmount(value)+"P";
 				}
 			} else if( this.getFocusedId()==51004 ) {
-				value = value.replace("개월", Logger.unitSuffix());
+				value = value.replace("개월", Logger.emptyString());
 				value = value + String.valueOf(( char )iValue);
 				if( Long.parseLong(value) > 99 ) return;
 				// Prefixing "00" and keeping the last two characters always leaves two digits, so
@@ -602,11 +602,11 @@ public class PaymentActivity extends DonglePaymentActivity {
 			this.onKeypadAmountInput(11000, '0');
 			break;
 		case 11012:
-			item = this.findInputItem(this.getFocusedId());
+			item = this.getInputItem(this.getFocusedId());
 			if( null==item ) return;
-			value = item.getValue2();
+			value = item.getValue();
 			if( 51001 <= this.getFocusedId() && this.getFocusedId() <= 51003 ) {
-				value = value.replace(true == this.useWon ? "원" : "P", Logger.unitSuffix());
+				value = value.replace(true == this.useWon ? "원" : "P", Logger.emptyString());
 				value = Logger.stripFormat(value);
 				if( value.length() > 0 ) value = value.substring(0,value.length()-1);
 				if( true == this.useWon ) {
@@ -615,7 +615,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 					value = Logger.formatAmount(value)+"P";
 				}
 			} else if( this.getFocusedId()==51004 ) {
-				value = value.replace("개월", Logger.unitSuffix());
+				value = value.replace("개월", Logger.emptyString());
 				value = Logger.stripFormat(value);
 				// Dropping the last digit and padding again turns 53 into 05.
 				value = "00"+(value.length()>0 ? value.substring(0,value.length()-1) : value);
@@ -638,14 +638,14 @@ public class PaymentActivity extends DonglePaymentActivity {
 				Logger.log("** m_lPreServiceTip = "+this.tipAmount);
 				Logger.log("** m_lPreSurtax = "+this.surtax);
 				if( TerminalSettings.isServiceDirect(this.getActivity()) && this.isEntryVisible(51002) ) {
-					item = this.findInputItem(51002);
-					item.setValue(Logger.formatMoney(this.tipAmount)+"원");
+					item = this.getInputItem(51002);
+					item.setValue(Logger.formatAmount(this.tipAmount)+"원");
 					this.refreshInputItem(51002);
 					this.selectInputItem(51002);
 					return;
 				} else if( TerminalSettings.isSurtaxDirect(this.getActivity()) && this.isEntryVisible(51003) ) {
-					item = this.findInputItem(51003);
-					item.setValue(Logger.formatMoney(this.surtax)+"원");
+					item = this.getInputItem(51003);
+					item.setValue(Logger.formatAmount(this.surtax)+"원");
 					this.refreshInputItem(51003);
 					this.selectInputItem(51003);
 					return;
@@ -656,8 +656,8 @@ public class PaymentActivity extends DonglePaymentActivity {
 			} else if( this.getFocusedId() == 51002 ) {
 				if( false == this.calculateAmounts() ) return;
 				if( TerminalSettings.isSurtaxDirect(this.getActivity()) && this.isEntryVisible(51003) ) {
-					item = this.findInputItem(51003);
-					item.setValue(Logger.formatMoney(this.surtax)+"원");
+					item = this.getInputItem(51003);
+					item.setValue(Logger.formatAmount(this.surtax)+"원");
 					this.refreshInputItem(51003);
 					this.selectInputItem(51003);
 					return;
@@ -672,7 +672,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 					return;
 				}
 			} else if( this.getFocusedId() == 51004 ) {
-				String value1 = this.findInputItem(51004).getValue2().replace("개월", Logger.unitSuffix());
+				String value1 = this.getInputItem(51004).getValue().replace("개월", Logger.emptyString());
 				this.installMonths = Long.parseLong(value1);
 			} else {
 				return;				
@@ -690,7 +690,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			CommNative.initTranParam(96);			
 		} else {
 			CommNative.initTranParam(100);
-			CommNative.putTranParam(23017, this.findInputItem(20002).getValue2());
+			CommNative.putTranParam(23017, this.getInputItem(20002).getValue());
 			CommNative.putTranParam(23016, this.tranDate);
 		}
 		CommNative.putTranParam(23026, DateUtil.currentDateTimeCode());
@@ -724,7 +724,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			CommNative.putTranParam(23026, DateUtil.currentDateTimeCode());
 		} else {
 			CommNative.initTranParam(17);
-			CommNative.putTranParam(23017, this.findInputItem(20002).getValue2());
+			CommNative.putTranParam(23017, this.getInputItem(20002).getValue());
 			CommNative.putTranParam(23016, this.tranDate);
 		}
 		CommNative.putTranParam(23013, track);
@@ -749,7 +749,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			String mesg = "QR 코드를 찾지 못했습니다.";
 			if( resultCode == 0 ) {
 				if( data != null ) {
-					com.google.android.gms.d.a.a barcode = (com.google.android.gms.d.a.a) data.getParcelableExtra("Barcode");
+					com.google.android.gms.vision.barcode.Barcode barcode = (com.google.android.gms.vision.barcode.Barcode) data.getParcelableExtra("Barcode");
 					Log.d("BarcodeMain", "Barcode read");
 					CommNative.clearTranParam();
 					this.scannedBarcode = barcode;
@@ -764,7 +764,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 							// All five keys must exist, or get throws JSONException and the same
 							// error as for an empty value is shown. tranDate takes approvaldate
 							// exactly as given.
-							JSONObject ojb = new JSONObject(barcode.c);
+							JSONObject ojb = new JSONObject(barcode.rawValue);
 							String approvalTotalStr = ojb.get("totalamount").toString();			//거래금액
 							String installMonthStr = ojb.get("installment").toString();	//할부개월
 							String authoNO = ojb.get("approvalno").toString();			//승인번호
@@ -779,16 +779,16 @@ public class PaymentActivity extends DonglePaymentActivity {
 										mesg
 								);
 							} else {
-								this.findInputItem(20002).setValue(authoNO);
+								this.getInputItem(20002).setValue(authoNO);
 								this.refreshInputItem(20002);
-								this.findInputItem(20003).setValue(approvalTotalStr);
+								this.getInputItem(20003).setValue(approvalTotalStr);
 								this.refreshInputItem(20003);
-								this.findInputItem(20001).setValue(todayStr);
+								this.getInputItem(20001).setValue(todayStr);
 								this.refreshInputItem(20001);
 								this.tranDate = todayStr;
 								this.payAmount = this.amount = Long.parseLong(approvalTotalStr);
-								if( TerminalSettings.isInstallmentOn(this.getActivity()) ) {
-									this.findInputItem(51004).setValue(installMonthStr);
+								if( TerminalSettings.isInstallment(this.getActivity()) ) {
+									this.getInputItem(51004).setValue(installMonthStr);
 									this.refreshInputItem(51004);
 								}
 								// Kakao Pay, Alipay and WeChat Pay are cancelled from the receipt
@@ -895,7 +895,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 * finish dialog leave no listener set.
 	 */
 	public void restoreBrightness() {
-		this.traceNo = Logger.unitSuffix();
+		this.traceNo = Logger.emptyString();
 		ResultListener listener = null;
 		//
 		if( this.payMode == 0 ) {
@@ -916,8 +916,8 @@ public class PaymentActivity extends DonglePaymentActivity {
 					"0원",
 					17,
 					5));
-			if( true == TerminalSettings.isSurtaxAllowed(this.getActivity()) ) {
-				if( true == TerminalSettings.isSurtaxInclusion(this.getActivity()) ) {
+			if( true == TerminalSettings.isSurtax(this.getActivity()) ) {
+				if( true == TerminalSettings.isInclusion(this.getActivity()) ) {
 					this.addMessageItem(new MessageItem(
 							51007,
 							3,
@@ -930,8 +930,8 @@ public class PaymentActivity extends DonglePaymentActivity {
 				}					
 			}
 			//
-			if( true == TerminalSettings.isServiceAllowed(this.getActivity()) && true == TerminalSettings.isServiceDirect(this.getActivity()) ) {
-				if( TerminalSettings.getServiceLabelType(this.getActivity())==101 ) {
+			if( true == TerminalSettings.isService(this.getActivity()) && true == TerminalSettings.isServiceDirect(this.getActivity()) ) {
+				if( TerminalSettings.getServicePrtName(this.getActivity())==101 ) {
 					this.addInputItem(new InputItem(
 							51002,
 							"비과세액",
@@ -947,7 +947,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 							5));		
 				}
 			}
-			if( true == TerminalSettings.isSurtaxAllowed(this.getActivity()) && true == TerminalSettings.isSurtaxDirect(this.getActivity()) ) {
+			if( true == TerminalSettings.isSurtax(this.getActivity()) && true == TerminalSettings.isSurtaxDirect(this.getActivity()) ) {
 				this.addInputItem(new InputItem(
 						51003,
 						"부가세",
@@ -956,7 +956,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 						5));
 			}
 			if( true == this.installEnabled ) {
-				if( true == TerminalSettings.isInstallmentOn(this.getActivity()) ) {
+				if( true == TerminalSettings.isInstallment(this.getActivity()) ) {
 					this.addInputItem(new InputItem(
 							51004,
 							"할부개월",
@@ -1170,7 +1170,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 					1000,
 					1,
 					"전표의 합계 또는 취소할 금액을 입력하세요."));
-				if( true == TerminalSettings.isInstallmentOn(this.getActivity()) ) {
+				if( true == TerminalSettings.isInstallment(this.getActivity()) ) {
 					this.addInputItem(new InputItem(
 							51004,
 							"할부개월",
@@ -1229,16 +1229,16 @@ public class PaymentActivity extends DonglePaymentActivity {
 	/**
 	 * Service fee, either from calculateAmounts or from the stored transaction.
 	 */
-	protected long storePan() {
+	protected long getTaxFreeAmount() {
 		return this.serviceFee;
 	}
-	protected long storeFallbackCode() {
+	protected long getServiceCharge() {
 		return this.payAmount;
 	}
-	protected long initNfcReader() {
+	protected long getTotalAmount() {
 		return this.amount;
 	}
-	protected long sendDonglePayment2() {
+	protected long getInstallment() {
 		return installMonths;
 	}
 	/**
@@ -1260,14 +1260,14 @@ public class PaymentActivity extends DonglePaymentActivity {
 	void putMerchantParams(StoreInfo store) {
 		if( store==null ) return;
 	    // 가맹점정보 Load
-        CommNative.putDataParam(1000, store.businessNo);   //사업자번호
-        CommNative.putDataParam(1005, store.terminalId);   //TID
+        CommNative.putDataParam(1000, store.catid);   //TID
+        CommNative.putDataParam(1005, store.businessNo);   //사업자번호
         CommNative.putDataParam(2001, this.getString(R.string.INITIAL_SN));   //시리얼
         CommNative.putDataParam(2002, this.getString(R.string.APP_PGM_VER));   //버전
         CommNative.putDataParam(2003, this.getString(R.string.SEC_AUTH_MODEL_NAME));   //단말기모델
         CommNative.putDataParam(2004, this.getString(R.string.SEC_AUTH_MODEL_VER));
-        CommNative.putDataParam(1002, store.acquireType);
-        CommNative.putDataParam(1001, store.vanCode);
+        CommNative.putDataParam(1002, store.masterkey);
+        CommNative.putDataParam(1001, store.workkey);
 	}
 	protected void setEventListener(ResultListener listener) {
 		this.eventListener = listener;
@@ -1287,7 +1287,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 	 * at 99. The 00 and 000 keys work only on 20003.
 	 */
 	public void onKeypadInput(int iID, int iValue) {
-		Logger.resetInput(this.getActivity());
+		Logger.logActivity(this.getActivity());
 		InputItem item = null;
 		String value = "";
 		switch( iID ) {
@@ -1301,11 +1301,11 @@ public class PaymentActivity extends DonglePaymentActivity {
 		case 11007:
 		case 11008:
 		case 11009:
-			item = this.findInputItem(this.getFocusedId());
+			item = this.getInputItem(this.getFocusedId());
 			if( null==item ) return;
-			value = item.getValue2();
+			value = item.getValue();
 			if( this.getFocusedId()==20003 || this.getFocusedId()==51002 || this.getFocusedId()==51003 ) {
-				value = value.replace("원", Logger.unitSuffix());
+				value = value.replace("원", Logger.emptyString());
 				value = Logger.stripFormat(value);
 				value = value + String.valueOf((char)iValue);
 				if( Long.parseLong(value) > 999999999 ) return;
@@ -1314,7 +1314,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 				value = value + String.valueOf((char)iValue);
 				if( value.length() > 12 ) return;
 			} else if( this.getFocusedId()==51004 ) {
-				value = value.replace("개월", Logger.unitSuffix());
+				value = value.replace("개월", Logger.emptyString());
 				value = value + String.valueOf((char)iValue);
 				if( Long.parseLong(value) > 99 ) return;
 				value = "00"+value;
@@ -1337,18 +1337,18 @@ public class PaymentActivity extends DonglePaymentActivity {
 			this.onKeypadInput(11000, '0');
 			break;
 		case 11012:
-			item = this.findInputItem(this.getFocusedId());
+			item = this.getInputItem(this.getFocusedId());
 			if( null==item ) return;
-			value = item.getValue2();
+			value = item.getValue();
 			if( this.getFocusedId()==20003 || this.getFocusedId()==51002 || this.getFocusedId()==51003 ) {
-				value = value.replace("원", Logger.unitSuffix());
+				value = value.replace("원", Logger.emptyString());
 				value = Logger.stripFormat(value);
 				if( value.length() > 0 ) value = value.substring(0,value.length()-1);
 				value = Logger.formatAmount(value)+"원";
 			} else if( this.getFocusedId() == 20002 ) {
 				if( value.length() > 0 ) value = value.substring(0,value.length()-1);
 			} else if( this.getFocusedId() == 51004 ) {
-				value = value.replace("개월", Logger.unitSuffix());
+				value = value.replace("개월", Logger.emptyString());
 				value = Logger.stripFormat(value);
 				value = "00"+(value.length()>0 ? value.substring(0,value.length()-1) : value);
 				value = value.substring(value.length()-2)+"개월";
@@ -1368,14 +1368,14 @@ public class PaymentActivity extends DonglePaymentActivity {
 				this.selectInputItem(20003);
 				return;
 			} else if( this.getFocusedId() == 51004 ) {
-				String value1 = this.findInputItem(51004).getValue2().replace("개월", Logger.unitSuffix());
+				String value1 = this.getInputItem(51004).getValue().replace("개월", Logger.emptyString());
 				this.installMonths = Long.parseLong(value1); 
 			} else if( this.getFocusedId() != 20003 ) {
 				return;
 			} else {
-				value = this.findInputItem(this.getFocusedId()).getValue2();
+				value = this.getInputItem(this.getFocusedId()).getValue();
 				if( value==null ) return;
-				value = value.replace("원", Logger.unitSuffix());
+				value = value.replace("원", Logger.emptyString());
 				value = Logger.stripFormat(value);
 				if( false == this.validateAmount() ) return;
 				Logger.log("** m_lPreServiceTip = "+this.tipAmount);
@@ -1400,7 +1400,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 				// The four-digit year loses its first two digits, giving a yyMMdd tranDate; "20"
 				// is added back only for display.
 				this.tranDate = values.get(0).substring(2)+values.get(1)+values.get(2);
-				this.findInputItem(20001).setValue(DateUtil.formatCompact("20"+this.tranDate));
+				this.getInputItem(20001).setValue(DateUtil.formatCompact("20"+this.tranDate));
 				this.refreshInputItem(20001);
 				this.selectInputItem(20002);
 				this.hideCombo();

@@ -53,7 +53,7 @@ public class ScaledActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
+		paused = true;
 	}
 	
 	@Override
@@ -70,13 +70,13 @@ public class ScaledActivity extends Activity {
 	}
 	
 	/**
-	 * Returns Logger.getDefaultString() when the launching intent has no string extra under this
+	 * Returns Logger.emptyString() when the launching intent has no string extra under this
 	 * name.
 	 */
-	public String getExtraOrDefault(String name) {
+	public String getExtraString(String name) {
 		String value = getIntent().getStringExtra(name);
 		if (value != null) return value;
-		return Logger.getDefaultString();
+		return Logger.emptyString();
 	}
 	
 	/**

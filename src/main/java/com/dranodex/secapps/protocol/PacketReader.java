@@ -129,7 +129,7 @@ public class PacketReader {
      */
     public void write(byte[] value) {
 
-        Logger.log(logTag + "", value);
+        Logger.logBytes(logTag + "", value);
 
         if ((writeIndex + value.length) <= capacity) {
 

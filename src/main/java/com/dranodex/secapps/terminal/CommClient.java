@@ -3,7 +3,7 @@ package com.dranodex.secapps.terminal;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dranodex.secapps.mobileterminalsolution.MainActivity;
+import com.dranodex.secapps.mobileterminalsolution.NavigableActivity;
 import com.dranodex.secapps.mobileterminalsolution.applink.PaymentLinkParams;
 import com.dranodex.secapps.mobileterminalsolution.preferences.ConnInfoPrefs;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TransactionRData;
@@ -418,6 +418,7 @@ public class CommClient {
 				if (isExpired(endtm))	return -5;
 
 				/* 수신 데이터가 존재하면 */
+				gotLen = 0;
 				if (hasData()) {
 					// 2. 데이터 읽기
 					readLen = (rcvStart==0) ? 1 : (4096-rcvedLen);
@@ -491,7 +492,7 @@ public class CommClient {
 
 							// 8.2 전문 유효성 검사
 							if (CommNative.CheckValidPacket(buf, gotLen_title)) {
-								Logger.logPacket("Receive Packet", buf, gotLen_title);
+								Logger.logBytes("Receive Packet", buf, 0, gotLen_title);
 								return 1;
 							}
 
@@ -818,18 +819,18 @@ public class CommClient {
 	private CommThread commThread = null;
 	private ResultListener resultListener = null;
 
-	private MainActivity mainActivity = null;
+	private NavigableActivity mainActivity = null;
 
 	public static int defaultTimeout = 30 * 1000;
 
 	public int configuredTimeout = defaultTimeout;
 	public int timeout = configuredTimeout;
 
-	public CommClient(MainActivity activity, String host, int terminalNo) {
+	public CommClient(NavigableActivity activity, String host, int terminalNo) {
 		this(activity, false, host, terminalNo);
 	}
 
-	public CommClient(MainActivity activity,
+	public CommClient(NavigableActivity activity,
 			boolean doRepeat, String host, int terminalNo) {
 		String[] hosts = null;
 		int[] ports = null;
@@ -952,6 +953,11 @@ public class CommClient {
 
 	public void stop() {
 		commThread.cancel();
+	}
+
+	/** Closes the socket that repeat mode keeps open. */
+	public void close() {
+		commThread.closeSocket();
 	}
 
 	public void waitForCompletion() {

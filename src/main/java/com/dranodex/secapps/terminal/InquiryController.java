@@ -14,9 +14,9 @@ import com.dranodex.secapps.mobileterminalsolution.NavigableActivity;
 public class InquiryController {
 
     public interface TransactionCallback {
-        void a();
-        void b();
-        void c();
+        void onSuccess();
+        void onFailure();
+        void onCancel();
     }
 
     private NavigableActivity activity = null;
@@ -68,11 +68,11 @@ public class InquiryController {
                     break;
                 case 5013:  // 통신 도중 오류 발생
                     // When isRetry is set, a mid-transfer error shows no alert and goes straight
-                    // to callback.a().
+                    // to callback.onSuccess().
                     if(isRetry) {
                         activity.dismissCurrentDialog();
                         dismissDialog();
-                        callback.a();
+                        callback.onSuccess();
                     } else {
                         msg = "통신 중 장애로 인해 거래가 취소되었습니다.";
                         showAlert("통신 도중 오류!", msg, 1001);
@@ -91,7 +91,7 @@ public class InquiryController {
                     activity.dismissCurrentDialog();
                     dismissDialog();
                     if (callback != null) {
-                        // Stored transaction info is cleared before callback.a(). When
+                        // Stored transaction info is cleared before callback.onSuccess(). When
                         // PaymentLinkParams is enabled, result 50004 is also set and reported
                         // before that call.
                         TranPrefs.clearTranInfo(activity);
@@ -99,7 +99,7 @@ public class InquiryController {
                             activity.setResult(50004);
                             PaymentLinkParams.notifyResult(activity);
                         }
-                        callback.a();
+                        callback.onSuccess();
                     }
                     break;
                 case 5031: // 사용자 거래 중단
@@ -168,14 +168,14 @@ public class InquiryController {
     }
 
     /**
-     * The code (1000 to 1004) is handed to the dialog through onButtonClick. dialogListener
+     * The code (1000 to 1004) is handed to the dialog through setResultCode. dialogListener
      * switches on these same values.
      */
     private void showAlert(String title, String msg, int code) {
         activity.dismissCurrentDialog();
         dismissDialog();
         dialog = new AlertDialog2(activity, 2, title, msg, "확인", null, dialogListener);
-        dialog.onButtonClick(code);
+        dialog.setResultCode(code);
         dialog.show();
     }
 
@@ -184,28 +184,28 @@ public class InquiryController {
         public void onPositive(int buttonCode) {
             if (callback != null) {
                 // Each case sets the result value before calling back. Only 1002, raised for 5000
-                // and 5003, goes to c(). Other listed codes go to b(), and unlisted codes do
+                // and 5003, goes to onCancel(). Other listed codes go to onFailure(), and unlisted codes do
                 // nothing.
                 switch (buttonCode) {
                 case 1000:
                     PaymentLinkParams.setResultVal(3);
-                    callback.b();
+                    callback.onFailure();
                     break;
                 case 1001:
                     PaymentLinkParams.setResultVal(2);
-                    callback.b();
+                    callback.onFailure();
                     break;
                 case 1002:
                     PaymentLinkParams.setResultVal(4);
-                    callback.c();
+                    callback.onCancel();
                     break;
                 case 1003:
                     PaymentLinkParams.setResultVal(5);
-                    callback.b();
+                    callback.onFailure();
                     break;
                 case 1004:
                     PaymentLinkParams.setResultVal(6);
-                    callback.b();
+                    callback.onFailure();
                     break;
                 }
             }

@@ -100,14 +100,14 @@ public class TlvParser {
         tmp = data.get("");
         if (tmp != null) {
             v = ByteUtils.hexToBytes(tmp);
-            Logger.log("D3 Data", v);
+            Logger.logBytes("D3 Data", v);
             parseTlv(lenTyp, v, 0, data);
         }
 
         tmp = data.get("");
         if (tmp != null) {
             v = ByteUtils.hexToBytes(tmp);
-            Logger.log("D4 Data", v);
+            Logger.logBytes("D4 Data", v);
             parseTlv(lenTyp, v, 0, data);
         }
         Logger.log("================================================================");

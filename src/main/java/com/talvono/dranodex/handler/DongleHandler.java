@@ -698,10 +698,10 @@ public class DongleHandler {
 
     private static void LoadParameters() {
         SharedPreferences pref = gContext.getSharedPreferences("FP SDK", Context.MODE_PRIVATE);
-        // 255, which is also the default for a missing key, loads as -1. Other values go through a
-        // byte cast: 0-127 keep their value, and a stored 200 loads as -56.
+        // 255, which is also the default for a missing key, means no saved table. Other values go
+        // through a byte cast: 0-127 keep their value, and a stored 200 loads as -56.
         if(pref.getInt("Pulse Table", 255) == 255)
-            defaultMode=-1;
+            defaultMode=255;
         else
             defaultMode = (byte)(pref.getInt("Pulse Table", 255) & 0xFF);
         defaultRate = pref.getInt("Sample Rate",0);
@@ -713,7 +713,7 @@ public class DongleHandler {
         if(strTemp.contains(getDeviceVersion()) == false)
         {
             Log.e(LOG_TAG, "Device Version is different : " + strTemp + "!=" + getDeviceVersion());
-            defaultMode = -1;
+            defaultMode = 255;
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("deviceVersion", getDeviceVersion());
             editor.commit();

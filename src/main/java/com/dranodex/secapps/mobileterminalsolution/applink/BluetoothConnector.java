@@ -66,7 +66,7 @@ public class BluetoothConnector {
         } else {
             try {
                 view.showLoading("휴대폰 블루투스 장치를 재시작 합니다..");
-                BluetoothPairer.restartAdapter(new BluetoothPairer.StatusListener() {
+                BluetoothPairer.restartAdapter(new BluetoothPairer.ResultListener() {
                     @Override
                     public void onStatus(int status) {
                         messageHandler.sendEmptyMessage(status);
@@ -119,7 +119,7 @@ public class BluetoothConnector {
         // A bonded device with this name counts as connected, and no discovery is run.
         if (false == BluetoothPairer.hasBondedDevice(deviceName)) {
             view.showLoading("장치를 검색 중 입니다. 잠시 기다려 주세요...");
-            BluetoothPairer.startDiscovery2(view, deviceName, new BluetoothPairer.StatusListener() {
+            BluetoothPairer.startDiscovery2(view, deviceName, new BluetoothPairer.ResultListener() {
                 @Override
                 public void onStatus(int status) {
                     messageHandler.sendEmptyMessage(status);

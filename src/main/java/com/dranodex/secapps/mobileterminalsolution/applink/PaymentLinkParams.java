@@ -99,7 +99,7 @@ public class PaymentLinkParams {
                     if (null == sCardNo || 0 >= sCardNo.length()) {
                         return;
                     }
-                    sCardNo = Logger.maskCardNo(sCardNo);
+                    sCardNo = Logger.formatCardNumber(sCardNo);
                 }
                 params.put("cardno", sCardNo);
             }
@@ -206,7 +206,7 @@ public class PaymentLinkParams {
     }
 
     public static String checkMandatory() {
-        boolean bTest = Logger.isLogEnabled();
+        boolean bTest = Logger.isDebugMode();
         if (params != null) {
             String sMode = getMode();
             String sTranType = getTranType();

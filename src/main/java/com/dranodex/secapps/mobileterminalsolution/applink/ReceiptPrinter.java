@@ -190,7 +190,7 @@ public class ReceiptPrinter {
 		 */
 		public void addSeparator() {
 
-			lines.add(new ReceiptLine(false, Logger.getDefaultText(), 0, true));
+			lines.add(new ReceiptLine(false, Logger.emptyString(), 0, true));
 
 		}
 
@@ -758,7 +758,7 @@ public class ReceiptPrinter {
 			if (terminal != null) {
 
 				terminal.dismissCurrentDialog();
-				terminal.showMessage("프린터 기기 연결에 실패하였습니다. 재인쇄를 시도해 주시기 바랍니다.");
+				terminal.showTimedMessage("프린터 기기 연결에 실패하였습니다. 재인쇄를 시도해 주시기 바랍니다.");
 				break;
 
 			}
@@ -1117,7 +1117,7 @@ public class ReceiptPrinter {
 
 							}
 
-							receiptItem.addImage(BitmapFactory.decodeStream(stream), align);
+							receiptItem.addBitmap(BitmapFactory.decodeStream(stream), align);
 							stream.close();
 
 						} catch (Exception ex) {
@@ -1194,8 +1194,8 @@ public class ReceiptPrinter {
 			filename += approvalDate + "_";
 			filename += indexNumber + "_";
 			// Example: a card receipt with serial "0042" gives "Receipt_Card_" + yyMMdd + "_0042_"
-			// + getIndex() + "_.png".
-			filename += bitmapPages.get(pageIndex).getIndex()+ "_.png";
+			// + getType() + "_.png".
+			filename += bitmapPages.get(pageIndex).getType()+ "_.png";
 
 			bitmapPages.get(pageIndex).setFileName(filename);
 
@@ -1438,7 +1438,7 @@ public class ReceiptPrinter {
 
 		ReceiptPage page = null;
 		Activity activity = (terminal != null)? terminal : this.activity;
-		boolean isPG = (config.gateway.compareTo("PG") == 0);
+		boolean isPG = (config.serverType.compareTo("PG") == 0);
 
 		try {
 
@@ -1452,23 +1452,23 @@ public class ReceiptPrinter {
 				page.addLine("-------------------------------------");
 				page.addSeparator();
 
-				page.addLine("가맹점 상호: " + config.merchantName);
+				page.addLine("가맹점 상호: " + config.shopName);
 				page.addSeparator();
 
-				page.addLine("가맹점 주소: " + config.merchantAddress);
+				page.addLine("가맹점 주소: " + config.shopAddress);
 				page.addSeparator();
 
-				page.addLine("가맹점 대표자명: " + config.ownerName);
+				page.addLine("가맹점 대표자명: " + config.shopOwnerName);
 				page.addSeparator();
 
-				page.addLine("가맹점 전화번호: " + config.merchantTel);
+				page.addLine("가맹점 전화번호: " + config.shopTelNo);
 				page.addSeparator();
 
 				page.addLine("사업자 등록번호: " + config.businessNo);
 				page.addSeparator();
 				page.addSeparator();
 
-				page.addLine("단말기 번호: " + config.terminalId);
+				page.addLine("단말기 번호: " + config.catid);
 				page.addSeparator();
 
 				page.addLine("프로그램 버전: " + activity.getString(R.string.APP_PGM_VER));
@@ -1703,11 +1703,11 @@ public class ReceiptPrinter {
 
 				if (PaymentLinkParams.isEnabled() == false) {
 
-					String merchantName = config.merchantName;
+					String merchantName = config.shopName;
 					String merchantNo = config.businessNo;
-					String ownerName = config.ownerName;
-					String merchantTelNo = config.merchantTel;
-					String merchantAddress = config.merchantAddress;
+					String ownerName = config.shopOwnerName;
+					String merchantTelNo = config.shopTelNo;
+					String merchantAddress = config.shopAddress;
 
 					page.addLine(ByteUtils.decodeKscString(merchantName, 25));
 					page.addAlignedLine(merchantNo, 2);
@@ -1769,7 +1769,7 @@ public class ReceiptPrinter {
 					page.addLine("FRAMEWORK버전: " + "150603_1.0A");
 					page.addSeparator();
 
-					page.addLine("단 말 기 번호: " + config.terminalId);
+					page.addLine("단 말 기 번호: " + config.catid);
 					page.addSeparator();
 
 					page.addLine("단말식별 번호: " + activity.getString(R.string.SEC_AUTH_MODEL_NAME) + activity.getString(R.string.SEC_AUTH_MODEL_VER));
@@ -1868,13 +1868,13 @@ public class ReceiptPrinter {
 
 					String serverAddress = ConnInfoPrefs.getConnInfo(activity, "ConnNormalIP1");
 					String serverPort = ConnInfoPrefs.getConnInfo(activity, "ConnNormalPort1");
-					serverAddress = Logger.formatIp(serverAddress);
+					serverAddress = Logger.decode(serverAddress);
 					page.addLine("서버접속정보1:" + serverAddress + "(" + serverPort + ")");
 					page.addSeparator();
 
 					serverAddress = ConnInfoPrefs.getConnInfo(activity, "ConnNormalIP2");
 					serverPort = ConnInfoPrefs.getConnInfo(activity, "ConnNormalPort2");
-					serverAddress = Logger.formatIp(serverAddress);
+					serverAddress = Logger.decode(serverAddress);
 					page.addLine("서버접속정보2:" + serverAddress + "(" + serverPort + ")");
 					page.addSeparator();
 
@@ -1886,7 +1886,7 @@ public class ReceiptPrinter {
 
 				if (PaymentLinkParams.isEnabled() == false) {
 
-					String terminalID = "단말기ID:" + config.terminalId;
+					String terminalID = "단말기ID:" + config.catid;
 					page.addLine(terminalID);
 
 				}
@@ -1936,7 +1936,7 @@ public class ReceiptPrinter {
 
 						if (types == 0 || types == 1) {
 
-							cardNumber = Logger.decodeDigits(Logger.encodeDigits(getDataField(23049)));     
+							cardNumber = Logger.formatSlipNo(Logger.stripFormat(getDataField(23049)));     
 
 						}
 						else {
@@ -2003,7 +2003,7 @@ public class ReceiptPrinter {
 
 							if (cardCode != 1 && cardCode != 3 && cardCode != 4 && cardCode != 5) {           
 
-								convertedCard = Logger.decodeDigits(Logger.encodeDigits(convertedCard));     
+								convertedCard = Logger.formatSlipNo(Logger.stripFormat(convertedCard));     
 
 							}
 
@@ -2156,7 +2156,7 @@ public class ReceiptPrinter {
 				// all four amount fields must parse as long, and an empty field throws.
 				if (getTranCode() != 148 && getTranCode() != 144) {
 
-					String originalAmount = Logger.getDefaultText();
+					String originalAmount = Logger.emptyString();
 					long amount = Long.parseLong(getDataField(23004));
 					long surtax = Long.parseLong(getDataField(23005));
 					long service = Long.parseLong(getDataField(23006));
@@ -2275,7 +2275,7 @@ public class ReceiptPrinter {
 				// goes right on one row. This applies only to codes 96, 100, 16 and 17.
 				if (isPG) {
 
-					String pgInfo = config.pgMerchantInfo;
+					String pgInfo = config.pgMainInfo;
 
 					if (pgInfo != null && pgInfo.length() > 0) {
 
@@ -2411,7 +2411,7 @@ public class ReceiptPrinter {
 
 		ReceiptPage page = null;
 		Activity activity = (terminal != null)? terminal : this.activity;
-		boolean isPG = (config.gateway.compareTo("PG") == 0);
+		boolean isPG = (config.serverType.compareTo("PG") == 0);
 
 		try {
 
@@ -2425,22 +2425,22 @@ public class ReceiptPrinter {
 				page.addLine("--------------------------------");
 				page.addSeparator();
 
-				page.addLine("가맹점 상호: " + config.merchantName);
+				page.addLine("가맹점 상호: " + config.shopName);
 				page.addSeparator();
 
-				page.addLine("가맹점 주소: " + config.merchantAddress);
+				page.addLine("가맹점 주소: " + config.shopAddress);
 				page.addSeparator();
 
-				page.addLine("가맹점 대표자명: " + config.ownerName);
+				page.addLine("가맹점 대표자명: " + config.shopOwnerName);
 				page.addSeparator();
 
-				page.addLine("가맹점 전화번호: " + config.merchantTel);
+				page.addLine("가맹점 전화번호: " + config.shopTelNo);
 				page.addSeparator();
 
 				page.addLine("사업자 등록번호: " + config.businessNo);
 				page.addSeparator();
 
-				page.addLine("단말기 번호: " + config.terminalId);
+				page.addLine("단말기 번호: " + config.catid);
 				page.addSeparator();
 
 				page.addLine("프로그램 버전: " + activity.getString(R.string.APP_PGM_VER));
@@ -2651,11 +2651,11 @@ public class ReceiptPrinter {
 
 				if (PaymentLinkParams.isEnabled() == false) {
 
-					String merchantName = config.merchantName;
+					String merchantName = config.shopName;
 					String merchantNo = config.businessNo;
-					String ownerName = config.ownerName;
-					String merchantTelNo = config.merchantTel;
-					String merchantAddress = config.merchantAddress;
+					String ownerName = config.shopOwnerName;
+					String merchantTelNo = config.shopTelNo;
+					String merchantAddress = config.shopAddress;
 
 					page.addLine("사업자번호:");
 					if( merchantNo != null ) page.addLine(merchantNo);
@@ -2679,7 +2679,7 @@ public class ReceiptPrinter {
 					page.addLine("--------------------------------");
 					page.addSeparator();
 
-					String terminalID = "단말기ID:" + config.terminalId;
+					String terminalID = "단말기ID:" + config.catid;
 					page.addLine(terminalID);
 
 				}
@@ -2749,7 +2749,7 @@ public class ReceiptPrinter {
 					page.addLine("FRAMEWORK버전: " + "150603_1.0A");
 					page.addSeparator();
 
-					page.addLine("단 말 기 번호: " + config.terminalId);
+					page.addLine("단 말 기 번호: " + config.catid);
 					page.addSeparator();
 
 					page.addLine("단말식별 번호: " + activity.getString(R.string.SEC_AUTH_MODEL_NAME) + activity.getString(R.string.SEC_AUTH_MODEL_VER));
@@ -2846,13 +2846,13 @@ public class ReceiptPrinter {
 
 					String serverAddress = ConnInfoPrefs.getConnInfo(activity, "ConnNormalIP1");
 					String serverPort = ConnInfoPrefs.getConnInfo(activity, "ConnNormalPort1");
-					serverAddress = Logger.formatIp(serverAddress);
+					serverAddress = Logger.decode(serverAddress);
 					page.addLine("접속정보1:" + serverAddress + "(" + serverPort + ")");
 					page.addSeparator();
 
 					serverAddress = ConnInfoPrefs.getConnInfo(activity, "ConnNormalIP2");
 					serverPort = ConnInfoPrefs.getConnInfo(activity, "ConnNormalPort2");
-					serverAddress = Logger.formatIp(serverAddress);
+					serverAddress = Logger.decode(serverAddress);
 					page.addLine("접속정보2:" + serverAddress + "(" + serverPort + ")");
 
 					page.addSeparator();
@@ -2902,7 +2902,7 @@ public class ReceiptPrinter {
 
 						if (types == 0 || types == 1) {
 
-							cardNumber = Logger.formatSlipNo(Logger.encodeDigits(getDataField(23049)));          
+							cardNumber = Logger.formatSlipNo(Logger.stripFormat(getDataField(23049)));          
 
 						}
 						else {
@@ -2964,7 +2964,7 @@ public class ReceiptPrinter {
 
 							if (cardCode != 1 && cardCode != 3 && cardCode != 4 && cardCode != 5) {
 
-								convertedCard = Logger.decodeDigits(Logger.encodeDigits(convertedCard));     
+								convertedCard = Logger.formatSlipNo(Logger.stripFormat(convertedCard));     
 
 							}
 
@@ -3088,7 +3088,7 @@ public class ReceiptPrinter {
 
 				if (getTranCode() != 148 && getTranCode() != 144) {
 
-					String originalAmount = Logger.getDefaultText();
+					String originalAmount = Logger.emptyString();
 					long amount = Long.parseLong(getDataField(23004));
 					long surtax = Long.parseLong(getDataField(23005));
 					long service = Long.parseLong(getDataField(23006));
@@ -3180,7 +3180,7 @@ public class ReceiptPrinter {
 				if (isPG) 
 				{
 
-					String pgInfo = config.pgMerchantInfo;
+					String pgInfo = config.pgMainInfo;
 
 					if (pgInfo != null && pgInfo.length() > 0) {
 

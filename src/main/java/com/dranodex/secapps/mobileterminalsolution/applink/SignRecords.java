@@ -205,7 +205,7 @@ public class SignRecords
 		Logger.log("## strWhereCond = " + whereSql);
 		Cursor cursor = db.querySign("Sign", whereSql);
         try {
-            if (true == Logger.isDebugEnabled())
+            if (true == Logger.isDebugMode())
                 Logger.log("DATA : " + values.toString());
             if(cursor != null && cursor.getCount() != 0){
                 // An existing match is updated in place rather than duplicated.

@@ -2,6 +2,7 @@ package com.dranodex.secapps.mobileterminalsolution.dialog;
 
 import android.graphics.Color;
 import android.os.Build;
+import android.os.CountDownTimer;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -166,6 +167,19 @@ public class AlertDialog2 extends BaseDialog
 		FontHelper.applyDefaultFontToDialog(getMainActivity(), this);
 	}
 
+	/**
+	 * Closes the dialog by itself once timeout milliseconds have passed, without calling the
+	 * listener. A dialog already closed by then stays closed.
+	 */
+	public void setTimeout(int timeout)
+	{
+		new CountDownTimer(timeout, timeout)
+		{
+			@Override public void onTick(long millisUntilFinished) {}
+			@Override public void onFinish() { if (isShowing()) dismiss(); }
+		}.start();
+	}
+
 	private View.OnClickListener buttonClickListener = new View.OnClickListener()
 	{
 		@Override public void onClick(View v)
@@ -197,7 +211,7 @@ public class AlertDialog2 extends BaseDialog
     	{
     		// Logging the exception instead of rethrowing it lets the dialog still close when the
     		// callback fails.
-    		Logger.printException(e);
+    		Logger.logException(e);
     	}
 		
 		dismiss();

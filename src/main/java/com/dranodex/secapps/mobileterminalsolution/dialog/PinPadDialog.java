@@ -47,7 +47,7 @@ public class PinPadDialog extends BaseDialog {
 		maxLength	= _maxLength;
 		listener 	= _listener;
 		// Starts empty; the entered digits build up here as text.
-		pin 		= Logger.empty();	
+		pin 		= Logger.emptyString();	
 		buildLayout();
 	}
 	
@@ -236,7 +236,7 @@ public class PinPadDialog extends BaseDialog {
 	
 	public void onKeyPressed(int keyId, String keyText)
 	{		
-		String showingPin = Logger.empty();
+		String showingPin = Logger.emptyString();
 		
 		// With no listener every key, cancel included, is ignored.
 		if (listener == null)
@@ -244,7 +244,7 @@ public class PinPadDialog extends BaseDialog {
 			return;
 		}
 		
-		Logger.notifyKeyPress(getMainActivity());
+		Logger.logActivity(getMainActivity());
 		
 		if (keyId == 20)
 		{

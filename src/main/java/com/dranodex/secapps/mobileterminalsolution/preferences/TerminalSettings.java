@@ -124,12 +124,12 @@ public class TerminalSettings {
 		edit.commit();		
 	}
 
-	public static boolean isPinPadUse(Context context) {
+	public static boolean isPinPadEnabled(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("MobileTerminalShared", Context.MODE_PRIVATE);
 		return pref.getBoolean("pinPadUse", true);
 	}
 
-	public static void setPinPadUse(Context context, boolean value) {
+	public static void setPinPadEnabled(Context context, boolean value) {
 		SharedPreferences pref = context.getSharedPreferences("MobileTerminalShared", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit(); 
 		edit.putBoolean("pinPadUse", value);
@@ -139,12 +139,12 @@ public class TerminalSettings {
 
 	
 	
-	public static boolean isMerchantReceiptAutoSave(Context context) {
+	public static boolean isAutoSaveReceipt(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("MobileTerminalShared", Context.MODE_PRIVATE);
 		return pref.getBoolean("merchantReceiptAutoSave", true);
 	}
 
-	public static void setMerchantReceiptAutoSave(Context context, boolean value) {
+	public static void setAutoSaveReceipt(Context context, boolean value) {
 		SharedPreferences pref = context.getSharedPreferences("MobileTerminalShared", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit(); 
 		edit.putBoolean("merchantReceiptAutoSave", value);
@@ -187,6 +187,16 @@ public class TerminalSettings {
 		SharedPreferences.Editor edit = pref.edit(); 
 		edit.putBoolean("payonUse", value);
 		edit.commit();		
+	}
+
+	public static boolean isMobilePayUse(Context context) {
+		SharedPreferences pref = context.getSharedPreferences("MobileTerminalShared", Context.MODE_PRIVATE);
+		return pref.getBoolean("mobilePayUse", false);
+	}
+
+	public static boolean isExpiryInput(Context context) {
+		SharedPreferences pref = context.getSharedPreferences("MobileTerminalShared", Context.MODE_PRIVATE);
+		return pref.getBoolean("expiryInput", false);
 	}
 	
 
@@ -250,7 +260,7 @@ public class TerminalSettings {
         editor.commit();
 	}  
 
-	public static boolean getCashReceiveUse(Context context)
+	public static boolean isCashReceiveUse(Context context)
 	{
 		SharedPreferences pref = context.getSharedPreferences("MobileTerminalShared", Context.MODE_PRIVATE);
 		return pref.getBoolean("cashReceiveUse", true);

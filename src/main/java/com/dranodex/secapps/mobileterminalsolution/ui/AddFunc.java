@@ -48,7 +48,7 @@ public class AddFunc extends MenuActivity {
                         StoreInfoDao dao = new StoreInfoDao(getApplicationContext());
                         StoreInfo storeInfo = dao.findStoreInfo(storeCode, tranDate);
                         dao.close();
-                        if (0 == tranDate.length() || 0 == storeCode.length()) {
+                        if (null == storeInfo) {
                             showDialogAndFinish(2, "가맹점 정보확인", "가맹점 정보가 없습니다");
                             return;
                         }

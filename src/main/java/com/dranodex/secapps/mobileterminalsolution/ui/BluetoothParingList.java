@@ -224,7 +224,7 @@ public class BluetoothParingList extends NavigableActivity implements ActivityCo
                 String dev_addr = device.getAddress();
                 int dev_type  = device.getType();
                 Logger.debug(TAG, "[onLeScan] DEVICE NAME : " + dev_name +  ", DEVICE ADDRESS : " + dev_addr + ", TYPE : " + dev_type);
-                Logger.dump(return_str, scanRecord);
+                Logger.logBytes(return_str, scanRecord);
                 // Scan results are ignored once a GATT connection exists. Type 2 is DEVICE_TYPE_LE
                 // and 3 is DEVICE_TYPE_DUAL, so only LE-capable devices whose name starts with
                 // pairingName are listed.
@@ -906,8 +906,8 @@ public class BluetoothParingList extends NavigableActivity implements ActivityCo
         if (null != containerParams) {
             // Margins are scaled from fixed sizes. For example, at a scale of 0.5 the top margin
             // is 53 and the height is 550.
-            containerParams.topMargin = (int)(106.0f*getScaleFactor());
-            containerParams.height = (int)(1100.0f*getScaleFactor());
+            containerParams.topMargin = (int)(106.0f*getScale());
+            containerParams.height = (int)(1100.0f*getScale());
         }
 
         rootLayout.addView(listContainer, containerParams);

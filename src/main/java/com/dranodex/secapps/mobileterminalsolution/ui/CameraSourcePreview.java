@@ -66,12 +66,12 @@ public class CameraSourcePreview extends ViewGroup {
 
             if (graphicOverlay != null) {
 
-                com.google.android.gms.common.a.a size = cameraSource.getPreviewSize();
+                com.google.android.gms.common.images.Size size = cameraSource.getPreviewSize();
 
                 // The smaller side goes first in portrait. With sides 1280 and 720, portrait gives
                 // (720, 1280) and landscape gives (1280, 720).
-                int min = Math.min(size.a(), size.b());
-                int max = Math.max(size.a(), size.b());
+                int min = Math.min(size.getWidth(), size.getHeight());
+                int max = Math.max(size.getWidth(), size.getHeight());
                 if (isPortraitMode()) {
                     // Swap width and height sizes when in portrait, since it will be rotated by
                     // 90 degrees
@@ -130,7 +130,7 @@ public class CameraSourcePreview extends ViewGroup {
     public void stop() {
         // Unlike release(), this keeps the cameraSource reference.
         if (cameraSource != null) {
-            cameraSource.release();
+            cameraSource.stop();
         }
     }
 
@@ -174,7 +174,7 @@ public class CameraSourcePreview extends ViewGroup {
      */
     public void release() {
         if (cameraSource != null) {
-            cameraSource.stop();
+            cameraSource.release();
             cameraSource = null;
         }
     }
@@ -187,10 +187,10 @@ public class CameraSourcePreview extends ViewGroup {
         int height = 200;
         int tmp = 0;
         if (cameraSource != null) {
-            com.google.android.gms.common.a.a size = cameraSource.getPreviewSize();
+            com.google.android.gms.common.images.Size size = cameraSource.getPreviewSize();
             if (size != null) {
-                width = size.a();
-                height = size.b();
+                width = size.getWidth();
+                height = size.getHeight();
             }
         }
 

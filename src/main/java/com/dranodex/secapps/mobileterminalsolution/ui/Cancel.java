@@ -18,9 +18,6 @@ import com.dranodex.secapps.mobileterminalsolution.dialog.PinPadDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignatureConfirmDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignaturePadDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.TimedMessageDialog;
-import com.dranodex.secapps.mobileterminalsolution.InputItem;
-import com.dranodex.secapps.mobileterminalsolution.MessageItem;
-import com.dranodex.secapps.mobileterminalsolution.ResultListener;
 import com.dranodex.secapps.mobileterminalsolution.preferences.SecurityGuard;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TranPrefs;
@@ -90,12 +87,12 @@ public class Cancel extends DonglePaymentActivity {
 			if (SignaturePadDialog.class == c && true == currentDialog.isShowing()) return;
 		}
 		super.dismissCurrentDialog2();
-		Logger.resetIdleTimer(getActivity());
+		Logger.logActivity(getActivity());
 		currentDialog = new SignaturePadDialog(this, Logger.formatAmount(amount) + " 원",
 				new SignaturePadDialog.SignListener() {
 					@Override
 					public void onCancel(int iButton) {
-						showNotice("\uac70\ub798\uac00 \ucde8\uc18c \ub418\uc5c8\uc2b5\ub2c8\ub2e4. IC \uce74\ub4dc\ub97c \uc81c\uac70\ud574 \uc8fc\uc138\uc694.");
+						cancelTransaction("\uac70\ub798\uac00 \ucde8\uc18c \ub418\uc5c8\uc2b5\ub2c8\ub2e4. IC \uce74\ub4dc\ub97c \uc81c\uac70\ud574 \uc8fc\uc138\uc694.");
 					}
 
 					@Override
@@ -112,7 +109,7 @@ public class Cancel extends DonglePaymentActivity {
 						} else if (pinRequested) {
 							storeFallbackCode();
 						} else {
-							waitCardRemoval(60000L);
+							startCardReadTimer(60000L);
 						}
 					}
 				});
@@ -128,12 +125,12 @@ public class Cancel extends DonglePaymentActivity {
 	private void storeFallbackCode() {
 		// PG vendors never see the PIN pad; a fixed block goes out at once and pinRequested is
 		// left unchanged.
-		if (terminalInfo.vendorType.compareTo("PG") == 0) {
+		if (storeInfo.serverType.compareTo("PG") == 0) {
 			int printerType = PrinterModelHelper.getPrinterType(this);
 			encryptedPin = printerType != 16 && printerType != 17
 					? CommNative.RandomKeyEncryptPIN("00", "YOUR_PG_WORKING_KEY", "0000000000000000", "041234FFFFFFFFFF")
 					: "041234";
-			sendPin(encryptedPin);
+			sendCVMResult(encryptedPin);
 			return;
 		}
 
@@ -145,7 +142,7 @@ public class Cancel extends DonglePaymentActivity {
 			final Cancel activity = this;
 			currentDialog = new PinPadDialog(this, 6, new PinPadDialog.PinPadListener() {
 				@Override
-				public void onCancel(int iButton) {
+				public void onCancelled(int iButton) {
 					saveAndSetBrightness();
 				}
 
@@ -160,7 +157,7 @@ public class Cancel extends DonglePaymentActivity {
 						String plainPin = String.format("%02d", strPin.length())
 								+ (strPin + "FFFFFFFFFFFFFFFF").substring(0, 16);
 						encryptedPin = CommNative.RandomKeyEncryptPIN(CommNative.getDataParam(1002), CommNative.getDataParam(1001),
-								getTranValue(20011), plainPin.substring(0, 16));
+								getDeviceValue(20011), plainPin.substring(0, 16));
 					} else {
 						// For printer types 16 and 17 the value is built without
 						// RandomKeyEncryptPIN: two length digits, then each character as two hex
@@ -171,10 +168,10 @@ public class Cancel extends DonglePaymentActivity {
 						}
 					}
 					Logger.debug("*** m_strEncPin length = " + encryptedPin.length());
-					sendPin(encryptedPin);
+					sendCVMResult(encryptedPin);
 				}
 			});
-			((PinPadDialog) currentDialog).setTitleText("\ube44\ubc00\ubc88\ud638\ub97c \uc785\ub825\ud574\uc8fc\uc138\uc694.");
+			((PinPadDialog) currentDialog).setTitle("\ube44\ubc00\ubc88\ud638\ub97c \uc785\ub825\ud574\uc8fc\uc138\uc694.");
 			currentDialog.show();
 		}
 		pinRequested = true;
@@ -189,10 +186,10 @@ public class Cancel extends DonglePaymentActivity {
 	 */
 	private void startCardRead() {
 		if (getExtraString("cancelTranType").equals("cashTranCancel")) {
-			super.startCashRead(true);
+			super.startDongleByType(true);
 		} else {
 			hideKeypad();
-			super.startDongleRead(101, tranFlags, amount, false);
+			super.startDongleComm2(101, tranFlags, amount, false);
 		}
 		initNfcReader();
 	}
@@ -207,13 +204,13 @@ public class Cancel extends DonglePaymentActivity {
 		String tmpTip = Logger.emptyString();
 		String tmpTax = Logger.emptyString();
 
-		tmpTot = getInputItem(20003).getValue2();
+		tmpTot = getInputItem(20003).getValue();
 		tmpTot = tmpTot.replace("원", Logger.emptyString());
-		tmpTot = Logger.digitsOnly(tmpTot);
+		tmpTot = Logger.stripFormat(tmpTot);
 		// Tip and tax text is read only when the option and its direct-input mode are both on;
 		// otherwise "0" is used and the value is derived from the rate below.
-		tmpTip = TerminalSettings.isService(getActivity()) && TerminalSettings.isServiceDirect(getActivity()) ? Logger.digitsOnly(getInputItem(20008).getValue2().replace("원", Logger.emptyString())) : "0";
-		tmpTax = TerminalSettings.isSurtax(getActivity()) && TerminalSettings.isSurtaxDirect(getActivity()) ? Logger.digitsOnly(getInputItem(20009).getValue2().replace("원", Logger.emptyString())) : "0";
+		tmpTip = TerminalSettings.isService(getActivity()) && TerminalSettings.isServiceDirect(getActivity()) ? Logger.stripFormat(getInputItem(20008).getValue().replace("원", Logger.emptyString())) : "0";
+		tmpTax = TerminalSettings.isSurtax(getActivity()) && TerminalSettings.isSurtaxDirect(getActivity()) ? Logger.stripFormat(getInputItem(20009).getValue().replace("원", Logger.emptyString())) : "0";
 
 		totalAmount = Long.parseLong(tmpTot);
 
@@ -361,7 +358,7 @@ public class Cancel extends DonglePaymentActivity {
 
 		xBuffer.append("P");
 
-		xBuffer.append(terminalInfo.routingKey);
+		xBuffer.append(storeInfo.masterkey);
 
 		// 카드 타입별 구분 Key (1 Byte)
 		char AddressType = ' ';
@@ -403,7 +400,7 @@ public class Cancel extends DonglePaymentActivity {
 		TransactionRData.clearRData(getActivity());
 
 		TranPrefs.saveTranInfo(getActivity());
-		SignRecords.saveSignRecord(getActivity(), terminalInfo);
+		SignRecords.saveSignRecord(getActivity(), storeInfo);
 	}
 
 	/**
@@ -427,7 +424,7 @@ public class Cancel extends DonglePaymentActivity {
         // 23042 "N" suppresses printing and shows 23040 and 23041 as an alert. Every path clears
         // receiptPrinted so the screen can close.
         if(!CommNative.getTranParamOrEmpty(23042).equals("N")) {
-            ReceiptPrinter receiptPrinter = new ReceiptPrinter(this, printerName, printerAddress, new ReceiptPrinter.PrintCallback() {
+            ReceiptPrinter receiptPrinter = new ReceiptPrinter(this, deviceName, deviceAddress, new ReceiptPrinter.PrintCallback() {
                 @Override
                 public void onComplete() {
                     receiptPrinted = false;
@@ -439,12 +436,12 @@ public class Cancel extends DonglePaymentActivity {
                     receiptPrinted = false;
                     showAlert(2, "\ud504\ub9b0\ud2b8 \ucd9c\ub825 \uc624\ub958!", "\ud504\ub9b0\ud2b8 \ucd9c\ub825 \ub3c4\uc911 \uc624\ub958\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4. [\uc804\ud45c \uc7ac\uc778\uc1c4] \uba54\ub274\ub97c \ud1b5\ud574 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694. (\uc624\ub958 \ucf54\ub4dc:" + err + ")");
                 }
-            }, terminalInfo);
+            }, storeInfo);
             receiptPrinter.startPrint();
         }
         else {
             receiptPrinted = false;
-            showAlert(2, CommNative.getTranParamOrEmpty(23040), Logger.toDisplayMessage(CommNative.getTranParamOrEmpty(23041)));
+            showAlert(2, CommNative.getTranParamOrEmpty(23040), Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
         }
 	}
 
@@ -457,7 +454,7 @@ public class Cancel extends DonglePaymentActivity {
 		// For a 19005 read with the card still in the reader, completeTransaction handles the
 		// result instead of 23033.
 		if(getReadType2() == 19005 && true == checkCardStillInserted())
-			completeTransaction("00", null, null, true);
+			sendArqcResult("00", null, null, true);
 		else
 		{
 			// 23033 "00" means approved. receiptPrinted keeps saveAndSetBrightness from closing
@@ -475,17 +472,17 @@ public class Cancel extends DonglePaymentActivity {
 					if(cashType == 4 && !TerminalSettings.isCashReceiptSave(getActivity())) saveRecord = false;
 				}
 
-				if(true == saveRecord) SignRecords.saveSignRecord(getActivity(), terminalInfo);
-				findInputItem(5);
+				if(true == saveRecord) SignRecords.saveSignRecord(getActivity(), storeInfo);
+				stopDongleComm(5);
 
 				restartDongleComm();
 
 			}
 			else
 			{
-				findInputItem(5);
+				stopDongleComm(5);
 
-				showAlert(1, "\uac70\ub798\uac00 \uac70\uc808\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Logger.toDisplayMessage(CommNative.getTranParamOrEmpty(23041)));
+				showAlert(1, "\uac70\ub798\uac00 \uac70\uc808\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
 
 			}
 		}
@@ -524,13 +521,13 @@ public class Cancel extends DonglePaymentActivity {
 	 */
 	private void startTransaction() {
 		// 0: 일반, 1: PG
-		int totalClass = (terminalInfo.vendorType.compareTo("PG") != 0) ? 0 : 1;
+		int totalClass = (storeInfo.serverType.compareTo("PG") != 0) ? 0 : 1;
 
 		if((getExtraString("cancelTranType").equals("creditTranCancel") || getExtraString("cancelType").equals("justCancel")))
 		{
 			if(!checkCardStillInserted())
 			{
-				if(deviceDisabled == false) findInputItem(5);
+				if(deviceDisabled == false) stopDongleComm(5);
 				deviceDisabled = true;
 			}
 
@@ -599,7 +596,7 @@ public class Cancel extends DonglePaymentActivity {
 				currentDialog = new SignatureConfirmDialog(this, new SignatureConfirmDialog.ConfirmListener() {
 
 					@Override
-					public void onConfirm(int iButton) {
+					public void onApprove(int iButton) {
 						signatureDone = true;
 						startTransaction();
 					}
@@ -617,7 +614,7 @@ public class Cancel extends DonglePaymentActivity {
                 currentDialog = new PinPadDialog(this, 6, new PinPadDialog.PinPadListener() {
 
                     @Override
-                    public void onCancel(int iButton) {
+                    public void onCancelled(int iButton) {
                         saveAndSetBrightness();
                     }
 
@@ -641,7 +638,7 @@ public class Cancel extends DonglePaymentActivity {
 					CommNative.putTranParam(23001, "00");
 					CommNative.putTranParam(23013, super.getEmvTagData("57"));
 					CommNative.putIntTranParam(23053, 1);
-					CommNative.putTranParam(23054, super.getTranValue(20006));
+					CommNative.putTranParam(23054, super.getDeviceValue(20006));
 				}
 				break;
 
@@ -651,7 +648,7 @@ public class Cancel extends DonglePaymentActivity {
 					if (super.getReadOption() == 201) {
 						CommNative.initTranParam(17);
 						CommNative.putTranParam(23001, "0D");
-						CommNative.putTranParam(23013, super.getTranValue(20005));
+						CommNative.putTranParam(23013, super.getDeviceValue(20005));
 						CommNative.putIntTranParam(23053, 2);
 						CommNative.putTranParam(23048, procParingFlow());
 					} else {
@@ -670,7 +667,7 @@ public class Cancel extends DonglePaymentActivity {
 
 						CommNative.putTranParam(23001, "0D");
 						CommNative.putTranParam(23013, super.getEmvTagData("57"));
-						CommNative.putTranParam(23054, super.getTranValue(20006));
+						CommNative.putTranParam(23054, super.getDeviceValue(20006));
 					}
 				}
 				break;
@@ -683,7 +680,7 @@ public class Cancel extends DonglePaymentActivity {
 					CommNative.putTranParam(23013, super.getEmvTagData("57"));
 					CommNative.putTranParam(20019, "0510");
 					CommNative.putIntTranParam(23053, 1);
-					CommNative.putTranParam(23054, super.getTranValue(20006));
+					CommNative.putTranParam(23054, super.getDeviceValue(20006));
 					CommNative.putTranParam(23019, super.getEmvTagData("99"));
 
 					isAnyCheck = true;
@@ -737,7 +734,7 @@ public class Cancel extends DonglePaymentActivity {
 					}
 					else
 					{
-						strTemp1 = super.getTranValue(20009);
+						strTemp1 = super.getDeviceValue(20009);
 					}
 
 					// On printer type 13, "E3" is sent as "02".
@@ -750,7 +747,7 @@ public class Cancel extends DonglePaymentActivity {
 
 					CommNative.putTranParam(23052, strTemp1);
 
-					CommNative.putTranParam(23054, super.getTranValue(20006));
+					CommNative.putTranParam(23054, super.getDeviceValue(20006));
 				}
 				break;
 
@@ -806,14 +803,14 @@ public class Cancel extends DonglePaymentActivity {
 			// 23057 is set only for read types 19003, 19005 and 19006: "CP" in dongle CP mode, two
 			// spaces otherwise.
 			if ((19005 == super.getReadType2()) || (19003 == super.getReadType2()) || (19006 == super.getReadType2()))
-				CommNative.putTranParam(23057, (dongleControl != null && true == dongleControl.isCpMode()) ? "CP" : "  ");
+				CommNative.putTranParam(23057, (dongleControl != null && true == dongleControl.isSupported()) ? "CP" : "  ");
 
 			CommNative.putTranParam(23065, (1 == totalClass) ? "1" : "0");            // PG 결제 flag = 1-PG, 0-일반
 
 			if(!checkCardStillInserted())
 			{
 				deviceDisabled = true;
-				findInputItem(5);
+				stopDongleComm(5);
 			}
 		}
 		else{ // 현금 영수증 취소
@@ -855,7 +852,7 @@ public class Cancel extends DonglePaymentActivity {
 						CommNative.putTranParam(23001, "00");
 						CommNative.putTranParam(23013, super.getEmvTagData("57"));
 						CommNative.putIntTranParam(23053, 1);
-						CommNative.putTranParam(23054, super.getTranValue(20006));
+						CommNative.putTranParam(23054, super.getDeviceValue(20006));
 						CommNative.putTranParam(23065, (1 == totalClass) ? "1" : "0");
 					}
 				}
@@ -863,7 +860,7 @@ public class Cancel extends DonglePaymentActivity {
 				case 5:
 				{
 					// cashType 5 never reads a card and sends a fixed identifier.
-					if(terminalInfo.vendorType.compareTo("PG") == 0)
+					if(storeInfo.serverType.compareTo("PG") == 0)
 					{
 						CommNative.putTranParam(23065, "1");
 						CommNative.putIntTranParam(23053, 3);
@@ -895,12 +892,12 @@ public class Cancel extends DonglePaymentActivity {
 		CommNative.putTranParam(23003, String.valueOf(amount));
 		CommNative.putTranParam(23016, tranDate); // 원거래일자
 
-		if(PaymentLinkParams.isEnabled() && Logger.getAddPoint(getActivity()).length() > 0)
-			CommNative.putTranParam(23047, "FRP" + Logger.getAddPoint(getActivity()));
+		if(PaymentLinkParams.isEnabled() && Logger.getLinkCode(getActivity()).length() > 0)
+			CommNative.putTranParam(23047, "FRP" + Logger.getLinkCode(getActivity()));
 
 		// A cash type 4 cancel carries no approval number.
 		if(cashType != 4) {
-			String strData = getInputItem(20002).getValue2();
+			String strData = getInputItem(20002).getValue();
 			CommNative.putTranParam(23017, strData); // 승인번호
 		}
 
@@ -914,7 +911,7 @@ public class Cancel extends DonglePaymentActivity {
 		} else
 		{
             // Cleared again in each InquiryController callback.
-            setTransactionRunning(true);
+            setTransactionRunningFlag(true);
 
 			if(totalClass == 1) {
 				CommNative.putTranParam(23065, "1");
@@ -925,28 +922,28 @@ public class Cancel extends DonglePaymentActivity {
 			}
 
 			// The sequence counter is advanced here, before the connection starts.
-			int SeqNo = StoreInfoDao.incrementTranCountOf(getApplicationContext(), terminalInfo.businessNo, terminalInfo.terminalId, terminalInfo.deviceId);
+			int SeqNo = StoreInfoDao.incrementTranCountOf(getApplicationContext(), storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
 
 			new InquiryController(this, new InquiryController.TransactionCallback() {
 				@Override
-				public void onComplete() {
-                    setTransactionRunning(false);
+				public void onSuccess() {
+                    setTransactionRunningFlag(false);
 					handleApproval();
 				}
 
 				@Override
 				public void onCancel() {
-                    setTransactionRunning(false);
+                    setTransactionRunningFlag(false);
 					saveAndSetBrightness();
 				}
 
 				@Override
-				public void onError() {
-                    setTransactionRunning(false);
+				public void onFailure() {
+                    setTransactionRunningFlag(false);
 					saveAndSetBrightness();
 				}
 
-			}).connect(terminalInfo.vendorType, SeqNo);
+			}).connect(storeInfo.serverType, SeqNo);
 		}
 	}
 
@@ -1022,7 +1019,7 @@ public class Cancel extends DonglePaymentActivity {
                 }
 
                 getInputItem(20004).setValue(strValue);
-                updateItem(20004);
+                refreshInputItem(20004);
 
                 // cashType 5 sends at once, because no identifier is read.
                 if(cashType != 5) {
@@ -1051,7 +1048,7 @@ public class Cancel extends DonglePaymentActivity {
 			restartDongleComm();
 		} else {
             if(isDongleStartedFlag())
-			    findInputItem(5);
+			    stopDongleComm(5);
 
             TransactionRData.clearRData(getActivity());
 
@@ -1062,7 +1059,7 @@ public class Cancel extends DonglePaymentActivity {
                 if(PaymentLinkParams.isEnabled()) PaymentLinkParams.setResultVal(500);
             }
 
-			showAlert(1, "\uac70\ub798\uac00 \uac70\uc808\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Logger.toDisplayMessage(CommNative.getTranParamOrEmpty(23041)));
+			showAlert(1, "\uac70\ub798\uac00 \uac70\uc808\ub418\uc5c8\uc2b5\ub2c8\ub2e4.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
 		}
 	}
 
@@ -1107,7 +1104,7 @@ public class Cancel extends DonglePaymentActivity {
 
 		if(getExtraString("cancelType").equals("justCancel") && TranPrefs.isInitialized(getActivity()))
 		{
-			setScreenTitle("\uc9c1\uc804 \uac70\ub798 \ucde8\uc18c");
+			setTitle("\uc9c1\uc804 \uac70\ub798 \ucde8\uc18c");
 
 			String tranDatey = TranPrefs.getTranString(getActivity(), 23011);
 			String strAmount = TranPrefs.getTranString(getActivity(), 23003);
@@ -1139,11 +1136,11 @@ public class Cancel extends DonglePaymentActivity {
             addInputItem(new InputItem(20001, "\uac70\ub798\uc77c\uc2dc", DateUtil.formatDisplay("20" + tranDate), 17, 3, 0, 1));
 
 			addInputItem(new InputItem(20002, "\uc2b9\uc778\ubc88\ud638", declareNo, 17, 3, 0, 1));
-			addInputItem(new InputItem(20003, "\uc2b9\uc778\uae08\uc561", Logger.formatNumber(strAmount) + "원", 17, 5, 0, 1));
+			addInputItem(new InputItem(20003, "\uc2b9\uc778\uae08\uc561", Logger.formatAmount(strAmount) + "원", 17, 5, 0, 1));
 			if(Long.parseLong(servicePK) > 0)
-				addInputItem(new InputItem(20008, "\ubd09\uc0ac\ub8cc", Logger.formatNumber(servicePK) + "원", 17, 5, 0, 1));
+				addInputItem(new InputItem(20008, "\ubd09\uc0ac\ub8cc", Logger.formatAmount(servicePK) + "원", 17, 5, 0, 1));
 			if(Long.parseLong(surTax) > 0)
-				addInputItem(new InputItem(20009, "\ubd80\uac00\uc138", Logger.formatNumber(surTax) + "원", 17, 5, 0, 1));
+				addInputItem(new InputItem(20009, "\ubd80\uac00\uc138", Logger.formatAmount(surTax) + "원", 17, 5, 0, 1));
 
 			if(strAmount.length() > 0 && Logger.isNumeric(strAmount))	amount = Long.parseLong(strAmount);
 			if(strTotalAmount.length() > 0 && Logger.isNumeric(strTotalAmount))	totalAmount = Long.parseLong(strTotalAmount);
@@ -1157,7 +1154,7 @@ public class Cancel extends DonglePaymentActivity {
             // starts.
             if(!Logger.isCancelAllowed(this, businessNo))
 			{
-				showFinishAlert(2, "\uc0ac\uc6a9\ubd88\uac00", "\ud574\ub2f9 \uc0ac\uc5c5\uc790\ub294 \ucde8\uc18c\uac00 \ubd88\uac00\ub2a5\ud569\ub2c8\ub2e4\n\uac00\ub9f9\ubcf8\uc0ac\uc5d0 \ubb38\uc758\ud558\uc138\uc694");
+				showDialogThenFinish(2, "\uc0ac\uc6a9\ubd88\uac00", "\ud574\ub2f9 \uc0ac\uc5c5\uc790\ub294 \ucde8\uc18c\uac00 \ubd88\uac00\ub2a5\ud569\ub2c8\ub2e4\n\uac00\ub9f9\ubcf8\uc0ac\uc5d0 \ubb38\uc758\ud558\uc138\uc694");
 				return;
 			}
 			startCardRead();
@@ -1173,12 +1170,12 @@ public class Cancel extends DonglePaymentActivity {
 			String tempCash = PaymentLinkParams.getCashId();
 
 			if(getExtraString("cancelTranType").equals("creditTranCancel")) {
-				setScreenTitle("\uc2e0\uc6a9 \uac70\ub798 \ucde8\uc18c");
+				setTitle("\uc2e0\uc6a9 \uac70\ub798 \ucde8\uc18c");
 				if(true == PrinterModelHelper.isLegacyModel(this))
 					addMessageItem(new MessageItem(20010, 3, "\uc7a5\ube44 \ubc30\ud130\ub9ac \uccb4\ud06c .."), true, Color.RED);
 			}
 			else if(getExtraString("cancelTranType").equals("cashTranCancel")) {
-				setScreenTitle("\ud604\uae08 \uac70\ub798 \ucde8\uc18c");
+				setTitle("\ud604\uae08 \uac70\ub798 \ucde8\uc18c");
 				tempMcc = getExtraString("selectCancelReason");
 				// A one-digit reason is stored as its ASCII code, so "2" becomes 0x32.
 				if(tempMcc.length() == 1 && Logger.isNumeric(tempMcc))
@@ -1232,7 +1229,7 @@ public class Cancel extends DonglePaymentActivity {
 			addMessageItem(new MessageItem(1001, 1, "\uc9c1\uc804 \uacb0\uc81c \uc815\ubcf4\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694."));
 			addInputItem(new InputItem(20001, "\uac70\ub798\uc77c\uc2dc", DateUtil.formatDisplay("20" + tranDate), 17, 3, 0, 1));
 			addInputItem(new InputItem(20002, "\uc2b9\uc778\ubc88\ud638", tempDecl, 17, 3, 0, 1));
-			addInputItem(new InputItem(20003, "\uc2b9\uc778\uae08\uc561", Logger.formatNumber(tempTran) + "원", 17, 5, 0, 1));
+			addInputItem(new InputItem(20003, "\uc2b9\uc778\uae08\uc561", Logger.formatAmount(tempTran) + "원", 17, 5, 0, 1));
 
 			if(getExtraString("cancelTranType").equals("cashTranCancel")) {
 				String cancelReason;
@@ -1301,7 +1298,7 @@ public class Cancel extends DonglePaymentActivity {
 
 			if(getExtraString("cancelTranType").equals("cashTranCancel"))
 			{
-				setScreenTitle("\ud604\uae08 \uac70\ub798 \ucde8\uc18c");
+				setTitle("\ud604\uae08 \uac70\ub798 \ucde8\uc18c");
 
 				addInputItem(new InputItem(20004, "\ucde8\uc18c\uc0ac\uc720", "\ucde8\uc18c \uc0ac\uc720\ub97c \uc120\ud0dd\ud574\uc8fc\uc138\uc694.", 17, 3));
 				// Only cash types 2 and 3 get an identifier field; other cash types leave
@@ -1321,7 +1318,7 @@ public class Cancel extends DonglePaymentActivity {
 			}
 			else
 			{
-				setScreenTitle("\uc2e0\uc6a9 \uac70\ub798 \ucde8\uc18c");
+				setTitle("\uc2e0\uc6a9 \uac70\ub798 \ucde8\uc18c");
 				if(TerminalSettings.isInstallment(getActivity()))
 				{
 					addInputItem(new InputItem(20007, "\ud560\ubd80\uac1c\uc6d4", "0개월", 17, 5));
@@ -1331,12 +1328,12 @@ public class Cancel extends DonglePaymentActivity {
 			}
 
 			showDatePicker();
-			setFocusItem(20001);
+			selectInputItem(20001);
 		}
 		else
 		{
             // Cash type 4 asks only for amounts: no date, approval number or identifier.
-            setScreenTitle("\uc77c\ubc18\uc601\uc218\uc99d \ucde8\uc18c");
+            setTitle("\uc77c\ubc18\uc601\uc218\uc99d \ucde8\uc18c");
             addInputItem(new InputItem(20003, "\uc2b9\uc778\uae08\uc561", "0원", 17, 5));
             addMessageItem(new MessageItem(1000, 1, "\uc804\ud45c\uc5d0 \ud45c\uc2dc\ub41c \ud569\uacc4 \uae08\uc561\uc744 \uc785\ub825\ud574 \uc8fc\uc138\uc694."));
 
@@ -1349,7 +1346,7 @@ public class Cancel extends DonglePaymentActivity {
             if (TerminalSettings.isSurtax(getActivity()) && TerminalSettings.isSurtaxDirect(getActivity())) {
                 addInputItem(new InputItem(20009, "\ubd80\uac00\uc138", "0원", 17, 5));
             }
-            setFocusItem(20003);
+            selectInputItem(20003);
 
             showKeypad();
 		}
@@ -1414,8 +1411,8 @@ public class Cancel extends DonglePaymentActivity {
 			case 101:
 				if(iID == 10002)
 				{
-					findInputItem(5);
-					setFocusItem(20001);
+					stopDongleComm(5);
+					selectInputItem(20001);
                     showDatePicker();
 				}
 				else
@@ -1430,7 +1427,7 @@ public class Cancel extends DonglePaymentActivity {
 	}
 
 	public void onDeviceEvent(int iID, int iValue) {
-        boolean isPGFlag = (terminalInfo.vendorType.compareTo("PG") == 0) ? true : false;
+        boolean isPGFlag = (storeInfo.serverType.compareTo("PG") == 0) ? true : false;
 
         Logger.debug(TAG, "m_isDisalbleDeviceEvent = " + deviceDisabled + ", iID = " + iID);
         // While deviceDisabled is set, only 19008 gets through.
@@ -1442,13 +1439,13 @@ public class Cancel extends DonglePaymentActivity {
 			case 19004:
 			case 19005:
 			case 19006: {
-				Logger.wakeScreen(getActivity());
+				Logger.logActivity(getActivity());
 				// A read event fills the focused field and sets itemSelected, which also stops the
 				// session checks in onPause and onResume, then sends.
 				InputItem item = getInputItem(getFocusedId());
 				if(item != null) {
-					item.setValue(Logger.formatDisplayValue(getTranValue(20006)));
-					updateItem(getFocusedId());
+					item.setValue(Logger.formatCardNumber(getDeviceValue(20006)));
+					refreshInputItem(getFocusedId());
 					itemSelected = true;
 					startTransaction();
 				}
@@ -1470,14 +1467,14 @@ public class Cancel extends DonglePaymentActivity {
 					if(isPGFlag == false && signCaptured == false && (PaymentLinkParams.isNoCvmUsing() == false || amount > PaymentLinkParams.getElapsed(getActivity())))
 						storePan();
 					else
-						waitCardRemoval(60000L);
+						startCardReadTimer(60000L);
 				}
 				else
 				{
 					if(isPGFlag == false && signCaptured == false && (TerminalSettings.isNoCVMOption(getActivity()) == false || amount > TerminalSettings.getNoCVMAmount(getActivity())))
 						storePan();
 					else
-						waitCardRemoval(60000L);
+						startCardReadTimer(60000L);
 				}
 				break;
 			case 19015: storeFallbackCode(); break;
@@ -1498,7 +1495,7 @@ public class Cancel extends DonglePaymentActivity {
 		String strValue;
         String tempValue;
 
-        Logger.resetIdleTimer(getActivity());
+        Logger.logActivity(getActivity());
 		switch (iID) {
 			case 11000:
 			case 11001:
@@ -1512,16 +1509,16 @@ public class Cancel extends DonglePaymentActivity {
 			case 11009:
 				item = getInputItem(getFocusedId());
 				if(item != null){
-					tempValue = item.getValue2();
+					tempValue = item.getValue();
 
 					// Amount fields append the digit, reject totals above 999,999,999, and show
 					// the value grouped with the unit.
 					if(getFocusedId() == 20003 || getFocusedId() == 20008 || getFocusedId() == 20009) {     // 금액 입력
 						strValue = tempValue.replace("원", Logger.emptyString());
-						strValue = Logger.digitsOnly(strValue);
+						strValue = Logger.stripFormat(strValue);
 						strValue = strValue + (char) iText;
 						if (Long.parseLong(strValue) > 999999999L) return;
-						strValue = Logger.formatNumber(strValue) + "원";
+						strValue = Logger.formatAmount(strValue) + "원";
 					}
 					else if(getFocusedId() == 20002) {
 						strValue =  tempValue + (char) iText;
@@ -1545,7 +1542,7 @@ public class Cancel extends DonglePaymentActivity {
 						if(tempValue.equals("\ubc88\ud638\ub97c \ub20c\ub7ec\uc8fc\uc138\uc694.")) tempValue = Logger.emptyString();
 
 						if(tempValue.length() > 13) {
-							showStatusMessage("\ud734\ub300\ud3f0 \ub610\ub294 \uc0ac\uc5c5\uc790 \ubc88\ud638\ub9cc \uc9c1\uc811 \uc785\ub825\uc774 \uac00\ub2a5\ud569\ub2c8\ub2e4.");
+							showTimedMessage("\ud734\ub300\ud3f0 \ub610\ub294 \uc0ac\uc5c5\uc790 \ubc88\ud638\ub9cc \uc9c1\uc811 \uc785\ub825\uc774 \uac00\ub2a5\ud569\ub2c8\ub2e4.");
 							return;
 						}
 
@@ -1554,7 +1551,7 @@ public class Cancel extends DonglePaymentActivity {
 					}
 					else return;
 					item.setValue(strValue);
-					updateItem(getFocusedId());
+					refreshInputItem(getFocusedId());
 				}
 				break;
 			case 11010:
@@ -1574,13 +1571,13 @@ public class Cancel extends DonglePaymentActivity {
 			case 11012: // 백스페이스
 				item = getInputItem(getFocusedId());
 				if(item != null) {
-					strValue = item.getValue2();
+					strValue = item.getValue();
 					if(getFocusedId() == 20003 || getFocusedId() == 20008 || getFocusedId() == 20009) {
 						strValue = strValue.replace("원", Logger.emptyString());
-						strValue = Logger.digitsOnly(strValue);
+						strValue = Logger.stripFormat(strValue);
 						if (strValue.length() > 0)
 							strValue = strValue.substring(0, strValue.length() - 1);
-						strValue = Logger.formatNumber(strValue) + "원";
+						strValue = Logger.formatAmount(strValue) + "원";
 					}
 					else if(getFocusedId() == 20002) {
 						if (strValue.length() > 0)
@@ -1588,7 +1585,7 @@ public class Cancel extends DonglePaymentActivity {
 					}
 					else if(getFocusedId() == 20007) {
                         strValue = strValue.replace("개월", Logger.emptyString());
-                        strValue = Logger.digitsOnly(strValue);
+                        strValue = Logger.stripFormat(strValue);
                         // Backspace on "35" leaves "3", shown as "03".
                         if (strValue.length() > 0)
                             strValue = strValue.substring(0, strValue.length() - 1);
@@ -1609,27 +1606,27 @@ public class Cancel extends DonglePaymentActivity {
 					}
 					else return;
 					item.setValue(strValue);
-					updateItem(getFocusedId());
+					refreshInputItem(getFocusedId());
 				}
 				break;
 			case 11013: saveAndSetBrightness(); break;
 			case 11014: // 입력
 				if(getFocusedId() == 20002)
 				{
-					setFocusItem(20003);
+					selectInputItem(20003);
 					return;
 				}
 				else if(getFocusedId() == 20007) { // 할부개월
 					// Stores the months, then falls through to startCardRead below.
-					installmentMonths = Long.parseLong(getInputItem(20007).getValue2().replace("개월", Logger.emptyString()));
+					installmentMonths = Long.parseLong(getInputItem(20007).getValue().replace("개월", Logger.emptyString()));
 				}
 				else if(getFocusedId() == 20003) { // 승인금액
-					tempValue = getInputItem(getFocusedId()).getValue2();
+					tempValue = getInputItem(getFocusedId()).getValue();
 					if (tempValue == null)
 					{
 						return;
 					}
-					tempValue = Logger.digitsOnly(tempValue.replace("원", Logger.emptyString()));
+					tempValue = Logger.stripFormat(tempValue.replace("원", Logger.emptyString()));
 
 					// Recomputes the split; on failure the focus stays on the amount.
 					if(!procICCardInsert2())
@@ -1645,24 +1642,24 @@ public class Cancel extends DonglePaymentActivity {
 					// the card read starts below.
 					if (TerminalSettings.isServiceDirect(getActivity()) && isEntryVisible(20008)) { // 봉사료 입력
 						getInputItem(20008).setValue(Logger.formatAmount(preServiceTip) + "원");
-						updateItem(20008);
-						setFocusItem(20008);
+						refreshInputItem(20008);
+						selectInputItem(20008);
 						return;
 					}
 					if (TerminalSettings.isSurtaxDirect(getActivity()) && isEntryVisible(20009)) { // 부가세 입력
 						getInputItem(20009).setValue(Logger.formatAmount(preSurtax) + "원");
-						updateItem(20009);
-						setFocusItem(20009);
+						refreshInputItem(20009);
+						selectInputItem(20009);
 						return;
 					}
 					if(isEntryVisible(20007)) // 할부개월
 					{
-						setFocusItem(20007);
+						selectInputItem(20007);
 						return;
 					}
 					if(isEntryVisible(20004)) // 취소사유
 					{
-						setFocusItem(20004);
+						selectInputItem(20004);
 						showReasonPicker();
 						return;
 					}
@@ -1681,18 +1678,18 @@ public class Cancel extends DonglePaymentActivity {
 
 					if (TerminalSettings.isSurtaxDirect(getActivity()) && isEntryVisible(20009)) {
 						getInputItem(20009).setValue(Logger.formatAmount(preSurtax) + "원");
-						updateItem(20009);
-						setFocusItem(20009);
+						refreshInputItem(20009);
+						selectInputItem(20009);
 						return;
 					}
 					if(isEntryVisible(20007))
 					{
-						setFocusItem(20007);
+						selectInputItem(20007);
 						return;
 					}
 					if(isEntryVisible(20004))
 					{
-						setFocusItem(20004);
+						selectInputItem(20004);
 						showReasonPicker();
 						return;
 					}
@@ -1711,12 +1708,12 @@ public class Cancel extends DonglePaymentActivity {
 
 					if(isEntryVisible(20007))
 					{
-						setFocusItem(20007);
+						selectInputItem(20007);
 						return;
 					}
 					if(isEntryVisible(20004))
 					{
-						setFocusItem(20004);
+						selectInputItem(20004);
 						showReasonPicker();
 						return;
 					}
@@ -1728,7 +1725,7 @@ public class Cancel extends DonglePaymentActivity {
 				}
 				else
 				{
-					strValue = getInputItem(20005).getValue2();
+					strValue = getInputItem(20005).getValue();
                     // The placeholders mean no card or identifier yet, so nothing is sent.
                     if (strValue.equals("\uce74\ub4dc\ub97c \uc77d\ud600\uc8fc\uc138\uc694.") || strValue.equals("\ubc88\ud638\ub97c \ub20c\ub7ec\uc8fc\uc138\uc694."))
 						return;
@@ -1760,9 +1757,9 @@ public class Cancel extends DonglePaymentActivity {
 					// day, each two digits.
 					tranDate = values.get(0).substring(2) + values.get(1) + values.get(2);
 					getInputItem(20001).setValue(DateUtil.formatCompact("20" + tranDate));
-					updateItem(20001);
-					setFocusItem(20002);
-					refreshList();
+					refreshInputItem(20001);
+					selectInputItem(20002);
+					hideCombo();
 					showKeypad();
 				}
 				break;
@@ -1774,12 +1771,12 @@ public class Cancel extends DonglePaymentActivity {
 
 	@Override
 	public void onPaymentStatus(String remainCount) {
-		setMessageText(20010, "\ubc27\ub370\ub9ac \uc794\ub7c9 : " + remainCount);
+		setInputText(20010, "\ubc27\ub370\ub9ac \uc794\ub7c9 : " + remainCount);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        setAutoLayout(false);
+        setSessionManaged(false);
 
 		super.onCreate(savedInstanceState);
 
@@ -1790,16 +1787,16 @@ public class Cancel extends DonglePaymentActivity {
 		this.sendDonglePayment2();
 
 		this.loadDongleInfo();
-		CommNative.putDataParam(1000, terminalInfo.terminalId);
-		CommNative.putDataParam(1005, terminalInfo.businessNo);
+		CommNative.putDataParam(1000, storeInfo.catid);
+		CommNative.putDataParam(1005, storeInfo.businessNo);
 		CommNative.putDataParam(2001, getString(R.string.INITIAL_SN));
 		CommNative.putDataParam(2002, getString(R.string.APP_PGM_VER));
 		CommNative.putDataParam(2003, getString(R.string.SEC_AUTH_MODEL_NAME));
 		CommNative.putDataParam(2004, getString(R.string.SEC_AUTH_MODEL_VER));
 		// Data params 1002 and 1001 are read back by the PIN block encryption in
 		// storeFallbackCode.
-		CommNative.putDataParam(1002, terminalInfo.routingKey);
-		CommNative.putDataParam(1001, terminalInfo.workingKey);
+		CommNative.putDataParam(1002, storeInfo.masterkey);
+		CommNative.putDataParam(1001, storeInfo.workkey);
 
 		Intent intent;
 		intent = getIntent();
@@ -1850,7 +1847,7 @@ public class Cancel extends DonglePaymentActivity {
 		if(true == receiptPrinted) return; // 출력 중에는 종료하지 않음
 
 		if(isDongleStartedFlag())
-			findInputItem(3);
+			stopDongleComm(3);
 		else{
             dismissCurrentDialog2();
             if(PaymentLinkParams.isEnabled()) {
@@ -1870,7 +1867,7 @@ public class Cancel extends DonglePaymentActivity {
 		if(isDongleStartedFlag())
 		{
 			Logger.debug("procFinish - DISCONNECT CHECK !!");
-            findInputItem(3);
+            stopDongleComm(3);
 		}
 
 		// Transaction parameters are cleared before the screen finishes.
@@ -1902,7 +1899,7 @@ public class Cancel extends DonglePaymentActivity {
 		else {
 			getInputItem(20005).setValue("\uce74\ub4dc\ub97c \uc77d\ud600\uc8fc\uc138\uc694.");
 		}
-		updateItem(20005);
-		setFocusItem(20005);
+		refreshInputItem(20005);
+		selectInputItem(20005);
 	}
 }

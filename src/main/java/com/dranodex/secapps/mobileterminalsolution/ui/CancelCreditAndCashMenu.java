@@ -71,7 +71,7 @@ public class CancelCreditAndCashMenu extends MenuActivity{
                 if (resultCode == 31006) {
                     try {
                         // PG 가맹점은 추가 정보를 먼저 입력받는다.
-                        if (serialNum != 4 && storeInfo.storeType.compareTo("PG") == 0) {
+                        if (serialNum != 4 && storeInfo.serverType.compareTo("PG") == 0) {
                             Intent intent = new Intent(getApplicationContext(), PGFillerActivity.class);
                             intent.putExtra("storeInfo", storeInfo);
                             intent.putExtra("index", serialNum);

@@ -25,11 +25,11 @@ public class Cash extends AmountInputActivity {
     String pgFiller = null;
 
     private void restartInput() {
-        super.setCashMode(true);
+        super.sendDonglePayment2();
     }
 
     private void showPinDialog() {
-        resetInput();
+        hideKeypad();
         PinPadDialog dlg = new PinPadDialog(this, 13, new PinPadDialog.PinPadListener() {
             @Override
             public void onPinEntered(int reason, String pin) {
@@ -38,7 +38,7 @@ public class Cash extends AmountInputActivity {
                 // dropped and nothing starts.
                 if (item != null) {
                     customerNo = pin;
-                    item.setValue(Logger.formatInput(pin));
+                    item.setValue(Logger.formatIdNumber(pin));
                     Cash.this.refreshInputItem(getFocusedId());
                     showDeviceSelectedDialog();
                 }
@@ -55,7 +55,6 @@ public class Cash extends AmountInputActivity {
     }
 
     private void procParingFlow() {
-        setStatus(1);
 
         String message = "";
         int iResultCode = 1;
@@ -64,9 +63,9 @@ public class Cash extends AmountInputActivity {
         // (result 500 when the payment link is enabled), and any other value shows the rejection
         // message.
         if (CommNative.getTranParamOrEmpty(23033).equals("00")) {
-            setPaymentInProgress(true);
+            setTransactionRunningFlag(true);
 
-            setCardMode(false);
+            procCardInserted(false);
 
             TranPrefs.saveTranInfo(getActivity());
 
@@ -83,16 +82,16 @@ public class Cash extends AmountInputActivity {
                 ReceiptPrinter printer = new ReceiptPrinter(this, new ReceiptPrinter.PrintCallback() {
                     @Override
                     public void onComplete() {
-                        setCardMode(true);
+                        procCardInserted(true);
                         waitDongleInit();
                     }
 
                     @Override
                     public void onError(int errorCode) {
-                        setCardMode(true);
+                        procCardInserted(true);
                         String title = "프린트 출력 오류!";
                         String message = "프린트 출력 도중 오류가 발생하였습니다. [전표 재인쇄] 메뉴를 통해 다시 시도해 주세요. (오류 코드:" + errorCode + ")";
-                        showResult(2, title, message);
+                        showAlert(2, title, message);
                     }
                 }, storeInfo);
 
@@ -100,12 +99,12 @@ public class Cash extends AmountInputActivity {
                 return;
             }
 
-            setCardMode(false);
+            procCardInserted(false);
             iResultCode = 2;
             message = CommNative.getTranParamOrEmpty(23040);
 
         } else if (CommNative.getTranParamOrEmpty(23033).equals("XZ")) {
-            super.finishWithCancel();
+            super.onKeyExpired();
 
             if (PaymentLinkParams.isEnabled())
                 PaymentLinkParams.setResultVal(500);
@@ -115,13 +114,13 @@ public class Cash extends AmountInputActivity {
             message = "거래가 거절되었습니다.";
         }
 
-        showResult(iResultCode, message, Logger.formatText(CommNative.getTranParamOrEmpty(23041)));
+        showAlert(iResultCode, message, Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
     }
 
 
     private void showDeviceSelectedDialog() {
         String fldVal = null;
-        resetInput();
+        hideKeypad();
         // The reset runs before every putTranParam in this method, so the values written here are
         // applied after it.
         CommNative.initTranParam(1);
@@ -146,14 +145,14 @@ public class Cash extends AmountInputActivity {
         {
             // When the result code is 19003, the number comes from card tag 57 and tran field
             // 20006 instead of the typed customerNo.
-            if (getResultCode() != 19003) {
+            if (getReadType2() != 19003) {
                 CommNative.putTranParam(23001, "02");
                 String value = customerNo;
                 CommNative.putTranParam(23013, value);
 
                 // storeInfo and its type must be non-null here. A "PG" store writes 23065 "1" and
                 // 23053 3, and adds pgFiller only when it is non-empty.
-                if(storeInfo.type.compareTo("PG")==0){
+                if(storeInfo.serverType.compareTo("PG")==0){
                     CommNative.putTranParam(23065, "1");
                     CommNative.putIntTranParam(23053, 3);
 
@@ -168,10 +167,10 @@ public class Cash extends AmountInputActivity {
 
             } else {
                 CommNative.putTranParam(23001, "00");
-                CommNative.putTranParam(23013, super.getTagValue("57"));
+                CommNative.putTranParam(23013, super.getEmvTagData("57"));
                 CommNative.putIntTranParam(23053, 1);
 
-                String value = super.getTranField(20006);
+                String value = super.getDeviceValue(20006);
                 CommNative.putTranParam(23054, value);
 
                 PrinterModelHelper.applyPrinterParams(this);
@@ -181,7 +180,7 @@ public class Cash extends AmountInputActivity {
             // tranType 4 always sends the fixed number below, never customer input.
             if(tranType == 4)
             {
-                if(storeInfo.type.compareTo("PG")==0){
+                if(storeInfo.serverType.compareTo("PG")==0){
                     CommNative.putTranParam(23065, "1");
                     CommNative.putIntTranParam(23053, 3);
                 }else {
@@ -195,55 +194,55 @@ public class Cash extends AmountInputActivity {
             }
         }
 
-        int deviceType = super.loadDongleInfo();
+        long deviceType = super.getSupplyAmount();
         fldVal = String.valueOf(deviceType);
         CommNative.putTranParam(23004, fldVal);
-        int nfcInit = super.initNfcReader();
+        long nfcInit = super.getTipAmount();
         fldVal = String.valueOf(nfcInit);
         CommNative.putTranParam(23006, fldVal);
-        int nRestoreVal = super.restoreBrightness();
+        long nRestoreVal = super.getVatAmount();
         fldVal = String.valueOf(nRestoreVal);
         CommNative.putTranParam(23005, fldVal);
-        int nSaveVal = super.saveAndSetBrightness();
+        long nSaveVal = super.getTotalAmount();
         fldVal = String.valueOf(nSaveVal);
         CommNative.putTranParam(23003, fldVal);
         if (PaymentLinkParams.isEnabled()) {
-            if(Logger.getDeviceId(getActivity()).length()>0){
-                CommNative.putTranParam(23047, "FRP" + Logger.getDeviceId(getActivity()));
+            if(Logger.getLinkCode(getActivity()).length()>0){
+                CommNative.putTranParam(23047, "FRP" + Logger.getLinkCode(getActivity()));
             }
         }
 
 
-        setTransactionRunning(true);
+        setTransactionRunningFlag(true);
 
         // tranType 3 never connects. It stamps 23011 with the local time as yyMMddHHmmss and sets
         // 23033 to "00", so procParingFlow takes its first branch.
         if (tranType != 3) {
             // The count is incremented before connect, so it also advances when the connection
             // fails or is cancelled.
-            int tranCount = StoreInfoDao.incrementTranCountOf(getApplicationContext(), storeInfo.storeId, storeInfo.merchantId, storeInfo.terminalNo);
+            int tranCount = StoreInfoDao.incrementTranCountOf(getApplicationContext(), storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
             InquiryController controller = new InquiryController(this, new InquiryController.TransactionCallback() {
                 @Override
                 public void onSuccess() {
                     // Every callback clears the running flag before moving on.
-                    setTransactionRunning(false);
+                    setTransactionRunningFlag(false);
                     procParingFlow();
                 }
 
                 @Override
                 public void onFailure() {
-                    setTransactionRunning(false);
+                    setTransactionRunningFlag(false);
                     waitDongleInit();
                 }
 
                 @Override
                 public void onCancel() {
-                    setTransactionRunning(false);
+                    setTransactionRunningFlag(false);
                     waitDongleInit();
                 }
             });
 
-            controller.connect(storeInfo.type, tranCount);
+            controller.connect(storeInfo.serverType, tranCount);
         } else {
             String value = DateUtil.format("yyMMddHHmmss");
             CommNative.putTranParam(23011, value);
@@ -256,7 +255,7 @@ public class Cash extends AmountInputActivity {
 
     public void procCardRemoved() {
         if (tranType == 3 || tranType == 4)
-            focusField(51005);
+            selectInputItem(51005);
         if (PaymentLinkParams.isEnabled()) {
 
             // With the payment link enabled, a non-empty cash id or tranType 4 starts the
@@ -268,7 +267,7 @@ public class Cash extends AmountInputActivity {
                 setCardMessage("식별번호");
                 showKeypad();
                 setCardEntryMode(true);
-                showInputField(51005);
+                showEntry(51005);
 
                 restartInput();
             }
@@ -276,10 +275,10 @@ public class Cash extends AmountInputActivity {
             setCardMessage("식별번호");
             showKeypad();
             setCardEntryMode(true);
-            showInputField(51001);
+            showEntry(51001);
         }
 
-        setEventListener(new NavigableActivity.ResultListener() {
+        setListener2(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int screenId, int command, int extra) {
                 try {
@@ -308,14 +307,14 @@ public class Cash extends AmountInputActivity {
             case 19003:
             case 19005:
             case 19004:
-                Logger.handleError(getActivity());
+                Logger.logActivity(getActivity());
                 break;
         }
 
         if (command == 19003) {
             InputFormActivity.InputItem item = getInputItem(getFocusedId());
             if (item != null) {
-                item.setValue(Logger.formatAmount(getTranField(20006)));
+                item.setValue(Logger.formatCardNumber(getDeviceValue(20006)));
                 refreshInputItem(getFocusedId());
 
                 showDeviceSelectedDialog();
@@ -342,20 +341,20 @@ public class Cash extends AmountInputActivity {
     }
 
     public void onAmountEvent(int iID, int data) {
-        Logger.logMessage("procInAmtEvent() iID = " + iID);
-        Logger.logMessage("procInAmtEvent() m_iCashTranType = " + tranType);
-        Logger.logMessage("super.getKeyInNumber().length() = " + super.storeFallbackCode().length());
+        Logger.log("procInAmtEvent() iID = " + iID);
+        Logger.log("procInAmtEvent() m_iCashTranType = " + tranType);
+        Logger.log("super.getKeyInNumber().length() = " + super.getKeyInNumber().length());
 
         switch (iID) {
             case 51000:
                 if (tranType != 3 && tranType != 4) {
                     // Fewer than 10 digits restarts input; for example, a 9-digit entry is
                     // rejected. Types 3 and 4 skip the length check.
-                    if (super.storeFallbackCode().length() < 10) {
+                    if (super.getKeyInNumber().length() < 10) {
                         restartInput();
                         return;
                     }
-                    customerNo = super.storeFallbackCode();
+                    customerNo = super.getKeyInNumber();
                     showDeviceSelectedDialog();
                 } else {
                     showDeviceSelectedDialog();
@@ -371,7 +370,6 @@ public class Cash extends AmountInputActivity {
 
         String cashType = null;
         super.setInstallmentEnabled(false);
-        super.initLayout();
         super.onCreate(savedInstanceState);
 
         if (PaymentLinkParams.isEnabled()) {
@@ -401,14 +399,14 @@ public class Cash extends AmountInputActivity {
         setTitle(tranType == 3 ? "일반영수증 발급" : "현금영수증 발급");
         procCardRemoved();
 
-        CommNative.putDataParam(1000, storeInfo.merchantId);
-        CommNative.putDataParam(1005, storeInfo.storeId);
+        CommNative.putDataParam(1000, storeInfo.catid);
+        CommNative.putDataParam(1005, storeInfo.businessNo);
         CommNative.putDataParam(2001, this.getString(com.dranodex.secapps.mobileterminalsolution.R.string.INITIAL_SN));
         CommNative.putDataParam(2002, this.getString(com.dranodex.secapps.mobileterminalsolution.R.string.APP_PGM_VER));
         CommNative.putDataParam(2003, this.getString(com.dranodex.secapps.mobileterminalsolution.R.string.SEC_AUTH_MODEL_NAME));
         CommNative.putDataParam(2004, this.getString(com.dranodex.secapps.mobileterminalsolution.R.string.SEC_AUTH_MODEL_VER));
-        CommNative.putDataParam(1002, storeInfo.sysCode);
-        CommNative.putDataParam(1001, storeInfo.deviceId);
+        CommNative.putDataParam(1002, storeInfo.masterkey);
+        CommNative.putDataParam(1001, storeInfo.workkey);
         pgFiller = getIntent().getStringExtra("pgFiller");
     }
 

@@ -39,7 +39,7 @@ public class CashTypeSelect extends MenuActivity {
                     try {
                         // Entry 3, or a non-PG store, goes straight to Cash. Other entries go
                         // through PGFillerActivity first, passing the entry as "index".
-                        if (command != 3 && storeInfo.type.compareTo("PG")==0) {
+                        if (command != 3 && storeInfo.serverType.compareTo("PG")==0) {
 
                             Intent pgFillerIntent = new Intent(getApplicationContext(), PGFillerActivity.class);
 

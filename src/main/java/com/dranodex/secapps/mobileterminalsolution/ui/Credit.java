@@ -14,8 +14,8 @@ import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
 import com.dranodex.secapps.mobileterminalsolution.dialog.PinPadDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignatureConfirmDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignaturePadDialog;
-import com.dranodex.secapps.mobileterminalsolution.ResultListener;
-import com.dranodex.secapps.mobileterminalsolution.InputItem;
+import com.dranodex.secapps.mobileterminalsolution.NavigableActivity.ResultListener;
+import com.dranodex.secapps.mobileterminalsolution.InputFormActivity.InputItem;
 import com.dranodex.secapps.mobileterminalsolution.preferences.SecurityGuard;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TranPrefs;
@@ -68,8 +68,8 @@ public class Credit extends AmountInputActivity {
                 return;
             }
         }
-        super.closeDialog();
-        Logger.hideKeyboard(getActivity());
+        super.dismissCurrentDialog2();
+        Logger.logActivity(getActivity());
         currentDialog = new SignaturePadDialog(
                 this,
                 Logger.formatAmount(getTotalAmount()) + " 원",
@@ -77,7 +77,7 @@ public class Credit extends AmountInputActivity {
                     @Override
                     public void onCancel(int methodId) {
                         transactionCancelled = true;
-                        showCancelMessage("거래가 취소 되었습니다. IC 카드를 제거해 주세요.");
+                        cancelTransaction("거래가 취소 되었습니다. IC 카드를 제거해 주세요.");
                     }
 
                     @Override
@@ -94,7 +94,7 @@ public class Credit extends AmountInputActivity {
                         } else if (pinRequested) {
                             getNoSignatureNotice();
                         } else {
-                            startTimeout(60000L);
+                            startCardReadTimer(60000L);
                         }
                     }
                 });
@@ -108,7 +108,7 @@ public class Credit extends AmountInputActivity {
      */
     private void getNoSignatureNotice() {
         // PG never shows a PIN pad. A fixed value is built and sent as the CVM result at once.
-        if (storeInfo.vanType.compareTo("PG") == 0) {
+        if (storeInfo.serverType.compareTo("PG") == 0) {
             final int printerType = PrinterModelHelper.getPrinterType(this);
 
             if (printerType == 16 || printerType == 17) {
@@ -121,15 +121,15 @@ public class Credit extends AmountInputActivity {
                 encryptedPin = CommNative.RandomKeyEncryptPIN(keyIndex, workingKey, sessionKeyStr, padPatternStr);
             }
 
-            sendCvmResult(encryptedPin);
+            sendCVMResult(encryptedPin);
             return;
         }
 
         // The PIN pad opens only while no signature pad is showing. pinRequested is set either
         // way, so a later signature completes by coming back here.
         if (dialogShown == false) {
-            hideInputPanel();
-            super.closeDialog();
+            hideKeypad();
+            super.dismissCurrentDialog2();
 
             final Credit self = this;
             currentDialog = new PinPadDialog(this, 6, new PinPadDialog.PinPadListener() {
@@ -165,11 +165,11 @@ public class Credit extends AmountInputActivity {
                         encryptedPin = CommNative.RandomKeyEncryptPIN(
                                 CommNative.getDataParamOrEmpty(1002),
                                 CommNative.getDataParamOrEmpty(1001),
-                                getTranParam(20011),
+                                getDeviceValue(20011),
                                 m_strPlainPin.substring(0, 16));
                     }
 
-                    sendCvmResult(encryptedPin);
+                    sendCVMResult(encryptedPin);
                 }
             });
 
@@ -197,8 +197,8 @@ public class Credit extends AmountInputActivity {
         }
         dataList.add(monthList);
 
-        hideInputPanel();
-        showPicker("유효기간 년/월을 선택해주세요.", dataList);
+        hideKeypad();
+        showCombo("유효기간 년/월을 선택해주세요.", dataList);
     }
 
     /**
@@ -210,7 +210,7 @@ public class Credit extends AmountInputActivity {
     }
 
     private boolean restartDongleComm() {
-        String key = getCardTag("CARD TYPE DEC");
+        String key = getEmvTagData("CARD TYPE DEC");
         // Only a numeric, non-empty CARD TYPE DEC equal to 48 returns true.
         if (key != null && key.length() > 0) {
             final int ct = Integer.parseInt(key);
@@ -220,7 +220,7 @@ public class Credit extends AmountInputActivity {
     }
 
     private boolean isSignatureRequired() {
-        String key = getCardTag("66");
+        String key = getEmvTagData("66");
         if (key.length() > 0 && key.equals("01")) {
             return true;
         }
@@ -239,14 +239,14 @@ public class Credit extends AmountInputActivity {
         sb.append("RF");
         sb.append(" ");
 
-        String key66 = getCardTag("66");
+        String key66 = getEmvTagData("66");
         if (key66 != null) {
             sb.append(key66.equals("01") ? "M" : "P");
         }
 
-        sb.append("P").append(storeInfo.masterKeyIndex);
+        sb.append("P").append(storeInfo.masterkey);
 
-        final String abr = getCardTag("CARD TYPE DEC");
+        final String abr = getEmvTagData("CARD TYPE DEC");
         String cardAbr = " ";
         // Needs CARD TYPE DEC to hold a decimal number, since parseInt throws otherwise. Types
         // 16–24 map to V, 32–33 to P and 64 to M. Any other type gives a space.
@@ -294,7 +294,7 @@ public class Credit extends AmountInputActivity {
                         @Override
                         public void onError(int printResult) {
                             procCardInserted(true);
-                            showResultDialog(2, "프린트 출력 오류!",
+                            showAlert(2, "프린트 출력 오류!",
                                     "프린트 출력 도중 오류가 발생하였습니다. "
                                     + "[전표 재인쇄] 메뉴를 통해 다시 시도해 주세요. (오류 코드:" + printResult + ")");
                         }
@@ -302,7 +302,7 @@ public class Credit extends AmountInputActivity {
             printHelper.startPrint();
         } else {
             procCardInserted(true);
-            showResultDialog(2,
+            showAlert(2,
                     CommNative.getTranParamOrEmpty(23040),
                     Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
         }
@@ -323,13 +323,13 @@ public class Credit extends AmountInputActivity {
      */
     private void goTransactionAfterProcessing() {
         String res = CommNative.getTranParamOrEmpty(23033);
-        if (getCardEntryType() == 19005) {
+        if (getReadType2() == 19005) {
             final boolean need2ndACDongle = needSecondAcDongle();
-            Logger.logWithTag(TAG, "goTransactionAfterProcessing : RES - [" + res + "] , need2ndACDongle - " + need2ndACDongle);
+            Logger.log(TAG, "goTransactionAfterProcessing : RES - [" + res + "] , need2ndACDongle - " + need2ndACDongle);
             firstAttempt = false;
             if (true == need2ndACDongle) {
                 res.equals("00");
-                requestSecondAc("00", null, null, true);
+                sendArqcResult("00", null, null, true);
                 needRetry = true;
                 return;
             }
@@ -348,14 +348,14 @@ public class Credit extends AmountInputActivity {
         final int printerType = PrinterModelHelper.getPrinterType(getActivity());
         String value = "";
 
-        if (getCardEntryType() != 19005) {
+        if (getReadType2() != 19005) {
             return ret;
         }
 
         if (16 == printerType || 17 == printerType) {
             return true;
         } else {
-            value = super.getCardTag("RES_CMD_TYPE");
+            value = super.getEmvTagData("RES_CMD_TYPE");
             if (value.equals("32")) {
                 if (13 == printerType) {
                     return true;
@@ -373,12 +373,12 @@ public class Credit extends AmountInputActivity {
     private void startTransaction() {
         int bPG = 0;
 
-        if (storeInfo.vanType.compareTo("PG") == 0) {
+        if (storeInfo.serverType.compareTo("PG") == 0) {
             bPG = 1;
         }
 
         if (true == transactionCancelled) {
-            showCancelMessage("거래가 취소 되었습니다. IC 카드를 제거해 주세요.");
+            cancelTransaction("거래가 취소 되었습니다. IC 카드를 제거해 주세요.");
             return;
         }
 
@@ -403,10 +403,10 @@ public class Credit extends AmountInputActivity {
         }
         // For IC entry, an AID starting with this 14-char prefix still needs a signature when
         // issuer country tag 5F28 is 4 chars and not "0410".
-        if (0 == bSignPref && 19005 == super.getCardEntryType()) {
-            String strEmv = super.getCardTag("84");
+        if (0 == bSignPref && 19005 == super.getReadType2()) {
+            String strEmv = super.getEmvTagData("84");
             if (strEmv.length() >= 14 && strEmv.substring(0, 14).compareTo("A0000003330101") == 0) {
-                strEmv = super.getCardTag("5F28");
+                strEmv = super.getEmvTagData("5F28");
                 if (4 == strEmv.length()) {
                     if (false == strEmv.equals("0410")) {
                         bSignPref = 1;
@@ -435,7 +435,7 @@ public class Credit extends AmountInputActivity {
                     }
                 }
             }
-            super.closeDialog();
+            super.dismissCurrentDialog2();
             Logger.log("------ CALL SING WINDOW -----------");
 
             currentDialog = new SignaturePadDialog(
@@ -488,7 +488,7 @@ public class Credit extends AmountInputActivity {
             // Set when the EMV tags of the card are sent with the request
             boolean addEmvTags = false;
 
-            switch (super.getCardEntryType()) {
+            switch (super.getReadType2()) {
                 case 19003:
                     CommNative.initTranParam(16);
                     CommNative.putTranParam(23001, "00");
@@ -497,7 +497,7 @@ public class Credit extends AmountInputActivity {
                     if (procDisplayMessage(23013, "57")) {
                         CommNative.putIntTranParam(23053, 1);
                     } else {
-                        super.onCardDataMissing();
+                        super.handleKeyError();
                         if (PaymentLinkParams.isEnabled()) {
                             PaymentLinkParams.setResultVal(500);
                         }
@@ -507,14 +507,14 @@ public class Credit extends AmountInputActivity {
 
                 case 19004:
                     // Read result 201 takes the card data from tran param 20005 instead of tag 57.
-                    if (super.getReadResult() == 201) {
+                    if (super.getReadOption() == 201) {
                         CommNative.initTranParam(16);
                         CommNative.putTranParam(23001, "0D");
-                        CommNative.putTranParam(23013, super.getTranParam(20005));
+                        CommNative.putTranParam(23013, super.getDeviceValue(20005));
                         CommNative.putIntTranParam(23053, 2);
                         CommNative.putTranParam(23048, buildTerminalInfo());
                     } else {
-                        final int ct = Integer.parseInt(super.getCardTag("CARD TYPE DEC"));
+                        final int ct = Integer.parseInt(super.getEmvTagData("CARD TYPE DEC"));
                         // Only these card types send the request with EMV tags.
                         if (ct == 20 || ct == 23 || ct == 48 || ct == 98) {
                             CommNative.initTranParam(96);
@@ -526,7 +526,7 @@ public class Credit extends AmountInputActivity {
                             CommNative.putTranParam(23048, buildTerminalInfo());
                         }
                         CommNative.putTranParam(23001, "0D");
-                        CommNative.putTranParam(23013, super.getCardTag("57"));
+                        CommNative.putTranParam(23013, super.getEmvTagData("57"));
                     }
                     break;
 
@@ -539,10 +539,10 @@ public class Credit extends AmountInputActivity {
                     if (procDisplayMessage(23013, "57")) {
                         CommNative.putTranParam(20019, "0510");
                         CommNative.putIntTranParam(23053, 1);
-                        CommNative.putTranParam(23019, super.getCardTag("99"));
+                        CommNative.putTranParam(23019, super.getEmvTagData("99"));
                         addEmvTags = true;
                     } else {
-                        super.onCardDataMissing();
+                        super.handleKeyError();
                         if (PaymentLinkParams.isEnabled()) {
                             PaymentLinkParams.setResultVal(500);
                         }
@@ -555,7 +555,7 @@ public class Credit extends AmountInputActivity {
                     // DF63 must be 6 hex chars, i.e. 3 bytes. Only a first byte other than 50 and
                     // 54 selects the 16 set. Null, wrong length, bad hex or first byte 50/54
                     // select 96. Example: "100000" gives 0x10, so 16; "320000" gives 50, so 96.
-                    String SvcCodeStr = getCardTag("DF63");
+                    String SvcCodeStr = getEmvTagData("DF63");
                     if (SvcCodeStr != null && false == SvcCodeStr.isEmpty()
                             && 6 == SvcCodeStr.length()) {
                         try {
@@ -592,7 +592,7 @@ public class Credit extends AmountInputActivity {
                         CommNative.putIntTranParam(23053, 1);
                         // Tran param 20009 is sent as the service code. Printer type 13 sends "E3"
                         // as "02".
-                        SvcCodeStr = super.getTranParam(20009);
+                        SvcCodeStr = super.getDeviceValue(20009);
                         final int printerType = PrinterModelHelper.getPrinterType(this);
                         if (13 == printerType) {
                             if (0 != SvcCodeStr.length()) {
@@ -603,7 +603,7 @@ public class Credit extends AmountInputActivity {
                         }
                         CommNative.putTranParam(23052, SvcCodeStr);
                     } else {
-                        super.onCardDataMissing();
+                        super.handleKeyError();
                         if (PaymentLinkParams.isEnabled()) {
                             PaymentLinkParams.setResultVal(500);
                         }
@@ -617,7 +617,7 @@ public class Credit extends AmountInputActivity {
 
                     // Key-in track is the card number with '-' replaced by the separator, then "="
                     // and the YYMM chosen in the picker.
-                    CommNative.putTranParam(23013, getItem(51005).getText().replace("-", Logger.getCardNoSeparator()) + "=" + expiryYearMonth);
+                    CommNative.putTranParam(23013, getInputItem(51005).getValue().replace("-", Logger.emptyString()) + "=" + expiryYearMonth);
 
                     if (1 == bPG) {
                         CommNative.putIntTranParam(23053, 3);
@@ -629,31 +629,31 @@ public class Credit extends AmountInputActivity {
 
             // This copy must come before the EMV block below, which overwrites field 20006 with
             // tag 9F36. For entry type 19006, 23054 receives the "0000" set in that case.
-            CommNative.putTranParam(23054, super.getTranParam(20006));
+            CommNative.putTranParam(23054, super.getDeviceValue(20006));
 
             if (addEmvTags) {
-                CommNative.putTranParam(20000, super.getCardTag("5F34"));
-                CommNative.putTranParam(20002, super.getCardTag("9F26"));
-                CommNative.putTranParam(20003, super.getCardTag("9F27"));
-                CommNative.putTranParam(20004, super.getCardTag("9F10"));
-                CommNative.putTranParam(20005, super.getCardTag("9F37"));
-                CommNative.putTranParam(20006, super.getCardTag("9F36"));
-                CommNative.putTranParam(20007, super.getCardTag("95"));
-                CommNative.putTranParam(20008, super.getCardTag("9A"));
-                CommNative.putTranParam(20009, super.getCardTag("9C"));
-                CommNative.putTranParam(20010, super.getCardTag("82"));
-                CommNative.putTranParam(20011, super.getCardTag("9F34"));
-                CommNative.putTranParam(20012, super.getCardTag("9F33"));
-                CommNative.putTranParam(20013, super.getCardTag("9F35"));
-                CommNative.putTranParam(20014, super.getCardTag("9F1E"));
-                CommNative.putTranParam(20015, super.getCardTag("9F53"));
-                CommNative.putTranParam(20016, super.getCardTag("84"));
-                CommNative.putTranParam(20017, super.getCardTag("9F08"));
-                CommNative.putTranParam(20008, super.getCardTag("9A"));
-                CommNative.putTranParam(20018, super.getCardTag("9F41"));
+                CommNative.putTranParam(20000, super.getEmvTagData("5F34"));
+                CommNative.putTranParam(20002, super.getEmvTagData("9F26"));
+                CommNative.putTranParam(20003, super.getEmvTagData("9F27"));
+                CommNative.putTranParam(20004, super.getEmvTagData("9F10"));
+                CommNative.putTranParam(20005, super.getEmvTagData("9F37"));
+                CommNative.putTranParam(20006, super.getEmvTagData("9F36"));
+                CommNative.putTranParam(20007, super.getEmvTagData("95"));
+                CommNative.putTranParam(20008, super.getEmvTagData("9A"));
+                CommNative.putTranParam(20009, super.getEmvTagData("9C"));
+                CommNative.putTranParam(20010, super.getEmvTagData("82"));
+                CommNative.putTranParam(20011, super.getEmvTagData("9F34"));
+                CommNative.putTranParam(20012, super.getEmvTagData("9F33"));
+                CommNative.putTranParam(20013, super.getEmvTagData("9F35"));
+                CommNative.putTranParam(20014, super.getEmvTagData("9F1E"));
+                CommNative.putTranParam(20015, super.getEmvTagData("9F53"));
+                CommNative.putTranParam(20016, super.getEmvTagData("84"));
+                CommNative.putTranParam(20017, super.getEmvTagData("9F08"));
+                CommNative.putTranParam(20008, super.getEmvTagData("9A"));
+                CommNative.putTranParam(20018, super.getEmvTagData("9F41"));
             }
 
-            String temp = super.getCardTag("DF50");
+            String temp = super.getEmvTagData("DF50");
             boolean reSetPrinterParam = true;
 
             // DF50 needs at least 32 hex chars. The first 24 decode to a 12-byte id (data param
@@ -706,9 +706,9 @@ public class Credit extends AmountInputActivity {
             }
 
             CommNative.putTranParam(23002, String.valueOf(super.getInstallmentMonths()));
-            CommNative.putTranParam(23004, String.valueOf(super.getVatAmount()));
+            CommNative.putTranParam(23004, String.valueOf(super.getSupplyAmount()));
             CommNative.putTranParam(23006, String.valueOf(super.getTipAmount()));
-            CommNative.putTranParam(23005, String.valueOf(super.getSupplyAmount()));
+            CommNative.putTranParam(23005, String.valueOf(super.getVatAmount()));
             CommNative.putTranParam(23011, DateUtil.format("yyMMdd"));
             CommNative.putTranParam(23003, String.valueOf(super.getTotalAmount()));
 
@@ -716,26 +716,26 @@ public class Credit extends AmountInputActivity {
                 if (true == PaymentLinkParams.isEnabled()) {
                     // The FRP code is sent only for non-PG payment-link requests, and only when it
                     // is non-empty.
-                    if (Logger.getFrpCode(getActivity()).length() > 0) {
-                        CommNative.putTranParam(23047, "FRP" + Logger.getFrpCode(getActivity()));
+                    if (Logger.getLinkCode(getActivity()).length() > 0) {
+                        CommNative.putTranParam(23047, "FRP" + Logger.getLinkCode(getActivity()));
                     }
                 }
             }
 
-            if ((19005 == super.getCardEntryType()) || (19003 == super.getCardEntryType()) || (19006 == super.getCardEntryType())) {
+            if ((19005 == super.getReadType2()) || (19003 == super.getReadType2()) || (19006 == super.getReadType2())) {
                 // The field is always two chars wide: "CP" or two spaces.
                 CommNative.putTranParam(23057, (dongleControl != null) &&
-                        (true == dongleControl.isCpEnabled()) ? "CP" : "  ");
+                        (true == dongleControl.isSupported()) ? "CP" : "  ");
             }
 
             // Without a second AC, device events are cut off now. With one, they stay enabled so
             // event 19007 can finish the transaction.
             if (needSecondAcDongle() == false) {
                 deviceEventDisabled = true;
-                sendDeviceCommand(5);
+                stopDongleComm(5);
             }
 
-            setProgressVisible(true);
+            setKeepScreenOn(true);
 
             // Cleared before each request so a late 19007 from an earlier attempt cannot finalize
             // this one.
@@ -751,29 +751,29 @@ public class Credit extends AmountInputActivity {
             // The counter is incremented before connecting, so failed and cancelled attempts also
             // use up a serial number.
             final int serialNum = StoreInfoDao.incrementTranCountOf(
-                    getApplicationContext(), storeInfo.merchantId, storeInfo.terminalId, storeInfo.storeNo);
+                    getApplicationContext(), storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
 
             new InquiryController(this, new InquiryController.TransactionCallback() {
                 @Override
                 public void onSuccess() {
-                    setProgressVisible(false);
+                    setKeepScreenOn(false);
                     goTransactionAfterProcessing();
                 }
 
                 @Override
                 public void onFailure() {
                     Logger.log("CREDIT - OnCommError!");
-                    setProgressVisible(false);
+                    setKeepScreenOn(false);
                     waitDongleInit();
                 }
 
                 @Override
                 public void onCancel() {
                     Logger.log("CREDIT - OnCommConnectionFailed!");
-                    setProgressVisible(false);
+                    setKeepScreenOn(false);
                     waitDongleInit();
                 }
-            }).connect(storeInfo.vanType, serialNum);
+            }).connect(storeInfo.serverType, serialNum);
 
             return;
         }
@@ -788,7 +788,7 @@ public class Credit extends AmountInputActivity {
      */
     private boolean procDisplayMessage(int destField, String srcTag) {
         // Assumes getCardTag returns non-null; an empty value counts as missing.
-        String value = getCardTag(srcTag);
+        String value = getEmvTagData(srcTag);
         if (value.length() > 0) {
             CommNative.putTranParam(destField, value);
             return true;
@@ -799,7 +799,7 @@ public class Credit extends AmountInputActivity {
     private void handleResult(boolean printYn) {
         // "00" is approval. "XZ" also runs the base cancel handling and sets link result 500.
         if (CommNative.getTranParamOrEmpty(23033).equals("00")) {
-            setApproved(true);
+            setTransactionRunningFlag(true);
             procCardInserted(false);
             if (true == printYn) {
                 // Records are saved before printing begins.
@@ -807,17 +807,17 @@ public class Credit extends AmountInputActivity {
             }
             processPrint();
         } else {
-            if (isDeviceActive() == true) {
-                sendDeviceCommand(5);
+            if (isDongleStartedFlag() == true) {
+                stopDongleComm(5);
             }
             TransactionRData.clearRData(getActivity());
             if (CommNative.getTranParamOrEmpty(23033).equals("XZ")) {
-                super.handleCancelResponse();
+                super.onKeyExpired();
                 if (true == PaymentLinkParams.isEnabled()) {
                     PaymentLinkParams.setResultVal(500);
                 }
             }
-            showResultDialog(1, "거래가 거절되었습니다.",
+            showAlert(1, "거래가 거절되었습니다.",
                     Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
         }
     }
@@ -826,9 +826,9 @@ public class Credit extends AmountInputActivity {
         setCardMessage("카드번호");
 
         if (PaymentLinkParams.isEnabled()) {
-            super.requestCardRead(100, 6);
+            super.confirmPayment(100, 6);
         } else {
-            resetInputPanel();
+            resetAmount();
 
             if (TerminalSettings.isKeyinCredit(getActivity())) {
                 setCardEntryMode(true);
@@ -837,10 +837,10 @@ public class Credit extends AmountInputActivity {
                         true);
             }
 
-            focusItem(51001);
+            selectInputItem(51001);
         }
 
-        setResultListener(new ResultListener() {
+        setListener2(new ResultListener() {
             @Override
             public void onResult(int msgType, int arg1, int arg2) {
                 try {
@@ -864,7 +864,7 @@ public class Credit extends AmountInputActivity {
 
     public void handleKeyInput(int eventType, int value) {
         int bPG = 0;
-        if (storeInfo.vanType.compareTo("PG") == 0) {
+        if (storeInfo.serverType.compareTo("PG") == 0) {
             bPG = 1;
         }
         Logger.log("procDeviceEvent - [ID : " + eventType +
@@ -884,12 +884,12 @@ public class Credit extends AmountInputActivity {
             case 19004:
             case 19005:
             case 19006:
-                Logger.notifyCardRead(getActivity());
+                Logger.logActivity(getActivity());
                 // selectionMade also ends the session checks in onPause and onResume.
-                InputItem item = getItem(getCurrentItemId());
+                InputItem item = getInputItem(getFocusedId());
                 if (item != null) {
-                    item.setText(Logger.formatCardNumber(getTranParam(20006)));
-                    refreshItem(getCurrentItemId());
+                    item.setValue(Logger.formatCardNumber(getDeviceValue(20006)));
+                    refreshInputItem(getFocusedId());
                     selectionMade = true;
                     startTransaction();
                 }
@@ -938,7 +938,7 @@ public class Credit extends AmountInputActivity {
                         }
                     }
                 }
-                startTimeout(60000L);
+                startCardReadTimer(60000L);
                 break;
 
             case 19015:
@@ -949,23 +949,23 @@ public class Credit extends AmountInputActivity {
 
     public void procDongleCommand(int sCmd) {
         // Picker commands are handled only while the expiry item 1000 has focus.
-        if (getCurrentItemId() != 1000) {
+        if (getFocusedId() != 1000) {
             return;
         }
 
         switch (sCmd) {
             case 12001:
-                final ArrayList<String> lst = getPickerSelection();
+                final ArrayList<String> lst = getSelectedValues();
                 // Picker columns are year then month, so the value is YYMM: two year digits then
                 // two month digits.
                 expiryYearMonth =
                         lst.get(0)
                                 + lst.get(1);
 
-                getItem(1000).setText("**년/**월");
-                refreshItem(1000);
+                getInputItem(1000).setValue("**년/**월");
+                refreshInputItem(1000);
 
-                closePicker();
+                hideCombo();
 
                 startTransaction();
                 break;
@@ -980,30 +980,30 @@ public class Credit extends AmountInputActivity {
         Logger.log("procInAmtEvent() iID = " + evtType);
         switch (evtType) {
             case 51003:
-                resetInputPanel();
+                resetAmount();
                 break;
 
             case 51000: {
                 if (!TerminalSettings.isKeyinCredit(getActivity())) {
-                    hideInputPanel();
+                    hideKeypad();
                 } else {
                     // Manual entry starts the expiry picker and returns without requesting a card
                     // read.
-                    if (super.isManualEntry()) {
-                        removeItem(1000);
-                        removeItem(2000);
+                    if (super.isDongleStartedFlag()) {
+                        showEntry(1000);
+                        showEntry(2000);
 
-                        focusItem(1000);
+                        selectInputItem(1000);
                         expiryYearMonth = null;
                         procParingFlow();
                         return;
                     }
 
-                    focusItem(51005);
-                    super.setKeyInActive(true);
+                    selectInputItem(51005);
+                    super.setPayonForced(true);
                 }
 
-                super.requestCardRead(100, 6);
+                super.confirmPayment(100, 6);
                 break;
             }
         }
@@ -1018,14 +1018,14 @@ public class Credit extends AmountInputActivity {
 
         // Data params 1001 and 1002 stored below are read back when encrypting the PIN.
         procCardRemoved();
-        CommNative.putDataParam(1000, storeInfo.terminalId);
-        CommNative.putDataParam(1005, storeInfo.merchantId);
+        CommNative.putDataParam(1000, storeInfo.catid);
+        CommNative.putDataParam(1005, storeInfo.businessNo);
         CommNative.putDataParam(2001, getString(R.string.INITIAL_SN));
         CommNative.putDataParam(2002, getString(R.string.APP_PGM_VER));
         CommNative.putDataParam(2003, getString(R.string.SEC_AUTH_MODEL_NAME));
         CommNative.putDataParam(2004, getString(R.string.SEC_AUTH_MODEL_VER));
-        CommNative.putDataParam(1002, storeInfo.masterKeyIndex);
-        CommNative.putDataParam(1001, storeInfo.workingKey);
+        CommNative.putDataParam(1002, storeInfo.masterkey);
+        CommNative.putDataParam(1001, storeInfo.workkey);
 
         pgFiller = getIntent().getStringExtra("pgFiller");
     }
@@ -1057,7 +1057,7 @@ public class Credit extends AmountInputActivity {
                     if ((currentDialog != null) && (true == currentDialog.isShowing())) {
                         currentDialog.dismiss();
                     }
-                    showResultDialog(2, "오류",
+                    showAlert(2, "오류",
                             "세션 유효 시간이 지났습니다. 프로그램을 다시 호출해 주세요.");
                     break;
 
@@ -1065,7 +1065,7 @@ public class Credit extends AmountInputActivity {
                     if ((currentDialog != null) && (true == currentDialog.isShowing())) {
                         currentDialog.dismiss();
                     }
-                    showResultDialog(2, "오류",
+                    showAlert(2, "오류",
                             "잘못된 접근 입니다! APP을 다시 켜 주세요.");
                     break;
             }

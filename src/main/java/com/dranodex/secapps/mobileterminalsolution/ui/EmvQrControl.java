@@ -46,6 +46,7 @@ public class EmvQrControl extends PaymentActivity {
     protected String terminalId = null;
     protected String merchantNo = null;
     private static String TAG = "EmvQrControl";
+    private static final int GO_BACK = 3;
     private boolean singleWindowDone=false;
 
     private boolean qrSent            = false;
@@ -90,19 +91,19 @@ public class EmvQrControl extends PaymentActivity {
         this.sendKakaoCancel();
 
         //  Terminal, storeInfo 이용 설정
-        CommNative.putDataParam(1000, storeInfo.c);
-        CommNative.putDataParam(1005, storeInfo.b);
+        CommNative.putDataParam(1000, storeInfo.catid);
+        CommNative.putDataParam(1005, storeInfo.businessNo);
         CommNative.putDataParam(2001, this.getString(R.string.INITIAL_SN));  //  Serial No.
         CommNative.putDataParam(2002, this.getString(R.string.APP_PGM_VER));  //  App Ver.
         CommNative.putDataParam(2003, this.getString(R.string.SEC_AUTH_MODEL_NAME));  //  Model Name
         CommNative.putDataParam(2004, this.getString(R.string.SEC_AUTH_MODEL_VER));  //  Model Ver.
-        CommNative.putDataParam(1002, storeInfo.j);
-        CommNative.putDataParam(1001, storeInfo.k);
+        CommNative.putDataParam(1002, storeInfo.masterkey);
+        CommNative.putDataParam(1001, storeInfo.workkey);
 
         // QR 결제 바로 진행
         if(null != cancel_id){
             if(cancel_id.equals("1")){
-                sendQRTran();
+                startBarcodeCapture();
             }
 
         }
@@ -134,7 +135,7 @@ public class EmvQrControl extends PaymentActivity {
                     waitDongleInit();
                 }
                 else{
-                    sendQRTran();
+                    startBarcodeCapture();
                 }
             }
         });
@@ -159,20 +160,20 @@ public class EmvQrControl extends PaymentActivity {
         // (23041). An empty value still prints.
         String optional = CommNative.getTranParamOrEmpty(23042);
         if (!optional.equals("N")) {
-            ReceiptPrinter printer = new ReceiptPrinter(this, deviceName, merchantNo,
+            ReceiptPrinter printer = new ReceiptPrinter(this, deviceName, deviceAddress,
                     new ReceiptPrinter.PrintCallback() {
                         @Override
                         public void onComplete() {
-                            setInputEnabled(true);
+                            procCardInserted(true);
                             waitDongleInit();
                         }
 
                         @Override
                         public void onError(int errCode) {
-                            setInputEnabled(true);
+                            procCardInserted(true);
                             // Input stays enabled and the screen stays put after a print failure.
                             // The dialog points the user to the reprint menu.
-                            showResultDialog(2, "프린트 출력 오류!", "프린트 출력 도중 오류가 발생하였습니다. [전표 재인쇄] 메뉴를 통해 다시 시도해 주세요. " +
+                            showAlert(2, "프린트 출력 오류!", "프린트 출력 도중 오류가 발생하였습니다. [전표 재인쇄] 메뉴를 통해 다시 시도해 주세요. " +
                                     "(오류 코드:" + errCode + ")");
                         }
                     }, storeInfo);
@@ -182,8 +183,8 @@ public class EmvQrControl extends PaymentActivity {
         }
 
         else {
-            setInputEnabled(true);
-            showResultDialog(2, CommNative.getTranParamOrEmpty(23040),Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
+            procCardInserted(true);
+            showAlert(2, CommNative.getTranParamOrEmpty(23040),Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
         }
     }
 
@@ -196,15 +197,15 @@ public class EmvQrControl extends PaymentActivity {
     private void handleTranResponse(boolean update) {
         String respCode=CommNative.getTranParamOrEmpty(23033);
         if(respCode.equals("00")){
-            setTranComplete(true);
-            setInputEnabled(false);
+            setTransactionRunningFlag(true);
+            procCardInserted(false);
             // QR 거래승인의 경우
              if (payMode==0) {
                 // Set by showDeviceSelectedDialog. After that, even a "00" answer to an approval
                 // is shown as rejected and nothing is printed.
                 if(rejected==true){
                     TransactionRData.clearRData(getActivity());
-                    showResultDialog(1, "거래가 거절되었습니다.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
+                    showAlert(1, "거래가 거절되었습니다.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
                     return;
                 }
                 if(true ==update) {
@@ -224,7 +225,7 @@ public class EmvQrControl extends PaymentActivity {
             // "XZ" runs the base timeout handling and, in link mode, reports result 500. It then
             // still falls through to the rejection dialog below.
             if(respCode.equals("XZ")){
-                super.onTranTimeout();
+                super.onKeyExpired();
                 if(PaymentLinkParams.isEnabled()){
                     PaymentLinkParams.setResultVal(500);
                 }
@@ -246,7 +247,7 @@ public class EmvQrControl extends PaymentActivity {
             }
 
 
-            showResultDialog(1, "거래가 거절되었습니다.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
+            showAlert(1, "거래가 거절되었습니다.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
         }
     }
 
@@ -274,7 +275,7 @@ public class EmvQrControl extends PaymentActivity {
                     return;
                 }
             }
-            super.closeDialog();
+            super.dismissCurrentDialog2();
             Logger.log("------ CALL SING WINDOW -----------");
             currentDialog = new SignaturePadDialog(this, Logger.formatAmount( getTotalAmount()) + " 원", new SignaturePadDialog.SignListener() {
                 @Override
@@ -306,9 +307,9 @@ public class EmvQrControl extends PaymentActivity {
             CommNative.putIntTranParam (21006, 0);
         }
         CommNative.putTranParam(23002, String.valueOf(super.getInstallment()));
-        CommNative.putTranParam(23004, String.valueOf(super.getTaxAmount()));
+        CommNative.putTranParam(23004, String.valueOf(super.getServiceCharge()));
         CommNative.putTranParam(23006,  String.valueOf(super.getTaxFreeAmount()));
-        CommNative.putTranParam(23005,  String.valueOf(super.getServiceCharge()));
+        CommNative.putTranParam(23005,  String.valueOf(super.getTaxAmount()));
         CommNative.putTranParam(23011, DateUtil.format("yyMMdd") );
         CommNative.putTranParam(23003, String.valueOf(super.getTotalAmount()));
         if (true ==PaymentLinkParams.isEnabled() && 0 < Logger.getLinkCode(this.getActivity()).length()) {
@@ -318,7 +319,7 @@ public class EmvQrControl extends PaymentActivity {
 
         // Only the exact store type "PG" gets 23065 "1" and 23053 3. Everything else gets "0" and
         // 0.
-        if(storeInfo.a.compareTo("PG")==0) {
+        if(storeInfo.serverType.compareTo("PG")==0) {
             CommNative.putTranParam(23065, "1");
             CommNative.putIntTranParam(23053, 3);
         }
@@ -326,7 +327,7 @@ public class EmvQrControl extends PaymentActivity {
             CommNative.putTranParam(23065,"0");
             CommNative.putIntTranParam(23053, 0);
         }
-        showProgress(true);
+        setKeepScreenOn(true);
         tranStarted = false;
         // tx start ........................................
 
@@ -338,32 +339,32 @@ public class EmvQrControl extends PaymentActivity {
             requestCode[0] = 60000;
         // The counter is incremented before connecting, so a failed or cancelled send still uses
         // up a number.
-        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(),storeInfo.b, storeInfo.c, storeInfo.l);
+        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(),storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
         InquiryController controller = new InquiryController(this, new InquiryController.TransactionCallback() {
             @Override
             public void onSuccess() {
-                showProgress(false);
+                setKeepScreenOn(false);
                 handleApproved();
             }
 
             @Override
             public void onFailure() {
                 Logger.log("EMVQR - OnCommError!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
             @Override
             public void onCancel() {
                 Logger.log("EMVQR - OnCommConnectionFailed!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
         }, requestCode);
 
         // 거래 요청 전송
-        controller.connect(storeInfo.a, nTranCnt);
+        controller.connect(storeInfo.serverType, nTranCnt);
     }
 
 
@@ -375,43 +376,43 @@ public class EmvQrControl extends PaymentActivity {
         int requestCode[] = {0,0,0};
         CommNative.putIntTranParam (21006, 0);
         CommNative.putTranParam(23002, "00");
-        CommNative.putTranParam(23004, String.valueOf(super.getTaxAmount()));
+        CommNative.putTranParam(23004, String.valueOf(super.getServiceCharge()));
         CommNative.putTranParam(23006,  String.valueOf(super.getTaxFreeAmount()));
-        CommNative.putTranParam(23005,  String.valueOf(super.getServiceCharge()));
+        CommNative.putTranParam(23005,  String.valueOf(super.getTaxAmount()));
         CommNative.putTranParam(23011, DateUtil.format("yyMMdd") );
         CommNative.putTranParam(23003, String.valueOf(super.getTotalAmount()));
         if (true ==PaymentLinkParams.isEnabled() && 0 < Logger.getLinkCode(this.getActivity()).length()) {
             CommNative.putTranParam(23047, "FRP"+ Logger.getLinkCode(this.getActivity()));
         }
-        showProgress(true);
+        setKeepScreenOn(true);
         tranStarted = false;
         // tx start ........................................
-        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(),storeInfo.b, storeInfo.c, storeInfo.l);
+        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(),storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
         InquiryController controller = new InquiryController(this, new InquiryController.TransactionCallback() {
             @Override
             public void onSuccess() {
-                showProgress(false);
+                setKeepScreenOn(false);
                 handleApproved();
             }
 
             @Override
             public void onFailure() {
                 Logger.log("EMVQR - OnCommError!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
             @Override
             public void onCancel() {
                 Logger.log("EMVQR - OnCommConnectionFailed!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
         }, requestCode);
 
         // 거래 요청 전송
-        controller.connect(storeInfo.a, nTranCnt);
+        controller.connect(storeInfo.serverType, nTranCnt);
     }
 
     public void showDeviceSelectedDialog() {
@@ -465,7 +466,7 @@ public class EmvQrControl extends PaymentActivity {
     /**********************************************************************************/
     public void sendKakaoCancel() {
         //register result callback
-        this.setListener(new NavigableActivity.ResultListener() {
+        this.setEventListener(new NavigableActivity.ResultListener() {
 
             @Override
             public void onResult(int requestId, int code, int action) {
@@ -525,43 +526,43 @@ public class EmvQrControl extends PaymentActivity {
         int requestCode[] = {0,0,0};
         CommNative.putIntTranParam (21006, 0);
         CommNative.putTranParam(23002, "00");
-        CommNative.putTranParam(23004, String.valueOf(super.getTaxAmount()));
+        CommNative.putTranParam(23004, String.valueOf(super.getServiceCharge()));
         CommNative.putTranParam(23006,  String.valueOf(super.getTaxFreeAmount()));
-        CommNative.putTranParam(23005,  String.valueOf(super.getServiceCharge()));
+        CommNative.putTranParam(23005,  String.valueOf(super.getTaxAmount()));
         CommNative.putTranParam(23011, DateUtil.format("yyMMdd") );
         CommNative.putTranParam(23003, String.valueOf(super.getTotalAmount()));
         if (true ==PaymentLinkParams.isEnabled() && 0 < Logger.getLinkCode(this.getActivity()).length()) {
             CommNative.putTranParam(23047, "FRP"+ Logger.getLinkCode(this.getActivity()));
         }
-        showProgress(true);
+        setKeepScreenOn(true);
         tranStarted = false;
         // tx start ........................................
-        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(),storeInfo.b, storeInfo.c, storeInfo.l);
+        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(),storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
         InquiryController controller = new InquiryController(this, new InquiryController.TransactionCallback() {
             @Override
             public void onSuccess() {
-                showProgress(false);
+                setKeepScreenOn(false);
                 handleApproved();
             }
 
             @Override
             public void onFailure() {
                 Logger.log("EMVQR - OnCommError!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
             @Override
             public void onCancel() {
                 Logger.log("EMVQR - OnCommConnectionFailed!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
         }, requestCode);
 
         // 거래 요청 전송
-        controller.connect(storeInfo.a, nTranCnt);
+        controller.connect(storeInfo.serverType, nTranCnt);
     }
 
 
@@ -569,44 +570,44 @@ public class EmvQrControl extends PaymentActivity {
         int requestCode[] = {0,0,0};
         CommNative.putIntTranParam(21006, 0);
         CommNative.putTranParam(23002, "00");
-        CommNative.putTranParam(23004, String.valueOf(super.getTaxAmount()));
+        CommNative.putTranParam(23004, String.valueOf(super.getServiceCharge()));
         CommNative.putTranParam(23006, String.valueOf(super.getTaxFreeAmount()));
-        CommNative.putTranParam(23005, String.valueOf(super.getServiceCharge()));
+        CommNative.putTranParam(23005, String.valueOf(super.getTaxAmount()));
         CommNative.putTranParam(23011, DateUtil.format("yyMMdd"));
         CommNative.putTranParam(23003, String.valueOf(super.getTotalAmount()));
 
         if (true == PaymentLinkParams.isEnabled() && 0 < Logger.getLinkCode(this.getActivity()).length()) {
             CommNative.putTranParam(23047, "FRP" + Logger.getLinkCode(this.getActivity()));
         }
-        showProgress(true);
+        setKeepScreenOn(true);
         tranStarted = false;
         // tx start ........................................
-        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(), storeInfo.b, storeInfo.c, storeInfo.l);
+        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(), storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
         InquiryController controller = new InquiryController(this, new InquiryController.TransactionCallback() {
             @Override
             public void onSuccess() {
-                showProgress(false);
+                setKeepScreenOn(false);
                 handleApproved();
             }
 
             @Override
             public void onFailure() {
                 Logger.log("EMVQR - OnCommError!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
             @Override
             public void onCancel() {
                 Logger.log("EMVQR - OnCommConnectionFailed!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
         }, requestCode);
 
         // 거래 요청 전송
-        controller.connect(storeInfo.a, nTranCnt);
+        controller.connect(storeInfo.serverType, nTranCnt);
     }
 
 
@@ -620,48 +621,48 @@ public class EmvQrControl extends PaymentActivity {
             CommNative.putIntTranParam(21006, 0);
         }
         CommNative.putTranParam(23002, "00");
-        CommNative.putTranParam(23004, String.valueOf(super.getTaxAmount()));
+        CommNative.putTranParam(23004, String.valueOf(super.getServiceCharge()));
         CommNative.putTranParam(23006, String.valueOf(super.getTaxFreeAmount()));
-        CommNative.putTranParam(23005, String.valueOf(super.getServiceCharge()));
+        CommNative.putTranParam(23005, String.valueOf(super.getTaxAmount()));
         CommNative.putTranParam(23011, DateUtil.format("yyMMdd"));
         CommNative.putTranParam(23003, String.valueOf(super.getTotalAmount()));
         if (true == PaymentLinkParams.isEnabled() && 0 < Logger.getLinkCode(this.getActivity()).length()) {
             CommNative.putTranParam(23047, "FRP" + Logger.getLinkCode(this.getActivity()));
         }
 
-        showProgress(true);
+        setKeepScreenOn(true);
         tranStarted = false;
 
         // tx start ........................................
-        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(), storeInfo.b, storeInfo.c, storeInfo.l);
+        int nTranCnt = StoreInfoDao.incrementTranCountOf(getApplicationContext(), storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
 
         // 다음 거래 ID 설정
-        storeInfo.l = Integer.toString(nTranCnt+1);
+        storeInfo.tranCount = Integer.toString(nTranCnt+1);
         InquiryController controller = new InquiryController(this, new InquiryController.TransactionCallback() {
             @Override
             public void onSuccess() {
-                showProgress(false);
+                setKeepScreenOn(false);
                 handleApproved();
             }
 
             @Override
             public void onFailure() {
                 Logger.log("EMVQR - OnCommError!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
             @Override
             public void onCancel() {
                 Logger.log("EMVQR - OnCommConnectionFailed!");
-                showProgress(false);
+                setKeepScreenOn(false);
                 waitDongleInit();
             }
 
         }, requestCode);
 
         // 거래 요청 전송
-        controller.connect(storeInfo.a, nTranCnt);
+        controller.connect(storeInfo.serverType, nTranCnt);
     }
 
 

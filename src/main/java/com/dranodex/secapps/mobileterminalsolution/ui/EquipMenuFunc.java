@@ -27,7 +27,7 @@ public class EquipMenuFunc extends MenuActivity {
         this.addButton(new MenuEntry(3, "동글"));
         this.addButton(new MenuEntry(4, "프린터"));
         this.addButton(new MenuEntry(5, "NFC"));
-        setMenuListener(new NavigableActivity.ResultListener() {
+        setListener(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int type, int index, int kind) {
                 switch(type) {

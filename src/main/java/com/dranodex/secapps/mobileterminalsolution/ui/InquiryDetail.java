@@ -697,9 +697,9 @@ public class InquiryDetail extends NavigableActivity {
 				String saCancelMoney = "";
 
 				saCount = String.valueOf(approvalCount);
-				saMoney = Logger.formatMoney(String.valueOf(approvalMoney));
+				saMoney = Logger.formatAmount(String.valueOf(approvalMoney));
 				saCancelCount = String.valueOf(cancelCount);
-				saCancelMoney = Logger.formatMoney(String.valueOf(cancelMoney));
+				saCancelMoney = Logger.formatAmount(String.valueOf(cancelMoney));
 
 				dtiMap.put("sCount", saCount);
 				dtiMap.put("sMoney", saMoney);
@@ -714,15 +714,15 @@ public class InquiryDetail extends NavigableActivity {
 			}
 		}
 
-		totalCountText.setText(Logger.formatNumber(totalCount));
-		totalAmountText.setText(Logger.formatNumber(totalAmount) + "원");
-		cancelCountText.setText(Logger.formatNumber(cancelCount));
-		cancelAmountText.setText(Logger.formatNumber(cancelAmount) + "원");
+		totalCountText.setText(Logger.formatAmount(totalCount));
+		totalAmountText.setText(Logger.formatAmount(totalAmount) + "원");
+		cancelCountText.setText(Logger.formatAmount(cancelCount));
+		cancelAmountText.setText(Logger.formatAmount(cancelAmount) + "원");
 
 		// Net amount is approvals minus cancellations, for example 50000 − 12000 = 38000.
 		grandTotal = totalAmount - cancelAmount;
 
-		grandTotalText.setText(Logger.formatNumber(grandTotal) + "원");
+		grandTotalText.setText(Logger.formatAmount(grandTotal) + "원");
 
 		// The fields only accumulate within one load. Resetting them here keeps the next onStart
 		// from adding to old totals.
@@ -854,9 +854,9 @@ public class InquiryDetail extends NavigableActivity {
 
 				saCount = String.valueOf(approvalCount);
 				// Unlike load, the company rows append "원" to both amounts.
-				saMoney = Logger.formatMoney(String.valueOf(approvalMoney)) + "원";
+				saMoney = Logger.formatAmount(String.valueOf(approvalMoney)) + "원";
 				saCancelCount = String.valueOf(cancelCount);
-				saCancelMoney = Logger.formatMoney(String.valueOf(cancelMoney)) + "원";
+				saCancelMoney = Logger.formatAmount(String.valueOf(cancelMoney)) + "원";
 
 				dtiMap.put("sCount", saCount);
 				dtiMap.put("sMoney", saMoney);
@@ -871,14 +871,14 @@ public class InquiryDetail extends NavigableActivity {
 			cur.close();
 		}
 
-		totalCountText.setText(Logger.formatNumber(totalCount));
-		totalAmountText.setText(Logger.formatNumber(totalAmount) + "원");
-		cancelCountText.setText(Logger.formatNumber(cancelCount));
-		cancelAmountText.setText(Logger.formatNumber(cancelAmount) + "원");
+		totalCountText.setText(Logger.formatAmount(totalCount));
+		totalAmountText.setText(Logger.formatAmount(totalAmount) + "원");
+		cancelCountText.setText(Logger.formatAmount(cancelCount));
+		cancelAmountText.setText(Logger.formatAmount(cancelAmount) + "원");
 
 		grandTotal = totalAmount - cancelAmount;
 
-		grandTotalText.setText(Logger.formatNumber(grandTotal) + "원");
+		grandTotalText.setText(Logger.formatAmount(grandTotal) + "원");
 
 		// Reset so the next onStart starts its totals from zero.
 		totalCount = 0;
@@ -910,7 +910,7 @@ public class InquiryDetail extends NavigableActivity {
 
 		super.onCreate(savedInstanceState);
 
-		setTitleText("상세 내역");
+		setTitle("상세 내역");
 		// tranType has to be read first because onStart chooses companyLoad or load from it.
 		setDisplayMode();
 		// openSplash creates mainLayout, which showSignMemInfo adds every section to, so this

@@ -296,7 +296,7 @@ public class InquiryDetailList extends NavigableActivity {
         String orgAmount = signRecord.get("orgAmount");
         if(orgAmount == null) {
             String dNum = detailMap.get("index");
-            // With an app_date laid out as yyyyMMddHHmm, characters 2 to 7 are the yyMMdd part of
+            // With an app_date laid out as yyyyMMddHHmmss, characters 2 to 7 are the yyMMdd part of
             // the file name.
             String date = detailMap.get("app_date").substring(2, 8);
             String tranType = detailMap.get("tran_type");
@@ -413,7 +413,7 @@ public class InquiryDetailList extends NavigableActivity {
         if(searchType == 3) {
             // dateFormat is created only here, and loadList relies on it being set before it
             // builds the type 3 query.
-            dateFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.KOREA);
+            dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
             String strStartDate = getIntent().getStringExtra("StartDay");
             String strEndDate = getIntent().getStringExtra("SndDay");
 
@@ -674,7 +674,7 @@ public class InquiryDetailList extends NavigableActivity {
                 // value unless typeName itself contains % or _.
                 if(tranType.equals("2")) {
                     // BETWEEN compares text here. It only orders correctly while approvalDate uses
-                    // the same fixed-width yyyyMMddHHmm digit layout. The two bounds come straight
+                    // the same fixed-width yyyyMMddHHmmss digit layout. The two bounds come straight
                     // from dateFormat, so they hold only digits and are not escaped.
                     strWhere = "approvalDate" + " BETWEEN '"+strStartDate+"' AND '"+sndDay+"'" +
                             " AND " + "type" + "=" + DatabaseUtils.sqlEscapeString(tranType) +
@@ -776,16 +776,16 @@ public class InquiryDetailList extends NavigableActivity {
             }
         }
 
-        approvalCountView.setText(Logger.formatCount(approvalCount));
-        approvalAmountView.setText(Logger.formatCount(approvalAmount)+"원");
+        approvalCountView.setText(Logger.formatAmount(approvalCount));
+        approvalAmountView.setText(Logger.formatAmount(approvalAmount)+"원");
 
-        cancelCountView.setText(Logger.formatCount(cancelCount));
-        cancelAmountView.setText(Logger.formatCount(cancelAmount)+"원");
+        cancelCountView.setText(Logger.formatAmount(cancelCount));
+        cancelAmountView.setText(Logger.formatAmount(cancelAmount)+"원");
 
         // The net total is approvals minus cancels. For example, approvals of 30000 and a cancel
         // of 5000 show 25000.
         totalAmount = approvalAmount - cancelAmount;
-        totalAmountView.setText(Logger.formatCount(totalAmount)+"원");
+        totalAmountView.setText(Logger.formatAmount(totalAmount)+"원");
 
         // The running totals are cleared after they are displayed, so a later call starts from
         // zero.
@@ -827,7 +827,6 @@ public class InquiryDetailList extends NavigableActivity {
     /**
      * The content area starts 106 scaled units from the top and is 1100 scaled units high.
      */
-    @Override
     protected void openSplash() {
 
         contentLayout = new RelativeLayout(this);

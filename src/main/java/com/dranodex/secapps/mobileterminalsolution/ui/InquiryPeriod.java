@@ -80,7 +80,7 @@ public class InquiryPeriod extends InputFormActivity {
     private void findComboItem(int iID) {
         // Ids are compared as numbers, which relies on the steps having ascending ids.
         if (getFocusedId() < iID) {
-            showTimedMessage("입력이 완료되면, 키패드의 [입력] 버튼을 눌러 주세요.", TimedMessageDialog.INFO);
+            showTimerDialog("입력이 완료되면, 키패드의 [입력] 버튼을 눌러 주세요.", TimedMessageDialog.DEFAULT_DURATION);
         } else {
             hideCombo();
             switch (iID) {

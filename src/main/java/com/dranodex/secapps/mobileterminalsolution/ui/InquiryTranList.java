@@ -357,10 +357,10 @@ public class InquiryTranList extends NavigableActivity {
                 prevButton.setVisibility(View.GONE);
                 nextButton.setVisibility(View.GONE);
                 try {
-                    startDate = queryDateFormat.parse(getExtraOrDefault("StartDay"));
-                    endDate = queryDateFormat.parse(getExtraOrDefault("SndDay"));
+                    startDate = queryDateFormat.parse(getExtraString("StartDay"));
+                    endDate = queryDateFormat.parse(getExtraString("SndDay"));
                     dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (35 * getScale()));
-                    dateText.setText(DateUtil.formatDisplayDate(getExtraOrDefault("StartDay")) + " ~ " + DateUtil.formatDisplayDate(getExtraOrDefault("SndDay")));
+                    dateText.setText(DateUtil.formatDisplayDate(getExtraString("StartDay")) + " ~ " + DateUtil.formatDisplayDate(getExtraString("SndDay")));
                 } catch (ParseException e) {
                     Logger.logException(e);
                 }
@@ -369,7 +369,7 @@ public class InquiryTranList extends NavigableActivity {
 
         // This runs after every view above has been created, so all of them are present when the
         // font is applied.
-        FontHelper.applyFontToAllViews(this, "fonts/Daum_SemiBold.ttf");
+        FontHelper.applyFont(this, "fonts/Daum_SemiBold.ttf");
     }
 
     private void refreshAll() {
@@ -432,7 +432,7 @@ public class InquiryTranList extends NavigableActivity {
                         // Credit amounts in column 6 go through Logger.decode before parsing. A
                         // value that is not a plain int throws NumberFormatException out through
                         // refreshAll, and the finally still closes the cursor.
-                        String tmpStr = Logger.decode(cursor.getString(6));
+                        String tmpStr = Logger.toNumeric(cursor.getString(6));
                         strType = cursor.getString(29);
 
                         iSum += Integer.parseInt(tmpStr);
@@ -474,7 +474,7 @@ public class InquiryTranList extends NavigableActivity {
 
                 if (iCount > 0) {
                     do {
-                        String tmpStr = Logger.decode(cursor.getString(6));
+                        String tmpStr = Logger.toNumeric(cursor.getString(6));
                         strType = cursor.getString(29);
                         iSum += Integer.parseInt(tmpStr);
                     } while (cursor.moveToNext());
@@ -659,7 +659,7 @@ public class InquiryTranList extends NavigableActivity {
         @SuppressLint("SimpleDateFormat")
         @Override
         public void onClick(View v) {
-            Logger.notifyUserAction(getContext());
+            Logger.logActivity(getActivity());
 
             // These ids are the ones assigned in buildViews (1000 prev, 1001 next, 1100 credit
             // detail, 1101 cash detail), so changing either side means changing both.
@@ -689,7 +689,7 @@ public class InquiryTranList extends NavigableActivity {
                 case (1100): {
 
                     SimpleDateFormat simpleDateFomat = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
-                    Intent intent = new Intent(getContext(), InquiryDetail.class);
+                    Intent intent = new Intent(getActivity(), InquiryDetail.class);
                     intent.putExtra("SearchType", searchType);
                     // 100 marks credit here, and 101 marks cash in the next case.
                     intent.putExtra("tranType", 100);
@@ -713,7 +713,7 @@ public class InquiryTranList extends NavigableActivity {
                 }
                 case (1101): {
                     SimpleDateFormat simpleDateFomat = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
-                    Intent intent = new Intent(getContext(), InquiryDetail.class);
+                    Intent intent = new Intent(getActivity(), InquiryDetail.class);
                     intent.putExtra("SearchType", searchType);
                     intent.putExtra("tranType", 101);
 

@@ -154,7 +154,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		}
 	};
 
-	public static MainMenu openSplash()
+	public static MainMenu getInstance()
 	{
 		return instance;
 	}
@@ -181,13 +181,13 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 			{
 					StoreInfo storeinfo = new StoreInfo();
 
-					storeinfo.a = "VAN";   // 거래 PG 구분
+					storeinfo.serverType = "VAN";   // 거래 PG 구분
 					String strSubCompNum = MultiCatStore.getSubCompNum(getApplicationContext(), i);
-					storeinfo.b = (null == strSubCompNum ? "" : strSubCompNum);   // 대표 사업자 번호
+					storeinfo.businessNo = (null == strSubCompNum ? "" : strSubCompNum);   // 대표 사업자 번호
 					String strSubCatId = MultiCatStore.getSubCatId(getApplicationContext(), i);
-					storeinfo.c = (null == strSubCatId ? "" : strSubCatId);
+					storeinfo.catid = (null == strSubCatId ? "" : strSubCatId);
 					String strName = MultiCatStore.getStoreName(getApplicationContext(), i);
-					storeinfo.d = (null == strName ? "" : strName);   // 대표 사업자 매장명
+					storeinfo.shopName = (null == strName ? "" : strName);   // 대표 사업자 매장명
 					String strAddress = MultiCatStore.getAddress(getApplicationContext(), i);
 					if ( null == strAddress )
 					{
@@ -200,20 +200,20 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 					}
 					// The space is added only when both parts are non-empty. "A" with "" gives
 					// "A", not "A ".
-					storeinfo.e = strAddress + (( 0 != strAddress.length() && 0 != strSubAddress.length() ) ? " " : "" ) + strSubAddress;   // 대표 사업자 매장 주소 : 주소 + " " + 상세주소
+					storeinfo.shopAddress = strAddress + (( 0 != strAddress.length() && 0 != strSubAddress.length() ) ? " " : "" ) + strSubAddress;   // 대표 사업자 매장 주소 : 주소 + " " + 상세주소
 					String strTelNo = MultiCatStore.getTelNo(getApplicationContext(), i);
-					storeinfo.f = (null == strTelNo ? "" : strTelNo);   // 대표 사업자 매장 전화번호
+					storeinfo.shopTelNo = (null == strTelNo ? "" : strTelNo);   // 대표 사업자 매장 전화번호
 					String strMasterName = MultiCatStore.getMasterName(getApplicationContext(), i);
-					storeinfo.g = (null == strMasterName ? "" : strMasterName);   // 대표 사업자 대표자 명
-					storeinfo.h = ("");
-					storeinfo.i = "";
+					storeinfo.shopOwnerName = (null == strMasterName ? "" : strMasterName);   // 대표 사업자 대표자 명
+					storeinfo.recDateTime = ("");
+					storeinfo.pgMainInfo = "";
 					String strKeyIndex = StorePrefs.getMasterKeyIndex(getApplicationContext());
-					storeinfo.j = (null == strKeyIndex ? "00" : strKeyIndex);   // 마스터키 Index
+					storeinfo.masterkey = (null == strKeyIndex ? "00" : strKeyIndex);   // 마스터키 Index
 					String strWorkingKey = StorePrefs.getWorkingKey(getApplicationContext());
-					storeinfo.k = (null == strWorkingKey ? "ABCDEF1234567890" : strWorkingKey);
-					storeinfo.l = strSvrType;
+					storeinfo.workkey = (null == strWorkingKey ? "ABCDEF1234567890" : strWorkingKey);
+					storeinfo.tranCount = strSvrType;
 					// Only slot 0 is marked "Y".
-					storeinfo.m = (( 0 != i ) ? "" : "Y");
+					storeinfo.mainStore = (( 0 != i ) ? "" : "Y");
 
 					stored.saveStoreInfo(true, storeinfo);
 				}
@@ -672,7 +672,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 				for ( StoreInfo store : storeinfos
 						)
 				{
-					listts.add(store.d + " [" + store.a + "]");
+					listts.add(store.shopName + " [" + store.serverType + "]");
 					indexs.add(String.valueOf(count));
 					count++;
 				}
@@ -696,8 +696,8 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 							int index = Integer.parseInt(indexs.get(n2));
 
 							final StoreInfo oStoreInfo = storeinfos.get(index);
-							if ( true == getExtraOrDefault("cancelTranType").equals("creditTranCancel") 
-									&& !Logger.isCancelAllowed(getActivity(), oStoreInfo.b))
+							if ( true == getExtraString("cancelTranType").equals("creditTranCancel") 
+									&& !Logger.isCancelAllowed(getActivity(), oStoreInfo.businessNo))
 							{
 								showDialogAndFinish( 2, "사용불가", "해당 사업자는 취소가 불가능합니다\n가맹본사에 문의하세요");
 								return ;
@@ -730,7 +730,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		case 1001 :
 			// A PG store's card payment first collects a filler through PGFillerActivity. bChecked
 			// true skips this step.
-			if ( false == bChecked && 0 == oStoreInfo.a.compareTo("PG"))
+			if ( false == bChecked && 0 == oStoreInfo.serverType.compareTo("PG"))
 			{
 				intent = new Intent(this, com.dranodex.secapps.mobileterminalsolution.ui.PGFillerActivity.class);
 				intent.putExtra("storeInfo", oStoreInfo);
@@ -761,7 +761,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 	   				return ;
 	   			}
 
-				if ( 0 == oStoreInfo.a.compareTo("PG"))
+				if ( 0 == oStoreInfo.serverType.compareTo("PG"))
 				{
 					String strWaitMsg = "PG 가맹점은 아직 지원하지 않습니다";
 					showTimerDialog( strWaitMsg, 3500 );
@@ -807,7 +807,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		// Set before super.onCreate, so they are in place while the base class's onCreate runs.
 		setSkipNavBar( true);
 		setSessionManaged( false);
-		// Cleared in onDestroy, so openSplash returns null once this activity is gone.
+		// Cleared in onDestroy, so getInstance returns null once this activity is gone.
 		instance = MainMenu.this;
 		super.onCreate(savedInstanceState);
 

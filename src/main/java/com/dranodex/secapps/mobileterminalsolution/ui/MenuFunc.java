@@ -9,7 +9,6 @@ import com.dranodex.secapps.mobileterminalsolution.applink.ReceiptPrinter;
 import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfo;
 import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
 import com.dranodex.secapps.mobileterminalsolution.dialog.ListDialog;
-import com.dranodex.secapps.mobileterminalsolution.ResultListener;
 import com.dranodex.secapps.terminal.CommNative;
 import com.dranodex.secapps.util.Logger;
 
@@ -124,8 +123,7 @@ public class MenuFunc extends InputFormActivity {
                                     intent1.putExtra("storeInfo", storeInfo);
                                     intent1.putExtra("dongleType", dongleType);
                                     intent1.putExtra("extraWorkType", String.valueOf(2));
-                                    Intent noName = new Intent(getActivity(), SpFuncDonglePair.class);
-                                    MenuFunc.this.startActivity(noName);
+                                    pairActivity = intent1;
                                 }
                                 break;
                             }
@@ -179,7 +177,7 @@ public class MenuFunc extends InputFormActivity {
      * ClickListener 처리 - 직접 호출하지 않음.
      */
     public void handlePadKey(int key, int action) {
-        Logger.notifyKeyPress(this.getActivity());
+        Logger.logActivity(this.getActivity());
         int stringLength = 0;
         InputItem entry;
         String str = null;
@@ -197,7 +195,7 @@ public class MenuFunc extends InputFormActivity {
             case 11009:
                 entry = getInputItem(getFocusedId());
                 if (entry != null) {
-                    str = entry.getValue2();
+                    str = entry.getValue();
                     if (str.length() < 8) {
                         char ch = (char) action;
                         pinBuffer = pinBuffer + String.valueOf(ch);
@@ -212,7 +210,7 @@ public class MenuFunc extends InputFormActivity {
             case 11012:
                 entry = getInputItem(getFocusedId());
                 if (entry != null) {
-                    str = entry.getValue2();
+                    str = entry.getValue();
                     stringLength = str.length();
                     if (stringLength > 0) {
                         int targetLength = stringLength - 1;

@@ -54,8 +54,7 @@ public class MobileCatLink extends InputFormActivity {
                 intent1.putExtra("storeInfo", storeInfo);
                 intent1.putExtra("dongleType", dongleType);
                 intent1.putExtra("extraWorkType", String.valueOf(2));
-                Intent noName = new Intent(getActivity(), SpFuncDonglePair.class);
-                MobileCatLink.this.startActivity(noName);
+                MobileCatLink.this.startActivity(intent1);
             }
         }
     };
@@ -68,7 +67,7 @@ public class MobileCatLink extends InputFormActivity {
 
         String termCode = StorePrefs.getSerialNo(getActivity());
         if (termCode.length() == 0)
-            termCode = Logger.getDeviceId(getActivity());
+            termCode = Logger.getLinkCode(getActivity());
         CommNative.putDataParam(2000, termCode);
         CommNative.putDataParam(2001, getString(R.string.INITIAL_SN));
         CommNative.putDataParam(2002, getString(R.string.APP_PGM_VER));
@@ -91,7 +90,7 @@ public class MobileCatLink extends InputFormActivity {
     private void startLinkCheck() {
         addMessageItem(new MessageItem(2000, 3, "연동 거래가 진행되고 있습니다."));
         if (PaymentLinkParams.isEnabled() == false) {
-            if (PaymentLinkParams.notifyResult(getActivity()) == true) {
+            if (PaymentLinkParams.parseIntent(getActivity()) == true) {
                 String missingKey = PaymentLinkParams.checkMandatory();
                 if (missingKey.length() == 0) {
                     String linkMode = PaymentLinkParams.getMode();
@@ -197,7 +196,7 @@ public class MobileCatLink extends InputFormActivity {
         setSessionManaged(false);
         setCustomBack(true);
         setHideBackButton(true);
-        Logger.init(getActivity());
+        Logger.initialize(getActivity());
         instance = this;
         super.onCreate(savedInstanceState);
         setTitle("연동 거래 모드");

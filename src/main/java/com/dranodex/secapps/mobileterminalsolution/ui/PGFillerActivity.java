@@ -51,10 +51,10 @@ public class PGFillerActivity extends AppCompatActivity implements View.OnClickL
             EditText v = (EditText) findViewById(fieldIds[k]);
             pgData =  v.getText().toString();
             if (pgData != null) {
-                Logger.logWithTag(TAG, k + " : [" + pgData + "]");
+                Logger.log(TAG, k + " : [" + pgData + "]");
                 filler.append(pgData);
             } else {
-                Logger.logWithTag(TAG, k + " : NULL");
+                Logger.log(TAG, k + " : NULL");
                 pgData = "";
             }
             len = maxLengths[k] - pgData.length();
@@ -77,8 +77,8 @@ public class PGFillerActivity extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("PG 부가정보 입력");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("PG 부가정보 입력");
         int k;
         for (k = 0; k < fieldIds.length; k++) {
             EditText v = (EditText) findViewById(fieldIds[k]);

@@ -2,9 +2,9 @@ package com.dranodex.secapps.mobileterminalsolution.ui;
 
 import android.os.Bundle;
 
-import com.dranodex.secapps.util.CryptoUtils;
-import com.dranodex.secapps.util.DateUtils;
-import com.dranodex.secapps.util.HexUtils;
+import com.dranodex.secapps.util.DesEncryptor;
+import com.dranodex.secapps.util.DateUtil;
+import com.dranodex.secapps.util.ByteUtils;
 import com.dranodex.secapps.util.Logger;
 import com.dranodex.secapps.mobileterminalsolution.AmountInputActivity;
 import com.dranodex.secapps.mobileterminalsolution.NavigableActivity;
@@ -19,7 +19,7 @@ import com.dranodex.secapps.mobileterminalsolution.preferences.SecurityGuard;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TranPrefs;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TransactionRData;
-import com.dranodex.secapps.mobileterminalsolution.InputItem;
+import com.dranodex.secapps.mobileterminalsolution.InputFormActivity.InputItem;
 import com.dranodex.secapps.terminal.CommNative;
 import com.dranodex.secapps.terminal.InquiryController;
 
@@ -50,11 +50,11 @@ public class Point extends AmountInputActivity {
 
     /** 비밀번호 입력창 표시 */
     private void showPinPad() {
-        resetInput();
+        hideKeypad();
         super.dismissCurrentDialog2();
 
         currentDialog = new PinPadDialog(this, 6,
-                new PinPadDialog.PinPadDialogListener() {
+                new PinPadDialog.PinPadListener() {
                     @Override
                     public void onCancelled(int type) {
                         //취소하면 초기화면으로 이동
@@ -73,7 +73,7 @@ public class Point extends AmountInputActivity {
                             encPin = CommNative.RandomKeyEncryptPIN(
                                     CommNative.getDataParamOrEmpty(1002),
                                     CommNative.getDataParamOrEmpty(1001),
-                                    getTranParam(20011), plainPin.substring(0, 16));
+                                    getDeviceValue(20011), plainPin.substring(0, 16));
                         } else {
                             // 길이 + PIN 문자의 HEX 값
                             String strGoodsInfo = String.format("%02d", pin.length());
@@ -84,10 +84,10 @@ public class Point extends AmountInputActivity {
                             }
                         }
 
-                        processPin(encPin);
+                        sendCVMResult(encPin);
                     }
                 });
-        ((PinPadDialog) currentDialog).setGuideText("비밀번호를 입력해주세요.");
+        ((PinPadDialog) currentDialog).setTitle("비밀번호를 입력해주세요.");
         currentDialog.show();
 
     }
@@ -96,7 +96,7 @@ public class Point extends AmountInputActivity {
     private void getNoSignatureNotice() {
         ArrayList<ArrayList<String>> comboItems = new ArrayList<ArrayList<String>>();
         ArrayList<String> yearItems = new ArrayList<String>();
-        for (int yy = DateUtils.currentYear(); yy <= DateUtils.currentYear() + 20; yy++)
+        for (int yy = DateUtil.currentYear(); yy <= DateUtil.currentYear() + 20; yy++)
             yearItems.add(String.valueOf(yy).substring(2));
         comboItems.add(yearItems);
 
@@ -105,7 +105,7 @@ public class Point extends AmountInputActivity {
             monthItems.add(String.format("%02d", mm));
         comboItems.add(monthItems);
 
-        resetInput();
+        hideKeypad();
         showCombo("유효기간 년/월을 선택해주세요.", comboItems);
     }
 
@@ -143,9 +143,9 @@ public class Point extends AmountInputActivity {
         String resCmd = CommNative.getTranParamOrEmpty(23033);
         String tranCode = CommNative.getTranParamOrEmpty(20022);
 
-        if (19005 == getTranCode()) {
+        if (19005 == getReadType2()) {
             boolean need2ndACDongle = restartDongleComm();
-            Logger.logWithTag(TAG, "goTransactionAfterProcessing : RES - [" + resCmd + "] , need2ndACDongle - " + need2ndACDongle);
+            Logger.log(TAG, "goTransactionAfterProcessing : RES - [" + resCmd + "] , need2ndACDongle - " + need2ndACDongle);
             if (true == need2ndACDongle) {
                 sendArqcResult(resCmd, tranCode, CommNative.getTranParamOrEmpty(20025), true);
                 needSecondDongle = true;
@@ -155,15 +155,15 @@ public class Point extends AmountInputActivity {
 
         busy = true;
         handleResult(true);
-        goToStep(5);
+        stopDongleComm(5);
     }
 
     /** 2nd AC 동글 처리가 필요한지 확인 */
     private boolean restartDongleComm() {
-        if (19005 != getTranCode())
+        if (19005 != getReadType2())
             return false;
 
-        String resCmd = super.getParam("RES_CMD_TYPE");
+        String resCmd = super.getEmvTagData("RES_CMD_TYPE");
         if (true == resCmd.equals("32") &&
                 13 == PrinterModelHelper.getPrinterType(getActivity()))
             return true;
@@ -175,7 +175,7 @@ public class Point extends AmountInputActivity {
     private void startTransaction() {
         if (!pinEntered) {
             this.currentDialog = new PinPadDialog(this, 6,
-                    new PinPadDialog.PinPadDialogListener() {
+                    new PinPadDialog.PinPadListener() {
                         @Override
                         public void onCancelled(int type) {
                             //취소하면 초기화면으로 이동
@@ -185,7 +185,7 @@ public class Point extends AmountInputActivity {
                         @Override
                         public void onPinEntered(int type, String pin) {
                             pinEntered = true;
-                            String strEnc = CryptoUtils.decryptWithDes(pin);
+                            String strEnc = DesEncryptor.decryptWithDes(pin);
                             encPin = strEnc;
                             startTransaction();
                         }
@@ -200,20 +200,20 @@ public class Point extends AmountInputActivity {
             CommNative.putTranParam(23001, "00");
 
             if (!procDisplayMessage(23013, "57")) {
-                super.cancelPayment();
+                super.handleKeyError();
                 if (PaymentLinkParams.isEnabled())
                     PaymentLinkParams.setResultVal(500);
                 return;
             }
             CommNative.putIntTranParam(23053, 1);
-            CommNative.putTranParam(23054, super.getTranParam(20006));
+            CommNative.putTranParam(23054, super.getDeviceValue(20006));
 
             // DF50 값으로 동글 E2E 정보 설정, 설정하지 못하면 프린터 설정값 적용
             int rsa_yn = 0;
-            String strGoodsCode = super.getParam("DF50");
+            String strGoodsCode = super.getEmvTagData("DF50");
             if (strGoodsCode != null && 31 < strGoodsCode.length()) {
                 try {
-                    byte[] temp = HexUtils.hexToBytes(strGoodsCode.substring(0, 24));
+                    byte[] temp = ByteUtils.hexToBytes(strGoodsCode.substring(0, 24));
                     Logger.log("[INFO] DONGLE E2E INFO 1 : " + new String(temp));
 
                     int printerType = PrinterModelHelper.getPrinterType(this);
@@ -223,7 +223,7 @@ public class Point extends AmountInputActivity {
 
                     if (rsa_yn == 0) {
                         CommNative.putDataParam(2005, new String(temp));
-                        byte[] temp2 = HexUtils.hexToBytes(strGoodsCode.substring(24, 32));
+                        byte[] temp2 = ByteUtils.hexToBytes(strGoodsCode.substring(24, 32));
                         Logger.log("[INFO] DONGLE E2E INFO 1 : " + new String(temp2));
                         CommNative.putDataParam(2006, new String(temp2));
                     }
@@ -237,46 +237,46 @@ public class Point extends AmountInputActivity {
                 PrinterModelHelper.applyPrinterParams(this);
 
 
-            CommNative.putTranParam(23003, String.valueOf(super.loadDongleInfo()));
+            CommNative.putTranParam(23003, String.valueOf(super.getSupplyAmount()));
 
             CommNative.putTranParam(23019, encPin);
             CommNative.putTranParam(23047, "01");
 
-            if (19005 == super.getTranCode() || 19003 == super.getTranCode() ||
-                    19006 == super.getTranCode()) {
+            if (19005 == super.getReadType2() || 19003 == super.getReadType2() ||
+                    19006 == super.getReadType2()) {
                 CommNative.putTranParam(23057,
-                        null != dongleControl && true == dongleControl.getPaperReceiptMode() ? "CP" : "  ");
+                        null != dongleControl && true == dongleControl.isSupported() ? "CP" : "  ");
             }
 
             busy = true;
-            goToStep(5);
-            setTransactionRunning(true);
+            stopDongleComm(5);
+            setTransactionRunningFlag(true);
 
             needSecondDongle = false;
             int tranSerialNo = StoreInfoDao.incrementTranCountOf(getApplicationContext(),
-                    storeInfo.storeId, storeInfo.terminalId, storeInfo.countKey);
+                    storeInfo.businessNo, storeInfo.catid, storeInfo.tranCount);
 
             new InquiryController(this, new InquiryController.TransactionCallback() {
                 @Override
                 public void onSuccess() {
-                    setTransactionRunning(false);
+                    setTransactionRunningFlag(false);
                     showDeviceSelectedDialog();
                 }
 
                 @Override
                 public void onFailure() {
                     Logger.log("POINT - OnCommError!");
-                    setTransactionRunning(false);
+                    setTransactionRunningFlag(false);
                     waitDongleInit();
                 }
 
                 @Override
                 public void onCancel() {
                     Logger.log("POINT - OnCommConnectionFailed!");
-                    setTransactionRunning(false);
+                    setTransactionRunningFlag(false);
                     waitDongleInit();
                 }
-            }).connect(storeInfo.connectInfo, tranSerialNo);
+            }).connect(storeInfo.serverType, tranSerialNo);
         }
     }
 
@@ -290,7 +290,7 @@ public class Point extends AmountInputActivity {
 
     /** PARAM 값이 있으면 거래 파라미터에 설정하고 성공여부를 리턴 */
     private boolean procDisplayMessage(int iID, String majorCode) {
-        String strVal = super.getParam(majorCode);
+        String strVal = super.getEmvTagData(majorCode);
         if (0 < strVal.length()) {
             CommNative.putTranParam(iID, strVal);
             return true;
@@ -302,7 +302,7 @@ public class Point extends AmountInputActivity {
     private void handleResult(boolean first) {
 
         if (CommNative.getTranParamOrEmpty(23033).equals("00")) {
-            setCardReady(true);
+            setTransactionRunningFlag(true);
             procCardInserted(false);
             if (true == first) releaseTerminal(storeInfo);
 
@@ -313,7 +313,7 @@ public class Point extends AmountInputActivity {
 
             if (CommNative.getTranParamOrEmpty(23033).equals("XZ")) //Cancel 동작이면
             {
-                super.cancelCard();
+                super.onKeyExpired();
                 if (PaymentLinkParams.isEnabled())
                     PaymentLinkParams.setResultVal(500);
             }
@@ -324,17 +324,17 @@ public class Point extends AmountInputActivity {
 
     /** 카드번호 입력 화면 초기화 및 이벤트 리스너 등록 */
     public void procCardRemoved() {
-        showProgressDefault("카드번호");
+        setCardMessage("카드번호");
         if (PaymentLinkParams.isEnabled())
             super.confirmPayment(100, 1);
         else {
             resetAmount();
-            showScreen(51001);
-            bonusInfo = TerminalSettings.getBonusItemInfo(this, "E1");
-            if (bonusInfo.length() > 0) getInputItem(51009).setText(bonusInfo);
+            selectInputItem(51001);
+            bonusInfo = TerminalSettings.getBounsItemInfo(this, "E1");
+            if (bonusInfo.length() > 0) getInputItem(51009).setValue(bonusInfo);
         }
 
-        setListener(new NavigableActivity.ResultListener() {
+        setListener2(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int eventCode, int iID, int selected) {
                 try {
@@ -376,8 +376,8 @@ public class Point extends AmountInputActivity {
 
                 item = getInputItem(getFocusedId());
                 if (item != null) {
-                    item.setText(Logger.formatValue(getTranParam(20006)));
-                    setStep(getFocusedId());
+                    item.setValue(Logger.formatCardNumber(getDeviceValue(20006)));
+                    refreshInputItem(getFocusedId());
                     finished = true;
                     startTransaction();
                 }
@@ -386,7 +386,7 @@ public class Point extends AmountInputActivity {
             case 19007:
                 if (true == needSecondDongle) {
                     busy = true;
-                    goToStep(5);
+                    stopDongleComm(5);
                     handleResult(true);
                 }
                 break;
@@ -412,9 +412,9 @@ public class Point extends AmountInputActivity {
                 break;
 
             case 12001:
-                getInputItem(1000).setText("**년/**월");
-                setStep(1000);
-                resetForm();
+                getInputItem(1000).setValue("**년/**월");
+                refreshInputItem(1000);
+                hideCombo();
                 startTransaction();
                 break;
         }
@@ -426,18 +426,18 @@ public class Point extends AmountInputActivity {
         switch (iID) {
             case 51000:
                 if (!TerminalSettings.isKeyinCredit(getActivity())) {
-                    resetInput();
+                    hideKeypad();
                     super.confirmPayment(100, 1);
                 } else {
                     //키인신용기능 사용 단말기만 키인. 동글 있음/없음 체크
                     if (super.isDongleStartedFlag()) {
                         showEntry(1000);
                         showEntry(2000);
-                        showScreen(1000);
+                        selectInputItem(1000);
                         getNoSignatureNotice();
                     } else {
                         //동글 없음
-                        showScreen(51005);
+                        selectInputItem(51005);
                         super.setPayonForced(true);
                         super.confirmPayment(100, 6);
                     }
@@ -456,7 +456,7 @@ public class Point extends AmountInputActivity {
 
         super.onCreate(savedInstanceState);
 
-        setScreenTitle("E1 보너스 사용");
+        setTitle("E1 보너스 사용");
         procCardRemoved();
     }
 

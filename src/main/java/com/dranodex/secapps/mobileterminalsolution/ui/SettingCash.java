@@ -12,7 +12,7 @@ public class SettingCash extends InputFormActivity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setScreenTitle("현금거래 설정");
+		setTitle("현금거래 설정");
 		setupItems();
 	}
 
@@ -27,7 +27,7 @@ public class SettingCash extends InputFormActivity {
 		addComboItem(new ComboItem(1001, "현금 수령액", "비사용", "사용", receiveUse));
 		addComboItem(new ComboItem(1000, "일반영수증저장", "비사용", "사용", receiptSaveMode));
 
-		setItemListener(new NavigableActivity.ResultListener() {
+		setListener(new NavigableActivity.ResultListener() {
 			@Override
 			public void onResult(int eventCode, int iID, int selected) {
 				try {

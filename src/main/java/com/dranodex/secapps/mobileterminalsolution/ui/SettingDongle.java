@@ -50,7 +50,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 			}
 			catch (Exception e)
 			{
-				Logger.printException(e);	
+				Logger.logException(e);	
 			}
 		};
 	};
@@ -155,7 +155,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 				}
 				
 				//권한 획득 실패시 그 다음 메소드로 이동 하지 않음
-				if(PermissionUtils.checkAndRequestPermissions(this, this, 0) == false)
+				if(PermissionUtils.checkAndRequestPermissions(this, this, permissionRequestCode) == false)
 				{
 					return;
 				}
@@ -280,7 +280,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 		
 		ComboItem comboItem = new ComboItem(1001, "동글 기기 타입", options, iCurUsingMSRType);
 		// The model combo is hidden while the dongle is off.
-		addHideableComboItem(comboItem, !TerminalSettings.isUsingMSR(this.getActivity()));
+		addComboItem(comboItem, !TerminalSettings.isUsingMSR(this.getActivity()));
 		
 		setListener(new NavigableActivity.ResultListener(){
 
@@ -295,7 +295,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 					}
 					catch(Exception e)
 					{
-						Logger.printException(e);
+						Logger.logException(e);
 					}
 					break;
 				case 31002 : //버튼 동작
@@ -305,7 +305,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 					}
 					catch(Exception e)
 					{
-						Logger.printException( e);
+						Logger.logException( e);
 					}
 					break;
 				}
@@ -324,7 +324,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 		
 		// Results 0, -5 and -8 open the pairing list under request code 1000, which
 		// onActivityResult handles. Every other code shows an error.
-		int iResult = BluetoothParingList.checkPairing(PrinterModelHelper.getPrinterModelCode(this), this, this);
+		int iResult = BluetoothParingList.checkBluetooth(PrinterModelHelper.getPrinterModelCode(this), this, this);
 		
 		switch(iResult)
 		{
@@ -431,7 +431,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 							}
 						}
 						catch (Exception e) {
-							Logger.printException(e);
+							Logger.logException(e);
 						}
 					}
 				};

@@ -32,7 +32,7 @@ public class SettingInstallment extends InputFormActivity
 		
 		comboItem = new ComboItem(1002, "5만미만 할부", "비사용", "사용", monthSalesParse);
 		// The under-50,000 combo is visible only while installment is on.
-		addHideableComboItem(comboItem, !TerminalSettings.isInstallment(getActivity()));
+		addComboItem(comboItem, !TerminalSettings.isInstallment(getActivity()));
 
 					
 		setListener(new NavigableActivity.ResultListener(){
@@ -80,7 +80,7 @@ public class SettingInstallment extends InputFormActivity
 					}
 					catch (Exception e)
 					{
-						Logger.printException(e);
+						Logger.logException(e);
 					}
 					break;
 				}

@@ -44,7 +44,7 @@ public class SettingKeyIn extends InputFormActivity
 					}
 					catch (Exception e)
 					{
-						Logger.printException(e);
+						Logger.logException(e);
 					}
 					break;
 				}

@@ -81,7 +81,7 @@ public class SettingLogServer extends InputFormActivity
 					}
 					catch(Exception e)
 					{
-						Logger.printException(e);
+						Logger.logException(e);
 					}
 					break;
 				case 31005 :
@@ -90,7 +90,7 @@ public class SettingLogServer extends InputFormActivity
 						SettingLogServer.this.onServerAction(iItemID, iInputValue);
 					}
 					catch (Exception e) {
-						Logger.printException(e);
+						Logger.logException(e);
 					}
 					break;
 				}
@@ -104,7 +104,7 @@ public class SettingLogServer extends InputFormActivity
 		InputItem item;
 		String strInputValue = "";
 		
-		Logger.trackActivity(this.getActivity());
+		Logger.logActivity(this.getActivity());
 		switch(iButtonCode)
 		{
 		case 11000 :
@@ -171,7 +171,7 @@ public class SettingLogServer extends InputFormActivity
 						// instead moves focus to the port without reloading.
 						if(this.getFocusedId() == 1101)
 						{
-							this.showNotice("디버그 서버/포트를 다시 설정합니다...");
+							this.showTimedMessage("디버그 서버/포트를 다시 설정합니다...");
 							Logger.reloadServerSettings(this.getActivity());
 						}
 						else

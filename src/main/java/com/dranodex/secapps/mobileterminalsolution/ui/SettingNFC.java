@@ -20,7 +20,7 @@ public class SettingNFC extends InputFormActivity {
 		// Selection index follows the label order: 1 is "비사용", 2 is "사용", so an enabled PAYON
 		// opens on 2.
 		addComboItem(new ComboItem(1000, "PAYON 사용","비사용", "사용"
-				, TerminalSettings.isPayOnEnabled(getActivity()) ? 2 : 1));
+				, TerminalSettings.isPayonUse(getActivity()) ? 2 : 1));
 
 		setListener(new NavigableActivity.ResultListener() {
 			@Override
@@ -31,13 +31,13 @@ public class SettingNFC extends InputFormActivity {
 				try {
 					if (cmdCode == 1000) {
 						if (responseCode == 2) {
-							TerminalSettings.setPayOnEnabled(getActivity(), true);
+							TerminalSettings.setPayonUse(getActivity(), true);
 						}
 						else
 						{
 							// PAYON can only be turned off while the dongle is available as another payment method
-							if (TerminalSettings.isDongleEnabled(getActivity()) == true) {
-								TerminalSettings.setPayOnEnabled(getActivity(), false);
+							if (TerminalSettings.isUsingMSR(getActivity()) == true) {
+								TerminalSettings.setPayonUse(getActivity(), false);
 							}
 							else {
 								// The stored value stays enabled here, so at least one payment

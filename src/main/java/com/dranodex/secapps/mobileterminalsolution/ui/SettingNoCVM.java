@@ -19,7 +19,7 @@ public class SettingNoCVM extends InputFormActivity {
 	private void openSplash() {
 		// Selection 2 ("사용") when NoCVM is stored as enabled, otherwise 1.
 		addComboItem(new ComboItem(1000, "NoCVM 사용","비사용", "사용"
-				, true == TerminalSettings.isNoCvmEnabled(getActivity()) ? 2 : 1));
+				, true == TerminalSettings.isNoCVMOption(getActivity()) ? 2 : 1));
 
 		setListener(new NavigableActivity.ResultListener() {
 			@Override
@@ -41,9 +41,9 @@ public class SettingNoCVM extends InputFormActivity {
 		if (cmdCode == 1000) {
 			// Only response 1 disables NoCVM; any other value, not just 2, enables it.
 			if (responseCode == 1) {
-				TerminalSettings.setNoCvmEnabled(getActivity(), false);
+				TerminalSettings.setNoCVMOption(getActivity(), false);
 			}
-			else TerminalSettings.setNoCvmEnabled(getActivity(), true);
+			else TerminalSettings.setNoCVMOption(getActivity(), true);
 		}
 	}
 }

@@ -41,9 +41,9 @@ public class SettingPrint extends InputFormActivity {
 	};
 
 	private void connectBluetoothDevice() {
-		if (!BluetoothPairer.isPaired("SPP-R200")) {
+		if (!BluetoothPairer.hasBondedDevice("SPP-R200")) {
 			this.showLoading("장치를 검색 중 입니다. 잠시 기다려 주세요...");
-			BluetoothPairer.searchAndPair(getActivity(), "SPP-R200", new BluetoothPairer.ResultListener() {
+			BluetoothPairer.startDiscovery2(getActivity(), "SPP-R200", new BluetoothPairer.ResultListener() {
 				@Override
 				public void onStatus(int ical) {
 					messageHandler.sendEmptyMessage(ical);
@@ -119,7 +119,7 @@ public class SettingPrint extends InputFormActivity {
 				this.showErrorDialog(3, "프린트 인쇄 성공!",
 						"테스트 페이지가 정상 출력되었습니다.");
 				// The printer setting is stored as enabled when a test print succeeds.
-				TerminalSettings.setPrinterEnabled(getActivity(), true);
+				TerminalSettings.setPrinterUse(getActivity(), true);
 				return;
 			}
 
@@ -145,7 +145,7 @@ public class SettingPrint extends InputFormActivity {
 				this.showErrorDialog(3, "프린트 연결 오류!",
 						"페어링에 실패하였습니다. 다시 시도해 주세요.");
 				// Resets the combo to "비사용"; the stored printer setting is not written here.
-				getComboItem(1000).setSelection(1);
+				getComboItem(1000).setSelected(1);
 				this.refreshComboItem(1000);
 				return;
 			}
@@ -163,16 +163,16 @@ public class SettingPrint extends InputFormActivity {
 		// 1 selects "비사용", 2 selects "사용".
 		int autoCode = 1;
 
-		if (TerminalSettings.isPrinterEnabled(getActivity())) {
+		if (TerminalSettings.isPrinterUse(getActivity())) {
 			autoCode = 2;
 
 			// dongle type 15 is the SMT-M230, which needs no Bluetooth printer
-			if (!TerminalSettings.isDongleEnabled(getActivity())
-					|| TerminalSettings.getDongleType(getActivity()) != 15) {
+			if (!TerminalSettings.isUsingMSR(getActivity())
+					|| TerminalSettings.getUsingMSRType(getActivity()) != 15) {
 				if (!BluetoothPairer.isBluetoothEnabled()) {
 					try {
 						this.showLoading("휴대폰 블루투스 장치를 재시작 합니다..");
-						BluetoothPairer.restartBluetooth(new BluetoothPairer.ResultListener() {
+						BluetoothPairer.restartAdapter(new BluetoothPairer.ResultListener() {
 							@Override
 							public void onStatus(int ical) {
 								messageHandler.sendEmptyMessage(ical);
@@ -191,8 +191,8 @@ public class SettingPrint extends InputFormActivity {
 		this.addComboItem(new ComboItem(1000, "프린터 사용",
 				"비사용", "사용", autoCode));
 
-		if (TerminalSettings.isDongleEnabled(getActivity())
-				&& TerminalSettings.getDongleType(getActivity()) == 15) {
+		if (TerminalSettings.isUsingMSR(getActivity())
+				&& TerminalSettings.getUsingMSRType(getActivity()) == 15) {
 			this.addMessageItem(new MessageItem(10000, 3,
 					"SMT-M230의 기본값은 프린터 [사용] 입니다."));
 		}
@@ -236,38 +236,38 @@ public class SettingPrint extends InputFormActivity {
 	private void handlePrinterOption(int cmdCode, int responseCode) {
 		if (cmdCode == 1000) {
 			if (responseCode == 2) {
-				TerminalSettings.setPrinterEnabled(getActivity(), true);
+				TerminalSettings.setPrinterUse(getActivity(), true);
 			}
 			else {
-				TerminalSettings.setPrinterEnabled(getActivity(), false);
+				TerminalSettings.setPrinterUse(getActivity(), false);
 
 				// Type 15 dongles need no Bluetooth printer, so there is no SPP-R200 pairing to
 				// remove.
-				if (!TerminalSettings.isDongleEnabled(getActivity())
-						|| TerminalSettings.getDongleType(getActivity()) != 15) {
-					BluetoothPairer.unpair("SPP-R200");
+				if (!TerminalSettings.isUsingMSR(getActivity())
+						|| TerminalSettings.getUsingMSRType(getActivity()) != 15) {
+					BluetoothPairer.removePairing("SPP-R200");
 				}
 			}
 		}
 
 		// Reads the stored value after the change, so only an enabled printer moves on to the
 		// Bluetooth, pairing or test-print steps.
-		if (TerminalSettings.isPrinterEnabled(getActivity())) {
-			if (TerminalSettings.isDongleEnabled(getActivity())
-					&& TerminalSettings.getDongleType(getActivity()) == 15) {
+		if (TerminalSettings.isPrinterUse(getActivity())) {
+			if (TerminalSettings.isUsingMSR(getActivity())
+					&& TerminalSettings.getUsingMSRType(getActivity()) == 15) {
 				this.showErrorDialog(3, "테스트 인쇄는요...",
 						"SMT-M230의 테스트 인쇄는 [동글] 설정 메뉴에서 가능합니다.");
 			}
 			else if (!BluetoothPairer.isBluetoothEnabled()) {
 				this.showLoading("휴대폰 블루투스 장치를 재시작 합니다..");
-				BluetoothPairer.restartBluetooth(new BluetoothPairer.ResultListener() {
+				BluetoothPairer.restartAdapter(new BluetoothPairer.ResultListener() {
 					@Override
 					public void onStatus(int ical) {
 						messageHandler.sendEmptyMessage(ical);
 					}
 				});
 			}
-			else if (!BluetoothPairer.isPaired("SPP-R200")) {
+			else if (!BluetoothPairer.hasBondedDevice("SPP-R200")) {
 				// Tag 5002 makes handleDialogAction check Bluetooth again and start the device
 				// search.
 				this.showDialogWithCode(3, 5002, "장치 등록 시작!",
@@ -331,7 +331,7 @@ public class SettingPrint extends InputFormActivity {
 						long ms = System.currentTimeMillis() + 30000;
 
 						while (ms > System.currentTimeMillis()) {
-							if (BluetoothPairer.isPaired("SPP-R200")) {
+							if (BluetoothPairer.hasBondedDevice("SPP-R200")) {
 								messageHandler.sendEmptyMessage(2000);
 								return;
 							}
@@ -343,14 +343,14 @@ public class SettingPrint extends InputFormActivity {
 
 				// The poll thread starts first, so a pairing that finishes quickly is still seen
 				// within the 30 s window.
-				BluetoothPairer.startPairing();
+				BluetoothPairer.pairFoundDevices();
 				break;
 			}
 
 			case 5002: {
 				if (!BluetoothPairer.isBluetoothEnabled()) {
 					this.showLoading("휴대폰 블루투스 장치를 재시작 합니다..");
-					BluetoothPairer.restartBluetooth(new BluetoothPairer.ResultListener() {
+					BluetoothPairer.restartAdapter(new BluetoothPairer.ResultListener() {
 						@Override
 						public void onStatus(int ical) {
 							messageHandler.sendEmptyMessage(ical);

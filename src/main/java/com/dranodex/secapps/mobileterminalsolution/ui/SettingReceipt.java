@@ -20,7 +20,7 @@ public class SettingReceipt extends InputFormActivity {
 		// Two separate combos: 1000 for printing the time, 1001 for auto-saving slips; an enabled
 		// setting opens on 2 ("사용").
 		addComboItem(new ComboItem(1000, "시간 인쇄 여부","비사용", "사용"
-				, TerminalSettings.isPrintTimeEnabled(getActivity()) ? 2 : 1));
+				, TerminalSettings.isReceiptDateTimePrint(getActivity()) ? 2 : 1));
 
 		addComboItem(new ComboItem(1001, "전표 자동 보관","비사용", "사용"
 				, TerminalSettings.isAutoSaveReceipt(getActivity()) ? 2 : 1));
@@ -36,9 +36,9 @@ public class SettingReceipt extends InputFormActivity {
 					// disables it.
 					if (cmdCode == 1000) {
 						if (responseCode == 2) {
-							TerminalSettings.setPrintTimeEnabled(getActivity(), true);
+							TerminalSettings.setReceiptDateTimePrint(getActivity(), true);
 						}
-						else TerminalSettings.setPrintTimeEnabled(getActivity(), false);
+						else TerminalSettings.setReceiptDateTimePrint(getActivity(), false);
 					}
 					else if (cmdCode == 1001) {
 						if (responseCode == 2) {

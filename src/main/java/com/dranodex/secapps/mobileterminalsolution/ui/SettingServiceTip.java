@@ -17,7 +17,7 @@ public class SettingServiceTip extends InputFormActivity {
      * item gets its own value written back unchanged.
      */
     private void handleKeyInput(int keyCode, int keyChar) {
-        Logger.logScreen(this.getActivity());
+        Logger.logActivity(this.getActivity());
         InputItem item;
         String value;
         switch(keyCode) {
@@ -37,12 +37,12 @@ public class SettingServiceTip extends InputFormActivity {
                     return;
                 }
 
-                value = item.getValue2();
+                value = item.getValue();
                 if (this.getFocusedId() == 1002) {
                     // The '%' display suffix is replaced before the digits are parsed, and it is
                     // added back after digitsToPercent.
-                    value = value.replace("%", Logger.getZeroDigit());
-                    String digits = Logger.toDigits(value);
+                    value = value.replace("%", Logger.emptyString());
+                    String digits = Logger.stripFormat(value);
                     // Example: digits "12" plus key '5' parse as 125 and the press is ignored. A
                     // non-numeric result makes parseLong throw, and the listener logs it.
                     digits = digits + String.valueOf((char)keyChar);
@@ -63,17 +63,17 @@ public class SettingServiceTip extends InputFormActivity {
                     return;
                 }
 
-                value = item.getValue2();
+                value = item.getValue();
                 if (this.getFocusedId() == 1002) {
-                    value = value.replace("%", Logger.getZeroDigit());
-                    value = Logger.toDigits(value);
+                    value = value.replace("%", Logger.emptyString());
+                    value = Logger.stripFormat(value);
                     String trimmed = value;
                     if (value.length() > 0) {
                         trimmed = value.substring(0, value.length() - 1);
                     }
 
                     String digits = trimmed + String.valueOf((char)keyChar);
-                    value = Logger.digitsToPercent(digits);
+                    value = Logger.digitsToPercent(Logger.toNumeric(digits));
                     value = value + "%";
                 }
                 break;
@@ -89,13 +89,13 @@ public class SettingServiceTip extends InputFormActivity {
                     return;
                 }
 
-                value = item.getValue2();
+                value = item.getValue();
                 if (this.getFocusedId() != 1002) {
                     return;
                 }
 
                 // The '%' is replaced the same way as while typing before the value is stored.
-                value = value.replaceAll("%", Logger.getZeroDigit());
+                value = value.replaceAll("%", Logger.emptyString());
                 TerminalSettings.setServiceRate(this.getActivity(), value);
                 this.hideKeypad();
                 return;
@@ -188,12 +188,12 @@ public class SettingServiceTip extends InputFormActivity {
             printName = 2;
         }
 
-        this.addItem(new ComboItem(1000, "봉사료 여부", "비사용", "수동입력", "자동산출", serviceMode));
+        this.addComboItem(new ComboItem(1000, "봉사료 여부", "비사용", "수동입력", "자동산출", serviceMode));
         // The trailing flag is true when service is off, so the dependent entries start out the
         // way handleToggle would hide them.
-        this.addItem(new ComboItem(1001, "봉사료포함 여부", "봉사료 포함", "봉사료 미포함", inclusion), !TerminalSettings.isService(this.getActivity()));
-        this.addItem(new InputItem(1002, "봉사료율", rate, 17, 3), !TerminalSettings.isService(this.getActivity()));
-        this.addItem(new ComboItem(1003, "전표 출력 문구", "봉사료", "비과세", printName), !TerminalSettings.isService(this.getActivity()));
+        this.addComboItem(new ComboItem(1001, "봉사료포함 여부", "봉사료 포함", "봉사료 미포함", inclusion), !TerminalSettings.isService(this.getActivity()));
+        this.addInputItem(new InputItem(1002, "봉사료율", rate, 17, 3), !TerminalSettings.isService(this.getActivity()));
+        this.addComboItem(new ComboItem(1003, "전표 출력 문구", "봉사료", "비과세", printName), !TerminalSettings.isService(this.getActivity()));
         this.setListener(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int event, int itemId, int value) {

@@ -17,7 +17,7 @@ public class SettingSurtax extends InputFormActivity {
      * their own value.
      */
     private void handleKeyInput(int keyCode, int keyChar) {
-        Logger.logScreen(this.getActivity());
+        Logger.logActivity(this.getActivity());
         InputItem item;
         String value;
         switch(keyCode) {
@@ -37,12 +37,12 @@ public class SettingSurtax extends InputFormActivity {
                     return;
                 }
 
-                value = item.getValue2();
+                value = item.getValue();
                 if (this.getFocusedId() == 1002) {
                     // The '%' suffix is replaced before parsing and re-added after
                     // digitsToPercent.
-                    value = value.replace("%", Logger.getZeroDigit());
-                    String digits = Logger.toDigits(value);
+                    value = value.replace("%", Logger.emptyString());
+                    String digits = Logger.stripFormat(value);
                     // Example: digits "10" plus key '5' give 105, so the press is ignored.
                     digits = digits + String.valueOf((char)keyChar);
                     // the rate is limited to two digits
@@ -54,24 +54,24 @@ public class SettingSurtax extends InputFormActivity {
                     value = digits + "%";
                 }
                 break;
-            // Removes the last digit and then appends keyChar, with no 99 check on this path.
+            // Removes the last digit; toNumeric drops the appended backspace char (8) and reads "" as 0.
             case 11012:
                 item = this.getInputItem(this.getFocusedId());
                 if (item == null) {
                     return;
                 }
 
-                value = item.getValue2();
+                value = item.getValue();
                 if (this.getFocusedId() == 1002) {
-                    value = value.replace("%", Logger.getZeroDigit());
-                    String digits = Logger.toDigits(value);
+                    value = value.replace("%", Logger.emptyString());
+                    String digits = Logger.stripFormat(value);
                     String trimmed = digits;
                     if (digits.length() > 0) {
                         trimmed = digits.substring(0, digits.length() - 1);
                     }
 
                     String updated = trimmed + String.valueOf((char)keyChar);
-                    updated = Logger.digitsToPercent(updated);
+                    updated = Logger.digitsToPercent(Logger.toNumeric(updated));
                     value = updated + "%";
                 }
                 break;
@@ -86,12 +86,12 @@ public class SettingSurtax extends InputFormActivity {
                     return;
                 }
 
-                value = item.getValue2();
+                value = item.getValue();
                 if (this.getFocusedId() != 1002) {
                     return;
                 }
 
-                value = value.replaceAll("%", Logger.getZeroDigit());
+                value = value.replaceAll("%", Logger.emptyString());
                 TerminalSettings.setSurtaxRate(this.getActivity(), value);
                 this.hideKeypad();
                 return;
@@ -159,10 +159,10 @@ public class SettingSurtax extends InputFormActivity {
             surtaxMode = 1;
         }
 
-        this.addItem(new ComboItem(1000, "부가세 여부", "비사용", "수동입력", "자동산출", surtaxMode));
+        this.addComboItem(new ComboItem(1000, "부가세 여부", "비사용", "수동입력", "자동산출", surtaxMode));
         // Dependent entries are added hidden while the surtax is off.
-        this.addItem(new ComboItem(1001, "세금포함 여부", "세금 포함 금액", "세금 미포함 금액", inclusion), !TerminalSettings.isSurtax(this.getActivity()));
-        this.addItem(new InputItem(1002, "부가세율", rate, 17, 3), !TerminalSettings.isSurtax(this.getActivity()));
+        this.addComboItem(new ComboItem(1001, "세금포함 여부", "세금 포함 금액", "세금 미포함 금액", inclusion), !TerminalSettings.isSurtax(this.getActivity()));
+        this.addInputItem(new InputItem(1002, "부가세율", rate, 17, 3), !TerminalSettings.isSurtax(this.getActivity()));
         this.setListener(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int event, int itemId, int value) {

@@ -17,7 +17,7 @@ public class SettingTrCount extends InputFormActivity {
         // Kept to tell whether the field is still untouched; for example, a count of 7 becomes
         // "0007".
         this.formattedTrCount = String.format("%04d", TransactionCounter.getTrCount(this.getActivity()));
-        this.addItem(new InputItem(10001, "일련번호", 17, 3));
+        this.addInputItem(new InputItem(10001, "일련번호", 17, 3));
         this.getInputItem(10001).setValue(this.formattedTrCount);
         this.refreshInputItem(10001);
         this.selectInputItem(10001);
@@ -40,7 +40,7 @@ public class SettingTrCount extends InputFormActivity {
     }
 
     public void handleKeyInput(int keyCode, int keyChar) {
-        Logger.logScreen(this.getActivity());
+        Logger.logActivity(this.getActivity());
         InputItem item;
         String value;
         switch(keyCode) {
@@ -59,10 +59,10 @@ public class SettingTrCount extends InputFormActivity {
                     return;
                 }
 
-                String current = item.getValue2();
+                String current = item.getValue();
                 // the first key press replaces the stored number
                 if (current.equals(this.formattedTrCount)) {
-                    current = Logger.getZeroDigit();
+                    current = Logger.emptyString();
                 }
 
                 // Accepts at most four characters, so further presses are ignored.
@@ -78,11 +78,11 @@ public class SettingTrCount extends InputFormActivity {
                     return;
                 }
 
-                value = item.getValue2();
-                // On an untouched field, the delete starts from Logger.getZeroDigit() instead of
+                value = item.getValue();
+                // On an untouched field, the delete starts from Logger.emptyString() instead of
                 // trimming the padded number.
                 if (value.equals(this.formattedTrCount)) {
-                    value = Logger.getZeroDigit();
+                    value = Logger.emptyString();
                 }
 
                 if (value.length() > 0) {
@@ -108,7 +108,7 @@ public class SettingTrCount extends InputFormActivity {
      * this is logged, and the screen stays open.
      */
     public void saveTrCount() {
-        TransactionCounter.setTrCount(this.getActivity(), Integer.parseInt(this.getInputItem(this.getFocusedId()).getValue2()));
+        TransactionCounter.setTrCount(this.getActivity(), Integer.parseInt(this.getInputItem(this.getFocusedId()).getValue()));
         this.finish();
     }
 

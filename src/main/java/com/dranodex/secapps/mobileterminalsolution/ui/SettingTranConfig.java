@@ -13,12 +13,12 @@ import com.dranodex.secapps.util.Logger;
  */
 public class SettingTranConfig extends MenuActivity {
     private void initView() {
-        this.addMenuEntry(new MenuEntry(1, "부가세 설정"));
-        this.addMenuEntry(new MenuEntry(2, "봉사료 설정"));
-        this.addMenuEntry(new MenuEntry(3, "할부 설정"));
-        this.addMenuEntry(new MenuEntry(4, "영수증 설정"));
-        this.addMenuEntry(new MenuEntry(5, "현금거래 설정"));
-        this.addMenuEntry(new MenuEntry(6, "NoCVM 설정"));
+        this.addButton(new MenuEntry(1, "부가세 설정"));
+        this.addButton(new MenuEntry(2, "봉사료 설정"));
+        this.addButton(new MenuEntry(3, "할부 설정"));
+        this.addButton(new MenuEntry(4, "영수증 설정"));
+        this.addButton(new MenuEntry(5, "현금거래 설정"));
+        this.addButton(new MenuEntry(6, "NoCVM 설정"));
         this.setListener(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int event, int itemId, int value) {

@@ -144,7 +144,7 @@ public class SettingVANServer extends InputFormActivity {
     public void handleInput(int keyCode, int keyChar){
         String oldValue;
         InputItem inp = null;
-        Logger.onUserInput(getActivity());
+        Logger.logActivity(getActivity());
         String newValue = null;
         switch(keyCode){
             case 11000: case 11001: case 11002:
@@ -202,7 +202,7 @@ public class SettingVANServer extends InputFormActivity {
                         return;
                     }
                     // Stores the value currently shown in the focused field.
-                    ConnInfoPrefs.setConnInfo(getActivity(), serverItemKeys[i], serverItems[i].getValue());
+                    ConnInfoPrefs.saveConnInfo(getActivity(), serverItemKeys[i], serverItems[i].getValue());
                     i++;
                     // Focus moves to the next field in array order. After the last PORT field it
                     // stays put.

@@ -16,7 +16,7 @@ import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignGuideDialog;
 import com.dranodex.secapps.mobileterminalsolution.preferences.DongleAuthPrefs;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
-import com.dranodex.secapps.mobileterminalsolution.RawResources;
+import com.dranodex.secapps.mobileterminalsolution.RawResourceIds.RawResources;
 import com.dranodex.secapps.terminal.CommClient;
 import com.dranodex.secapps.terminal.CommNative;
 import com.dranodex.secapps.util.ByteUtils;
@@ -148,11 +148,11 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                         // The server phase is not covered by the dongle response timer, so the
                         // timer is cancelled here. It starts again when storeFallbackCode sends
                         // the next request.
-                        showCommProgress("예시페이 서버에 접속 중 입니다...");
+                        showProgress("예시페이 서버에 접속 중 입니다...");
                         responseTimer.cancel();
                         break;
                     case 5002:
-                        showCommProgress("서버 접속 완료, 데이터를 주고 받는 중 입니다...");
+                        showProgress("서버 접속 완료, 데이터를 주고 받는 중 입니다...");
                         break;
                     case 5000:
                         finished = true;
@@ -312,7 +312,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
         String sHexLength;
 
         if (fwUpdater == null) {
-            fwUpdater = getDongleProtocol();
+            fwUpdater = getDongleControl();
         }
 
         Logger.log("******************************************************************");
@@ -391,13 +391,13 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                     // they are ignored.
                     firmwareStarted = true;
 
-                    setFirmwareUpdating(true);
+                    setTransactionRunningFlag(true);
 
                     showProgress("펌웨어 다운로드를 준비 중 입니다...");
 
                     fwUpdater.notifyReady();
 
-                    fwUpdater.sendBytes(sndMsg1, sndMsg1.length);
+                    fwUpdater.sendRaw(sndMsg1, sndMsg1.length);
 
                     fwTimer.cancel();
                     fwTimer.start();
@@ -453,14 +453,14 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                 sndMsg1[idx++] = byEvenCheckSum;
                 sndMsg1[idx++] = byOddCheckSum;
 
-                fwUpdater.sendBytes(sndMsg1, sndMsg1.length);
+                fwUpdater.sendRaw(sndMsg1, sndMsg1.length);
 
                 fwTimer.cancel();
                 fwTimer.start();
                 break;
 
             case 2:
-                fwUpdater.sendBytes(firmwareData, firmwareLength);
+                fwUpdater.sendRaw(firmwareData, firmwareLength);
                 break;
         }
     }
@@ -553,7 +553,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                 CommNative.putTranParam(23057,
                         (18 == nPrinterType) ? "CP" : "  ");
                 CommNative.putDataParam(2001, getString(R.string.INITIAL_SN));
-                CommNative.putDataParam(1000, storeInfo.storeId);
+                CommNative.putDataParam(1000, storeInfo.catid);
                 CommNative.putDataParam(2000, getDeviceValue(20002));
                 CommNative.putTranParam(23047, getDeviceValue(20007));
 
@@ -567,7 +567,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                 // Deal code 177 maps to request 503 in storeFallbackCode.
                 CommNative.initTranParam(177);
                 CommNative.putDataParam(2001, getString(R.string.INITIAL_SN));
-                CommNative.putDataParam(1000, storeInfo.storeId);
+                CommNative.putDataParam(1000, storeInfo.catid);
                 CommNative.putDataParam(2001, getString(R.string.INITIAL_SN));
                 CommNative.putTranParam(23057,
                          (18 == nPrinterType) ? "CP" : "  ");
@@ -643,7 +643,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
 
                     if (-1 != nConnFlag) {
                         if (fwUpdater == null) {
-                            fwUpdater = getDongleProtocol();
+                            fwUpdater = getDongleControl();
                         }
 
                         String sPeripheralName = BluetoothConnection.getConnectedAddress();
@@ -690,10 +690,10 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
 
             case 19014:
                 // A null raw buffer returns without touching the timers.
-                if (getRawBytes() == null) {
+                if (getSecureData() == null) {
                     return;
                 }
-                sRawLog = new String(getRawBytes());
+                sRawLog = new String(getSecureData());
                 Logger.log("RAW BYTES [" + sRawLog + "]");
 
                 if (sRawLog.contains("RX")) {
@@ -740,13 +740,13 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setHeaderTitle("동글 인증");
+        setTitle("동글 인증");
 
         saveAndSetBrightness();
 
-        procICCardInsert2();
-
         dongleType = getIntent().getIntExtra("dongleType", -1);
+
+        procICCardInsert2();
     }
 
 

@@ -40,14 +40,14 @@ public class SpFuncManagerInfo extends MenuActivity {
 
         ReceiptPrinter p = new ReceiptPrinter(this, new ReceiptPrinter.PrintCallback() {
             @Override
-            public void onPrintDone() {
+            public void onComplete() {
                 // Printing succeeded, so the dialog closes and the screen finishes.
                 dismissCurrentDialog();
                 finish();
             }
 
             @Override
-            public void onPrintError(int errorFlag) {
+            public void onError(int errorFlag) {
                 // On failure the screen stays open so the user can pick the print entry again.
                 showErrorDialog(2, "프린트 출력 오류!", "프린트 출력 도중 오류가 발생하였습니다. 다시 시도해 주세요.");
             }

@@ -15,8 +15,6 @@ import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfo;
 import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
 import com.dranodex.secapps.mobileterminalsolution.dialog.ListDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignGuideDialog;
-import com.dranodex.secapps.mobileterminalsolution.InputItem;
-import com.dranodex.secapps.mobileterminalsolution.MessageItem;
 import com.dranodex.secapps.mobileterminalsolution.preferences.ConnInfoPrefs;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
 import com.dranodex.secapps.terminal.CommNative;
@@ -182,7 +180,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
     private void sendPaymentRequest(final StoreInfo storeInfo) {
         CommNative.initTranParam(148);
         CommNative.putDataParam(2001, getString(R.string.INITIAL_SN));
-        CommNative.putDataParam(1000, storeInfo.branchNumber);
+        CommNative.putDataParam(1000, storeInfo.catid);
         CommNative.putTranParam(23029, "03");
         CommNative.putTranParam(23030, productNumber);
         CommNative.putTranParam(23031, "02");
@@ -204,7 +202,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
                     startDonglePairing(storeInfo);
 
                 } else {
-                    showDialogWithCode(2, 1001, "거래가 거절되었습니다.", Logger.toDisplayMessage(CommNative.getTranParamOrEmpty(23041)));
+                    showDialogWithCode(2, 1001, "거래가 거절되었습니다.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
                 }
             }
 
@@ -258,7 +256,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
                         showDialogAndFinish(2, "번호 추출 오류!", "휴대폰 번호를 읽어오는데 실패하였습니다. 동글 제품번호로 개시하거나, USIM을 확인해 주세요.");
 
                     } else {
-                        addInputItem(new InputEntry(1002, "제품번호", productNumber, 17, 3, 0, 1));
+                        addInputItem(new InputItem(1002, "제품번호", productNumber, 17, 3, 0, 1));
                     }
 
                     break;
@@ -419,15 +417,15 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
             public void onSuccess() {
                 if (CommNative.getTranParamOrEmpty(23033).equals("00")) {
                     StoreInfo storeInfo = new StoreInfo();
-                    storeInfo.networkType = "VAN";
-                    storeInfo.vanBusinessCode = CommNative.getTranParamOrEmpty(24005);
-                    storeInfo.branchNumber = CommNative.getTranParamOrEmpty(24000);
-                    storeInfo.aesKey = CommNative.getTranParamOrEmpty(24008);
-                    storeInfo.aesIv = CommNative.getTranParamOrEmpty(24010);
-                    storeInfo.aesExtra = CommNative.getTranParamOrEmpty(24011);
-                    storeInfo.digest = CommNative.getTranParamOrEmpty(24009);
-                    storeInfo.wcc = CommNative.getTranParamOrEmpty(24002);
-                    storeInfo.wlc = CommNative.getTranParamOrEmpty(24001);
+                    storeInfo.serverType = "VAN";
+                    storeInfo.businessNo = CommNative.getTranParamOrEmpty(24005);
+                    storeInfo.catid = CommNative.getTranParamOrEmpty(24000);
+                    String aesKey = CommNative.getTranParamOrEmpty(24008);
+                    String aesIv = CommNative.getTranParamOrEmpty(24010);
+                    String aesExtra = CommNative.getTranParamOrEmpty(24011);
+                    String digest = CommNative.getTranParamOrEmpty(24009);
+                    storeInfo.masterkey = CommNative.getTranParamOrEmpty(24002);
+                    storeInfo.workkey = CommNative.getTranParamOrEmpty(24001);
 
                     // Kept because sendPaymentRequest writes it back into 23011 after its own
                     // response.
@@ -461,16 +459,16 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
                     }
 
                     // Codes from the response are set as data params before the next request.
-                    CommNative.putDataParam(1002, storeInfo.wcc);
-                    CommNative.putDataParam(1001, storeInfo.wlc);
-                    CommNative.putDataParam(1000, storeInfo.branchNumber);
+                    CommNative.putDataParam(1002, storeInfo.masterkey);
+                    CommNative.putDataParam(1001, storeInfo.workkey);
+                    CommNative.putDataParam(1000, storeInfo.catid);
 
                     // Kept for the pairing screen opened after printing.
                     storeInfo2 = storeInfo;
                     sendPaymentRequest(storeInfo);
 
                 } else {
-                    showDialogWithCode(2, 1001, "거래가 거절되었습니다.", Logger.toDisplayMessage(CommNative.getTranParamOrEmpty(23041)));
+                    showDialogWithCode(2, 1001, "거래가 거절되었습니다.", Logger.formatMessage(CommNative.getTranParamOrEmpty(23041)));
                 }
             }
 
@@ -490,7 +488,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
      * 키 입력 처리
      */
     public void setReadResult(int cmd, int extra) {
-        Logger.notifyKeyPress(getActivity());
+        Logger.logActivity(getActivity());
 
         InputItem inputItem1 = null;
         String itemValue = null;
@@ -564,7 +562,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
         // Reached only with a non-null item and a new value; the display shows the formatted form.
         businessNumber = itemValue;
 
-        inputItem1.setValue(Logger.formatNumber(businessNumber));
+        inputItem1.setValue(Logger.formatIdNumber(businessNumber));
         refreshInputItem(getFocusedId());
     }
 
@@ -579,7 +577,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
             // shown as item 1002.
             TerminalSettings.setPrinterUse(getActivity(), true);
 
-            productNumber = getParamValue(20002);
+            productNumber = getDeviceValue(20002);
             addInputItem(new InputItem(1002, "제품번호", productNumber, 17, 3, 0, 1));
             break;
 

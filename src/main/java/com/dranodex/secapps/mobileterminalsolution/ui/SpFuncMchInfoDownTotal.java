@@ -91,15 +91,15 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                 textChecked.setChecked(false);
                 textChecked.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
             } else {
-                String temp = store.storeName;
+                String temp = store.shopName;
                 if (null == temp) temp = "";
-                String temp1 = store.representativeName;
+                String temp1 = store.shopOwnerName;
                 if (null == temp1) temp1 = "";
                 temp += "[" + temp1 + "]";
                 textChecked.setText(temp);
                 temp = store.businessNo;
-                temp = Logger.formatBusinessNo(temp);
-                temp += "/" + store.terminalNo;
+                temp = Logger.formatIdNumber(temp);
+                temp += "/" + store.catid;
                 textView.setText(temp);
                 // A store is the representative (main) one only when mainStore is exactly "Y";
                 // null or any other value is an ordinary store.
@@ -214,7 +214,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
         LinkedHashMap<String, String> args = new LinkedHashMap<>();
         final int TRAN_CODE = 1000;
         int result, retCode;
-        String strIP = Logger.decodeIp(ConnInfoPrefs.getConnInfo(this, "ConnNormalIP1"));
+        String strIP = Logger.decode(ConnInfoPrefs.getConnInfo(this, "ConnNormalIP1"));
         final AlertDialog pbar = createBusyDialog();
         retCode = fillRequestParams(TRAN_CODE, terminalNo, buNo, args);
         if (retCode != 0) {
@@ -243,21 +243,21 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                         } // end of if
                         // 가맹점 기초정보 저장
                         StoreInfo info = new StoreInfo();
-                        info.storeType = "PG"; if (vanMode) info.storeType = "VAN";
+                        info.serverType = "PG"; if (vanMode) info.serverType = "VAN";
                         info.businessNo = buNo;
-                        info.terminalNo = terminalNo;
+                        info.catid = terminalNo;
                         // Name, address, phone and representative come from the earlier 1001 reply
                         // in params; only the key index and working key come from this 1000 reply.
-                        info.storeName = params.get(MessageFieldTags.merchantNameTag); // 가맹점명
+                        info.shopName = params.get(MessageFieldTags.merchantNameTag); // 가맹점명
                         String addr1 = params.get(MessageFieldTags.address1Tag); // 가맹점주소(1)
                         String addr2 = params.get(MessageFieldTags.address2Tag); // 가맹점주소(2)
                         if (null == addr1) addr1 = "";
                         if (null == addr2) addr2 = "";
-                        info.address = addr1 + addr2;
-                        info.phoneNo = params.get(MessageFieldTags.phoneNoTag); // 가맹점전화
-                        info.representativeName = params.get(MessageFieldTags.merchantRepNameTag); // 대표자명
-                        info.masterKeyIndex = masterKeyIndex;
-                        info.workingKey = resultData.get(MessageFieldTags.workingKeyTag);
+                        info.shopAddress = addr1 + addr2;
+                        info.shopTelNo = params.get(MessageFieldTags.phoneNoTag); // 가맹점전화
+                        info.shopOwnerName = params.get(MessageFieldTags.merchantRepNameTag); // 대표자명
+                        info.masterkey = masterKeyIndex;
+                        info.workkey = resultData.get(MessageFieldTags.workingKeyTag);
                         // tranCount is set only when registering a new store; re-running the open
                         // transaction on an existing store leaves it null here.
                         if (actionMainStore) info.tranCount = "0";
@@ -289,7 +289,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
         String strIP, temp;
         int INPUT_TCP_PORT;
         LinkedHashMap<String, String> args = new LinkedHashMap<>();
-        strIP = Logger.decodeIp(ConnInfoPrefs.getConnInfo(this, "ConnPGIP1"));
+        strIP = Logger.decode(ConnInfoPrefs.getConnInfo(this, "ConnPGIP1"));
         temp = ConnInfoPrefs.getConnInfo(this, "ConnPGPort1");
         // The stored PG port must be a decimal string; parseInt throws on null or non-numeric
         // text.
@@ -324,27 +324,27 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                         String replyCode = (String)params.get("응답코드");
                         if (0 == replyCode.compareTo("00")) {
                             StoreInfo info = new StoreInfo();
-                            info.storeType = "PG";
+                            info.serverType = "PG";
                             info.businessNo = buNo;
-                            info.terminalNo = terminalNo;
-                            info.storeName = params.get("가맹점명");
+                            info.catid = terminalNo;
+                            info.shopName = params.get("가맹점명");
                             String temp = params.get("가맹점주소");
                             if (null == temp) temp = "";
-                            info.address = temp;
-                            info.phoneNo = params.get("가맹점전화");
-                            info.representativeName = params.get("대표자명");
-                            info.masterKeyIndex = params.get("MASTERKEYINDEX");
-                            info.workingKey = params.get("WORKINGKEY");
+                            info.shopAddress = temp;
+                            info.shopTelNo = params.get("가맹점전화");
+                            info.shopOwnerName = params.get("대표자명");
+                            info.masterkey = params.get("MASTERKEYINDEX");
+                            info.workkey = params.get("WORKINGKEY");
                             // Unlike the VAN flow, the PG flow resets the transaction counter to
                             // "0" on every successful download.
                             info.tranCount = "0";
-                            info.representativeStoreInfo = params.get("대표가맹점정보");
+                            info.pgMainInfo = params.get("대표가맹점정보");
                             // 가맹점 정보 저장
                             StoreInfoDao storeInfoDao = new StoreInfoDao(getApplicationContext());
                             // Blank or missing key fields are replaced with fixed fallback values
                             // so the stored record always has both fields filled.
-                            if (null == info.masterKeyIndex || (0 == info.masterKeyIndex.compareTo("  "))) info.masterKeyIndex = "00";
-                            if (null == info.workingKey || (' ' == info.workingKey.charAt(0))) info.workingKey = "XXXXXXXXXXXXXXXX";
+                            if (null == info.masterkey || (0 == info.masterkey.compareTo("  "))) info.masterkey = "00";
+                            if (null == info.workkey || (' ' == info.workkey.charAt(0))) info.workkey = "XXXXXXXXXXXXXXXX";
                             storeInfoDao = new StoreInfoDao(getApplicationContext());
                             storeInfoDao.saveStoreInfo(false, info); // 가맹점 정보 저장
                             storeInfoDao.close();
@@ -375,7 +375,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
         final int INPUT_TCP_PORT = 5530; // 1 ~ 65535;
         final int TRAN_CODE = 1001; // 개시거래
         LinkedHashMap<String, String> args = new LinkedHashMap<>();
-        String strIP = Logger.decodeIp(ConnInfoPrefs.getConnInfo(this, "ConnNormalIP1"));
+        String strIP = Logger.decode(ConnInfoPrefs.getConnInfo(this, "ConnNormalIP1"));
         retCode = fillRequestParams(TRAN_CODE, terminalNo, buNo, args);
         if (retCode != 0) {
             showErrorDialog(TRAN_CODE, retCode, null, null, null);
@@ -476,7 +476,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
             return;
         } // end of if
         // Records are keyed by the business number and terminal number pair.
-        storeInfoDao.deleteStoreInfo(info.businessNo, info.terminalNo); //사업자와 단말기번호 입력받음
+        storeInfoDao.deleteStoreInfo(info.businessNo, info.catid); //사업자와 단말기번호 입력받음
         storeInfoDao.close();
         reloadStores();
     }
@@ -515,7 +515,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
             return;// 이미 메인으로 설정된 가맹점임
         }
         StoreInfoDao storeInfoDao = new StoreInfoDao(getApplicationContext());
-        storeInfoDao.setMainStore(info.businessNo, info.terminalNo);
+        storeInfoDao.setMainStore(info.businessNo, info.catid);
         storeInfoDao.close();
         reloadStores();
     }
@@ -557,7 +557,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                 // Leading zeros are dropped when saving, so "0012" is stored as "12".
                 if (value < 1 || value > 9999) return;
                 StoreInfoDao storeInfoDao = new StoreInfoDao(getApplicationContext());
-                storeInfoDao.setTranCount(info.businessNo, info.terminalNo, String.valueOf(value));
+                storeInfoDao.setTranCount(info.businessNo, info.catid, String.valueOf(value));
                 storeInfoDao.close();
                 reloadStores();
             }
@@ -727,9 +727,9 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
         setSupportActionBar(toolbar);
         // Show the Up button in the action bar.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         String temp = "VAN 가맹점 관리";
-        actionBar.a(temp); // or setTitle
+        actionBar.setTitle(temp);
         vanMode = true;
         FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -782,7 +782,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                 if (0 == which) { startStorePrint(info); }// 1)정보보기
                 else if (1 == which) { deleteStore(info); } // 2)정보삭제
                 else if (2 == which){ setMainStore(info); }// 3)메인사업자변경
-                else if (3 == which) { addStore(false, info.businessNo, info.terminalNo); }// 4)개시거래
+                else if (3 == which) { addStore(false, info.businessNo, info.catid); }// 4)개시거래
                 else if (4 == which) { changeTranCount(info); }//5)거래카운터변경
                 else if (5 == which) { startDonglePairing(info); } // 6)E2E 키교환, 동글 페어링
             }
@@ -854,7 +854,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
             String title;
             if (vanMode) title = "VAN 가맹점 관리";
             else title = "PG 가맹점 관리";
-            getSupportActionBar().a(title); // or setTitle
+            getSupportActionBar().setTitle(title);
             reloadStores();
         }
         return true;

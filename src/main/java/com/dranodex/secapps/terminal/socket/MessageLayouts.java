@@ -485,8 +485,8 @@ public class MessageLayouts {
                             return -502;
                         }
                         
-                        System.arraycopy(fieldBytes, 0, outBytes, currentPos, fieldData.length());
-                        currentPos += fieldData.length();
+                        System.arraycopy(fieldBytes, 0, outBytes, currentPos, fieldBytes.length);
+                        currentPos += fieldBytes.length;
                     }
                     else if ( 'F' == cTypes[0] ) {
                         // use fix value
