@@ -11,17 +11,6 @@ import org.junit.Test;
 /** The PAYON key-server exchange as the reader sends it and reads it back, this test playing the server. */
 public class CardCodecTest {
 
-    private static byte[] reply(byte[] token, int result, byte[] payload) {
-        byte[] body = RsaCodec.encryptPayload(payload, token);
-        byte[] header = new byte[16];
-        header[0] = (byte) result;
-        header[1] = (byte) ((16 + body.length) >> 8);
-        header[2] = (byte) (16 + body.length);
-        byte[] reply = Arrays.copyOf(RsaCodec.encryptPayload(header, token), 16 + body.length);
-        System.arraycopy(body, 0, reply, 16, body.length);
-        return reply;
-    }
-
     private static byte[] requestBody(byte[] request, byte[] token) {
         assertEquals(request.length, Integer.parseInt(new String(request, 0, 4)));
         assertArrayEquals(RsaCodec.encryptBlock(token), Arrays.copyOfRange(request, 20, 36));
@@ -37,7 +26,7 @@ public class CardCodecTest {
         byte[] token = Arrays.copyOfRange(request, 4, 20);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4}, requestBody(request, token));
         byte[] key0 = {10, 11, 12, 13, 14, 15};
-        byte[] answer = reply(token, 0, key0);
+        byte[] answer = PayonKeyServer.reply(token, 0, key0);
         // ResponseSender frames the answer by the length in header bytes 1-2.
         byte[] header = codec.decryptHeader(Arrays.copyOf(answer, 16));
         assertEquals(answer.length, CardCodec.bytesToLong(Arrays.copyOfRange(header, 1, 3)));
@@ -59,7 +48,7 @@ public class CardCodecTest {
         byte[] key12 = {20, 21, 22, 23, 24, 25};
         byte[] payload = Arrays.copyOf(key12, 22);
         System.arraycopy(cardKey, 0, payload, 6, 16);
-        assertTrue(codec.parsePacket(1, reply(token, 0, payload)));
+        assertTrue(codec.parsePacket(1, PayonKeyServer.reply(token, 0, payload)));
         assertArrayEquals(key12, codec.keyEnc2);
 
         byte[] blocks = RsaCodec.encryptPayload(Arrays.copyOf("9410123456789012".getBytes(), 48), cardKey);
@@ -75,8 +64,8 @@ public class CardCodecTest {
         ReaderState.tagId = new byte[] {1, 2, 3, 4};
         CardCodec codec = new CardCodec();
         byte[] token = Arrays.copyOfRange(codec.buildRequest(0), 4, 20);
-        assertFalse(codec.parsePacket(0, reply(token, 1, new byte[6])));
-        assertFalse(codec.parsePacket(1, reply(token, 0, new byte[6])));
+        assertFalse(codec.parsePacket(0, PayonKeyServer.reply(token, 1, new byte[6])));
+        assertFalse(codec.parsePacket(1, PayonKeyServer.reply(token, 0, new byte[6])));
         assertFalse(codec.parsePacket(0, new byte[16]));
         assertEquals("E012", new String(codec.getErrorMessage(12)).substring(0, 4));
     }

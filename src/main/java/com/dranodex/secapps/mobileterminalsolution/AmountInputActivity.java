@@ -706,6 +706,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 			}
 		}
 		selectInputItem(51001);
+		showKeypad();
 	}
 
 	protected void setListener2(final ResultListener listener) {

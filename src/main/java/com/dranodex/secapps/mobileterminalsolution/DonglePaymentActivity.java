@@ -41,6 +41,7 @@ import com.dranodex.secapps.mobileterminalsolution.dialog.ProgressDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignatureConfirmDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.SignaturePadDialog;
 import com.dranodex.secapps.mobileterminalsolution.dialog.TimedMessageDialog;
+import com.dranodex.secapps.mobileterminalsolution.preferences.ConnInfoPrefs;
 import com.dranodex.secapps.mobileterminalsolution.preferences.DongleAuthPrefs;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
 import com.dranodex.secapps.mobileterminalsolution.ui.BluetoothParingList;
@@ -966,13 +967,9 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
                 if (mNfcAdapter != null) {
                     if (mNfcAdapter.isEnabled()) {
-                        // A build whose OPERATION string is "TEST" passes a different key code to
-                        // the reader. The port argument is the same in both cases.
-                        if (getString(R.string.OPERATION).equals("TEST")) {
-                            nfcReader.Lib_startRead(Logger.decode("211192050211"), Integer.valueOf("5602"));
-                        } else {
-                            nfcReader.Lib_startRead(Logger.decode("211192050244"), Integer.valueOf("5602"));
-                        }
+                        // The key server's address is the ConnPayonIP1 setting; its default
+                        // depends on whether the OPERATION string is "TEST". The port is fixed.
+                        nfcReader.Lib_startRead(Logger.decode(ConnInfoPrefs.getConnInfo(getActivity(), "ConnPayonIP1")), Integer.valueOf("5602"));
 
                         // isNfcStarted is set only when the adapter exists and is enabled; a
                         // disabled adapter leaves it false without any message.

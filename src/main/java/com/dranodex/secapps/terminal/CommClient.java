@@ -26,11 +26,11 @@ public class CommClient {
 		private int retryCount;
 
 		// 메소드 종료시 true
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 		// 취소시 true
 		private boolean cancelled = false;
 		// 대기중일때 true
-		private boolean waiting = false;
+		private volatile boolean waiting = false;
 
 		private boolean running = false;
 

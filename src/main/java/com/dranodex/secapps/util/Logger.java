@@ -309,16 +309,21 @@ public class Logger {
 	/**
 	 * True when a bundled firmware for the dongle model (15: raw "mh…", 18: raw "sj…") is newer
 	 * than the device's. Versions are the last six digits of the resource name and of the
-	 * device's version string; a device version of 10 characters or fewer counts as 0.
+	 * device's version string; a device version of 10 characters or fewer counts as 0. A version
+	 * without six trailing digits skips the check, as SpFuncDonglePair's firmware step does.
 	 */
 	public static boolean isValidFor(String deviceVersion, int printerType) {
 		String prefix = printerType == 15 ? "MH" : printerType == 18 ? "SJ" : null;
 		if (prefix == null) return false;
-		int deviceVer = deviceVersion.length() > 10 ? Integer.parseInt(deviceVersion.substring(deviceVersion.length() - 6)) : 0;
-		for (Field f : R.raw.class.getFields()) {
-			String name = f.getName().toUpperCase();
-			if (name.length() > 6 && name.startsWith(prefix)
-					&& Integer.parseInt(name.substring(name.length() - 6)) > deviceVer) return true;
+		try {
+			int deviceVer = deviceVersion.length() > 10 ? Integer.parseInt(deviceVersion.substring(deviceVersion.length() - 6)) : 0;
+			for (Field f : R.raw.class.getFields()) {
+				String name = f.getName().toUpperCase();
+				if (name.length() > 6 && name.startsWith(prefix)
+						&& Integer.parseInt(name.substring(name.length() - 6)) > deviceVer) return true;
+			}
+		} catch (NumberFormatException e) {
+			logException(e);
 		}
 		return false;
 	}

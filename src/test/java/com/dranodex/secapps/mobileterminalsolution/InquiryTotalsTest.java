@@ -1,6 +1,7 @@
 package com.dranodex.secapps.mobileterminalsolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import com.dranodex.secapps.start.AppRun;
 
 /** The approved, cancelled and net totals of the inquiry screen, by day, by month and over a period. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,9 @@ public class InquiryTotalsTest {
         values.put("money", money);
         values.put("approvalDate", date);
         values.put("remove", remove);
+        values.put("buyCompanyName", "KB");
+        values.put("receiptTitle", "소득공제");
+        values.put("indexNum", "0001");
         RecordDb db = new RecordDb(RuntimeEnvironment.getApplication());
         db.insertRecord("Sign", values);
         db.close();
@@ -80,5 +86,38 @@ public class InquiryTotalsTest {
     public void periodCountsBetweenBothBounds() throws Exception {
         Intent intent = search(3).putExtra("StartDay", lastYear).putExtra("SndDay", lastYear);
         assertEquals("0건|-3,000원|-3,000원", String.join("|", totals(intent)));
+    }
+
+    private static String texts(String screen) {
+        return screen.replaceAll("(?m)^(?!\\s*text \").*\n?", "").replaceAll("\\s*text \"([^\"]*)\"\n?", "$1|");
+    }
+
+    @Test
+    public void detailByAcquirerThenItsRecords() throws Exception {
+        AppRun run = AppRun.boot();
+        try {
+            ContentValues bc = new ContentValues();
+            for (String[] kv : new String[][] {{"type", "1"}, {"money", "7000"}, {"approvalDate", today}, {"remove", "0"}, {"buyCompanyName", "BC"},
+                    {"indexNum", "0002"}, {"orgAmount", "7000"}, {"catid", "1000000001"}, {"cardNum", "9410-12**-****-9012"}}) {
+                bc.put(kv[0], kv[1]);
+            }
+            RecordDb db = new RecordDb(RuntimeEnvironment.getApplication());
+            db.insertRecord("Sign", bc);
+            db.close();
+            run.exec("tap 1005");
+            run.exec("tap 일별 내역 조회");
+            assertTrue(texts(run.exec("tap 1100")).contains("BC|1|7,000원|0|0원|KB|1|50,000원|1|10,000원|소계|2|57,000원|1|10,000원|총계|47,000원|"));
+            run.exec("back");
+            assertTrue(texts(run.exec("tap 1101")).contains("소득공제|1|15,000|0|0|소계|1|15,000원|0|0원|총계|15,000원|"));
+            run.exec("back");
+            run.exec("tap 1100");
+            String list = run.exec("tap BC");
+            assertTrue(list, list.contains("| 승인 |") && !list.contains("| 취소 |") && texts(list).contains("소계|1|7,000원|0|0원|총계|7,000원|"));
+            // A record kept with its amounts is printed again: the receipt comes back on screen.
+            run.exec("pick 7,000원");
+            assertTrue(run.exec("tap 가맹점용").contains("전표를 터치해 주세요!"));
+        } finally {
+            run.close();
+        }
     }
 }

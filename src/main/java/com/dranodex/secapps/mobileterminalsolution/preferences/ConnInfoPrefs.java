@@ -62,6 +62,11 @@ public class ConnInfoPrefs {
 						value = "32525";
 					else
 						value = "32525";
+				} else if (key.equals("ConnPayonIP1")) {
+					if (ctx.getString(R.string.OPERATION).equals("TEST"))
+						value = "211192050211";
+					else
+						value = "211192050244";
 				} else if (key.equals("ConnLogServerIP1")) {
 					   value = "192168000100";
 				} else if (key.equals("ConnLogServerPort1")) {

@@ -289,5 +289,11 @@ public class MenuFunc extends InputFormActivity {
         setTitle(getIntent().getBooleanExtra("secureMenu", false) == true ? "비밀번호 입력" : "특수기능");
         setupPinPad();
         storeInfo = getIntent().getParcelableExtra("storeInfo");
+        // No caller passes a store: the prints name the main one, as SpFuncManagerInfo's does.
+        if (storeInfo == null) {
+            StoreInfoDao dao = new StoreInfoDao(getApplicationContext());
+            storeInfo = dao.findMainStoreInfo();
+            dao.close();
+        }
     }
 }
