@@ -88,7 +88,7 @@ import paymentserver.PaymentServer;
  *                          MobileCatLink); what the app hands back is shown when it returns
  *
  * The device has NFC switched on; the PAYON key server stand-in listens on 127.0.0.1:5602 (the port
- * DonglePaymentActivity fixes), started once per JVM, and as no screen of the app sets the key
+ * DonglePaymentActivity fixes), started once per JVM at the first card, and as no screen of the app sets the key
  * server's address, boot() saves ConnPayonIP1=127000000001 as a device configured for this machine would.
  * Tests and runs that tap cards add @Config(shadows = MifareTag.TagTechnology.class).
  */
@@ -165,14 +165,12 @@ public class AppRun {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         ConnInfoPrefs.saveConnInfo(app, "ConnPayonIP1", "127000000001");
-        try {
-            payon();
-        } catch (BindException e) {
-            notes.add("(PAYON key server: port 5602 is held by another process)");
-        }
     }
 
-    /** The PAYON key server stand-in on 127.0.0.1:5602, started once per JVM. */
+    /**
+     * The PAYON key server stand-in on 127.0.0.1:5602, started once per JVM when the first card is
+     * issued (the reader reaches it only once a card is tapped), so parallel JVMs tapping no card leave the port free.
+     */
     public static synchronized PayonKeyServer payon() throws IOException {
         if (keyServer == null) {
             keyServer = new PayonKeyServer(5602);
@@ -226,6 +224,12 @@ public class AppRun {
 
     /** Another app starts this intent for a result (resolved by the package manager when it names no component). */
     public String openForResult(Intent intent) throws Exception {
+        startOutside(intent);
+        settle(SETTLE_MS);
+        return screen();
+    }
+
+    private void startOutside(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         }
@@ -233,8 +237,6 @@ public class AppRun {
             throw new ScriptException("no activity takes " + intent);
         }
         start(intent, 1, true);
-        settle(SETTLE_MS);
-        return screen();
     }
 
     /**
@@ -242,6 +244,12 @@ public class AppRun {
      * foreground dispatch, paused around onNewIntent as the system does.
      */
     public String tapCard(MifareTag card) throws Exception {
+        deliver(card);
+        settle(SETTLE_MS);
+        return screen();
+    }
+
+    private void deliver(MifareTag card) {
         Activity top = current();
         if (top == null || shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity() != top) {
             notes.add("(the card reached no activity: " + (top == null ? "none" : top.getClass().getSimpleName()) + " reads no NFC)");
@@ -249,8 +257,6 @@ public class AppRun {
             Screen screen = stack.get(stack.size() - 1);
             screen.controller.pause().newIntent(card.intent()).resume();
         }
-        settle(SETTLE_MS);
-        return screen();
     }
 
     /** Stops the stand-ins. */
@@ -567,19 +573,22 @@ public class AppRun {
                     break;
                 }
                 String[] card = arg.split(",", 2);
+                if (!card[0].matches("([0-9A-Fa-f]{2})+")) {
+                    throw new ScriptException("nfc takes TAGID[,CARDNO] with the tag id in hex: " + line);
+                }
                 byte[] id = new byte[card[0].length() / 2];
                 for (int b = 0; b < id.length; b++) {
                     id[b] = (byte) Integer.parseInt(card[0].substring(2 * b, 2 * b + 2), 16);
                 }
                 try {
-                    tapCard(card.length > 1 ? payon().issue(id, card[1].trim()) : new MifareTag(id));
+                    deliver(card.length > 1 ? payon().issue(id, card[1].trim()) : new MifareTag(id));
                 } catch (BindException e) {
                     throw new ScriptException("the PAYON key server's port 5602 is held by another process");
                 }
-                return;
+                break;
             case "view":
-                openForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
-                return;
+                startOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
+                break;
             default:
                 throw new ScriptException("unknown script line: " + line);
         }

@@ -73,6 +73,7 @@ public class InquiryLinkJobsTest {
         String screen = run.exec("view mcat://pay?mode=normal&trantype=card"
                 + "&businessno=1234567890&catid=1234567890&dongletype=15&amount=1000&totalamount=1100");
         assertTrue(screen, screen.contains("== MobileCatLink") && screen.contains("사용 불가!"));
+        assertTrue(run.exec("tap 확인").contains("<< MobileCatLink returned to the calling app: 0 {}"));
     }
 
     @Test
