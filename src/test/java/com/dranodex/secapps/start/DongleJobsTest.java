@@ -1,0 +1,182 @@
+package com.dranodex.secapps.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
+import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfo;
+import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
+import com.dranodex.secapps.mobileterminalsolution.preferences.ConnInfoPrefs;
+import com.dranodex.secapps.mobileterminalsolution.preferences.DongleAuthPrefs;
+import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** The card reader's functions, its pairing, the printer and the memory reset, from MainMenu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class DongleJobsTest {
+
+    /** MenuFunc's quick settings → 동글 사용 설정: the dongle on, model M230, paired through BluetoothParingList. */
+    static final String DONGLE_SETUP = "tap 1007\nkeys [enter]\npick 동글 사용 설정\ntap 1000/사용\ntap 1001/M230\n"
+            + "tap 진행\ntap 중단\npick SMT-M230 0042";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = AppRun.boot();
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+    }
+
+    /** The main store the dongle functions name (its terminal number goes to the reader and the server). */
+    private void addStore() {
+        StoreInfo store = new StoreInfo();
+        store.serverType = "VAN";
+        store.businessNo = "1234567890";
+        store.catid = "9234567890";
+        store.shopName = "가맹점";
+        StoreInfoDao dao = new StoreInfoDao(app);
+        dao.saveStoreInfo(false, store);
+        dao.close();
+    }
+
+    /** From the secure menu (1486 → 정보보안기능 → 1309): one of its entries. */
+    private String secure(String entry) throws Exception {
+        run.exec("tap 1007");
+        run.exec("keys 1486[enter]");
+        run.exec("tap 정보보안기능");
+        run.exec("keys 1309[enter]");
+        return run.exec("pick " + entry);
+    }
+
+    /** SettingDongle pairs the reader; its test print goes through it. */
+    @Test
+    public void dongleSettingPairsTheReader() throws Exception {
+        String s = run.script(DONGLE_SETUP);
+        assertTrue(s, s.contains("테스트 인쇄를 진행할까요?"));
+        assertTrue(TerminalSettings.isUsingMSR(app));
+        assertEquals(15, TerminalSettings.getUsingMSRType(app));
+        run.exec("tap 인쇄하기");
+        assertFalse(run.exec("wait 2000").contains("오류"));
+    }
+
+    /** The secure menu: dongle information, the integrity check saved in the Verify table and listed, key exchange. */
+    @Test
+    public void secureMenuRunsTheReaderFunctions() throws Exception {
+        run.script(DONGLE_SETUP + "\ntap 닫기\ntap 31001\ntap 31001");
+        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 31001");
+        addStore();
+
+        secure("동글정보");
+        assertTrue(run.exec("wait 3000").contains("조회를 완료하였습니다"));
+        run.exec("tap 확인");
+
+        secure("무결성 검사");
+        assertTrue(run.exec("wait 3000").contains("무결성 검증이 정상 완료되었습니다"));
+        run.exec("tap 확인");
+        RecordDb db = new RecordDb(app);
+        assertEquals(1, db.findVerifies().size());
+        db.close();
+        assertTrue(secure("무결성 리스트").contains("S230000042"));
+        run.exec("back");
+
+        secure("키 교환");
+        assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
+        assertTrue(DongleAuthPrefs.isVerified(app));
+    }
+
+    /** A bonded SPP-R200 printer beside the reader; the printer SDK stand-in records what it prints. */
+    private static void bondPrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(printer).setName("SPP-R200");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        bonded.add(printer);
+        shadowOf(adapter).setBondedDevices(bonded);
+    }
+
+    /** SettingPrint pairs the printer and prints its test page; the quick settings print the terminal and merchant information. */
+    @Test
+    public void printerSettingAndQuickPrints() throws Exception {
+        bondPrinter();
+        addStore();
+        run.exec("tap 1007");
+        run.exec("keys 7001[enter]");
+        run.exec("tap 부가장비");
+        run.exec("tap 프린터");
+        run.exec("tap 1000/사용");
+        assertTrue(run.exec("wait 700").contains("테스트 인쇄를 진행할까요?"));
+        String s = run.exec("tap 인쇄하기");
+        s += run.exec("wait 2000");
+        assertTrue(s, s.contains("-- printed"));
+        run.exec("tap 31001");
+        run.exec("tap 31001");
+        run.exec("tap 31001");
+        run.exec("tap 1007");
+        run.exec("keys [enter]");
+        s = run.exec("pick 단말기 정보 출력");
+        s += run.exec("wait 2000");
+        assertTrue(s, s.contains("-- printed \"단말기ID:9234567890\""));
+        MerchantJobsTest.closeSlip(run, 5002);
+        run.exec("tap 1007");
+        run.exec("keys [enter]");
+        s = run.exec("pick 가맹점 정보 출력");
+        s += run.exec("wait 2000");
+        // The terminal-info print closed the printer link, so this one shows on screen only.
+        assertTrue(s, s.contains("전표를 터치해 주세요"));
+    }
+
+    /**
+     * MainMenu's check sends an unpaired reader to key exchange before card payment; SpFunc2670's
+     * manager menu runs the integrity check, and its memory reset clears the settings.
+     */
+    @Test
+    public void mainMenuCheckManagerMenuAndMemoryReset() throws Exception {
+        run.script(DONGLE_SETUP + "\ntap 닫기\ntap 31001\ntap 31001");
+        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 31001");
+        addStore();
+        assertTrue(run.exec("tap 1001").contains("동글 키교환을 시작 합니다"));
+        assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
+        assertTrue(TerminalSettings.isDonglePairAuth(app));
+        run.exec("tap 확인");
+
+        run.exec("tap 1007");
+        run.exec("keys 2670[enter]");
+        run.exec("tap 단말설정");
+        run.exec("tap 단말 정보 출력");
+        run.exec("pick 무결성 점검");
+        assertTrue(run.exec("wait 3000").contains("무결성 검증이 정상 완료되었습니다"));
+        run.exec("tap 확인");
+
+        run.exec("tap 31001");
+        run.exec("tap 메모리초기화");
+        assertTrue(run.exec("tap 예").contains("초기화가 완료되었습니다"));
+        assertFalse(TerminalSettings.isUsingMSR(app));
+        assertEquals("", DongleAuthPrefs.getAuthValue(app, "dongleSerial"));
+        assertEquals("203000113020", ConnInfoPrefs.getConnInfo(app, "ConnNormalIP1"));
+    }
+}

@@ -1,0 +1,194 @@
+package com.dranodex.secapps.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.EditText;
+
+import com.dranodex.secapps.mobileterminalsolution.R;
+import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
+import com.dranodex.secapps.mobileterminalsolution.preferences.ConnInfoPrefs;
+import com.dranodex.secapps.mobileterminalsolution.preferences.DongleAuthPrefs;
+import com.dranodex.secapps.mobileterminalsolution.preferences.MultiCatStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import paymentserver.PaymentServer;
+
+/** Merchant management from MainMenu, against the payment server and card-reader stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MerchantJobsTest {
+
+    private static final String D12 = "[del][del][del][del][del][del][del][del][del][del][del][del]";
+    private static final String ADDRESS = D12 + "127000000001[enter][del][del][del][del][del]${port}[enter]";
+
+    /**
+     * MenuFunc 7001 → 통신설정: each [enter] saves the focused field and moves to the next, so this
+     * points the normal, security and PG servers (both lines each) at the stand-in, leaving the
+     * point and cash-receipt ones as they are, and stops on SpFunc7001.
+     */
+    static final String SERVER_SETUP = "tap 1007\nkeys 7001[enter]\ntap 통신설정\nkeys " + ADDRESS + ADDRESS
+            + "[enter][enter][enter][enter][enter][enter][enter][enter]" + ADDRESS + ADDRESS + ADDRESS + ADDRESS
+            + "\ntap 31001";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = AppRun.boot();
+    }
+
+    @After
+    public void tearDown() {
+        run.close();
+    }
+
+    /** Sets a field of the open dialog as the user's typing would. */
+    static void fill(int id, String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
+    /** Picks an item of the action bar's overflow menu. */
+    private String menu(int id) throws Exception {
+        shadowOf(run.current()).clickMenuItem(id);
+        return run.exec("wait 100");
+    }
+
+    /** Closes the receipt on screen: a tap on the slip's image (5000 the store's receipt, 5002 the merchant-info one), then 닫기. */
+    static void closeSlip(AppRun run, int image) throws Exception {
+        run.exec("tap " + image);
+        String screen = run.exec("pick 닫기");
+        for (int i = 0; i < 12 && screen.contains("영수증 출력 중"); i++) {
+            screen = run.exec("wait 500");
+        }
+        assertFalse(screen, screen.contains("전표를 터치해 주세요") || screen.contains("영수증 출력 중"));
+    }
+
+    private void closeSlip(int image) throws Exception {
+        closeSlip(run, image);
+    }
+
+    /** Goes back to MainMenu. */
+    private void toMain() throws Exception {
+        String screen = run.screen();
+        for (int i = 0; i < 5 && !screen.startsWith("== MainMenu"); i++) {
+            screen = run.exec("back");
+        }
+        assertTrue(screen, screen.startsWith("== MainMenu"));
+    }
+
+    /** Card payment with no store opens merchant management; the reader's serial registers a VAN store (144, 148), then pairing runs. */
+    @Test
+    public void vanMerchantByReaderSerial() throws Exception {
+        assertTrue(run.exec("tap 1001").contains("가맹점 정보가 없습니다"));
+        run.exec("back");
+        run.script(SERVER_SETUP);
+        run.exec("tap 가맹점정보관리");
+        run.exec("tap fab");
+        run.exec("pick 장비일련번호사용");
+        run.exec("tap 확인");
+        run.exec("pick SMT-M230");
+        assertTrue(run.exec("wait 2000").contains("\"제품번호\" = \"S230000042\""));
+        run.exec("keys 1234567890[enter]");
+        assertTrue(run.exec("wait 5000").contains("전표를 터치해 주세요"));
+        // 144's answer: the branch number, and the server list saved into the connection settings
+        StoreInfoDao dao = new StoreInfoDao(app);
+        assertEquals("123", dao.findStoreInfo(null, "9234567890").businessNo);
+        dao.close();
+        assertEquals("127000000001", ConnInfoPrefs.getConnInfo(app, "ConnBonusIP1"));
+        assertEquals(String.valueOf(run.serverPort()), ConnInfoPrefs.getConnInfo(app, "ConnCashRcPort2"));
+
+        // Closing the slip opens the reader's pairing: mutual authentication and key exchange (176, 177).
+        closeSlip(5000);
+        assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
+        assertTrue(DongleAuthPrefs.isVerified(app));
+        assertEquals("S230000042", DongleAuthPrefs.getAuthValue(app, "dongleSerial"));
+        assertTrue(run.exec("tap 확인").contains("== SpFuncMchInfoDownTotal"));
+    }
+
+    /**
+     * A VAN store by business and terminal number (0200, 0240) and a PG one (0940); view, counter,
+     * main store, the multi-merchant option and MainMenu's picker, then delete.
+     */
+    @Test
+    public void storesByNumbersAndTheirActions() throws Exception {
+        // The VAN open and key requests go to port 5530 of the normal server's address.
+        PaymentServer van = new PaymentServer(5530);
+        try {
+            run.script(SERVER_SETUP);
+            run.exec("tap 가맹점정보관리");
+            run.exec("tap fab");
+            run.exec("pick 정보직접입력");
+            run.exec("tap 확인");
+            fill(R.id.input1, "1234567890");
+            fill(R.id.input2, "1000000001");
+            run.exec("tap 확인");
+            String list = run.exec("wait 2000");
+            assertTrue(list, list.contains("가맹점7890[]") && list.contains("전표를 터치해 주세요"));
+            closeSlip(5002);
+
+            menu(R.id.action_sel_pg);
+            run.exec("tap fab");
+            fill(R.id.input1, "2234561111");
+            fill(R.id.input2, "MID0000001");
+            run.exec("tap 확인");
+            list = run.exec("wait 2000");
+            assertTrue(list, list.contains("가맹점1111[]"));
+            closeSlip(5002);
+        } finally {
+            van.stop();
+        }
+        // PG store: counter change and main store
+        run.exec("tap 가맹점1111[]");
+        run.exec("pick 거래카운터변경");
+        run.exec("type 12");
+        run.exec("tap 확인");
+        run.exec("tap 가맹점1111[]");
+        run.exec("pick 메인사업자변경");
+        StoreInfoDao dao = new StoreInfoDao(app);
+        assertEquals("12", dao.findStoreInfo("2234561111", "MID0000001").tranCount);
+        assertEquals("MID0000001", dao.findMainStoreInfo().catid);
+        dao.close();
+
+        // VAN store: view prints it again
+        menu(R.id.action_sel_van);
+        run.exec("tap 가맹점7890[]");
+        assertTrue(run.exec("pick 정보보기").contains("전표를 터치해 주세요"));
+        closeSlip(5002);
+
+        // multi-merchant option: MainMenu's cash button asks which store
+        menu(R.id.action_use_multi);
+        assertTrue(MultiCatStore.isMultiTransOption(app));
+        toMain();
+        String picker = run.exec("tap 1002");
+        assertTrue(picker, picker.contains("거래가맹점 선택 (총 : 2)") && picker.contains("가맹점1111 [PG]"));
+        assertTrue(run.exec("pick 가맹점7890 [VAN]").contains("== CashTypeSelect"));
+
+        // the main store cannot go while others remain; the other one can
+        run.exec("back");
+        run.exec("tap 1007");
+        run.exec("keys 7001[enter]");
+        run.exec("tap 가맹점정보관리");
+        run.exec("tap 가맹점7890[]");
+        assertFalse(run.exec("pick 정보삭제").contains("가맹점7890[]"));
+        dao = new StoreInfoDao(app);
+        assertNull(dao.findStoreInfo("1234567890", "1000000001"));
+        assertEquals(1, dao.countStoreInfos());
+        dao.close();
+    }
+}
