@@ -427,9 +427,11 @@ public class AppRun {
 
     /** Lets ms of device time pass in small steps, giving other threads real time alongside. */
     private void settle(long ms) throws Exception {
+        stopAnimations();
         shadowOf(Looper.getMainLooper()).idle();
         pump();
         for (long t = 0; t < ms; t += STEP_MS) {
+            stopAnimations();
             feedCamera();
             radio();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
@@ -438,6 +440,26 @@ public class AppRun {
         }
         shadowOf(Looper.getMainLooper()).idle();
         pump();
+    }
+
+    /**
+     * Ends the card prompt's view animations, their listeners first: its icons restart each other's
+     * fades without end, which would otherwise keep the main looper busy for good. (Other dialogs,
+     * such as ReceiptDialog, close on their animations' end and keep them.)
+     */
+    private void stopAnimations() {
+        for (Dialog d : dialogs()) {
+            if (!d.getClass().getSimpleName().equals("CardIconDialog")) {
+                continue;
+            }
+            for (View v : shown(d.getWindow().getDecorView())) {
+                android.view.animation.Animation animation = v.getAnimation();
+                if (animation != null) {
+                    animation.setAnimationListener(null);
+                    v.clearAnimation();
+                }
+            }
+        }
     }
 
     /**
