@@ -4,7 +4,7 @@
 //   java -cp target/classes:target/test-classes paymentserver.PaymentServer [port ...]
 // Rules: an amount ending in 99 is declined ("05"); approvals are numbered from 00000001 and kept
 // once the client ACKs them; a cancel (or network cancel 153) must name a kept approval of the
-// same kind, amount and card.
+// same kind, amount and card (a cancel that sends no card: kind and amount).
 package paymentserver;
 
 import com.dranodex.secapps.terminal.CommNative;
@@ -213,7 +213,7 @@ public class PaymentServer {
         switch (deal) {
             case 1: case 16: case 66: case 96:
                 if (!digits(amount, 1, 12) || Long.parseLong(amount) == 0) { code = "13"; msg = "금액 오류"; break; }
-                if (!digits(pan, deal == 1 ? 8 : 13, 19)) { code = "14"; msg = "카드번호 오류"; break; }
+                if (!digits(pan, deal == 1 ? 8 : 13, deal == 16 ? 24 : 19)) { code = "14"; msg = "카드번호 오류"; break; } // 16: a Kakao Pay code has 24 digits
                 if (amount.endsWith("99")) { code = "05"; msg = "승인 거절"; break; }
                 final String no = nextNumber();
                 keep[0] = new Runnable() { public void run() { approvals.put(no, new Approval(kind(deal), amount, pan, tid)); } };
@@ -223,7 +223,7 @@ public class PaymentServer {
                 final Approval org = approvals.get(String.valueOf(f.get(23017)));
                 if (org == null || org.kind != kind(deal)) { code = "80"; msg = "원거래 없음"; break; }
                 if (org.cancelled) { code = "81"; msg = "기취소 거래"; break; }
-                if (!org.amount.equals(amount) || !org.card.equals(pan)) { code = "82"; msg = "원거래 금액 또는 카드 불일치"; break; }
+                if (!org.amount.equals(amount) || (f.containsKey(23013) && !org.card.equals(pan))) { code = "82"; msg = "원거래 금액 또는 카드 불일치"; break; }
                 keep[0] = new Runnable() { public void run() { org.cancelled = true; } };
                 approved(a, nextNumber(), pan, amount);
                 break;
@@ -271,6 +271,7 @@ public class PaymentServer {
             default:
                 code = "30"; msg = "전문 오류";
         }
+        if (a.containsKey(23034)) a.put(1000, tid); // an approval's answer names its terminal (kept for the previous-transaction cancel)
         a.put(23033, code);
         a.put(23040, "00".equals(code) ? "처리 완료" : "거래 거절");
         a.put(23041, msg);

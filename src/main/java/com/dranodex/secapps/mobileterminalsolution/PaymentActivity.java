@@ -238,7 +238,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 			}
 		}
 	}
-	protected void startBarcodeCapture() {
+	private void startBarcodeCapture() {
 		Intent intent = new Intent(this, BarcodeCaptureActivity.class);
 		this.startActivityForResult(intent, 9001);
 	}

@@ -39,7 +39,8 @@ public class CommNative
     private static int[] requiredIds(int deal) {
         switch (deal) {
             case 1: case 16: case 66: case 96: return new int[]{1000, 23013, 23003};
-            case 2: case 17: case 67: case 100: return new int[]{1000, 23013, 23003, 23017, 23016};
+            case 2: case 17: case 100: return new int[]{1000, 23013, 23003, 23017, 23016};
+            case 67: return new int[]{1000, 23003, 23017, 23016}; // Alipay and WeChat cancels carry no code
             case 144: return new int[]{23046, 2000};
             case 148: return new int[]{1000, 23030};
             case 153: return new int[]{3000, 3004};

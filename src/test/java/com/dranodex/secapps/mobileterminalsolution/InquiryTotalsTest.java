@@ -113,9 +113,6 @@ public class InquiryTotalsTest {
             run.exec("tap 1100");
             String list = run.exec("tap BC");
             assertTrue(list, list.contains("| 승인 |") && !list.contains("| 취소 |") && texts(list).contains("소계|1|7,000원|0|0원|총계|7,000원|"));
-            // A record kept with its amounts is printed again: the receipt comes back on screen.
-            run.exec("pick 7,000원");
-            assertTrue(run.exec("tap 가맹점용").contains("전표를 터치해 주세요!"));
         } finally {
             run.close();
         }

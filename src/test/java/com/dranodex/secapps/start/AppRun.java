@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowToast;
@@ -149,8 +150,16 @@ public class AppRun {
         PaymentServer started = null;
         int p = 7000 + new Random().nextInt(2000);
         while (started == null) {
+            // SpFuncMchInfoDownTotal sends its VAN store requests to the fixed port 5530.
+            // Another run's server may hold it until that run ends: wait, with p not yet bound.
             try {
-                started = new PaymentServer(p);
+                new java.net.ServerSocket(5530, 50, java.net.InetAddress.getLoopbackAddress()).close();
+            } catch (BindException e) {
+                Thread.sleep(100);
+                continue;
+            }
+            try {
+                started = new PaymentServer(p, 5530);
             } catch (BindException e) {
                 p++;
             }
@@ -301,6 +310,10 @@ public class AppRun {
     }
 
     private void launch() throws Exception {
+        // Frames at the clock's pace, as on a device: an endless animation (a progress spinner)
+        // then runs one frame per 16 ms of device time instead of without end.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("the manifest declares no launcher activity");
@@ -427,12 +440,10 @@ public class AppRun {
 
     /** Lets ms of device time pass in small steps, giving other threads real time alongside. */
     private void settle(long ms) throws Exception {
-        stopAnimations();
         shadowOf(Looper.getMainLooper()).idle();
         pump();
         for (long t = 0; t < ms; t += STEP_MS) {
-            stopAnimations();
-            feedCamera();
+                feedCamera();
             radio();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             pump();
@@ -440,26 +451,6 @@ public class AppRun {
         }
         shadowOf(Looper.getMainLooper()).idle();
         pump();
-    }
-
-    /**
-     * Ends the card prompt's view animations, their listeners first: its icons restart each other's
-     * fades without end, which would otherwise keep the main looper busy for good. (Other dialogs,
-     * such as ReceiptDialog, close on their animations' end and keep them.)
-     */
-    private void stopAnimations() {
-        for (Dialog d : dialogs()) {
-            if (!d.getClass().getSimpleName().equals("CardIconDialog")) {
-                continue;
-            }
-            for (View v : shown(d.getWindow().getDecorView())) {
-                android.view.animation.Animation animation = v.getAnimation();
-                if (animation != null) {
-                    animation.setAnimationListener(null);
-                    v.clearAnimation();
-                }
-            }
-        }
     }
 
     /**
@@ -530,6 +521,13 @@ public class AppRun {
 
     // ------------------------------------------------------------------ script
 
+    /** Fails unless the screen shows each part. */
+    static void assertShows(String screen, String... parts) {
+        for (String part : parts) {
+            org.junit.Assert.assertTrue(part + " in\n" + screen, screen.contains(part));
+        }
+    }
+
     /** Runs every line of a script, returning the screen after the last. */
     public String script(String text) throws Exception {
         String out = screen();
@@ -585,6 +583,9 @@ public class AppRun {
                     reader.present(CardReaderDevice.Card.parse(arg));
                 }
                 break;
+            case "firmware": // the build date (yyMMdd) of the firmware the reader runs
+                reader.runFirmware(arg);
+                break;
             case "barcode":
                 barcode = arg.isEmpty() ? null : arg;
                 nextFrameAt = 0;
@@ -610,6 +611,13 @@ public class AppRun {
                 break;
             case "view":
                 startOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
+                break;
+            case "server": // a fault switch of the payment server stand-in, e.g. server withheldEots=1
+                try {
+                    PaymentServer.class.getField(arg.split("=")[0].trim()).setInt(server, Integer.parseInt(arg.split("=")[1].trim()));
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    throw new ScriptException("server takes a fault switch and a count, e.g. server withheldEots=1: " + line);
+                }
                 break;
             default:
                 throw new ScriptException("unknown script line: " + line);

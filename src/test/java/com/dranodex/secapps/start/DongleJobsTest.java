@@ -1,5 +1,6 @@
 package com.dranodex.secapps.start;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.dranodex.secapps.mobileterminalsolution.R;
 import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
 import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfo;
 import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -63,6 +66,19 @@ public class DongleJobsTest {
         dao.close();
     }
 
+    /** The reader set and paired in SettingDongle, the servers at the stand-in and a main store. */
+    private void setUpReader() throws Exception {
+        run.script(DONGLE_SETUP + "\ntap 닫기\ntap 31001\ntap 31001");
+        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 31001");
+        addStore();
+    }
+
+    /** Closes SpFuncDonglePair's result: the link to the reader drops, then the screen closes. */
+    private void closeResult() throws Exception {
+        run.exec("tap 확인");
+        run.exec("wait 1000");
+    }
+
     /** From the secure menu (1486 → 정보보안기능 → 1309): one of its entries. */
     private String secure(String entry) throws Exception {
         run.exec("tap 1007");
@@ -86,17 +102,15 @@ public class DongleJobsTest {
     /** The secure menu: dongle information, the integrity check saved in the Verify table and listed, key exchange. */
     @Test
     public void secureMenuRunsTheReaderFunctions() throws Exception {
-        run.script(DONGLE_SETUP + "\ntap 닫기\ntap 31001\ntap 31001");
-        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 31001");
-        addStore();
+        setUpReader();
 
         secure("동글정보");
         assertTrue(run.exec("wait 3000").contains("조회를 완료하였습니다"));
-        run.exec("tap 확인");
+        closeResult();
 
         secure("무결성 검사");
         assertTrue(run.exec("wait 3000").contains("무결성 검증이 정상 완료되었습니다"));
-        run.exec("tap 확인");
+        closeResult();
         RecordDb db = new RecordDb(app);
         assertEquals(1, db.findVerifies().size());
         db.close();
@@ -108,8 +122,31 @@ public class DongleJobsTest {
         assertTrue(DongleAuthPrefs.isVerified(app));
     }
 
+    /**
+     * A card payment finds the paired reader on older firmware than the bundled one and offers the
+     * upgrade; the download (start, header with length and checksums, image) writes the bundled file.
+     */
+    @Test
+    public void cardPaymentOffersTheFirmwareUpgrade() throws Exception {
+        setUpReader();
+        secure("키 교환");
+        run.exec("wait 6000");
+        closeResult();
+        run.reader().runFirmware("150101");
+        String s = run.script("tap 1001\nkeys 11000[enter]\nwait 3000");
+        assertTrue(s, s.contains("장비 업그레이드를 하시겠습니까?"));
+        s = run.exec("tap 예");
+        s += run.exec("wait 6000");
+        assertTrue(s, s.contains("기기 업그레이드가 정상 완료되었습니다"));
+        InputStream in = app.getResources().openRawResource(R.raw.mh0p160920);
+        byte[] file = new byte[in.available()];
+        in.read(file);
+        in.close();
+        assertArrayEquals(file, run.reader().firmware());
+    }
+
     /** A bonded SPP-R200 printer beside the reader; the printer SDK stand-in records what it prints. */
-    private static void bondPrinter() {
+    static void bondPrinter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
@@ -156,13 +193,11 @@ public class DongleJobsTest {
      */
     @Test
     public void mainMenuCheckManagerMenuAndMemoryReset() throws Exception {
-        run.script(DONGLE_SETUP + "\ntap 닫기\ntap 31001\ntap 31001");
-        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 31001");
-        addStore();
+        setUpReader();
         assertTrue(run.exec("tap 1001").contains("동글 키교환을 시작 합니다"));
         assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
         assertTrue(TerminalSettings.isDonglePairAuth(app));
-        run.exec("tap 확인");
+        closeResult();
 
         run.exec("tap 1007");
         run.exec("keys 2670[enter]");
@@ -170,7 +205,7 @@ public class DongleJobsTest {
         run.exec("tap 단말 정보 출력");
         run.exec("pick 무결성 점검");
         assertTrue(run.exec("wait 3000").contains("무결성 검증이 정상 완료되었습니다"));
-        run.exec("tap 확인");
+        closeResult();
 
         run.exec("tap 31001");
         run.exec("tap 메모리초기화");

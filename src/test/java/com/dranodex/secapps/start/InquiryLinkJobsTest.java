@@ -3,27 +3,23 @@ package com.dranodex.secapps.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
 import com.dranodex.crypto.MifareTag;
-import com.dranodex.crypto.NfcReader;
-import com.dranodex.secapps.mobileterminalsolution.preferences.ConnInfoPrefs;
-import com.dranodex.secapps.util.Logger;
+import com.dranodex.secapps.dongle.PrinterHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
+
+import paymentserver.PaymentServer;
+
 /**
- * Issue 12 from the start: inquiry, reprint, the payment link and the PAYON NFC read. A run holds
- * no transaction (payments do not complete from the start yet), so the inquiry shows zeros and the
- * reprint finds nothing; the link stops on the root or tamper check, the NFC payment on merchant management.
+ * Issue 12 from the start: inquiry, reprint, the payment link and the PAYON NFC read. The inquiry
+ * and the reprint show the cash payments made before them in the same run; the link stops on the root or tamper check, a PAYON card pays a card payment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = MifareTag.TagTechnology.class)
@@ -45,26 +41,81 @@ public class InquiryLinkJobsTest {
         return String.join("\n", run.crashes());
     }
 
+    /** The server at the stand-in, the general receipt kept, a merchant, a printer; then cash approvals. */
+    private void payInCash() throws Exception {
+        DongleJobsTest.bondPrinter();
+        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 거래설정\ntap 현금거래 설정\ntap 1000/사용\ntap 31001\ntap 31001"
+                + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype 9234567890\ntap 확인\nwait 2000");
+        MerchantJobsTest.closeSlip(run, 5002);
+        toMain();
+        run.script("tap 1002\ntap 일반 영수증\nkeys 5000[enter]");
+        MerchantJobsTest.closeSlip(run, 5002);
+        String cash = run.script("wait 3000\ntap 소비자 소득공제\nkeys 10000[enter]\nkeys 01012345678[enter]");
+        for (int i = 0; i < 20 && !cash.contains("전표를 터치해 주세요"); i++) cash = run.exec("wait 500");
+        assertEquals(cash, 1, run.server().approvals.size());
+        MerchantJobsTest.closeSlip(run, 5002);
+        run.exec("wait 3000");
+        toMain();
+    }
+
+    private void toMain() throws Exception {
+        for (int i = 0; i < 5 && !run.screen().contains("== MainMenu\n"); i++) run.exec("back");
+    }
+
+    /** SettingPrint links the printer (its test page): each receipt print closes the link again. */
+    private void linkPrinter() throws Exception {
+        run.script("tap 1007\nkeys 7001[enter]\ntap 부가장비\ntap 프린터\ntap 1000/사용\nwait 700\ntap 인쇄하기\nwait 2000");
+        toMain();
+    }
+
     @Test
     public void inquiryTotalsAndDeleteAll() throws Exception {
+        payInCash();
+        linkPrinter();
         run.exec("tap 1005");
+        // Today: no credit; cash approved twice (the general receipt and the server's approval), none cancelled.
         String day = run.exec("tap 일별 내역 조회");
-        assertTrue(day, day.contains("InquiryTranList") && day.contains("매출 총계"));
-        run.exec("back");
+        assertTrue(day, day.contains("text \"2건\"\n  text \"15,000원\"") && day.contains("text \"매출 총계\"\n  text \"15,000원\""));
+        // By receipt title, then the records of one title; a record is printed again.
+        String titles = run.exec("tap 1101");
+        assertTrue(titles, titles.contains("text \"일반영수증\"\n  text \"1\"\n  text \"5,000\"") && titles.contains("text \"총계\"\n  text \"15,000원\""));
+        String list = run.exec("pick 처리 완료");
+        String number = run.server().approvals.keySet().iterator().next();
+        assertTrue(list, list.contains("| 승인 | " + number + " | 10,000원"));
+        run.exec("pick 10,000원");
+        String printed = run.exec("tap 가맹점용") + run.exec("wait 3000");
+        assertTrue(printed, printed.contains("-- printed \"승인번호:" + number) && printed.contains("** 재인쇄 전표 **"));
+        // The print thread sleeps 3.5 s (real time) after the page, then drops the printer link.
+        for (int i = 0; i < 40 && PrinterHelper.isConnected(); i++) Thread.sleep(500);
+        MerchantJobsTest.closeSlip(run, 5001);
+        toMain();
+        run.exec("tap 1005");
         String month = run.exec("tap 월별 내역 조회");
-        assertTrue(month, month.matches("(?s).*text \"\\d{4}/\\d{2}\"\n.*"));
+        assertTrue(month, month.matches("(?s).*text \"\\d{4}/\\d{2}\"\n.*") && month.contains("text \"매출 총계\"\n  text \"15,000원\""));
         run.exec("back");
         // The period screen's date pickers start from DateUtil.currentYear(), whose format is blanked.
         assertTrue(run.exec("tap 기간별 내역 조회").contains("InquiryMenu"));
         assertTrue(crashes(), crashes().contains("DateUtil.currentYear"));
         run.exec("tap 내역 삭제");
         assertTrue(run.exec("tap 예").contains("거래 내역 및 전표 내역이 삭제되었습니다."));
+        // The message closes the inquiry menu; the day's totals are empty again.
+        run.exec("wait 3000");
+        run.exec("tap 1005");
+        assertTrue(run.exec("tap 일별 내역 조회").contains("text \"매출 총계\"\n  text \"0원\""));
     }
 
     @Test
-    public void reprintWithoutATransaction() throws Exception {
+    public void reprintOfTheLastTransaction() throws Exception {
         run.exec("tap 1006");
         assertTrue(run.exec("tap 직전거래 재 인쇄").contains("직전 거래 내역이 없습니다."));
+        toMain();
+        payInCash();
+        linkPrinter();
+        run.exec("tap 1006");
+        String printed = run.exec("tap 직전거래 재 인쇄") + run.exec("wait 3000");
+        // The approval kept from the cash receipt, printed again through the printer.
+        String number = run.server().approvals.keySet().iterator().next();
+        assertTrue(printed, printed.contains("-- printed \"승인번호:" + number) && printed.contains("총 금 액 :             10,000 원"));
     }
 
     @Test
@@ -76,35 +127,47 @@ public class InquiryLinkJobsTest {
         assertTrue(run.exec("tap 확인").contains("<< MobileCatLink returned to the calling app: 0 {}"));
     }
 
+    /**
+     * SettingNFC on, a merchant, then the printer (its test page); a card payment paid with a tapped
+     * PAYON card, approved, printed and kept; a card the key server never issued is refused.
+     */
     @Test
-    public void payonReadsTheCardNumberFromTheKeyServer() throws Exception {
-        run.exec("tap 1007");
-        run.exec("keys [enter]");
-        run.exec("pick NFC 사용 설정");
-        assertTrue(run.exec("tap 1000/사용").contains("SettingNFC"));
-        run.exec("back");
-        run.exec("back");
-        // A card payment needs a merchant first; registering one does not complete from the start yet.
-        assertTrue(run.exec("tap 1001").contains("SpFuncMchInfoDownTotal"));
-        // Behind the merchant check: the reader the payment screen starts, as it starts it.
-        MifareTag card = AppRun.payon().issue(new byte[] {0x11, 0x22, 0x33, 0x44}, "9410123456789012");
-        assertEquals("9410123456789012", tap(card));
-        // A card the key server did not issue gets no key: the reader reports the refusal.
-        assertTrue(tap(new MifareTag(new byte[] {0x55, 0x66, 0x77, 0x08})).startsWith("E007"));
-    }
-
-    /** Starts the reader at the ConnPayonIP1 address, taps the card and returns what the reader hands back. */
-    private String tap(MifareTag card) throws Exception {
-        final String[] delivered = {null};
-        NfcReader reader = new NfcReader(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message message) {
-                if (message.what == 1 && message.arg1 == 1 || message.what == -1) delivered[0] = new String((byte[]) message.obj);
-            }
-        });
-        reader.Lib_startRead(Logger.decode(ConnInfoPrefs.getConnInfo(RuntimeEnvironment.getApplication(), "ConnPayonIP1")), 5602);
-        reader.Lib_resolveIntent(card.intent());
-        for (int i = 0; i < 100 && delivered[0] == null; i++) run.exec("wait 20");
-        return delivered[0];
+    public void payonCardPaysACardPayment() throws Exception {
+        run.script("tap 1007\nkeys [enter]\npick NFC 사용 설정\ntap 1000/사용\nback\nback\n" + MerchantJobsTest.SERVER_SETUP
+                + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype 1000000001"
+                + "\ntap 확인\nwait 2000");
+        MerchantJobsTest.closeSlip(run, 5002);
+        run.script("wait 3000\nback\nback");
+        DongleJobsTest.bondPrinter();
+        linkPrinter();
+        run.exec("tap 1001");
+        assertTrue(run.exec("keys 11000[enter]").contains("휴대폰 뒷면에 카드를 읽혀주세요."));
+        // The sector keys and the card key come from the key server; the card number read with them is approved.
+        String paid = run.exec("nfc 11223344,9410123456789012");
+        for (int i = 0; i < 10 && !paid.contains("전표를 터치해 주세요"); i++) paid += run.exec("wait 500");
+        assertTrue(paid, paid.contains("\"카드번호\" = \"****-****-****-****\"") && paid.contains("전표를 터치해 주세요"));
+        assertEquals(1, run.server().approvals.size());
+        Map.Entry<String, PaymentServer.Approval> approval = run.server().approvals.entrySet().iterator().next();
+        assertEquals("9410123456789012", approval.getValue().card);
+        assertEquals("11000", approval.getValue().amount);
+        // The receipt prints with the card number masked and the approval number; closing it ends the payment.
+        run.exec("tap 5002");
+        String closed = run.exec("pick 닫기");
+        for (int i = 0; i < 60 && !closed.startsWith("== MainMenu"); i++) {
+            Thread.sleep(250); // the printer thread sleeps 3.5 s of real time after each page
+            closed = run.exec("wait 250");
+        }
+        assertTrue(closed, closed.startsWith("== MainMenu"));
+        assertTrue(com.b.a.a.b.printed.contains("****-****-****-****") && com.b.a.a.b.printed.contains("승인번호:" + approval.getKey()));
+        // A card the key server did not issue gets no key: the read error, and nothing goes to the payment server.
+        run.exec("tap 1001");
+        run.exec("keys 5000[enter]");
+        assertTrue(run.exec("nfc 55667708").contains("카드 서버의 응답이 올바르지 않습니다."));
+        assertEquals(1, run.server().approvals.size());
+        // The approved payment is kept: the day's inquiry counts it.
+        run.exec("tap 확인");
+        run.exec("tap 1005");
+        String day = run.exec("tap 일별 내역 조회");
+        assertTrue(day, day.contains("text \"매출 총계\"\n  text \"11,000원\""));
     }
 }

@@ -25,24 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import paymentserver.PaymentServer;
 
 /** Merchant management from MainMenu, against the payment server and card-reader stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MerchantJobsTest {
 
-    private static final String D12 = "[del][del][del][del][del][del][del][del][del][del][del][del]";
-    private static final String ADDRESS = D12 + "127000000001[enter][del][del][del][del][del]${port}[enter]";
-
     /**
      * MenuFunc 7001 → 통신설정: each [enter] saves the focused field and moves to the next, so this
-     * points the normal, security and PG servers (both lines each) at the stand-in, leaving the
-     * point and cash-receipt ones as they are, and stops on SpFunc7001.
+     * points every server (normal, point, cash receipt, security and PG, both lines each) at the
+     * stand-in and stops on SpFunc7001.
      */
-    static final String SERVER_SETUP = "tap 1007\nkeys 7001[enter]\ntap 통신설정\nkeys " + ADDRESS + ADDRESS
-            + "[enter][enter][enter][enter][enter][enter][enter][enter]" + ADDRESS + ADDRESS + ADDRESS + ADDRESS
-            + "\ntap 31001";
+    static final String SERVER_SETUP = "tap 1007\nkeys 7001[enter]\ntap 통신설정\nkeys "
+            + "[del*12]127000000001[enter][del*5]${port}[enter]".repeat(10) + "\ntap 31001";
 
     private final Context app = RuntimeEnvironment.getApplication();
     private AppRun run;
@@ -73,7 +68,8 @@ public class MerchantJobsTest {
     static void closeSlip(AppRun run, int image) throws Exception {
         run.exec("tap " + image);
         String screen = run.exec("pick 닫기");
-        for (int i = 0; i < 12 && screen.contains("영수증 출력 중"); i++) {
+        // The slip slides away on its animation's end.
+        for (int i = 0; i < 12 && (screen.contains("영수증 출력 중") || screen.contains("전표를 터치해 주세요")); i++) {
             screen = run.exec("wait 500");
         }
         assertFalse(screen, screen.contains("전표를 터치해 주세요") || screen.contains("영수증 출력 중"));
@@ -118,7 +114,9 @@ public class MerchantJobsTest {
         assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
         assertTrue(DongleAuthPrefs.isVerified(app));
         assertEquals("S230000042", DongleAuthPrefs.getAuthValue(app, "dongleSerial"));
-        assertTrue(run.exec("tap 확인").contains("== SpFuncMchInfoDownTotal"));
+        // 확인 drops the link to the reader first.
+        run.exec("tap 확인");
+        assertTrue(run.exec("wait 1000").contains("== SpFuncMchInfoDownTotal"));
     }
 
     /**
@@ -127,32 +125,26 @@ public class MerchantJobsTest {
      */
     @Test
     public void storesByNumbersAndTheirActions() throws Exception {
-        // The VAN open and key requests go to port 5530 of the normal server's address.
-        PaymentServer van = new PaymentServer(5530);
-        try {
-            run.script(SERVER_SETUP);
-            run.exec("tap 가맹점정보관리");
-            run.exec("tap fab");
-            run.exec("pick 정보직접입력");
-            run.exec("tap 확인");
-            fill(R.id.input1, "1234567890");
-            fill(R.id.input2, "1000000001");
-            run.exec("tap 확인");
-            String list = run.exec("wait 2000");
-            assertTrue(list, list.contains("가맹점7890[]") && list.contains("전표를 터치해 주세요"));
-            closeSlip(5002);
+        run.script(SERVER_SETUP);
+        run.exec("tap 가맹점정보관리");
+        run.exec("tap fab");
+        run.exec("pick 정보직접입력");
+        run.exec("tap 확인");
+        fill(R.id.input1, "1234567890");
+        fill(R.id.input2, "1000000001");
+        run.exec("tap 확인");
+        String list = run.exec("wait 2000");
+        assertTrue(list, list.contains("가맹점7890[]") && list.contains("전표를 터치해 주세요"));
+        closeSlip(5002);
 
-            menu(R.id.action_sel_pg);
-            run.exec("tap fab");
-            fill(R.id.input1, "2234561111");
-            fill(R.id.input2, "MID0000001");
-            run.exec("tap 확인");
-            list = run.exec("wait 2000");
-            assertTrue(list, list.contains("가맹점1111[]"));
-            closeSlip(5002);
-        } finally {
-            van.stop();
-        }
+        menu(R.id.action_sel_pg);
+        run.exec("tap fab");
+        fill(R.id.input1, "2234561111");
+        fill(R.id.input2, "MID0000001");
+        run.exec("tap 확인");
+        list = run.exec("wait 2000");
+        assertTrue(list, list.contains("가맹점1111[]"));
+        closeSlip(5002);
         // PG store: counter change and main store
         run.exec("tap 가맹점1111[]");
         run.exec("pick 거래카운터변경");

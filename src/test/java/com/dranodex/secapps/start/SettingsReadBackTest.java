@@ -1,5 +1,6 @@
 package com.dranodex.secapps.start;
 
+import static com.dranodex.secapps.start.AppRun.assertShows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -25,12 +26,6 @@ public class SettingsReadBackTest {
     @After
     public void close() {
         run.close();
-    }
-
-    private static void assertShows(String screen, String... rows) {
-        for (String row : rows) {
-            assertTrue(row + " in\n" + screen, screen.contains(row));
-        }
     }
 
     @Test

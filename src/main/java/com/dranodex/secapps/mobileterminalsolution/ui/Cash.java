@@ -275,7 +275,7 @@ public class Cash extends AmountInputActivity {
             setCardMessage("식별번호");
             showKeypad();
             setCardEntryMode(true);
-            showEntry(51001);
+            selectInputItem(51001);
         }
 
         setListener2(new NavigableActivity.ResultListener() {

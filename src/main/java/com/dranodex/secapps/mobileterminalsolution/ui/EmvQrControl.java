@@ -103,7 +103,7 @@ public class EmvQrControl extends PaymentActivity {
         // QR 결제 바로 진행
         if(null != cancel_id){
             if(cancel_id.equals("1")){
-                startBarcodeCapture();
+                restoreBrightness();
             }
 
         }
@@ -135,7 +135,7 @@ public class EmvQrControl extends PaymentActivity {
                     waitDongleInit();
                 }
                 else{
-                    startBarcodeCapture();
+                    restoreBrightness();
                 }
             }
         });

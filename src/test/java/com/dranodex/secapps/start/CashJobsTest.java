@@ -1,0 +1,161 @@
+package com.dranodex.secapps.start;
+
+import static com.dranodex.secapps.start.AppRun.assertShows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
+import com.dranodex.secapps.mobileterminalsolution.preferences.TranPrefs;
+import com.dranodex.secapps.mobileterminalsolution.preferences.TransactionRData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import paymentserver.PaymentServer;
+
+/**
+ * Cash receipts from MainMenu (1002 → CashTypeSelect → Cash): the amount, then the identifier on
+ * the keypad, the payment server stand-in's approval, the Sign row, the slip shown and printed; and
+ * the network cancel (153) of an approval whose EOT never came.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CashJobsTest {
+    private AppRun run;
+
+    /** Every server address at the stand-in, a VAN store by business and terminal number, and the printer on (its test page). */
+    @Before
+    public void setUp() throws Exception {
+        run = AppRun.boot();
+        DongleJobsTest.bondPrinter();
+        // The printer last: a receipt printed disconnects it, and later ones print only on screen.
+        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\n"
+                + "type 9234567890\ntap 확인\nwait 2000");
+        MerchantJobsTest.closeSlip(run, 5002);
+        run.script("back\ntap 부가장비\ntap 프린터\ntap 1000/사용\nwait 700\ntap 인쇄하기\nwait 2000\ntap 확인");
+        for (int i = 0; i < 4 && !run.screen().startsWith("== MainMenu"); i++) {
+            run.exec("back");
+        }
+        assertShows(run.screen(), "== MainMenu");
+    }
+
+    @After
+    public void close() {
+        run.close();
+    }
+
+    private int signRows() {
+        RecordDb db = new RecordDb(run.current());
+        Cursor c = db.querySignsDesc();
+        int n = c.getCount();
+        c.close();
+        db.close();
+        return n;
+    }
+
+    /** The server's approval of this amount, or null. */
+    private PaymentServer.Approval approval(String amount) {
+        for (PaymentServer.Approval a : run.server().approvals.values()) {
+            if (a.amount.equals(amount)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private void assertApproved(String amount, String card) {
+        assertEquals(card, approval(amount).card);
+        assertFalse(approval(amount).cancelled);
+    }
+
+    /** Lets device time pass until the screen shows the text. */
+    private String waitFor(String text) throws Exception {
+        String s = run.screen();
+        for (int i = 0; i < 40 && !s.contains(text); i++) {
+            s = run.exec("wait 250");
+        }
+        return s;
+    }
+
+    /**
+     * Each type: the consumer's phone number and the business number typed after the amount,
+     * the self-issued one with its fixed number, the general receipt kept local. A refusal shows
+     * the server's message and saves nothing.
+     */
+    @Test
+    public void cashReceiptsOfEachTypeAreApprovedSavedAndPrinted() throws Exception {
+        assertShows(run.script("tap 1002\ntap 소비자 소득공제\nkeys 5000[enter]"), "\"결제금액\" = \"5,000원\"",
+                "#51005 input* \"식별번호\" = \"번호를 눌러주세요.\"");
+        String s = run.exec("keys 01012345678[enter]") + waitFor("전표를 터치해 주세요");
+        assertShows(s, "\"식별번호\" = \"010-1234-5678\"", "-- dialog ReceiptDialog");
+        assertShows(waitFor("-- printed"), "-- printed");
+        assertApproved("5000", "01012345678");
+        assertEquals(1, signRows());
+        assertTrue(run.server().approvals.containsKey(TranPrefs.getTranString(run.current(), 23034)));
+        MerchantJobsTest.closeSlip(run, 5002);
+
+        // Cash ends on CashTypeSelect.
+        run.script("tap 사업자 지출증빙\nkeys 12000[enter]\nkeys 1234567890[enter]");
+        assertShows(waitFor("전표를 터치해 주세요"), "-- dialog ReceiptDialog");
+        MerchantJobsTest.closeSlip(run, 5002);
+        assertApproved("12000", "1234567890");
+        run.script("tap 자진 발급\nkeys 3000[enter]");
+        assertShows(waitFor("전표를 터치해 주세요"), "-- dialog ReceiptDialog");
+        MerchantJobsTest.closeSlip(run, 5002);
+        assertApproved("3000", "0100001234");
+        assertShows(run.script("tap 일반 영수증\nkeys 4000[enter]\nwait 1000"), "일반영수증 발급", "-- dialog ReceiptDialog");
+        MerchantJobsTest.closeSlip(run, 5002);
+        assertEquals(3, run.server().approvals.size());
+
+        int saved = signRows();
+        run.script("tap 소비자 소득공제\nkeys 5099[enter]\nkeys 01012345678[enter]");
+        assertShows(waitFor("거래가 거절되었습니다."), "승인 거절");
+        assertEquals(3, run.server().approvals.size());
+        assertEquals(saved, signRows());
+
+        // The server unreachable: the error shows and nothing is saved.
+        run.server().stop();
+        run.script("tap 확인\ntap 소비자 소득공제\nkeys 6000[enter]\nkeys 01012345678[enter]");
+        assertShows(waitFor("접속 오류!"), "서버 접속에 실패하였습니다.");
+        assertEquals(saved, signRows());
+    }
+
+    /**
+     * An approval the server keeps but closes without EOT: CommClient sends the network cancel
+     * (153) at once, which reverses it, and nothing is saved. When that cancel fails too (the
+     * server garbles each try), the reversal data stays, and the next payment button on MainMenu
+     * sends the 153 before the payment opens.
+     */
+    @Test
+    public void approvalWithoutEotIsReversedByTheNetworkCancel() throws Exception {
+        run.server().withheldEots = 1;
+        run.script("tap 1002\ntap 소비자 소득공제\nkeys 7000[enter]\nkeys 01012345678[enter]");
+        assertShows(waitFor("통신 도중 오류!"), "통신 중 장애로 인해 거래가 취소되었습니다.");
+        assertTrue(approval("7000").cancelled);
+        assertFalse(TransactionRData.isRDataValid(run.current()));
+        assertEquals(0, signRows());
+
+        run.server().withheldEots = 1;
+        run.script("tap 확인\ntap 소비자 소득공제\nkeys 8000[enter]\nkeys 01012345678[enter]");
+        for (int i = 0; i < 100 && approval("8000") == null; i++) {
+            run.exec("wait 50");
+        }
+        // Each of the cancel's three connections sends it three times.
+        run.server().nakRequests = 9;
+        assertShows(waitFor("통신 오류!"), "망취소 거래가 취소 실패되었습니다. (5014)");
+        assertTrue(TransactionRData.isRDataValid(run.current()));
+        assertFalse(approval("8000").cancelled);
+        run.script("tap 확인\nback");
+        assertShows(run.exec("tap 1002") + waitFor("== CashTypeSelect"), "== CashTypeSelect");
+        assertTrue(approval("8000").cancelled);
+        assertFalse(TransactionRData.isRDataValid(run.current()));
+        assertEquals(0, signRows());
+    }
+}
