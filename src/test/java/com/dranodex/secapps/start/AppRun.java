@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -572,6 +573,16 @@ public class AppRun {
                 break;
             case "back":
                 back();
+                break;
+            case "sign": // a stroke across the open signature pad
+                for (Dialog d : dialogs()) {
+                    for (com.dranodex.signature.SignatureView pad : find(d.getWindow().getDecorView(), com.dranodex.signature.SignatureView.class)) {
+                        long t = SystemClock.uptimeMillis();
+                        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
+                        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 80, 40, 0));
+                    }
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(arg));

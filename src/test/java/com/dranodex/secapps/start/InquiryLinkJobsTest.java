@@ -164,10 +164,21 @@ public class InquiryLinkJobsTest {
         run.exec("keys 5000[enter]");
         assertTrue(run.exec("nfc 55667708").contains("카드 서버의 응답이 올바르지 않습니다."));
         assertEquals(1, run.server().approvals.size());
-        // The approved payment is kept: the day's inquiry counts it.
+        // Above the no-CVM limit the customer signs on the pad before the request goes.
         run.exec("tap 확인");
+        run.exec("tap 1001");
+        run.exec("keys 60000[enter]");
+        assertTrue(run.exec("nfc 11223344,9410123456789012").contains("-- dialog SignaturePadDialog"));
+        run.exec("sign");
+        paid = run.exec("tap 서명 완료");
+        for (int i = 0; i < 10 && !paid.contains("전표를 터치해 주세요"); i++) paid += run.exec("wait 500");
+        assertEquals(2, run.server().approvals.size());
+        run.exec("tap 5002");
+        closed = run.exec("pick 닫기");
+        for (int i = 0; i < 20 && !closed.startsWith("== MainMenu"); i++) closed = run.exec("wait 500");
+        // The approved payments are kept: the day's inquiry counts them.
         run.exec("tap 1005");
         String day = run.exec("tap 일별 내역 조회");
-        assertTrue(day, day.contains("text \"매출 총계\"\n  text \"11,000원\""));
+        assertTrue(day, day.contains("text \"매출 총계\"\n  text \"71,000원\""));
     }
 }
