@@ -34,8 +34,8 @@ public class CancelJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\n"
-                + "type 1234567890\ntap input2\ntype 9234567890\ntap 확인\nwait 2000\ntap 5002\npick 닫기\nwait 3000\n"
+        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("9234567890")
+                + "\ntap 5002\npick 닫기\nwait 3000\n"
                 + "back\ntap 부가장비\ntap 동글\ntap 1000/사용\ntap 1001/M230\ntap 닫기\nback\nback\nback");
         String shown = run.exec("tap 1004");
         for (int i = 0; i < 30 && !shown.contains("처리 완료!"); i++) {

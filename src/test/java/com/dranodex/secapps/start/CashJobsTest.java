@@ -36,8 +36,7 @@ public class CashJobsTest {
         run = AppRun.boot();
         DongleJobsTest.bondPrinter();
         // The printer last: a receipt printed disconnects it, and later ones print only on screen.
-        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\n"
-                + "type 9234567890\ntap 확인\nwait 2000");
+        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
         MerchantJobsTest.closeSlip(run, 5002);
         run.script("back\ntap 부가장비\ntap 프린터\ntap 1000/사용\nwait 700\ntap 인쇄하기\nwait 2000\ntap 확인");
         for (int i = 0; i < 4 && !run.screen().startsWith("== MainMenu"); i++) {

@@ -45,7 +45,7 @@ public class InquiryLinkJobsTest {
     private void payInCash() throws Exception {
         DongleJobsTest.bondPrinter();
         run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 거래설정\ntap 현금거래 설정\ntap 1000/사용\ntap 31001\ntap 31001"
-                + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype 9234567890\ntap 확인\nwait 2000");
+                + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
         MerchantJobsTest.closeSlip(run, 5002);
         toMain();
         run.script("tap 1002\ntap 일반 영수증\nkeys 5000[enter]");
@@ -134,8 +134,7 @@ public class InquiryLinkJobsTest {
     @Test
     public void payonCardPaysACardPayment() throws Exception {
         run.script("tap 1007\nkeys [enter]\npick NFC 사용 설정\ntap 1000/사용\nback\nback\n" + MerchantJobsTest.SERVER_SETUP
-                + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype 1000000001"
-                + "\ntap 확인\nwait 2000");
+                + "\n" + MerchantJobsTest.storeByNumbers("1000000001"));
         MerchantJobsTest.closeSlip(run, 5002);
         run.script("wait 3000\nback\nback");
         DongleJobsTest.bondPrinter();

@@ -39,6 +39,12 @@ public class MerchantJobsTest {
     static final String SERVER_SETUP = "tap 1007\nkeys 7001[enter]\ntap 통신설정\nkeys "
             + "[del*12]127000000001[enter][del*5]${port}[enter]".repeat(10) + "\ntap 31001";
 
+    /** From SpFunc7001: a VAN store typed in (business number 1234567890, this terminal number), 0200/0240 on port 5530; its slip shows. */
+    static String storeByNumbers(String terminalNo) {
+        return "tap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype " + terminalNo
+                + "\ntap 확인\nwait 2000";
+    }
+
     private final Context app = RuntimeEnvironment.getApplication();
     private AppRun run;
 

@@ -27,8 +27,7 @@ public class PaymentJobsTest {
     public void setUp() throws Exception {
         run = AppRun.boot();
         run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 부가장비\ntap 동글\ntap 1000/사용\ntap 1001/M230\ntap 닫기\nback\nback\n"
-                + "tap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype 9234567890\n"
-                + "tap 확인\nwait 2000");
+                + MerchantJobsTest.storeByNumbers("9234567890"));
         MerchantJobsTest.closeSlip(run, 5002);
         StoreInfoDao dao = new StoreInfoDao(run.current());
         assertTrue(dao.countStoreInfos() == 1);

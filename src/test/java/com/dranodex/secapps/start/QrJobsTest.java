@@ -39,8 +39,8 @@ public class QrJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\n"
-                + "type 1234567890\ntap input2\ntype 1000000001\ntap 확인\nwait 2000\ntap 5002\npick 닫기\nwait 3000\nback");
+        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("1000000001")
+                + "\ntap 5002\npick 닫기\nwait 3000\nback");
         assertShows(run.exec("back"), "== MainMenu");
     }
 
