@@ -248,7 +248,7 @@ public class PaymentServer {
                 a.put(24000, branch);
                 a.put(24001, sha("WLC|" + seed, 16));
                 a.put(24002, String.format("%02d", Math.abs(seed.hashCode()) % 100));
-                a.put(24005, biz.substring(0, 3));
+                a.put(24005, biz);
                 a.put(24008, sha("KEY|" + seed, 32));
                 a.put(24009, sha(seed, 64));
                 a.put(24010, sha("IV|" + seed, 32));

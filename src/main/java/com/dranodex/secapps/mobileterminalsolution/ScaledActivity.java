@@ -63,6 +63,13 @@ public class ScaledActivity extends Activity {
 	}
 	
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// Shown again: an exchange that onActivityResult starts, before onResume, is not taken for a leave.
+		paused = false;
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
 		paused = false;

@@ -21,6 +21,8 @@ import com.dranodex.secapps.mobileterminalsolution.ui.Cancel;
 import com.dranodex.secapps.mobileterminalsolution.ui.Credit;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -110,11 +112,16 @@ public class PaymentRulesTest {
     @Test
     public void aTappedCardApprovalIsWhatTheLastTransactionCancelShows() throws Exception {
         final Activity ctx = Robolectric.buildActivity(Activity.class).get();
-        final PaymentServer server = new PaymentServer(7517);
+        // A free port below 10000 (CommClient keeps a VAN port's last four digits), so parallel runs don't collide.
+        int port = 7000 + new Random().nextInt(2000);
+        PaymentServer server = null;
+        while (server == null) {
+            try { server = new PaymentServer(port); } catch (BindException e) { port++; }
+        }
         try {
             for (String n : new String[] {"1", "2"}) {
                 ConnInfoPrefs.saveConnInfo(ctx, "ConnNormalIP" + n, "127000000001");
-                ConnInfoPrefs.saveConnInfo(ctx, "ConnNormalPort" + n, "7517");
+                ConnInfoPrefs.saveConnInfo(ctx, "ConnNormalPort" + n, String.valueOf(port));
             }
             StoreInfoDao dao = new StoreInfoDao(ctx);
             dao.saveStoreInfo(false, store());

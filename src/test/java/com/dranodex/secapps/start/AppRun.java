@@ -21,11 +21,13 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -46,7 +48,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,18 +58,20 @@ import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import paymentserver.PaymentServer;
 
@@ -80,6 +86,7 @@ import paymentserver.PaymentServer;
  *   type TEXT              puts TEXT into the focused (else the first) text field
  *   pick TEXT              picks a list, dialog or wheel item by its text
  *   back                   the device's back key
+ *   menu TEXT              picks an item of the screen's options menu by its title
  *   wait MS                lets MS milliseconds pass
  *   card ic|swipe,PAN,YYMM[,pin]   the card the reader is handed next; "card remove" pulls it out
  *   barcode TEXT           the QR code the camera sees from now on ("barcode" alone: none)
@@ -90,7 +97,7 @@ import paymentserver.PaymentServer;
  *                          MobileCatLink); what the app hands back is shown when it returns
  *
  * The device has NFC switched on; the PAYON key server stand-in listens on 127.0.0.1:5602 (the port
- * DonglePaymentActivity fixes), started once per JVM at the first card, and as no screen of the app sets the key
+ * DonglePaymentActivity fixes), started at the run's first card, and as no screen of the app sets the key
  * server's address, boot() saves ConnPayonIP1=127000000001 as a device configured for this machine would.
  * Tests and runs that tap cards add @Config(shadows = MifareTag.TagTechnology.class).
  */
@@ -119,6 +126,8 @@ public class AppRun {
         /** Started for a result by another app: the result goes back to it, not to the screen below. */
         final boolean external;
         boolean resumed = true;
+        /** Results (request code, result code, data) owed to this screen, delivered when it comes back to the front. */
+        final List<Object[]> results = new ArrayList<Object[]>();
 
         Screen(ActivityController<? extends Activity> controller, int requestCode, boolean external) {
             this.controller = controller;
@@ -139,9 +148,10 @@ public class AppRun {
     private long nextFrameAt = 0;
     private long discoveryEndsAt = 0;
     private int printedShown = 0;
+    private int readerPrintedShown = 0;
     private String lastToast = null;
     private NfcField nfc = null;
-    private static PayonKeyServer keyServer = null;
+    private PayonKeyServer keyServer = null;
 
     private AppRun() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -168,6 +178,7 @@ public class AppRun {
         server = started;
         port = p;
         reader = CardReaderDevice.bond("SMT-M230 0042", "00:11:22:33:44:55", "S230000042");
+        bondPrinter();
         for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
             shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         }
@@ -177,13 +188,29 @@ public class AppRun {
         ConnInfoPrefs.saveConnInfo(app, "ConnPayonIP1", "127000000001");
     }
 
+    /** A bonded SPP-R200 printer beside the reader; the printer SDK stand-in records what it prints. */
+    private static void bondPrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(printer).setName("SPP-R200");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        bonded.add(printer);
+        shadowOf(adapter).setBondedDevices(bonded);
+    }
+
     /**
-     * The PAYON key server stand-in on 127.0.0.1:5602, started once per JVM when the first card is
-     * issued (the reader reaches it only once a card is tapped), so parallel JVMs tapping no card leave the port free.
+     * The PAYON key server stand-in on 127.0.0.1:5602, started when the run's first card is issued
+     * (the reader reaches it only once a card is tapped) and stopped with the run; while another
+     * run on this machine holds the port, this one waits.
      */
-    public static synchronized PayonKeyServer payon() throws IOException {
-        if (keyServer == null) {
-            keyServer = new PayonKeyServer(5602);
+    public PayonKeyServer payon() throws Exception {
+        while (keyServer == null) {
+            try {
+                keyServer = new PayonKeyServer(5602);
+            } catch (BindException e) {
+                Thread.sleep(100);
+            }
         }
         return keyServer;
     }
@@ -273,6 +300,9 @@ public class AppRun {
     public void close() {
         server.stop();
         reader.stop();
+        if (keyServer != null) {
+            keyServer.stop();
+        }
     }
 
     // ------------------------------------------------------------------ the device
@@ -344,9 +374,7 @@ public class AppRun {
         } catch (RuntimeException e) {
             crash(cls.getSimpleName(), e);
             if (!stack.isEmpty()) {
-                Screen top = stack.get(stack.size() - 1);
-                top.controller.restart().resume();
-                top.resumed = true;
+                toFront(stack.get(stack.size() - 1));
             }
             return;
         }
@@ -396,18 +424,15 @@ public class AppRun {
                     notes.add("<< " + s.activity.getClass().getSimpleName() + " returned to the calling app: "
                             + shadowOf(s.activity).getResultCode() + " " + extras);
                 }
-                if (i == stack.size() && i > 0) {
-                    Screen below = stack.get(i - 1);
-                    if (s.requestCode >= 0 && !s.external) {
-                        Intent data = shadowOf(s.activity).getResultIntent();
-                        notes.add("<< " + s.activity.getClass().getSimpleName() + " returned " + shadowOf(s.activity).getResultCode()
-                                + (data == null || data.getExtras() == null ? "" : " " + new java.util.TreeSet<String>(data.getExtras().keySet())));
-                        shadowOf(below.activity).callOnActivityResult(s.requestCode, shadowOf(s.activity).getResultCode(), data);
-                    }
-                    if (!below.resumed && !below.activity.isFinishing()) {
-                        below.controller.restart().resume();
-                        below.resumed = true;
-                    }
+                if (s.requestCode >= 0 && !s.external && i > 0) {
+                    // The caller gets it when it comes back to the front, also when this screen finished under another.
+                    Intent data = shadowOf(s.activity).getResultIntent();
+                    notes.add("<< " + s.activity.getClass().getSimpleName() + " returned " + shadowOf(s.activity).getResultCode()
+                            + (data == null || data.getExtras() == null ? "" : " " + new java.util.TreeSet<String>(data.getExtras().keySet())));
+                    stack.get(i - 1).results.add(new Object[]{s.requestCode, shadowOf(s.activity).getResultCode(), data});
+                }
+                if (i == stack.size() && i > 0 && !stack.get(i - 1).activity.isFinishing()) {
+                    toFront(stack.get(i - 1));
                 }
                 if (s.resumed) {
                     s.controller.stop();
@@ -415,6 +440,22 @@ public class AppRun {
                 s.controller.destroy();
                 break;
             }
+        }
+    }
+
+    /** Brings a screen back to the front in a device's order: onRestart, onStart, the results it is owed, onResume. */
+    private void toFront(Screen screen) {
+        if (!screen.resumed) {
+            screen.controller.restart();
+        }
+        List<Object[]> owed = new ArrayList<Object[]>(screen.results);
+        screen.results.clear();
+        for (Object[] r : owed) {
+            shadowOf(screen.activity).callOnActivityResult((Integer) r[0], (Integer) r[1], (Intent) r[2]);
+        }
+        if (!screen.resumed) {
+            screen.controller.resume();
+            screen.resumed = true;
         }
     }
 
@@ -444,14 +485,38 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
         pump();
         for (long t = 0; t < ms; t += STEP_MS) {
-                feedCamera();
-            radio();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            pump();
-            Thread.sleep(STEP_MS / 2);
+            step(STEP_MS / 2);
         }
         shadowOf(Looper.getMainLooper()).idle();
         pump();
+    }
+
+    private void step(long sleepMs) throws Exception {
+        feedCamera();
+        radio();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        pump();
+        Thread.sleep(sleepMs);
+    }
+
+    /**
+     * Lets device time pass, no faster than real time, until the screen shows what done looks for or
+     * a minute of real time has gone (the server, the reader and the printer work in real time on
+     * other threads, however busy the machine is); returns the screen then.
+     */
+    public String await(Predicate<String> done) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        settle(0);
+        while (!stack.isEmpty() && !done.test(screen(false)) && System.currentTimeMillis() < end) {
+            step(STEP_MS);
+        }
+        settle(0);
+        return screen();
+    }
+
+    /** Waits, as await(done) does, until the screen shows every part. */
+    public String await(String... parts) throws Exception {
+        return await(s -> Arrays.stream(parts).allMatch(s::contains));
     }
 
     /**
@@ -544,6 +609,9 @@ public class AppRun {
         if (line.isEmpty() || line.startsWith("#")) {
             return screen();
         }
+        if (current() == null) {
+            throw new ScriptException("the app is closed");
+        }
         try {
             act(line);
         } catch (ScriptException e) {
@@ -573,6 +641,9 @@ public class AppRun {
                 break;
             case "back":
                 back();
+                break;
+            case "menu":
+                menu(arg);
                 break;
             case "sign": // a stroke across the open signature pad
                 for (Dialog d : dialogs()) {
@@ -614,11 +685,7 @@ public class AppRun {
                 for (int b = 0; b < id.length; b++) {
                     id[b] = (byte) Integer.parseInt(card[0].substring(2 * b, 2 * b + 2), 16);
                 }
-                try {
-                    deliver(card.length > 1 ? payon().issue(id, card[1].trim()) : new MifareTag(id));
-                } catch (BindException e) {
-                    throw new ScriptException("the PAYON key server's port 5602 is held by another process");
-                }
+                deliver(card.length > 1 ? payon().issue(id, card[1].trim()) : new MifareTag(id));
                 break;
             case "view":
                 startOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
@@ -789,13 +856,15 @@ public class AppRun {
         }
         Dialog dialog = topDialog();
         if (dialog != null) {
-            // A dialog's own pad: digits by their text, correction and enter by theirs.
+            // A dialog takes the touches: its own pad's digits by their text, correction and enter by theirs.
             String text = key.equals("del") ? "정정" : key.equals("enter") ? "입력" : key;
-            View v = findView(dialog.getWindow().getDecorView(), text);
-            if (v != null) {
-                click(v);
-                return;
+            for (View v : shown(dialog.getWindow().getDecorView())) {
+                if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
+                    click(v);
+                    return;
+                }
             }
+            throw new ScriptException(dialog.getClass().getSimpleName() + " covers the keypad, which gets no [" + key + "]");
         }
         if (current() instanceof InputFormActivity) {
             for (View v : shown(current().getWindow().getDecorView())) {
@@ -874,6 +943,22 @@ public class AppRun {
         throw new ScriptException("nothing to pick: " + text);
     }
 
+    /** Picks an item of the foreground screen's options menu by its title, as its overflow menu offers it. */
+    private void menu(String title) {
+        Activity top = current();
+        RoboMenu menu = new RoboMenu(top);
+        top.onCreateOptionsMenu(menu);
+        top.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.isEnabled() && String.valueOf(item.getTitle()).contains(title)) {
+                top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+        }
+        throw new ScriptException("no options-menu item: " + title);
+    }
+
     private void back() {
         Dialog dialog = topDialog();
         if (dialog != null) {
@@ -887,6 +972,11 @@ public class AppRun {
 
     /** The foreground activity, its title, the visible rows with their view ids, and any open dialog. */
     public String screen() throws Exception {
+        return screen(true);
+    }
+
+    /** The screen; unless consume, the toasts, prints and notes it shows are shown again next time. */
+    private String screen(boolean consume) throws Exception {
         StringBuilder out = new StringBuilder();
         Activity top = current();
         if (top == null) {
@@ -907,18 +997,27 @@ public class AppRun {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             out.append("  -- toast \"").append(toast).append("\"\n");
-            lastToast = toast;
+            lastToast = consume ? toast : lastToast;
         }
         List<String> printed = com.b.a.a.b.printed;
         synchronized (printed) {
-            for (; printedShown < printed.size(); printedShown++) {
-                out.append("  -- printed \"").append(printed.get(printedShown)).append("\"\n");
+            for (int i = printedShown; i < printed.size(); i++) {
+                out.append("  -- printed \"").append(printed.get(i)).append("\"\n");
             }
+            printedShown = consume ? printed.size() : printedShown;
+        }
+        synchronized (reader.printed) {
+            for (int i = readerPrintedShown; i < reader.printed.size(); i++) {
+                out.append("  -- printed by the reader \"").append(reader.printed.get(i)).append("\"\n");
+            }
+            readerPrintedShown = consume ? reader.printed.size() : readerPrintedShown;
         }
         for (String note : notes) {
             out.append("  ").append(note).append('\n');
         }
-        notes.clear();
+        if (consume) {
+            notes.clear();
+        }
         return out.toString();
     }
 

@@ -1,6 +1,7 @@
 package com.dranodex.secapps.start;
 
 import static com.dranodex.secapps.start.AppRun.assertShows;
+import static com.dranodex.secapps.start.MerchantJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,18 +35,12 @@ public class CancelJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("9234567890")
-                + "\ntap 5002\npick 닫기\nwait 3000\n"
-                + "back\ntap 부가장비\ntap 동글\ntap 1000/사용\ntap 1001/M230\ntap 닫기\nback\nback\nback");
-        String shown = run.exec("tap 1004");
-        for (int i = 0; i < 30 && !shown.contains("처리 완료!"); i++) {
-            shown = run.exec("wait 500");
-        }
-        shown = run.exec("tap 확인");
-        for (int i = 0; i < 30 && !shown.startsWith("== CancelMenu"); i++) {
-            shown = run.exec(shown.startsWith("== MainMenu") ? "tap 1004" : "wait 500");
-        }
-        assertShows(shown, "== CancelMenu", "직전 거래 취소는 신용 거래만 가능합니다.");
+        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
+        MerchantJobsTest.closeSlip(run, 5002);
+        run.script("back\ntap 부가장비\ntap 동글\ntap 1000/사용\ntap 1001/M230\ntap 닫기\nback\nback\nback");
+        shows(run, "tap 1004", "처리 완료!");
+        shows(run, "tap 확인", "== MainMenu\n");
+        shows(run, "tap 1004", "== CancelMenu", "직전 거래 취소는 신용 거래만 가능합니다.");
     }
 
     @After
@@ -61,14 +56,14 @@ public class CancelJobsTest {
      */
     @Test
     public void cashReceiptIsNoPreviousCancelAndTypedCancelsStopOnTheHiddenDate() throws Exception {
-        String shown = run.script("back\ntap 1002\ntap 소비자 소득공제\nkeys 5000[enter]\nkeys 01012345678[enter]\nwait 3000");
-        assertShows(shown, "-- dialog ReceiptDialog");
+        shows(run, "back\ntap 1002\ntap 소비자 소득공제\nkeys 5000[enter]\nkeys 01012345678[enter]", "-- dialog ReceiptDialog");
         assertEquals(1, run.server().approvals.size());
         PaymentServer.Approval cash = run.server().approvals.values().iterator().next();
         assertEquals("01012345678", cash.card);
         // its answer names the terminal: the store of a previous-transaction cancel
         assertEquals("9234567890", TranPrefs.getTranString(run.current(), 1000));
-        run.script("tap 5002\npick 닫기\nwait 3000\nback\ntap 1004");
+        MerchantJobsTest.closeSlip(run, 5002);
+        run.script("back\ntap 1004");
         assertShows(run.exec("tap 직전거래 취소"), "직전 거래 없음!", "취소할 거래가 없습니다.");
         run.script("tap 확인\ntap 신용/현금 취소");
         assertShows(run.exec("tap 신용 거래 취소"), "!! Cancel crashed", "DateUtil.currentYear");
@@ -100,7 +95,7 @@ public class CancelJobsTest {
         TranPrefs.saveTranInfo(run.current());
         assertShows(run.exec("tap 직전거래 취소"), "== Cancel \"직전 거래 취소\"", "\"거래일시\" = \"2026/12/17\"",
                 "\"승인번호\" = \"00000001\"", "\"승인금액\" = \"11,000원\"", "\"카드번호\" = \"카드를 읽혀주세요.\"");
-        assertShows(run.exec("card swipe,9410123456789012,2812"), "#20005 input* \"카드번호\" = \"\"");
+        shows(run, "card swipe,9410123456789012,2812", "#20005 input* \"카드번호\" = \"\"");
         assertEquals(17, CommNative.getDealCode());
         assertEquals("", CommNative.getTranParam(23013));
         assertEquals("0", CommNative.getTranParam(21006));

@@ -1,6 +1,7 @@
 package com.dranodex.secapps.start;
 
 import static com.dranodex.secapps.start.AppRun.assertShows;
+import static com.dranodex.secapps.start.MerchantJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,15 +35,11 @@ public class CashJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        DongleJobsTest.bondPrinter();
         // The printer last: a receipt printed disconnects it, and later ones print only on screen.
         run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
         MerchantJobsTest.closeSlip(run, 5002);
-        run.script("back\ntap 부가장비\ntap 프린터\ntap 1000/사용\nwait 700\ntap 인쇄하기\nwait 2000\ntap 확인");
-        for (int i = 0; i < 4 && !run.screen().startsWith("== MainMenu"); i++) {
-            run.exec("back");
-        }
-        assertShows(run.screen(), "== MainMenu");
+        run.script("back\nback");
+        DongleJobsTest.linkPrinter(run);
     }
 
     @After
@@ -74,15 +71,6 @@ public class CashJobsTest {
         assertFalse(approval(amount).cancelled);
     }
 
-    /** Lets device time pass until the screen shows the text. */
-    private String waitFor(String text) throws Exception {
-        String s = run.screen();
-        for (int i = 0; i < 40 && !s.contains(text); i++) {
-            s = run.exec("wait 250");
-        }
-        return s;
-    }
-
     /**
      * Each type: the consumer's phone number and the business number typed after the amount,
      * the self-issued one with its fixed number, the general receipt kept local. A refusal shows
@@ -92,37 +80,31 @@ public class CashJobsTest {
     public void cashReceiptsOfEachTypeAreApprovedSavedAndPrinted() throws Exception {
         assertShows(run.script("tap 1002\ntap 소비자 소득공제\nkeys 5000[enter]"), "\"결제금액\" = \"5,000원\"",
                 "#51005 input* \"식별번호\" = \"번호를 눌러주세요.\"");
-        String s = run.exec("keys 01012345678[enter]") + waitFor("전표를 터치해 주세요");
-        assertShows(s, "\"식별번호\" = \"010-1234-5678\"", "-- dialog ReceiptDialog");
-        assertShows(waitFor("-- printed"), "-- printed");
+        shows(run, "keys 01012345678[enter]", "\"식별번호\" = \"010-1234-5678\"", "-- dialog ReceiptDialog", "-- printed");
         assertApproved("5000", "01012345678");
         assertEquals(1, signRows());
         assertTrue(run.server().approvals.containsKey(TranPrefs.getTranString(run.current(), 23034)));
         MerchantJobsTest.closeSlip(run, 5002);
 
         // Cash ends on CashTypeSelect.
-        run.script("tap 사업자 지출증빙\nkeys 12000[enter]\nkeys 1234567890[enter]");
-        assertShows(waitFor("전표를 터치해 주세요"), "-- dialog ReceiptDialog");
+        shows(run, "tap 사업자 지출증빙\nkeys 12000[enter]\nkeys 1234567890[enter]", "전표를 터치해 주세요", "-- dialog ReceiptDialog");
         MerchantJobsTest.closeSlip(run, 5002);
         assertApproved("12000", "1234567890");
-        run.script("tap 자진 발급\nkeys 3000[enter]");
-        assertShows(waitFor("전표를 터치해 주세요"), "-- dialog ReceiptDialog");
+        shows(run, "tap 자진 발급\nkeys 3000[enter]", "전표를 터치해 주세요", "-- dialog ReceiptDialog");
         MerchantJobsTest.closeSlip(run, 5002);
         assertApproved("3000", "0100001234");
-        assertShows(run.script("tap 일반 영수증\nkeys 4000[enter]\nwait 1000"), "일반영수증 발급", "-- dialog ReceiptDialog");
+        shows(run, "tap 일반 영수증\nkeys 4000[enter]", "일반영수증 발급", "-- dialog ReceiptDialog");
         MerchantJobsTest.closeSlip(run, 5002);
         assertEquals(3, run.server().approvals.size());
 
         int saved = signRows();
-        run.script("tap 소비자 소득공제\nkeys 5099[enter]\nkeys 01012345678[enter]");
-        assertShows(waitFor("거래가 거절되었습니다."), "승인 거절");
+        shows(run, "tap 소비자 소득공제\nkeys 5099[enter]\nkeys 01012345678[enter]", "거래가 거절되었습니다.", "승인 거절");
         assertEquals(3, run.server().approvals.size());
         assertEquals(saved, signRows());
 
         // The server unreachable: the error shows and nothing is saved.
         run.server().stop();
-        run.script("tap 확인\ntap 소비자 소득공제\nkeys 6000[enter]\nkeys 01012345678[enter]");
-        assertShows(waitFor("접속 오류!"), "서버 접속에 실패하였습니다.");
+        shows(run, "tap 확인\ntap 소비자 소득공제\nkeys 6000[enter]\nkeys 01012345678[enter]", "접속 오류!", "서버 접속에 실패하였습니다.");
         assertEquals(saved, signRows());
     }
 
@@ -135,24 +117,22 @@ public class CashJobsTest {
     @Test
     public void approvalWithoutEotIsReversedByTheNetworkCancel() throws Exception {
         run.server().withheldEots = 1;
-        run.script("tap 1002\ntap 소비자 소득공제\nkeys 7000[enter]\nkeys 01012345678[enter]");
-        assertShows(waitFor("통신 도중 오류!"), "통신 중 장애로 인해 거래가 취소되었습니다.");
+        shows(run, "tap 1002\ntap 소비자 소득공제\nkeys 7000[enter]\nkeys 01012345678[enter]", "통신 도중 오류!",
+                "통신 중 장애로 인해 거래가 취소되었습니다.");
         assertTrue(approval("7000").cancelled);
         assertFalse(TransactionRData.isRDataValid(run.current()));
         assertEquals(0, signRows());
 
         run.server().withheldEots = 1;
         run.script("tap 확인\ntap 소비자 소득공제\nkeys 8000[enter]\nkeys 01012345678[enter]");
-        for (int i = 0; i < 100 && approval("8000") == null; i++) {
-            run.exec("wait 50");
-        }
+        run.await(s -> approval("8000") != null);
         // Each of the cancel's three connections sends it three times.
         run.server().nakRequests = 9;
-        assertShows(waitFor("통신 오류!"), "망취소 거래가 취소 실패되었습니다. (5014)");
+        shows(run, "", "통신 오류!", "망취소 거래가 취소 실패되었습니다. (5014)");
         assertTrue(TransactionRData.isRDataValid(run.current()));
         assertFalse(approval("8000").cancelled);
         run.script("tap 확인\nback");
-        assertShows(run.exec("tap 1002") + waitFor("== CashTypeSelect"), "== CashTypeSelect");
+        shows(run, "tap 1002", "== CashTypeSelect");
         assertTrue(approval("8000").cancelled);
         assertFalse(TransactionRData.isRDataValid(run.current()));
         assertEquals(0, signRows());

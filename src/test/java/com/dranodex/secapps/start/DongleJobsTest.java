@@ -1,14 +1,11 @@
 package com.dranodex.secapps.start;
 
+import static com.dranodex.secapps.start.MerchantJobsTest.shows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.dranodex.secapps.mobileterminalsolution.R;
@@ -26,11 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
-import java.util.HashSet;
-import java.util.Set;
 
 /** The card reader's functions, its pairing, the printer and the memory reset, from MainMenu. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +70,19 @@ public class DongleJobsTest {
     /** Closes SpFuncDonglePair's result: the link to the reader drops, then the screen closes. */
     private void closeResult() throws Exception {
         run.exec("tap 확인");
-        run.exec("wait 1000");
+        run.await(s -> !s.startsWith("== SpFuncDonglePair"));
     }
 
-    /** From the secure menu (1486 → 정보보안기능 → 1309): one of its entries. */
-    private String secure(String entry) throws Exception {
-        run.exec("tap 1007");
-        run.exec("keys 1486[enter]");
-        run.exec("tap 정보보안기능");
-        run.exec("keys 1309[enter]");
-        return run.exec("pick " + entry);
+    /** From MainMenu: printer use on, which links the printer and prints SettingPrint's test page; back on MainMenu. */
+    static void linkPrinter(AppRun run) throws Exception {
+        shows(run, "tap 1007\nkeys 7001[enter]\ntap 부가장비\ntap 프린터\ntap 1000/사용", "테스트 인쇄를 진행할까요?");
+        shows(run, "tap 인쇄하기", "테스트 페이지가 정상 출력되었습니다.", "-- printed");
+        shows(run, "tap 확인\ntap 31001\ntap 31001\ntap 31001", "== MainMenu\n");
+    }
+
+    /** From the secure menu (1486 → 정보보안기능 → 1309): one of its entries, as a script. */
+    private static String secure(String entry) {
+        return "tap 1007\nkeys 1486[enter]\ntap 정보보안기능\nkeys 1309[enter]\npick " + entry;
     }
 
     /** SettingDongle pairs the reader; its test print goes through it. */
@@ -95,8 +92,8 @@ public class DongleJobsTest {
         assertTrue(s, s.contains("테스트 인쇄를 진행할까요?"));
         assertTrue(TerminalSettings.isUsingMSR(app));
         assertEquals(15, TerminalSettings.getUsingMSRType(app));
-        run.exec("tap 인쇄하기");
-        assertFalse(run.exec("wait 2000").contains("오류"));
+        s = run.exec("tap 인쇄하기") + run.await(x -> x.contains("인쇄 성공") || x.contains("오류"));
+        assertFalse(s, s.contains("오류"));
     }
 
     /** The secure menu: dongle information, the integrity check saved in the Verify table and listed, key exchange. */
@@ -104,21 +101,18 @@ public class DongleJobsTest {
     public void secureMenuRunsTheReaderFunctions() throws Exception {
         setUpReader();
 
-        secure("동글정보");
-        assertTrue(run.exec("wait 3000").contains("조회를 완료하였습니다"));
+        shows(run, secure("동글정보"), "조회를 완료하였습니다");
         closeResult();
 
-        secure("무결성 검사");
-        assertTrue(run.exec("wait 3000").contains("무결성 검증이 정상 완료되었습니다"));
+        shows(run, secure("무결성 검사"), "무결성 검증이 정상 완료되었습니다");
         closeResult();
         RecordDb db = new RecordDb(app);
         assertEquals(1, db.findVerifies().size());
         db.close();
-        assertTrue(secure("무결성 리스트").contains("S230000042"));
+        assertTrue(run.script(secure("무결성 리스트")).contains("S230000042"));
         run.exec("back");
 
-        secure("키 교환");
-        assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
+        shows(run, secure("키 교환"), "키 교환 및 상호 인증이 완료되었습니다");
         assertTrue(DongleAuthPrefs.isVerified(app));
     }
 
@@ -129,15 +123,11 @@ public class DongleJobsTest {
     @Test
     public void cardPaymentOffersTheFirmwareUpgrade() throws Exception {
         setUpReader();
-        secure("키 교환");
-        run.exec("wait 6000");
+        shows(run, secure("키 교환"), "키 교환 및 상호 인증이 완료되었습니다");
         closeResult();
         run.reader().runFirmware("150101");
-        String s = run.script("tap 1001\nkeys 11000[enter]\nwait 3000");
-        assertTrue(s, s.contains("장비 업그레이드를 하시겠습니까?"));
-        s = run.exec("tap 예");
-        s += run.exec("wait 6000");
-        assertTrue(s, s.contains("기기 업그레이드가 정상 완료되었습니다"));
+        shows(run, "tap 1001\nkeys 11000[enter]", "장비 업그레이드를 하시겠습니까?");
+        shows(run, "tap 예", "기기 업그레이드가 정상 완료되었습니다");
         InputStream in = app.getResources().openRawResource(R.raw.mh0p160920);
         byte[] file = new byte[in.available()];
         in.read(file);
@@ -145,46 +135,19 @@ public class DongleJobsTest {
         assertArrayEquals(file, run.reader().firmware());
     }
 
-    /** A bonded SPP-R200 printer beside the reader; the printer SDK stand-in records what it prints. */
-    static void bondPrinter() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        shadowOf(printer).setName("SPP-R200");
-        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-        bonded.add(printer);
-        shadowOf(adapter).setBondedDevices(bonded);
-    }
-
     /** SettingPrint pairs the printer and prints its test page; the quick settings print the terminal and merchant information. */
     @Test
     public void printerSettingAndQuickPrints() throws Exception {
-        bondPrinter();
         addStore();
-        run.exec("tap 1007");
-        run.exec("keys 7001[enter]");
-        run.exec("tap 부가장비");
-        run.exec("tap 프린터");
-        run.exec("tap 1000/사용");
-        assertTrue(run.exec("wait 700").contains("테스트 인쇄를 진행할까요?"));
-        String s = run.exec("tap 인쇄하기");
-        s += run.exec("wait 2000");
-        assertTrue(s, s.contains("-- printed"));
-        run.exec("tap 31001");
-        run.exec("tap 31001");
-        run.exec("tap 31001");
+        linkPrinter(run);
         run.exec("tap 1007");
         run.exec("keys [enter]");
-        s = run.exec("pick 단말기 정보 출력");
-        s += run.exec("wait 2000");
-        assertTrue(s, s.contains("-- printed \"단말기ID:9234567890\""));
+        shows(run, "pick 단말기 정보 출력", "-- printed \"단말기ID:9234567890\"");
         MerchantJobsTest.closeSlip(run, 5002);
         run.exec("tap 1007");
         run.exec("keys [enter]");
-        s = run.exec("pick 가맹점 정보 출력");
-        s += run.exec("wait 2000");
         // The terminal-info print closed the printer link, so this one shows on screen only.
-        assertTrue(s, s.contains("전표를 터치해 주세요"));
+        shows(run, "pick 가맹점 정보 출력", "전표를 터치해 주세요");
     }
 
     /**
@@ -194,8 +157,8 @@ public class DongleJobsTest {
     @Test
     public void mainMenuCheckManagerMenuAndMemoryReset() throws Exception {
         setUpReader();
-        assertTrue(run.exec("tap 1001").contains("동글 키교환을 시작 합니다"));
-        assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
+        shows(run, "tap 1001", "동글 키교환을 시작 합니다");
+        shows(run, "", "키 교환 및 상호 인증이 완료되었습니다");
         assertTrue(TerminalSettings.isDonglePairAuth(app));
         closeResult();
 
@@ -203,8 +166,7 @@ public class DongleJobsTest {
         run.exec("keys 2670[enter]");
         run.exec("tap 단말설정");
         run.exec("tap 단말 정보 출력");
-        run.exec("pick 무결성 점검");
-        assertTrue(run.exec("wait 3000").contains("무결성 검증이 정상 완료되었습니다"));
+        shows(run, "pick 무결성 점검", "무결성 검증이 정상 완료되었습니다");
         closeResult();
 
         run.exec("tap 31001");

@@ -1,5 +1,6 @@
 package com.dranodex.secapps.start;
 
+import static com.dranodex.secapps.start.MerchantJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,18 +44,15 @@ public class InquiryLinkJobsTest {
 
     /** The server at the stand-in, the general receipt kept, a merchant, a printer; then cash approvals. */
     private void payInCash() throws Exception {
-        DongleJobsTest.bondPrinter();
         run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 거래설정\ntap 현금거래 설정\ntap 1000/사용\ntap 31001\ntap 31001"
                 + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
         MerchantJobsTest.closeSlip(run, 5002);
         toMain();
         run.script("tap 1002\ntap 일반 영수증\nkeys 5000[enter]");
         MerchantJobsTest.closeSlip(run, 5002);
-        String cash = run.script("wait 3000\ntap 소비자 소득공제\nkeys 10000[enter]\nkeys 01012345678[enter]");
-        for (int i = 0; i < 20 && !cash.contains("전표를 터치해 주세요"); i++) cash = run.exec("wait 500");
+        String cash = shows(run, "tap 소비자 소득공제\nkeys 10000[enter]\nkeys 01012345678[enter]", "전표를 터치해 주세요");
         assertEquals(cash, 1, run.server().approvals.size());
         MerchantJobsTest.closeSlip(run, 5002);
-        run.exec("wait 3000");
         toMain();
     }
 
@@ -62,16 +60,11 @@ public class InquiryLinkJobsTest {
         for (int i = 0; i < 5 && !run.screen().contains("== MainMenu\n"); i++) run.exec("back");
     }
 
-    /** SettingPrint links the printer (its test page): each receipt print closes the link again. */
-    private void linkPrinter() throws Exception {
-        run.script("tap 1007\nkeys 7001[enter]\ntap 부가장비\ntap 프린터\ntap 1000/사용\nwait 700\ntap 인쇄하기\nwait 2000");
-        toMain();
-    }
-
     @Test
     public void inquiryTotalsAndDeleteAll() throws Exception {
         payInCash();
-        linkPrinter();
+        // Each receipt print closes the printer link again.
+        DongleJobsTest.linkPrinter(run);
         run.exec("tap 1005");
         // Today: no credit; cash approved twice (the general receipt and the server's approval), none cancelled.
         String day = run.exec("tap 일별 내역 조회");
@@ -83,10 +76,9 @@ public class InquiryLinkJobsTest {
         String number = run.server().approvals.keySet().iterator().next();
         assertTrue(list, list.contains("| 승인 | " + number + " | 10,000원"));
         run.exec("pick 10,000원");
-        String printed = run.exec("tap 가맹점용") + run.exec("wait 3000");
-        assertTrue(printed, printed.contains("-- printed \"승인번호:" + number) && printed.contains("** 재인쇄 전표 **"));
+        shows(run, "tap 가맹점용", "-- printed \"승인번호:" + number, "** 재인쇄 전표 **");
         // The print thread sleeps 3.5 s (real time) after the page, then drops the printer link.
-        for (int i = 0; i < 40 && PrinterHelper.isConnected(); i++) Thread.sleep(500);
+        run.await(s -> !PrinterHelper.isConnected());
         MerchantJobsTest.closeSlip(run, 5001);
         toMain();
         run.exec("tap 1005");
@@ -110,12 +102,11 @@ public class InquiryLinkJobsTest {
         assertTrue(run.exec("tap 직전거래 재 인쇄").contains("직전 거래 내역이 없습니다."));
         toMain();
         payInCash();
-        linkPrinter();
+        DongleJobsTest.linkPrinter(run);
         run.exec("tap 1006");
-        String printed = run.exec("tap 직전거래 재 인쇄") + run.exec("wait 3000");
         // The approval kept from the cash receipt, printed again through the printer.
         String number = run.server().approvals.keySet().iterator().next();
-        assertTrue(printed, printed.contains("-- printed \"승인번호:" + number) && printed.contains("총 금 액 :             10,000 원"));
+        shows(run, "tap 직전거래 재 인쇄", "-- printed \"승인번호:" + number, "총 금 액 :             10,000 원");
     }
 
     @Test
@@ -136,45 +127,34 @@ public class InquiryLinkJobsTest {
         run.script("tap 1007\nkeys [enter]\npick NFC 사용 설정\ntap 1000/사용\nback\nback\n" + MerchantJobsTest.SERVER_SETUP
                 + "\n" + MerchantJobsTest.storeByNumbers("1000000001"));
         MerchantJobsTest.closeSlip(run, 5002);
-        run.script("wait 3000\nback\nback");
-        DongleJobsTest.bondPrinter();
-        linkPrinter();
+        run.script("back\nback");
+        DongleJobsTest.linkPrinter(run);
         run.exec("tap 1001");
         assertTrue(run.exec("keys 11000[enter]").contains("휴대폰 뒷면에 카드를 읽혀주세요."));
         // The sector keys and the card key come from the key server; the card number read with them is approved.
-        String paid = run.exec("nfc 11223344,9410123456789012");
-        for (int i = 0; i < 10 && !paid.contains("전표를 터치해 주세요"); i++) paid += run.exec("wait 500");
-        assertTrue(paid, paid.contains("\"카드번호\" = \"****-****-****-****\"") && paid.contains("전표를 터치해 주세요"));
+        shows(run, "nfc 11223344,9410123456789012", "\"카드번호\" = \"****-****-****-****\"", "전표를 터치해 주세요");
         assertEquals(1, run.server().approvals.size());
         Map.Entry<String, PaymentServer.Approval> approval = run.server().approvals.entrySet().iterator().next();
         assertEquals("9410123456789012", approval.getValue().card);
         assertEquals("11000", approval.getValue().amount);
         // The receipt prints with the card number masked and the approval number; closing it ends the payment.
-        run.exec("tap 5002");
-        String closed = run.exec("pick 닫기");
-        for (int i = 0; i < 60 && !closed.startsWith("== MainMenu"); i++) {
-            Thread.sleep(250); // the printer thread sleeps 3.5 s of real time after each page
-            closed = run.exec("wait 250");
-        }
-        assertTrue(closed, closed.startsWith("== MainMenu"));
+        // The printer thread sleeps 3.5 s of real time after each page.
+        shows(run, "tap 5002\npick 닫기", "== MainMenu\n");
         assertTrue(com.b.a.a.b.printed.contains("****-****-****-****") && com.b.a.a.b.printed.contains("승인번호:" + approval.getKey()));
         // A card the key server did not issue gets no key: the read error, and nothing goes to the payment server.
         run.exec("tap 1001");
         run.exec("keys 5000[enter]");
-        assertTrue(run.exec("nfc 55667708").contains("카드 서버의 응답이 올바르지 않습니다."));
+        shows(run, "nfc 55667708", "카드 서버의 응답이 올바르지 않습니다.");
         assertEquals(1, run.server().approvals.size());
         // Above the no-CVM limit the customer signs on the pad before the request goes.
         run.exec("tap 확인");
         run.exec("tap 1001");
         run.exec("keys 60000[enter]");
-        assertTrue(run.exec("nfc 11223344,9410123456789012").contains("-- dialog SignaturePadDialog"));
+        shows(run, "nfc 11223344,9410123456789012", "-- dialog SignaturePadDialog");
         run.exec("sign");
-        paid = run.exec("tap 서명 완료");
-        for (int i = 0; i < 10 && !paid.contains("전표를 터치해 주세요"); i++) paid += run.exec("wait 500");
+        shows(run, "tap 서명 완료", "전표를 터치해 주세요");
         assertEquals(2, run.server().approvals.size());
-        run.exec("tap 5002");
-        closed = run.exec("pick 닫기");
-        for (int i = 0; i < 20 && !closed.startsWith("== MainMenu"); i++) closed = run.exec("wait 500");
+        shows(run, "tap 5002\npick 닫기", "== MainMenu\n");
         // The approved payments are kept: the day's inquiry counts them.
         run.exec("tap 1005");
         String day = run.exec("tap 일별 내역 조회");

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 
 /** Merchant management from MainMenu, against the payment server and card-reader stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +41,9 @@ public class MerchantJobsTest {
     static final String SERVER_SETUP = "tap 1007\nkeys 7001[enter]\ntap 통신설정\nkeys "
             + "[del*12]127000000001[enter][del*5]${port}[enter]".repeat(10) + "\ntap 31001";
 
-    /** From SpFunc7001: a VAN store typed in (business number 1234567890, this terminal number), 0200/0240 on port 5530; its slip shows. */
+    /** From SpFunc7001: a VAN store typed in (business number 1234567890, this terminal number), 0200/0240 on port 5530; its slip follows. */
     static String storeByNumbers(String terminalNo) {
-        return "tap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype " + terminalNo
-                + "\ntap 확인\nwait 2000";
+        return "tap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype " + terminalNo + "\ntap 확인";
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -70,15 +71,26 @@ public class MerchantJobsTest {
         return run.exec("wait 100");
     }
 
-    /** Closes the receipt on screen: a tap on the slip's image (5000 the store's receipt, 5002 the merchant-info one), then 닫기. */
+    /**
+     * Runs the script, then lets time pass until the screens since show every part (a print, note or
+     * crash shows once), and fails unless they do; returns those screens.
+     */
+    static String shows(AppRun run, String script, String... parts) throws Exception {
+        String first = run.script(script);
+        String screens = first + run.await(s -> Arrays.stream(parts).allMatch((first + s)::contains));
+        AppRun.assertShows(screens, parts);
+        return screens;
+    }
+
+    /**
+     * Closes the receipt once it shows: a tap on the slip's image (5000 the store's receipt, 5002 the
+     * merchant-info one), then 닫기; the slip slides away once the printer is done.
+     */
     static void closeSlip(AppRun run, int image) throws Exception {
-        run.exec("tap " + image);
-        String screen = run.exec("pick 닫기");
-        // The slip slides away on its animation's end.
-        for (int i = 0; i < 12 && (screen.contains("영수증 출력 중") || screen.contains("전표를 터치해 주세요")); i++) {
-            screen = run.exec("wait 500");
-        }
-        assertFalse(screen, screen.contains("전표를 터치해 주세요") || screen.contains("영수증 출력 중"));
+        run.await("전표를 터치해 주세요");
+        run.script("tap " + image + "\npick 닫기");
+        String screen = run.await(s -> !s.contains("출력 중") && !s.contains("전표를 터치해 주세요"));
+        assertFalse(screen, screen.contains("전표를 터치해 주세요") || screen.contains("출력 중"));
     }
 
     private void closeSlip(int image) throws Exception {
@@ -104,25 +116,25 @@ public class MerchantJobsTest {
         run.exec("tap fab");
         run.exec("pick 장비일련번호사용");
         run.exec("tap 확인");
-        run.exec("pick SMT-M230");
-        assertTrue(run.exec("wait 2000").contains("\"제품번호\" = \"S230000042\""));
-        run.exec("keys 1234567890[enter]");
-        assertTrue(run.exec("wait 5000").contains("전표를 터치해 주세요"));
-        // 144's answer: the branch number, and the server list saved into the connection settings
+        shows(run, "pick SMT-M230", "\"제품번호\" = \"S230000042\"");
+        // The reader's initialisation answer is awaited under a progress dialog, which takes the touches until it closes.
+        run.await(s -> !s.contains("-- dialog ProgressDialog"));
+        shows(run, "keys 1234567890[enter]", "전표를 터치해 주세요");
+        // 144's answer: the terminal id and business number, and the server list saved into the connection settings
         StoreInfoDao dao = new StoreInfoDao(app);
-        assertEquals("123", dao.findStoreInfo(null, "9234567890").businessNo);
+        assertEquals("1234567890", dao.findStoreInfo(null, "9234567890").businessNo);
         dao.close();
         assertEquals("127000000001", ConnInfoPrefs.getConnInfo(app, "ConnBonusIP1"));
         assertEquals(String.valueOf(run.serverPort()), ConnInfoPrefs.getConnInfo(app, "ConnCashRcPort2"));
 
         // Closing the slip opens the reader's pairing: mutual authentication and key exchange (176, 177).
         closeSlip(5000);
-        assertTrue(run.exec("wait 6000").contains("키 교환 및 상호 인증이 완료되었습니다"));
+        shows(run, "", "키 교환 및 상호 인증이 완료되었습니다");
         assertTrue(DongleAuthPrefs.isVerified(app));
         assertEquals("S230000042", DongleAuthPrefs.getAuthValue(app, "dongleSerial"));
         // 확인 drops the link to the reader first.
-        run.exec("tap 확인");
-        assertTrue(run.exec("wait 1000").contains("== SpFuncMchInfoDownTotal"));
+        // Back on the list, the store shows at once (SpFuncMchInfoDown's result arrives as the list comes to the front).
+        shows(run, "tap 확인", "== SpFuncMchInfoDownTotal", "123-45-67890/9234567890");
     }
 
     /**
@@ -138,18 +150,14 @@ public class MerchantJobsTest {
         run.exec("tap 확인");
         fill(R.id.input1, "1234567890");
         fill(R.id.input2, "1000000001");
-        run.exec("tap 확인");
-        String list = run.exec("wait 2000");
-        assertTrue(list, list.contains("가맹점7890[]") && list.contains("전표를 터치해 주세요"));
+        shows(run, "tap 확인", "가맹점7890[]", "전표를 터치해 주세요");
         closeSlip(5002);
 
         menu(R.id.action_sel_pg);
         run.exec("tap fab");
         fill(R.id.input1, "2234561111");
         fill(R.id.input2, "MID0000001");
-        run.exec("tap 확인");
-        list = run.exec("wait 2000");
-        assertTrue(list, list.contains("가맹점1111[]"));
+        shows(run, "tap 확인", "가맹점1111[]");
         closeSlip(5002);
         // PG store: counter change and main store
         run.exec("tap 가맹점1111[]");

@@ -1,6 +1,7 @@
 package com.dranodex.secapps.start;
 
 import static com.dranodex.secapps.start.AppRun.assertShows;
+import static com.dranodex.secapps.start.MerchantJobsTest.shows;
 import static org.junit.Assert.assertTrue;
 
 import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
@@ -48,16 +49,10 @@ public class PaymentJobsTest {
 
     /** The first card payment pairs the reader: key exchange (176) and mutual auth (177) on one link. */
     private void pairAndOpenCredit() throws Exception {
-        String paired = run.exec("tap 1001");
-        for (int i = 0; i < 30 && !paired.contains("처리 완료!"); i++) {
-            paired = run.exec("wait 500");
-        }
-        assertShows(paired, "키 교환 및 상호 인증이 완료되었습니다");
-        // Closing the slip drops the link to the reader, then the card payment opens.
-        String shown = run.exec("tap 확인");
-        for (int i = 0; i < 30 && !shown.startsWith("== Credit"); i++) {
-            shown = run.exec(shown.startsWith("== MainMenu") ? "tap 1001" : "wait 500");
-        }
+        shows(run, "tap 1001", "처리 완료!", "키 교환 및 상호 인증이 완료되었습니다");
+        // 확인 drops the link to the reader and goes back to MainMenu; 1001 again opens the card payment.
+        shows(run, "tap 확인", "== MainMenu\n");
+        shows(run, "tap 1001", "== Credit");
     }
 
     @Test
@@ -68,7 +63,7 @@ public class PaymentJobsTest {
         assertShows(run.exec("keys [enter]"), "-- dialog CardIconDialog", "동글을 연결하고 있습니다...");
         // A swiped card: the reader sends its data, but TlvParser's tag names are a hidden (blank)
         // format, so tag 57 is not found and Credit takes it for a key error in the reader.
-        assertShows(run.exec("card swipe,9410123456789012,2812"), "동글 내 암호키 오류로 키교환을 다시 진행합니다");
+        shows(run, "card swipe,9410123456789012,2812", "동글 내 암호키 오류로 키교환을 다시 진행합니다");
         assertTrue(DongleAuthPrefs.isKeyExpired(run.current()));
         assertTrue(run.server().approvals.isEmpty());
     }
@@ -77,15 +72,11 @@ public class PaymentJobsTest {
     public void anInsertedCardAsksForThePinAndItsCancelOrRemovalEndsThePayment() throws Exception {
         pairAndOpenCredit();
         run.script("keys 11000[enter]");
-        assertShows(run.exec("card ic,9410123456789012,2812,pin"), "-- dialog PinPadDialog", "비밀번호를 입력해주세요.");
-        String shown = run.exec("tap 결제 취소");
-        for (int i = 0; i < 10 && !shown.startsWith("== MainMenu"); i++) {
-            shown = run.exec("wait 500");
-        }
-        assertShows(shown, "== MainMenu");
+        shows(run, "card ic,9410123456789012,2812,pin", "-- dialog PinPadDialog", "비밀번호를 입력해주세요.");
+        shows(run, "tap 결제 취소", "== MainMenu\n");
         // Pulled out while the PIN pad shows: the payment ends with the card-removed message.
-        run.script("tap 1001\nwait 1000\nkeys 11000[enter]\ncard ic,9410123456789012,2812,pin");
-        assertShows(run.exec("card remove"), "거래 오류!", "카드가 제거 되었습니다. 처음부터 다시 시도해 주세요.");
+        shows(run, "tap 1001\nkeys 11000[enter]\ncard ic,9410123456789012,2812,pin", "-- dialog PinPadDialog");
+        shows(run, "card remove", "거래 오류!", "카드가 제거 되었습니다. 처음부터 다시 시도해 주세요.");
         assertTrue(run.server().approvals.isEmpty());
     }
 }

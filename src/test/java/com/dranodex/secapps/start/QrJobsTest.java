@@ -1,6 +1,7 @@
 package com.dranodex.secapps.start;
 
 import static com.dranodex.secapps.start.AppRun.assertShows;
+import static com.dranodex.secapps.start.MerchantJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,9 +40,9 @@ public class QrJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("1000000001")
-                + "\ntap 5002\npick 닫기\nwait 3000\nback");
-        assertShows(run.exec("back"), "== MainMenu");
+        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("1000000001"));
+        MerchantJobsTest.closeSlip(run, 5002);
+        assertShows(run.script("back\nback"), "== MainMenu");
     }
 
     @After
@@ -89,8 +90,7 @@ public class QrJobsTest {
         assertShows(run.exec("tap 1010"), "거래 선택", "1. QR 거래승인");
         assertShows(run.exec("pick QR 거래승인"), "QR 신용승인", "#51001 input* \"결제금액\"");
         assertShows(run.exec("keys 11000[enter]"), "== BarcodeCaptureActivity");
-        String s = run.exec("barcode " + EMV_QR);
-        assertShows(s, "<< BarcodeCaptureActivity returned 0 [Barcode]", "StringIndexOutOfBoundsException",
+        shows(run, "barcode " + EMV_QR, "<< BarcodeCaptureActivity returned 0 [Barcode]", "StringIndexOutOfBoundsException",
                 "DateUtil.currentDateTimeCode");
         assertEquals(96, CommNative.getDealCode());
         // A code CodeClassifier has no rule for ends the screen.
@@ -106,37 +106,24 @@ public class QrJobsTest {
      */
     @Test
     public void qrCancelByReceiptBarcodeIsApprovedSavedAndPrinted() throws Exception {
-        DongleJobsTest.bondPrinter();
-        run.script("tap 1007\nkeys 7001[enter]\ntap 부가장비\ntap 프린터\ntap 1000/사용\nwait 700\ntap 인쇄하기\nwait 2000\ntap 확인\n"
-                + "tap 31001\ntap 31001\ntap 31001");
+        DongleJobsTest.linkPrinter(run);
         String no = approvalOnServer("016", APP_CARD.substring(0, 16) + "=8911");
         String receipt = receipt(no, "appcard");
-        String s = "";
         for (int round = 0; round < 2; round++) {
             run.exec("tap 1010");
             assertShows(run.exec("pick QR 거래취소"), "QR 승인 취소", "영수증에 바코드가 있나요?");
-            run.exec(receipt);
-            run.exec("tap 예");
-            assertShows(run.exec("wait 500"), "\"승인번호\" = \"" + no + "\"", "앱카드를 준비해 주세요");
-            run.exec("barcode " + APP_CARD);
-            run.exec("tap 예");
-            assertShows(run.exec("wait 500"), "앱 카드로 맞습니까?");
-            run.exec("tap 예");
-            s = run.exec("wait 1500");
+            shows(run, receipt + "\ntap 예", "\"승인번호\" = \"" + no + "\"", "앱카드를 준비해 주세요");
+            shows(run, "barcode " + APP_CARD + "\ntap 예", "앱 카드로 맞습니까?");
             if (round == 0) {
-                assertShows(s, "전표를 터치해 주세요", "-- printed \"총 금 액 :            -11,000 원\"");
+                shows(run, "tap 예", "전표를 터치해 주세요", "-- printed \"총 금 액 :            -11,000 원\"");
                 assertTrue(run.server().approvals.get(no).cancelled);
                 assertEquals("17", lastSign("tranCode"));
                 // Closing the slip waits for the printer's pages (3.5 s each), then ends the screen.
-                run.exec("tap 5002");
-                s = run.exec("pick 닫기");
-                for (int i = 0; i < 40 && !s.startsWith("== MainMenu"); i++) {
-                    s = run.exec("wait 500");
-                }
-                assertShows(s, "== MainMenu");
+                shows(run, "tap 5002\npick 닫기", "== MainMenu");
             }
         }
-        assertShows(s, "거래가 거절되었습니다.", "기취소 거래");
+        // The second round's 예: the same cancel again.
+        shows(run, "tap 예", "거래가 거절되었습니다.", "기취소 거래");
         assertEquals("17", lastSign("tranCode"));
 
         // Alipay: the receipt alone makes the cancel (deal 67, no code), matched on number and amount.
@@ -144,9 +131,7 @@ public class QrJobsTest {
         no = approvalOnServer("066", "281234567890123456");
         run.exec("tap 1010");
         run.exec("pick QR 거래취소");
-        run.exec(receipt(no, "alipay"));
-        run.exec("tap 예");
-        assertShows(run.exec("wait 1500"), "전표를 터치해 주세요");
+        shows(run, receipt(no, "alipay") + "\ntap 예", "전표를 터치해 주세요");
         assertTrue(run.server().approvals.get(no).cancelled);
     }
 
