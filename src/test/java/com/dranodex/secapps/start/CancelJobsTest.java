@@ -35,8 +35,8 @@ public class CancelJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
-        MerchantJobsTest.closeSlip(run, 5002);
+        run.script(MerchantJobsTest.SERVER_SETUP);
+        MerchantJobsTest.storeByNumbers(run, "9234567890");
         run.script("back\ntap 부가장비\ntap 동글\ntap 1000/사용\ntap 1001/M230\ntap 닫기\nback\nback\nback");
         shows(run, "tap 1004", "처리 완료!");
         shows(run, "tap 확인", "== MainMenu\n");

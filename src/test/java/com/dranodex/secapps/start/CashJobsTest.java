@@ -36,8 +36,8 @@ public class CashJobsTest {
     public void setUp() throws Exception {
         run = AppRun.boot();
         // The printer last: a receipt printed disconnects it, and later ones print only on screen.
-        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
-        MerchantJobsTest.closeSlip(run, 5002);
+        run.script(MerchantJobsTest.SERVER_SETUP);
+        MerchantJobsTest.storeByNumbers(run, "9234567890");
         run.script("back\nback");
         DongleJobsTest.linkPrinter(run);
     }

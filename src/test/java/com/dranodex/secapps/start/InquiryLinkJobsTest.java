@@ -44,20 +44,15 @@ public class InquiryLinkJobsTest {
 
     /** The server at the stand-in, the general receipt kept, a merchant, a printer; then cash approvals. */
     private void payInCash() throws Exception {
-        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 거래설정\ntap 현금거래 설정\ntap 1000/사용\ntap 31001\ntap 31001"
-                + "\n" + MerchantJobsTest.storeByNumbers("9234567890"));
-        MerchantJobsTest.closeSlip(run, 5002);
-        toMain();
+        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 거래설정\ntap 현금거래 설정\ntap 1000/사용\ntap 31001\ntap 31001");
+        MerchantJobsTest.storeByNumbers(run, "9234567890");
+        MerchantJobsTest.toMain(run);
         run.script("tap 1002\ntap 일반 영수증\nkeys 5000[enter]");
         MerchantJobsTest.closeSlip(run, 5002);
         String cash = shows(run, "tap 소비자 소득공제\nkeys 10000[enter]\nkeys 01012345678[enter]", "전표를 터치해 주세요");
         assertEquals(cash, 1, run.server().approvals.size());
         MerchantJobsTest.closeSlip(run, 5002);
-        toMain();
-    }
-
-    private void toMain() throws Exception {
-        for (int i = 0; i < 5 && !run.screen().contains("== MainMenu\n"); i++) run.exec("back");
+        MerchantJobsTest.toMain(run);
     }
 
     @Test
@@ -80,7 +75,7 @@ public class InquiryLinkJobsTest {
         // The print thread sleeps 3.5 s (real time) after the page, then drops the printer link.
         run.await(s -> !PrinterHelper.isConnected());
         MerchantJobsTest.closeSlip(run, 5001);
-        toMain();
+        MerchantJobsTest.toMain(run);
         run.exec("tap 1005");
         String month = run.exec("tap 월별 내역 조회");
         assertTrue(month, month.matches("(?s).*text \"\\d{4}/\\d{2}\"\n.*") && month.contains("text \"매출 총계\"\n  text \"15,000원\""));
@@ -100,7 +95,7 @@ public class InquiryLinkJobsTest {
     public void reprintOfTheLastTransaction() throws Exception {
         run.exec("tap 1006");
         assertTrue(run.exec("tap 직전거래 재 인쇄").contains("직전 거래 내역이 없습니다."));
-        toMain();
+        MerchantJobsTest.toMain(run);
         payInCash();
         DongleJobsTest.linkPrinter(run);
         run.exec("tap 1006");
@@ -124,9 +119,8 @@ public class InquiryLinkJobsTest {
      */
     @Test
     public void payonCardPaysACardPayment() throws Exception {
-        run.script("tap 1007\nkeys [enter]\npick NFC 사용 설정\ntap 1000/사용\nback\nback\n" + MerchantJobsTest.SERVER_SETUP
-                + "\n" + MerchantJobsTest.storeByNumbers("1000000001"));
-        MerchantJobsTest.closeSlip(run, 5002);
+        run.script("tap 1007\nkeys [enter]\npick NFC 사용 설정\ntap 1000/사용\nback\nback\n" + MerchantJobsTest.SERVER_SETUP);
+        MerchantJobsTest.storeByNumbers(run, "1000000001");
         run.script("back\nback");
         DongleJobsTest.linkPrinter(run);
         run.exec("tap 1001");

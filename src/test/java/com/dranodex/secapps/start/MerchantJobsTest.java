@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -41,9 +40,10 @@ public class MerchantJobsTest {
     static final String SERVER_SETUP = "tap 1007\nkeys 7001[enter]\ntap 통신설정\nkeys "
             + "[del*12]127000000001[enter][del*5]${port}[enter]".repeat(10) + "\ntap 31001";
 
-    /** From SpFunc7001: a VAN store typed in (business number 1234567890, this terminal number), 0200/0240 on port 5530; its slip follows. */
-    static String storeByNumbers(String terminalNo) {
-        return "tap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype " + terminalNo + "\ntap 확인";
+    /** From SpFunc7001: a VAN store typed in (business number 1234567890, this terminal number), 0200/0240 on port 5530; its slip closed. */
+    static void storeByNumbers(AppRun run, String terminalNo) throws Exception {
+        run.script("tap 가맹점정보관리\ntap fab\npick 정보직접입력\ntap 확인\ntype 1234567890\ntap input2\ntype " + terminalNo + "\ntap 확인");
+        closeSlip(run, 5002);
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -63,12 +63,6 @@ public class MerchantJobsTest {
     static void fill(int id, String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(id)).setText(text);
-    }
-
-    /** Picks an item of the action bar's overflow menu. */
-    private String menu(int id) throws Exception {
-        shadowOf(run.current()).clickMenuItem(id);
-        return run.exec("wait 100");
     }
 
     /**
@@ -98,7 +92,7 @@ public class MerchantJobsTest {
     }
 
     /** Goes back to MainMenu. */
-    private void toMain() throws Exception {
+    static void toMain(AppRun run) throws Exception {
         String screen = run.screen();
         for (int i = 0; i < 5 && !screen.startsWith("== MainMenu"); i++) {
             screen = run.exec("back");
@@ -153,7 +147,7 @@ public class MerchantJobsTest {
         shows(run, "tap 확인", "가맹점7890[]", "전표를 터치해 주세요");
         closeSlip(5002);
 
-        menu(R.id.action_sel_pg);
+        run.exec("menu PG 가맹점 관리");
         run.exec("tap fab");
         fill(R.id.input1, "2234561111");
         fill(R.id.input2, "MID0000001");
@@ -172,15 +166,15 @@ public class MerchantJobsTest {
         dao.close();
 
         // VAN store: view prints it again
-        menu(R.id.action_sel_van);
+        run.exec("menu VAN 가맹점 관리");
         run.exec("tap 가맹점7890[]");
         assertTrue(run.exec("pick 정보보기").contains("전표를 터치해 주세요"));
         closeSlip(5002);
 
         // multi-merchant option: MainMenu's cash button asks which store
-        menu(R.id.action_use_multi);
+        run.exec("menu 멀티 가맹점 거래");
         assertTrue(MultiCatStore.isMultiTransOption(app));
-        toMain();
+        toMain(run);
         String picker = run.exec("tap 1002");
         assertTrue(picker, picker.contains("거래가맹점 선택 (총 : 2)") && picker.contains("가맹점1111 [PG]"));
         assertTrue(run.exec("pick 가맹점7890 [VAN]").contains("== CashTypeSelect"));

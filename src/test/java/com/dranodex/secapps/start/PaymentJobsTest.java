@@ -27,19 +27,12 @@ public class PaymentJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 부가장비\ntap 동글\ntap 1000/사용\ntap 1001/M230\ntap 닫기\nback\nback\n"
-                + MerchantJobsTest.storeByNumbers("9234567890"));
-        MerchantJobsTest.closeSlip(run, 5002);
+        run.script(MerchantJobsTest.SERVER_SETUP + "\ntap 부가장비\ntap 동글\ntap 1000/사용\ntap 1001/M230\ntap 닫기\nback\nback");
+        MerchantJobsTest.storeByNumbers(run, "9234567890");
         StoreInfoDao dao = new StoreInfoDao(run.current());
         assertTrue(dao.countStoreInfos() == 1);
         dao.close();
-        toMain();
-    }
-
-    private void toMain() throws Exception {
-        for (int i = 0; i < 4 && !run.screen().startsWith("== MainMenu"); i++) {
-            run.exec("back");
-        }
+        MerchantJobsTest.toMain(run);
     }
 
     @After

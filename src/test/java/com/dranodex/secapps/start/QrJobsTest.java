@@ -40,8 +40,8 @@ public class QrJobsTest {
     @Before
     public void setUp() throws Exception {
         run = AppRun.boot();
-        run.script(MerchantJobsTest.SERVER_SETUP + "\n" + MerchantJobsTest.storeByNumbers("1000000001"));
-        MerchantJobsTest.closeSlip(run, 5002);
+        run.script(MerchantJobsTest.SERVER_SETUP);
+        MerchantJobsTest.storeByNumbers(run, "1000000001");
         assertShows(run.script("back\nback"), "== MainMenu");
     }
 
