@@ -18,6 +18,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,7 +86,7 @@ import paymentserver.PaymentServer;
  *   keys KEYS              presses the app's keypad: digits, and [del] [enter] [exit] [00] [000];
  *                          [KEY*N] presses a key N times
  *   type TEXT              puts TEXT into the focused (else the first) text field
- *   pick TEXT              picks a list, dialog or wheel item by its text
+ *   pick TEXT              picks a list, dialog or wheel item by its text (tap and pick: in the top dialog while one shows)
  *   back                   the device's back key
  *   menu TEXT              picks an item of the screen's options menu by its title
  *   wait MS                lets MS milliseconds pass
@@ -96,7 +98,7 @@ import paymentserver.PaymentServer;
  *   view URI               another app starts the VIEW intent of URI for a result (mcat://pay?... reaches
  *                          MobileCatLink); what the app hands back is shown when it returns
  *
- * The device has NFC switched on; the PAYON key server stand-in listens on 127.0.0.1:5602 (the port
+ * The device has NFC switched on and shared storage mounted; the PAYON key server stand-in listens on 127.0.0.1:5602 (the port
  * DonglePaymentActivity fixes), started at the run's first card, and as no screen of the app sets the key
  * server's address, boot() saves ConnPayonIP1=127000000001 as a device configured for this machine would.
  * Tests and runs that tap cards add @Config(shadows = MifareTag.TagTechnology.class).
@@ -185,6 +187,9 @@ public class AppRun {
         printedShown = com.b.a.a.b.printed.size();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        // Shared storage mounted, with the app's external files folder inside it, as on a phone.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         ConnInfoPrefs.saveConnInfo(app, "ConnPayonIP1", "127000000001");
     }
 
@@ -401,7 +406,8 @@ public class AppRun {
                         && app.getPackageName().equals(next.intent.getComponent().getPackageName())) {
                     start(next.intent, next.requestCode);
                 } else {
-                    notes.add("(asked another app: " + next.intent + ")");
+                    notes.add("(asked another app: " + next.intent
+                            + (next.intent.getExtras() != null ? " " + next.intent.getExtras() : "") + ")");
                 }
                 continue;
             }
@@ -736,6 +742,19 @@ public class AppRun {
         return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
     }
 
+    /** The window a touch reaches: the top dialog while one shows, else the foreground activity. */
+    private View touched() {
+        Dialog dialog = topDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+    /** "nothing to tap: 1007", naming the dialog that takes the touch while one shows. */
+    private ScriptException nothingTo(String what, String target) {
+        Dialog dialog = topDialog();
+        return new ScriptException("nothing to " + what + (dialog == null ? "" : " in "
+                + dialog.getClass().getSimpleName() + ", which covers the screen") + ": " + target);
+    }
+
     private void tap(String target) throws Exception {
         View view = null;
         String within = null;
@@ -744,21 +763,15 @@ public class AppRun {
             within = target.substring(0, slash);
             target = target.substring(slash + 1);
         }
-        for (View root : windows()) {
-            if (within != null) {
-                View row = findRow(root, rowIdOf(within));
-                if (row == null) {
-                    continue;
-                }
-                root = row;
-            }
+        View root = touched();
+        if (within != null) {
+            root = findRow(root, rowIdOf(within));
+        }
+        if (root != null) {
             view = findView(root, target);
-            if (view != null) {
-                break;
-            }
         }
         if (view == null) {
-            throw new ScriptException("nothing to tap: " + target);
+            throw nothingTo("tap", target);
         }
         click(view);
     }
@@ -912,35 +925,34 @@ public class AppRun {
     }
 
     private void pick(String text) throws Exception {
-        for (View root : windows()) {
-            for (View v : shown(root)) {
-                if (v instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) v;
-                    Adapter adapter = list.getAdapter();
-                    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                        if (itemText(list, i).contains(text)) {
-                            View row = adapter.getView(i, null, list);
-                            list.performItemClick(row, i, adapter.getItemId(i));
-                            return;
-                        }
+        View root = touched();
+        for (View v : shown(root)) {
+            if (v instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                Adapter adapter = list.getAdapter();
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    if (itemText(list, i).contains(text)) {
+                        View row = adapter.getView(i, null, list);
+                        list.performItemClick(row, i, adapter.getItemId(i));
+                        return;
                     }
-                } else if (v instanceof com.a.j) {
-                    Object[] items = wheelItems((com.a.j) v);
-                    for (int i = 0; i < items.length; i++) {
-                        if (String.valueOf(items[i]).equals(text)) {
-                            ((com.a.j) v).setCurrentItem(i);
-                            return;
-                        }
+                }
+            } else if (v instanceof com.a.j) {
+                Object[] items = wheelItems((com.a.j) v);
+                for (int i = 0; i < items.length; i++) {
+                    if (String.valueOf(items[i]).equals(text)) {
+                        ((com.a.j) v).setCurrentItem(i);
+                        return;
                     }
                 }
             }
-            View view = findView(root, text);
-            if (view != null) {
-                click(view);
-                return;
-            }
         }
-        throw new ScriptException("nothing to pick: " + text);
+        View view = findView(root, text);
+        if (view != null) {
+            click(view);
+            return;
+        }
+        throw nothingTo("pick", text);
     }
 
     /** Picks an item of the foreground screen's options menu by its title, as its overflow menu offers it. */

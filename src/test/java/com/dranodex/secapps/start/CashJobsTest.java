@@ -2,11 +2,17 @@ package com.dranodex.secapps.start;
 
 import static com.dranodex.secapps.start.AppRun.assertShows;
 import static com.dranodex.secapps.start.MerchantJobsTest.shows;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 
 import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TranPrefs;
@@ -18,6 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import paymentserver.PaymentServer;
 
@@ -73,7 +84,8 @@ public class CashJobsTest {
 
     /**
      * Each type: the consumer's phone number and the business number typed after the amount,
-     * the self-issued one with its fixed number, the general receipt kept local. A refusal shows
+     * the self-issued one with its fixed number, the general receipt kept local; one slip handed to
+     * another app by 문자 전송. A refusal shows
      * the server's message and saves nothing.
      */
     @Test
@@ -86,9 +98,23 @@ public class CashJobsTest {
         assertTrue(run.server().approvals.containsKey(TranPrefs.getTranString(run.current(), 23034)));
         MerchantJobsTest.closeSlip(run, 5002);
 
-        // Cash ends on CashTypeSelect.
+        // Cash ends on CashTypeSelect. 문자 전송 hands the slip on: its PNG saved, sent by content URI.
         shows(run, "tap 사업자 지출증빙\nkeys 12000[enter]\nkeys 1234567890[enter]", "전표를 터치해 주세요", "-- dialog ReceiptDialog");
-        MerchantJobsTest.closeSlip(run, 5002);
+        Bitmap slip = ((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(5002)).getDrawable()).getBitmap();
+        int width = slip.getWidth();
+        int height = slip.getHeight();
+        String sent = shows(run, "tap 5002\npick 문자 전송", "== CashTypeSelect", "(asked another app: Intent { act=android.intent.action.SEND typ=image/png");
+        Matcher uri = Pattern.compile("android.intent.extra.STREAM=(content://[^,}]+\\.png)").matcher(sent);
+        assertTrue(sent, uri.find());
+        byte[] png = new byte[8];
+        try (InputStream in = run.current().getContentResolver().openInputStream(Uri.parse(uri.group(1)))) {
+            assertEquals(8, in.read(png));
+        }
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, png);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(run.current().getContentResolver().openInputStream(Uri.parse(uri.group(1))), null, size);
+        assertEquals(width + "x" + height, size.outWidth + "x" + size.outHeight);
         assertApproved("12000", "1234567890");
         shows(run, "tap 자진 발급\nkeys 3000[enter]", "전표를 터치해 주세요", "-- dialog ReceiptDialog");
         MerchantJobsTest.closeSlip(run, 5002);
