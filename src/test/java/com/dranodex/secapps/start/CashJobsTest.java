@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,14 +107,14 @@ public class CashJobsTest {
         String sent = shows(run, "tap 5002\npick 문자 전송", "== CashTypeSelect", "(asked another app: Intent { act=android.intent.action.SEND typ=image/png");
         Matcher uri = Pattern.compile("android.intent.extra.STREAM=(content://[^,}]+\\.png)").matcher(sent);
         assertTrue(sent, uri.find());
-        byte[] png = new byte[8];
+        byte[] png;
         try (InputStream in = run.current().getContentResolver().openInputStream(Uri.parse(uri.group(1)))) {
-            assertEquals(8, in.read(png));
+            png = in.readAllBytes();
         }
-        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, png);
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, Arrays.copyOf(png, 8));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(run.current().getContentResolver().openInputStream(Uri.parse(uri.group(1))), null, size);
+        BitmapFactory.decodeByteArray(png, 0, png.length, size);
         assertEquals(width + "x" + height, size.outWidth + "x" + size.outHeight);
         assertApproved("12000", "1234567890");
         shows(run, "tap 자진 발급\nkeys 3000[enter]", "전표를 터치해 주세요", "-- dialog ReceiptDialog");
