@@ -893,9 +893,16 @@ class o implements com.bbpos.bbdevice001.x.s {
 
     @Override
     public void f(boolean isSuccess, Hashtable<String, String> info) {
-        String atr = info.get("atr");
-        int atrLength = Integer.parseInt(info.get("atrLength"));
-        String ksn = info.get("ksn");
+        String atr = info == null ? null : info.get("atr");
+        int atrLength = 0;
+        if (info != null) {
+            try {
+                atrLength = Integer.parseInt(info.get("atrLength"));
+            } catch (NumberFormatException e) {
+                atrLength = 0;
+            }
+        }
+        String ksn = info == null ? null : info.get("ksn");
         controller.a(isSuccess, ksn, atr, atrLength);
     }
 
