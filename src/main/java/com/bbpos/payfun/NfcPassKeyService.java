@@ -38,12 +38,13 @@ class NfcPassKeyService extends HostApduService {
             byte[] passkeyBytes = new byte[6];
             System.arraycopy(commandApdu, 5, passkeyBytes, 0, passkeyBytes.length);
             String passkey = CommandFactory.hexToString(CommandFactory.toHex(passkeyBytes));
-            // If there is no active controller, or it throws, the passkey is dropped silently.
+            // If there is no active controller the passkey is dropped; if it throws, the error is logged.
             try {
                 DeviceController controller = DeviceController.getActiveController();
                 if (controller != null)
                     controller.receivePasskey(passkey);
             } catch (Exception e) {
+                Log.e(TAG, "[BBDeviceNfcPassKeyService] [processCommandApdu] receivePasskey failed", e);
             }
         }
         // The same reply goes back for every command, whether or not it matched.
