@@ -366,7 +366,9 @@ final class ToneEncoder {
         for (int n = 0; n < trailingZeroBytes; n++) {
             offset = writeByte(samples, offset, (byte) 0, frequency, alternating, symbolMode);
         }
-        int n = offset * 8;
+        int n = offset;
+        if (!((frequency > 11024.0D) && (frequency < 11026.0D)) && !((frequency > 14699.0D) && (frequency < 14701.0D)))
+            n = offset * 2;
         while (n < samples.length) {
             samples[n] = -128;
             n++;
