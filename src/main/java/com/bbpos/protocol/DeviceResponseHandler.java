@@ -1115,7 +1115,7 @@ class DeviceResponseHandler {
 					powerStatus = ResultCodes.PowerStatus.NOT_YET_POWER_ON;
 				} else {
 					powerStatus = ResultCodes.PowerStatus.SUCCESS;
-					listener.onPowerResultNoSequence(powerStatus, ByteUtils.toHex(commData));
+					listener.onPowerResultNoSequence(powerStatus, ByteUtils.toHex(responseBytes));
 					return;
 				}
 
@@ -1150,8 +1150,8 @@ class DeviceResponseHandler {
 						csn = ByteUtils.toHex(csnBytes);
 					}
 					if (_pp.length >= 43 + 10) {
-						byte csnLength = _pp[52];
-						if (_pp.length >= 53 + csnLength) {
+						int csnLength = _pp[52] & 0xff;
+						if (csnLength > 0 && _pp.length >= 53 + csnLength) {
 							byte[] csnBytes = new byte[csnLength];
 							System.arraycopy(_pp, 53, csnBytes, 0, csnBytes.length);
 							csn = ByteUtils.toHex(csnBytes);
@@ -1342,6 +1342,11 @@ class DeviceResponseHandler {
 								}
 							}
 						} catch (Exception e) {
+							listener.onError(ResultCodes.ErrorCode.UNKNOWN, "");
+							DeviceListener.pendingResponse = new byte[0];
+							synchronized (DeviceListener.responseLock) {
+								DeviceListener.responseLock.notify();
+							}
 						}
 					}
 				}).start();
@@ -1355,6 +1360,10 @@ class DeviceResponseHandler {
 
 	protected byte getLastCommand() {
 		return lastCommand;
+	}
+
+	private String maskForLog(String value) {
+		return (value == null || value.length() == 0) ? "" : "****";
 	}
 
 	private class CardInfo {
@@ -1643,7 +1652,7 @@ class DeviceResponseHandler {
 				System.arraycopy(mediumEncData, 0, _crcData, 0, _crcData.length);
 				if (Checksum.crc(_crcData) != mediumEncData[mediumEncData.length-1]) {
 					listener.onError(ResultCodes.ErrorCode.CRC_ERROR, "");
-					return;
+					throw new IllegalStateException("CRC check failed");
 				}
 
 				int offset = 0;
@@ -1862,9 +1871,9 @@ class DeviceResponseHandler {
 				output += "maskedPAN: " + maskedPan + "\n";
 				// only the last four digits of the PAN are logged
 				output += "PAN: " + (pan.length() > 4 ? "****" + pan.substring(pan.length() - 4) : pan) + "\n";
-				output += "expiryDate: " + expiryDate + "\n";
-				output += "cardHolderName: " + cardholderName + "\n";
-				output += "ksn: " + ksn + "\n";
+				output += "expiryDate: " + maskForLog(expiryDate) + "\n";
+				output += "cardHolderName: " + maskForLog(cardholderName) + "\n";
+				output += "ksn: " + maskForLog(ksn) + "\n";
 				output += "serviceCode: " + serviceCode + "\n";
 				output += "track1Length: " + track1Length + "\n";
 				output += "track2Length: " + track2Length + "\n";
@@ -1873,7 +1882,7 @@ class DeviceResponseHandler {
 				output += "encTrack1: " + encTrack1 + "\n";
 				output += "encTrack2: " + encTrack2 + "\n";
 				output += "encTrack3: " + encTrack3 + "\n";
-				output += "partialTrack: " + partialTrack + "\n";
+				output += "partialTrack: " + maskForLog(partialTrack) + "\n";
 				output += "finalMessage: " + finalMessage + "\n";
 				output += "randomNumber: " + randomNumber + "\n";
 				output += "encWorkingKey: " + encWorkingKey + "\n";
@@ -1982,11 +1991,11 @@ class DeviceResponseHandler {
 				output += "finalMessage: " + finalMessage + "\r\n";
 				output += "encCardData: " + encCardData + "\r\n";
 				output += "encCardRandomNumber: " + encCardRandomNumber + "\r\n";
-				output += "ksn: " + ksn + "\r\n";
+				output += "ksn: " + maskForLog(ksn) + "\r\n";
 				output += "encPan: " + encPan + "\r\n";
 				output += "encPanRandomNumber: " + encPanRandomNumber + "\r\n";
 				output += "panSequenceNumber: " + panSequenceNumber + "\r\n";
-				output += "expiryDate: " + expiryDate + "\r\n";
+				output += "expiryDate: " + maskForLog(expiryDate) + "\r\n";
 				output += "macData: " + macData + "\r\n";
 				output += "macRandomNumber: " + macRandomNumber + "\r\n";
 
