@@ -29,7 +29,7 @@ public final class Ansi923Padding implements BlockPadding {
     @Override
     public final byte[] unpad(byte[] data) {
         byte count = data[data.length - 1];
-        if ((count < 15 ? 1 : 0) != 0) {
+        if ((count >= 0 && count <= 15 ? 1 : 0) != 0) {
             byte[] newData = new byte[data.length - count];
             System.arraycopy(data, 0, newData, 0, newData.length);
             return newData;
