@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 public final class ResponseSender implements Runnable {
     private byte[] request;
@@ -109,7 +110,13 @@ public final class ResponseSender implements Runnable {
             int recv_len = 0;
             while (true) {
                 int len = this.input.read(chunk);
+                if (len < 0) {
+                    return null;
+                }
                 if (len > 0) {
+                    if (recv_len + len > buffer.length) {
+                        buffer = Arrays.copyOf(buffer, Math.max(buffer.length * 2, recv_len + len));
+                    }
                     System.arraycopy(chunk, 0, buffer, recv_len, len);
                     recv_len += len;
                     log("recv_data() > len : " + len);
@@ -126,7 +133,7 @@ public final class ResponseSender implements Runnable {
                         }
                         log("len_pkg = " + len_pkg);
                     }
-                    if (recv_len >= len_pkg) {
+                    if (recv_len > 16 && recv_len >= len_pkg) {
                         break;
                     }
                 }
@@ -162,6 +169,13 @@ public final class ResponseSender implements Runnable {
                     return;
                 }
                 if (!sendData()) {
+                    try {
+                        this.input.close();
+                        this.output.close();
+                        this.socket.close();
+                    } catch (Exception e) {
+                    }
+                    this.connected = false;
                     sendMessage(-1, -1, 10, null);
                     return;
                 }
