@@ -248,6 +248,9 @@ public class BleConnector extends DongleProtocol {
                     // disconnect will act on it.
                     if (100 == msg.what) {
                         BluetoothDevice device = (BluetoothDevice) msg.obj;
+                        if (gatt != null) {
+                            gatt.close();
+                        }
                         gatt = device.connectGatt(BleConnector.this.context, false, gattCallback);
                         gattClosed = false;
                     } // 블루투스 CONNECT
@@ -326,7 +329,7 @@ public class BleConnector extends DongleProtocol {
             }
         };
 
-        if (null == messageController) {
+        if (null == messageController || false == messageController.handlerThread.isAlive()) {
             messageController = new MessageController(ble);
         }
 
