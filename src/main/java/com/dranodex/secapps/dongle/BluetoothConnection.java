@@ -164,6 +164,8 @@ public class BluetoothConnection {
 				}
 			}catch(Exception pException){
 				Logger.logError(pException);
+				connected = false;
+				notifyStatus(2);
 			}
 			
 		}
@@ -239,9 +241,9 @@ public class BluetoothConnection {
 	 */
 	public static boolean connectSocket() {
 		try {
+			if (connected) return (true);
 			socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 			if (socket != null) {
-				if (connected) return (true);
 				socket.connect();
 				outputStream = socket.getOutputStream();
 				inputStream = socket.getInputStream();
@@ -265,6 +267,14 @@ public class BluetoothConnection {
 			}
 		} catch (Exception pException) {
 			Logger.logError(pException);
+			if (!connected && socket != null) {
+				try {
+					socket.close();
+				} catch (Exception pCloseException) {
+					Logger.logError(pCloseException);
+				}
+				socket = null;
+			}
 		}
 		return (false);
 	}
@@ -346,13 +356,17 @@ public class BluetoothConnection {
 	}
 	
 	public static void clearReceived() {
-		receiveQueue.clear();
+		if (receiveQueue == null) return;
+		synchronized (receiveQueue) {
+			receiveQueue.clear();
+		}
 	}
 	
 	/**
 	 * Drains everything queued, and returns null when the queue is empty.
 	 */
 	public static byte[] readReceived() {
+		if (receiveQueue == null) return (null);
 		if (receiveQueue.size()>0) {
 			synchronized (receiveQueue) {
 				byte[] bytes = new byte[receiveQueue.size()];
