@@ -41,14 +41,14 @@ public class BluetoothPairer {
 	 * Polled by the timeout thread. Clearing it makes that thread return without reporting, so
 	 * each discovery reports a result once.
 	 */
-	private static boolean			discovering = false;
+	private static volatile boolean	discovering = false;
 	private static ResultListener	listener = null;
 	/**
 	 * Null until the first startDiscovery2, so pairFoundDevices and getFoundAddress need a
 	 * discovery first.
 	 */
 	private static ArrayList<BluetoothDevice>	foundDevices = null;
-	private static Thread			discoveryThread = null;
+	private static volatile Thread	discoveryThread = null;
 	
 	private static BluetoothAdapter adapter;
 	private static boolean connecting = false;
@@ -112,6 +112,8 @@ public class BluetoothPairer {
     				    String name = bluetoothdevice.getName();
     				    String address = bluetoothdevice.getAddress();
     					Logger.log(TAG, "gettingParingDeviceAddress() NAME = " +  name + ", MAC = " +  address);
+    					if (name == null)
+    						continue;
     					
     					boolean isMatched;
     					// With both address and name given, only an exact match on both counts,
@@ -375,7 +377,7 @@ public class BluetoothPairer {
 	    	long timeout = System.currentTimeMillis() + (20 * 1000); // 20 Seconds
 			Logger.log("Start Thread.....");
 	    	do {
-		    	if (!discovering)
+		    	if (!discovering || discoveryThread != Thread.currentThread())
 		    		return;
 	    	} while (timeout >= System.currentTimeMillis());
 	    	
@@ -383,9 +385,13 @@ public class BluetoothPairer {
 			Logger.log("Thread Time-OUT !! m_arraylistbdTarget.size() = " + foundDevices.size());
 			
 	    	// Cancel !!!
-    		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-			context.unregisterReceiver(receiver);
-			discovering = false;
+	    	synchronized (BluetoothPairer.class) {
+	    		if (!discovering || discoveryThread != Thread.currentThread())
+	    			return;
+	    		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+				context.unregisterReceiver(receiver);
+				discovering = false;
+	    	}
 							
 			// Result by count: 1 gives PAIR_CREATE_BOND, 2 or more gives PAIR_FAIL_FOUND_MULTIP,
 			// and 0 gives PAIR_FAIL_FOUND_NONE.
@@ -484,9 +490,13 @@ public class BluetoothPairer {
 			                // After this unregister, ACTION_DISCOVERY_FINISHED is not delivered.
 			                // The timeout thread sees discovering false and returns silently.
 			                if (stopOnMatch) {
-								BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-								context.unregisterReceiver(receiver);
-								discovering = false;
+								synchronized (BluetoothPairer.class) {
+									if (!discovering)
+										return;
+									BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+									context.unregisterReceiver(receiver);
+									discovering = false;
+								}
 
 								notifyResult(PAIR_CREATE_BOND);
 			                }
@@ -494,9 +504,13 @@ public class BluetoothPairer {
 					}
 		        }
 		        else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-					BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-					context.unregisterReceiver(receiver);
-					discovering = false;
+					synchronized (BluetoothPairer.class) {
+						if (!discovering)
+							return;
+						BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+						context.unregisterReceiver(receiver);
+						discovering = false;
+					}
 					try {
 						// The timeout thread exits once discovering is false, so this join returns
 						// after its next poll.
