@@ -141,6 +141,7 @@ public class FirmwareUpgradeTask extends AsyncTask {
 			switch (processControl) {
 			case 1: {	// 다운로드 요청
 				// The first stream was read to its end, so it is reopened before the data is sent.
+				try { firmwareStream.close(); } catch (IOException e) { Logger.logException(TAG, e); }
 				firmwareStream = this.activity.getResources().openRawResource(this.resourceId);
 				if (firmwareStream == null) {
 					isSuccess = false;
