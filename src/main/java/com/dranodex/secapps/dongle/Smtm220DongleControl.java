@@ -130,6 +130,9 @@ public class Smtm220DongleControl extends DongleProtocol {
                     registered = false;
 
                     DongleHandler.StopWatching();
+
+                    dongle.FreeAction(activity2);
+                    dongle.Destroy();
                 }
 
                 Smtm220DongleControl c = Smtm220DongleControl.getInstance();
