@@ -90,7 +90,7 @@ public class Smtm240DongleControl extends DongleProtocol {
         public String getDeviceInfo() {
             String model = new String();
             if (payfunControl != null)
-                payfunControl.getDeviceId();
+                model = payfunControl.getDeviceId();
 
             return model;
         }
