@@ -105,7 +105,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 		String sServiceFee = "0";
 		String sSurtax = "0";
 
-		if (true == isWonCurrency) {
+		if (true == isWonCurrency && false == PaymentLinkParams.isEnabled()) {
 			sServiceFee = TerminalSettings.isService(getActivity())
 					&& TerminalSettings.isServiceDirect(getActivity()) ? Logger
 					.stripFormat(getInputItem(51002).getValue().replace("원",
@@ -296,6 +296,12 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 
 					// 할부개월 입력이 필요한 경우
 					selectInputItem(51004);
+					return;
+				} else if (isWonCurrency == false
+						&& 1 > getInputItem(51009).getValue().length()) {
+
+					// 원 통화가 아니고 상품코드 입력이 필요한 경우
+					selectInputItem(51009);
 					return;
 				} else {
 					sendDonglePayment2();
