@@ -195,7 +195,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
             Log.d("Barcode-reader", "Camera permission granted - initialize the camera source");
 
             // 권한이 허용되었으므로 카메라 소스를 생성합니다.
-            boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", false);
+            boolean autoFocus = getIntent().getBooleanExtra("AutoFocus", true);
             boolean useFlash = getIntent().getBooleanExtra("UseFlash", false);
             startCameraSource(autoFocus, useFlash);
             return;
