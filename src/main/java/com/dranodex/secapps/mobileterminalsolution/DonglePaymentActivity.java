@@ -390,7 +390,6 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         } else {
             if (resultCode != RESULT_OK) {
                 isPermissionGranted = false;
-                restartDongleComm();
             } else {
                 // Only result 0 from the list counts as a selection; any other value is treated as
                 // a refusal.
@@ -430,7 +429,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         for (int i = 0; i < names.length; i++) {
             String value = DongleAuthPrefs.getAuthValue(getActivity(), names[i]);
             if (value != null && value.length() > 0) {
-                CommNative.putDataParam(tags[i], names[i]);
+                CommNative.putDataParam(tags[i], value);
             }
         }
     }
@@ -557,7 +556,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         super.onPause();
         // Foreground NFC dispatch is turned off only when the activity is not finishing.
         // Brightness is restored in every case.
-        if (!super.isFinishing()
+        if (!super.isFinishing() && null != nfcReader
                 && true == (true == PaymentLinkParams.isEnabled() ? PaymentLinkParams.isNfcUsing() : TerminalSettings.isPayonUse(getActivity()))) {
             nfcReader.Lib_disableForeground(getActivity());
         }
@@ -602,7 +601,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int printerType = PrinterModelHelper.getPrinterType(this);
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             super.getListener().onResult(31001, 10001, 0);
         }
         if (printerType != 0) {
@@ -1333,7 +1332,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected String getDeviceValue(int key) {
-        Logger.log("CALL- getDeviceValue(" + key + ") = " + deviceValues.get(key));
+        Logger.log("CALL- getDeviceValue(" + key + ")");
         if (deviceValues.get(key) != null) {
             return deviceValues.get(key);
         }
@@ -1587,7 +1586,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     Logger.logBytes("procSecureEvent() - " + iStatus, bytes);
                     // The first two characters are a result code. Only "00" is accepted; anything
                     // else falls through to the error alert below.
-                    if (strData.substring(0, 2).equals("00")) {
+                    if (strData.startsWith("00")) {
                         // Status 98 only reports 19102 and does not read or store any of the
                         // block.
                         if (iStatus == 98) {
@@ -1596,7 +1595,9 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         }
                         // Bytes 4 to 13 (ten bytes) are stored under 20002. The serial check in
                         // raiseSecureEvent2 compares against this same key.
-                        deviceValues.put(20002, ByteUtils.bytesToString(bytes, 4, 10));
+                        if (bytes.length >= 14) {
+                            deviceValues.put(20002, ByteUtils.bytesToString(bytes, 4, 10));
+                        }
 
                         // Payload length is given as four ASCII digits at offset 14, data follows at 18
                         int pos = 18;
@@ -2599,7 +2600,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             }
         }
 
-        Logger.log("getEMVTagData(" + tag + ") Result [" + result + "]");
+        Logger.log("getEMVTagData(" + tag + ") Result length [" + result.length() + "]");
 
         return result;
     }
