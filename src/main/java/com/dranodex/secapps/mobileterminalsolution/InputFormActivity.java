@@ -84,11 +84,11 @@ public class InputFormActivity extends NavigableActivity {
         }
 
         /**
-         * selected is 1-based and must be between 1 and the number of check views. All marks are
-         * cleared first so that exactly one is shown as on.
+         * selected is 1-based. A value outside 1 to the number of check views shows no mark. All
+         * marks are cleared first so that at most one is shown as on.
          */
         private void updateCheckState() {
-            View targetView = checkViews.get(selected - 1);
+            View targetView = (selected >= 1 && selected <= checkViews.size()) ? checkViews.get(selected - 1) : null;
             for (View v : checkViews) {
                 if (v != null) {
                     v.setBackgroundResource(R.drawable.ic_check_off);
@@ -576,9 +576,9 @@ public class InputFormActivity extends NavigableActivity {
         public void run() {
             LayoutEntry le = getEntry(focusedId);
             if (le != null) {
-                // The entry's stored top is in design units and the result is multiplied by
-                // getScale() to get pixels.
-                int top = (int) ((le.getTop() - (scrollParams.height / 2)) * getScale());
+                // The entry's stored top is in design units and is multiplied by getScale() to get
+                // pixels. The scroll view height is already in pixels.
+                int top = (int) (le.getTop() * getScale() - (scrollParams.height / 2));
                 scrollView.scrollTo(0, top);
             }
         }
@@ -864,6 +864,7 @@ public class InputFormActivity extends NavigableActivity {
             selectedValues.clear();
             comboWheels.clear();
             comboOptions.clear();
+            comboContainer.removeAllViews();
 
             for (int i = 0; i < bottomPanel.getChildCount(); ++i) {
                 bottomPanel.getChildAt(i).setEnabled(false);
