@@ -1035,7 +1035,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 				StoreInfoDao dao = new StoreInfoDao(this.getApplicationContext());
 				StoreInfo info = dao.findStoreInfo(terminalNo, merchantNo);
 				dao.close();
-				if( merchantNo.length() == 0 || terminalNo.length() == 0 ) {
+				if( info == null ) {
 					this.showDialogAndFinish(
 							2, 
 							"가맹점 정보확인", 
@@ -1082,7 +1082,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 						5,
 						0,
 						1));
-				if( Long.parseLong(serviceTip) > 0 ) {
+				if( serviceTip.length() > 0 && Logger.isNumeric(serviceTip) && Long.parseLong(serviceTip) > 0 ) {
 					this.addInputItem(new InputItem(
 							51002,
 							"봉사료",
@@ -1092,7 +1092,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 							0,
 							1));
 				}
-				if( Long.parseLong(surcharge) > 0 ) {
+				if( surcharge.length() > 0 && Logger.isNumeric(surcharge) && Long.parseLong(surcharge) > 0 ) {
 					this.addInputItem(new InputItem(
 							51003,
 							"부가세",
