@@ -97,9 +97,11 @@ public class ScaledActivity extends Activity {
 	}
 
 	protected void hideViewToLeft(View v, long duration) {
-		// One field serves both hide methods and is read only when an animation ends. If a second
-		// hide starts before the first ends, both end callbacks act on the latest view.
+		// One field serves both hide methods. Each hide loads its own animation, and its end
+		// callback acts on the view that hide was given.
 		hideTarget = v;
+		final View target = v;
+		slideOutLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left);
 		slideOutLeft.setDuration(duration);
 		slideOutLeft.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -108,7 +110,7 @@ public class ScaledActivity extends Activity {
 			public void onAnimationRepeat(Animation animation) {}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (hideTarget != null) hideTarget.setVisibility(View.INVISIBLE);
+				if (target != null) target.setVisibility(View.INVISIBLE);
 			}
 		});
 		hideTarget.startAnimation(slideOutLeft);
@@ -116,6 +118,8 @@ public class ScaledActivity extends Activity {
 	
 	protected void hideViewToRight(View v, long duration) {
 		hideTarget = v;
+		final View target = v;
+		slideOutRight = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right);
 		slideOutRight.setDuration(duration);
 		slideOutRight.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -124,7 +128,7 @@ public class ScaledActivity extends Activity {
 			public void onAnimationRepeat(Animation animation) {}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (hideTarget != null) hideTarget.setVisibility(View.INVISIBLE);
+				if (target != null) target.setVisibility(View.INVISIBLE);
 			}
 		});
 		hideTarget.startAnimation(slideOutRight);
