@@ -107,9 +107,9 @@ public class BluetoothConnector {
                 break;
         }
 
-        // Only status 0 skips onError. Statuses 3 and 5, and codes with no case, still reach
+        // Statuses 0, 3 and 5 skip onError. Codes with no case still reach
         // onError.
-        if (0 != what) {
+        if (0 != what && 3 != what && 5 != what) {
             callback.onError(what);
         }
     }
