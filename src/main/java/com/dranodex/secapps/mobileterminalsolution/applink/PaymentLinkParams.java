@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.dranodex.secapps.dongle.BluetoothConnection;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TerminalSettings;
@@ -144,7 +145,7 @@ public class PaymentLinkParams {
 
                     spParam = spSchemes[1].split("&"); // parameters
                     for (String strTemp : spParam) {
-                        String[] data = strTemp.split("=");
+                        String[] data = strTemp.split("=", 2);
                         if (1 == data.length) // null 값 허용
                         {
                             Logger.log("**** Name [" + data[0] + ": 데이터 없음]");
@@ -153,7 +154,7 @@ public class PaymentLinkParams {
                         } else {
                             Logger.log("**** Name [" + data[0] + ":" + data[1] + "]");
                             String strName = data[0].toLowerCase();
-                            params.put(strName, data[1]);
+                            params.put(strName, Uri.decode(data[1]));
                         }
                     }
                     return true;
@@ -265,14 +266,14 @@ public class PaymentLinkParams {
 
                 if (getTranType().equals("card_cancel") || getTranType().equals("cash_cancel") || getTranType().equals("qr_cancel")) {
                     if (getAuthedNo().length() <= 0) {
-                        if (false == getTranType().equals("cash_cancel") || 3 != Integer.parseInt(getCashType())) {
+                        if (false == getTranType().equals("cash_cancel") || getCashType().isEmpty() || 3 != Integer.parseInt(getCashType())) {
                             Logger.log("[ERROR] CheckMandatory() Nope - AUTHEDNO");
                             return "[AUTHEDNO]";
                         }
                     }
 
                     if (getAuthedDate().length() <= 0) {
-                        if (false == getTranType().equals("cash_cancel") || 3 != Integer.parseInt(getCashType())) {
+                        if (false == getTranType().equals("cash_cancel") || getCashType().isEmpty() || 3 != Integer.parseInt(getCashType())) {
                             Logger.log("[ERROR] CheckMandatory() Nope - AUTHEDDATE");
                             return "[AUTHEDDATE]";
                         }
@@ -705,7 +706,7 @@ public class PaymentLinkParams {
 
         for (Iterator<String> it = keys.iterator(); it.hasNext(); ) {
             key = it.next();
-            value = key + "=" + params.get(key) + "&";
+            value = key + "=" + Uri.encode(params.get(key)) + "&";
             strUrl += value;
         }
         int strLen = strUrl.length();
