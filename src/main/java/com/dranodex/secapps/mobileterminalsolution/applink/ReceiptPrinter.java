@@ -29,6 +29,7 @@ import com.dranodex.secapps.util.DateUtil;
 import com.dranodex.secapps.util.Logger;
 
 import java.io.FileInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -326,17 +327,17 @@ public class ReceiptPrinter {
 
 				int qrDataLength = line.getText().length();
 				// The data length is written little-endian into the last two bytes: 300 characters
-				// gives 0x2C then 0x01. It counts chars, which equals the bytes sent only when the
-				// text is single-byte in KSC5601.
+				// gives 0x2C then 0x01. It counts chars, and run sends each char of a typed line as
+				// one byte.
 				qrcodeDataEsc[8] = (byte)(qrDataLength & 0xFF);
 				qrcodeDataEsc[9] = (byte)(qrDataLength >> 8);
 
 				String qrCodeDataEsc = "";
 
 				if (line.getAlign() == 1)
-					qrCodeDataEsc += new String(qrcodeMarginEsc) + new String(qrcodeDataEsc);
+					qrCodeDataEsc += new String(qrcodeMarginEsc) + new String(qrcodeDataEsc, Charset.forName("ISO-8859-1"));
 				else
-					qrCodeDataEsc += new String(qrcodeDataEsc);
+					qrCodeDataEsc += new String(qrcodeDataEsc, Charset.forName("ISO-8859-1"));
 
 				qrCodeDataEsc += line.getText();
 				qrCodeDataEsc += PrinterHelper.getCrlfString();
@@ -399,9 +400,8 @@ public class ReceiptPrinter {
 
 							String text = new String(singleByteMode) + encodeLine(currentLine);
 
-							// Chunks are encoded in KSC5601 so Korean text reaches the printer as
-							// two-byte characters.
-							chunk = text.getBytes("KSC5601");
+							// Typed lines carry raw command bytes, so each char is sent as one byte.
+							chunk = text.getBytes("ISO-8859-1");
 
 						}
 						else if (currentLine.isImage()) {
@@ -475,20 +475,21 @@ public class ReceiptPrinter {
 
 				}
 
-				// shutdown runs only when every page was sent; a failure goes to the catch
-				// instead.
+				// shutdown runs here when every page was sent; a failure goes to the catch,
+				// which shuts down as well.
 				BluetoothConnection.shutdown();
 
 			} catch (Exception ex) {
 
 				Logger.logError(ex);
+				BluetoothConnection.shutdown();
 				handler.sendEmptyMessage(MSG_PRINT_ERROR);
 
 			}
 
 			// Completion comes from here only when the receipt dialog has closed with the printer
 			// connected; otherwise onFinished reports it.
-			if (waitingForPrint)
+			if (isWaitingForPrint())
 				handler.sendEmptyMessage(MSG_PRINT_COMPLETE);
 
 		}
@@ -743,7 +744,7 @@ public class ReceiptPrinter {
 					}
 					else {
 
-						legacySendThread.start();
+						new Thread(legacySendThread).start();
 
 					}
 
@@ -797,6 +798,7 @@ public class ReceiptPrinter {
 
 				// Printing counts as running only when a connection is up; otherwise completion is
 				// reported right away.
+				synchronized (ReceiptPrinter.this) {
 				if ((printerType == 15 && BluetoothConnection.isConnected()) || PrinterHelper.isConnected()) {
 
 					if (terminal != null) {
@@ -819,6 +821,7 @@ public class ReceiptPrinter {
 
 					handler.sendEmptyMessage(MSG_PRINT_COMPLETE);
 
+				}
 				}
 
 			}
@@ -1322,16 +1325,27 @@ public class ReceiptPrinter {
 			} catch (Exception ex) {
 
 				Logger.logError(ex);
+				try {
+					PrinterHelper.disconnect();
+				} catch (Exception disconnectEx) {
+					Logger.logError(disconnectEx);
+				}
 				handler.sendEmptyMessage(MSG_PRINT_ERROR);
 
 			}
 
-			if (waitingForPrint)
+			if (isWaitingForPrint())
 				handler.sendEmptyMessage(MSG_PRINT_COMPLETE);            
 
 		}
 
 	};
+
+	private synchronized boolean isWaitingForPrint() {
+
+		return waitingForPrint;
+
+	}
 
 	public void setScale(float scale) {
 
