@@ -30,7 +30,6 @@ public class SignRecords
 		
 		ContentValues values = new ContentValues();;
 		String whereSql = null;
-        RecordDb db = new RecordDb(context);
 		
 		// These deal-code groups recur below. Codes 1 and 2 are stored as type "2", and 16, 17,
 		// 66, 67, 96 and 100 as type "1". Any other code gets no type, cardNum or receiptTitle.
@@ -135,14 +134,18 @@ public class SignRecords
     		values.put("cardNum", Logger.formatCardNumber(CommNative.getTranParamOrEmpty(23054)));
     		values.put("installment", CommNative.getTranParamOrEmpty(23002));
     		String issueCompany = CommNative.getTranParamOrEmpty(23038);
-    		// Both company strings need at least four characters, or substring throws. The first
+    		// A company string shorter than four characters is not split. Otherwise the first
     		// four characters become the code and the rest become the name.
-    		values.put("issueCompanyName", issueCompany.substring(4));
     		String buyCompany = CommNative.getTranParamOrEmpty(23039);
-    		values.put("buyCompanyName", buyCompany.substring(4));
 			// 앞4자리 카드사 코드 추출
-    		values.put("issuerCode", issueCompany.substring(0, 4));
-    		values.put("acquierCode", buyCompany.substring(0, 4));
+    		if (issueCompany.length() >= 4) {
+    			values.put("issueCompanyName", issueCompany.substring(4));
+    			values.put("issuerCode", issueCompany.substring(0, 4));
+    		}
+    		if (buyCompany.length() >= 4) {
+    			values.put("buyCompanyName", buyCompany.substring(4));
+    			values.put("acquierCode", buyCompany.substring(0, 4));
+    		}
     		String receiptNo = CommNative.getTranParamOrEmpty(23026);
     		values.put("dealNativeNum", receiptNo);
     		String shopname = CommNative.getTranParamOrEmpty(23040);
@@ -203,6 +206,7 @@ public class SignRecords
 		values.put("pgFiller", pgFiller);
 
 		Logger.log("## strWhereCond = " + whereSql);
+        RecordDb db = new RecordDb(context);
 		Cursor cursor = db.querySign("Sign", whereSql);
         try {
             if (true == Logger.isDebugMode())
