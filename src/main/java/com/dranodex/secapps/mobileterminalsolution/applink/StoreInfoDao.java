@@ -257,7 +257,8 @@ public class StoreInfoDao {
 				storeInfo.tranCount = "0";
 			}
 			else{
-				updateStoreInfo(storeInfo);
+				database.update("StoreInfo", toContentValues(storeInfo), "businessNo= ? AND catid= ?",
+						new String[] { String.valueOf(storeInfo.businessNo), String.valueOf(storeInfo.catid) });
 				return;
 			}
 		}
