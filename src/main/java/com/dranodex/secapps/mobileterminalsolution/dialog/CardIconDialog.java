@@ -218,6 +218,8 @@ public class CardIconDialog extends BaseDialog {
 			
 			if (0 == iviewcount)
 			{
+				iconViews[0] = new TextView(getMainActivity());
+				iconViews[0].setBackgroundResource(iconResourceArr[0]);
 				allIconContainer.addView(iconViews[0]);
 				iviewcount += 150;
 			}
@@ -309,7 +311,7 @@ public class CardIconDialog extends BaseDialog {
 					break;
 				}
 				// 연결된 동글 모델에 따른 메시지
-				String modelName = null;
+				String modelName = "";
 				switch (sContentState) {
 				case 13:
 					modelName = "노바링크 M220 ";
