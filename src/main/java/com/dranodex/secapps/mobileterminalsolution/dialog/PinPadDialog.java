@@ -281,6 +281,10 @@ public class PinPadDialog extends BaseDialog {
 			{
 				pin = pin + keyText;
 			}
+			else
+			{
+				keyText = pin.length() > 0 ? "●" : "";
+			}
 			
 			// 핀번호 메모리상의 저장될 문자 안보여줌
 			if (pin.length() > 0) {
