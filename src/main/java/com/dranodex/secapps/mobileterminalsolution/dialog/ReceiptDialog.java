@@ -195,6 +195,11 @@ public class ReceiptDialog extends BaseDialog
 			this.fadeOutAnimation.setAnimationListener(this.closeAnimListener);
 			buildUi();
 		}
+		else
+		{
+			this.errorCode = 1002;
+			animHandler.sendEmptyMessage(104);
+		}
 	}
 
 	public ReceiptDialog(ScaledActivity activity, boolean emailEnabled, ArrayList<ReceiptItem> receipts, ResultListener listener) {
@@ -404,6 +409,7 @@ public class ReceiptDialog extends BaseDialog
 				if (dialogResult == 3)
 					imgSelValue.startAnimation(this.slideOutBottomAnimation);
 				else
+				if (dialogResult != 2)
 					return true;
 				break;
 			case 5002:
@@ -445,7 +451,7 @@ public class ReceiptDialog extends BaseDialog
 	{
 		Logger.log("procSaveBmp() strPath = "+strPath);
 
-		FileOutputStream out;
+		FileOutputStream out = null;
 		if (strPath != null && strPath.length() != 0)
 		{
 			try {
@@ -455,6 +461,13 @@ public class ReceiptDialog extends BaseDialog
 				return true;
 			} catch (Exception e) {
 				Logger.log(e);
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception ce) {
+						Logger.log(ce);
+					}
+				}
 			}
 		}
 		return false;
@@ -476,6 +489,7 @@ public class ReceiptDialog extends BaseDialog
 					FileInputStream fis = new FileInputStream(fn);
 					r = new ReceiptEntry();
 					r.bitmap = BitmapFactory.decodeStream(fis);
+					fis.close();
 					r.type = Integer.parseInt(fparts[4]);
 					r.file = file;
 					r.cached = cached;
@@ -641,8 +655,8 @@ public class ReceiptDialog extends BaseDialog
 	}
 	
 	/**
-	 * Reuses an existing imagePath. Otherwise it saves the first receipt of type 5001 (email
-	 * enabled) or 5002 to the temp file. It returns false when no receipt has that type.
+	 * Reuses an existing imagePath. Otherwise it saves the first receipt whose type matches the
+	 * selected view to the temp file. It returns false when no receipt has that type.
 	 */
 	private boolean ensureImageSaved()
 	{
@@ -652,7 +666,7 @@ public class ReceiptDialog extends BaseDialog
 		}
 		else
 		{
-			int type = (true == this.emailEnabled ? 5001 : 5002);
+			int type = this.selectedView.getId();
 			for (ReceiptEntry r : this.receipts)
 			{
 				if (r.type == type)
@@ -863,6 +877,7 @@ public class ReceiptDialog extends BaseDialog
 	{
 		this.selectedView.setVisibility(View.GONE);
 		this.selectedView.requestLayout();
+		this.imagePath = null;
 		if (this.receipts != null)
 		{
 			for (int i=0; i<this.receipts.size(); i++)
@@ -1078,7 +1093,7 @@ public class ReceiptDialog extends BaseDialog
 		public void onAnimationEnd(Animation arg0)
 		{
 			ReceiptDialog.this.animating = false;
-			animHandler.sendEmptyMessage(102);
+			animHandler.sendEmptyMessage(100);
 		}
 		@Override
 		public void onAnimationRepeat(Animation arg0)
