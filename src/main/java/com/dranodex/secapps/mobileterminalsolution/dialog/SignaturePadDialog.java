@@ -256,9 +256,15 @@ public class SignaturePadDialog extends BaseDialog
 
                 // Any existing file at file_path is overwritten.
                 FileOutputStream outstream = new FileOutputStream(file_path);
-                outstream.write(FinalBmpData);
-                outstream.flush();
-                outstream.close();
+                try
+                {
+                    outstream.write(FinalBmpData);
+                    outstream.flush();
+                }
+                finally
+                {
+                    outstream.close();
+                }
                 result = true;
             }
         }
@@ -308,18 +314,25 @@ public class SignaturePadDialog extends BaseDialog
                         File f = new File(filepathPNG);
                         f.createNewFile();
                         FileOutputStream outstream = new FileOutputStream(f);
-                        // The PNG size follows the scale: 256x128 base units, for example 384x192
-                        // px at scale 1.5. Filtering is on here because the PNG keeps colour and
-                        // smooth edges.
-                        Bitmap pngbm = Bitmap.createScaledBitmap(
-                                this.signatureView.getDrawingCache(),
-                                (int)(256*getScale()),
-                                (int)(128*getScale()),
-                                true);
-                        // PNG is lossless, so the quality value 100 has no effect on the output.
-                        pngbm.compress(Bitmap.CompressFormat.PNG, 100, outstream);
-                        outstream.flush();
-                        outstream.close();
+                        Bitmap pngbm;
+                        try
+                        {
+                            // The PNG size follows the scale: 256x128 base units, for example 384x192
+                            // px at scale 1.5. Filtering is on here because the PNG keeps colour and
+                            // smooth edges.
+                            pngbm = Bitmap.createScaledBitmap(
+                                    this.signatureView.getDrawingCache(),
+                                    (int)(256*getScale()),
+                                    (int)(128*getScale()),
+                                    true);
+                            // PNG is lossless, so the quality value 100 has no effect on the output.
+                            pngbm.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+                            outstream.flush();
+                        }
+                        finally
+                        {
+                            outstream.close();
+                        }
                         pngbm.recycle();
 
                         // The pad is cleared only after both files are written. If saveAsBmp
@@ -331,10 +344,10 @@ public class SignaturePadDialog extends BaseDialog
                 }
                 catch(Exception e)
                 {
-                    // An exception is only logged. onSigned below still runs, even if the files
-                    // were not written.
+                    // An exception is logged and the dialog stays open without calling onSigned.
                     Logger.logException(e);
                     e.printStackTrace();
+                    return;
                 }
 
                 // The paths are passed whether or not the files were written in this call, so a
