@@ -303,8 +303,9 @@ public class SecurityGuard {
         boolean isDetected = false;
         // We try to detect rooting by executing su
         try {
-            Runtime.getRuntime().exec("su");
+            Process suProcess = Runtime.getRuntime().exec("su");
             isDetected = true;
+            suProcess.destroy();
         } catch (Exception e) {
             // Ignore
         }
