@@ -454,7 +454,7 @@ public class Cancel extends DonglePaymentActivity {
 		// For a 19005 read with the card still in the reader, completeTransaction handles the
 		// result instead of 23033.
 		if(getReadType2() == 19005 && true == checkCardStillInserted())
-			sendArqcResult("00", null, null, true);
+			sendArqcResult(CommNative.getTranParamOrEmpty(23033), null, null, true);
 		else
 		{
 			// 23033 "00" means approved. receiptPrinted keeps saveAndSetBrightness from closing
@@ -1038,6 +1038,7 @@ public class Cancel extends DonglePaymentActivity {
 
 	private void procCardInserted(boolean bAfterResult) {
 		if (CommNative.getTranParamOrEmpty(23033).equals("00")) {
+			receiptPrinted = true;
 			setCustomBack(true);
 
 			if(true == bAfterResult) {
@@ -1137,9 +1138,9 @@ public class Cancel extends DonglePaymentActivity {
 
 			addInputItem(new InputItem(20002, "\uc2b9\uc778\ubc88\ud638", declareNo, 17, 3, 0, 1));
 			addInputItem(new InputItem(20003, "\uc2b9\uc778\uae08\uc561", Logger.formatAmount(strAmount) + "원", 17, 5, 0, 1));
-			if(Long.parseLong(servicePK) > 0)
+			if(servicePK.length() > 0 && Logger.isNumeric(servicePK) && Long.parseLong(servicePK) > 0)
 				addInputItem(new InputItem(20008, "\ubd09\uc0ac\ub8cc", Logger.formatAmount(servicePK) + "원", 17, 5, 0, 1));
-			if(Long.parseLong(surTax) > 0)
+			if(surTax.length() > 0 && Logger.isNumeric(surTax) && Long.parseLong(surTax) > 0)
 				addInputItem(new InputItem(20009, "\ubd80\uac00\uc138", Logger.formatAmount(surTax) + "원", 17, 5, 0, 1));
 
 			if(strAmount.length() > 0 && Logger.isNumeric(strAmount))	amount = Long.parseLong(strAmount);
