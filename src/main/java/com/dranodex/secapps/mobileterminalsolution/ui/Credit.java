@@ -328,8 +328,7 @@ public class Credit extends AmountInputActivity {
             Logger.log(TAG, "goTransactionAfterProcessing : RES - [" + res + "] , need2ndACDongle - " + need2ndACDongle);
             firstAttempt = false;
             if (true == need2ndACDongle) {
-                res.equals("00");
-                sendArqcResult("00", null, null, true);
+                sendArqcResult(res, null, null, true);
                 needRetry = true;
                 return;
             }
