@@ -625,11 +625,11 @@ public class InquiryDetail extends NavigableActivity {
 				if (intSearchType == 3) {
 					strWhere = "approvalDate BETWEEN '" + sfir + "' AND '"
 							+ ssnd + "' AND " + "type" + "="
-							+ "2" + " and " + "receiptTitle" + " like '"
+							+ "2" + " and " + "receiptTitle" + " = '"
 							+ escapeQuote(signTitle) + "'";
 				} else {
 					strWhere = "approvalDate like '" + sday + "%' and " + "type" + "="
-							+ "2" + " and " + "receiptTitle" + " like '"
+							+ "2" + " and " + "receiptTitle" + " = '"
 							+ escapeQuote(signTitle) + "'";
 				}
 
@@ -641,10 +641,10 @@ public class InquiryDetail extends NavigableActivity {
 				int resultCount = 0;
 				resultCount = curDetail.getCount();
 
-				// An empty detail result leaves the whole method, so the summary texts are not
-				// updated and the field totals are not reset.
+				// An empty detail result skips this group and moves on to the next one.
 				if (resultCount == 0) {
-					return;
+					curDetail.close();
+					continue;
 				}
 
 				curDetail.moveToFirst();
@@ -708,10 +708,10 @@ public class InquiryDetail extends NavigableActivity {
 				dtiMap.put("cMoney", saCancelMoney);
 				addRow(dtiMap);
 			} while (cur.moveToNext());
+		}
 
-			if (cur != null) {
-				cur.close();
-			}
+		if (cur != null) {
+			cur.close();
 		}
 
 		totalCountText.setText(Logger.formatAmount(totalCount));
@@ -781,12 +781,12 @@ public class InquiryDetail extends NavigableActivity {
 				if (intSearchType == 3) {
 					strWhere = "approvalDate BETWEEN '" + sdf.format(firDate)
 							+ "' AND '" + sdf.format(secDate) + "' AND type=1"
-							+ " and buyCompanyName like '"
+							+ " and buyCompanyName = '"
 							+ escapeQuote(signTitle) + "'";
 				} else {
 					strWhere = "approvalDate like '"
 							+ sdf.format(date) + "%" + "' and type=1"
-							+ " and buyCompanyName like '"
+							+ " and buyCompanyName = '"
 							+ escapeQuote(signTitle) + "'";
 				}
 
@@ -796,7 +796,8 @@ public class InquiryDetail extends NavigableActivity {
 				resultCount = curDetail.getCount();
 
 				if (resultCount == 0) {
-					return;
+					curDetail.close();
+					continue;
 				}
 
 				curDetail.moveToFirst();
