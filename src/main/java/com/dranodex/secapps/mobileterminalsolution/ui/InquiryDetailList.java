@@ -385,14 +385,14 @@ public class InquiryDetailList extends NavigableActivity {
                 s = strFiller.substring(startIdx, endIdx);
             }
 
-            if(buffer.length() > 0) {
-                buffer.append(",");
-            }
-
             if(s != null) {
                 s = s.trim();
-                if(s.length() > 0)
+                if(s.length() > 0) {
+                    if(buffer.length() > 0) {
+                        buffer.append(",");
+                    }
                     buffer.append(s);
+                }
             }
 
             if(endFilter)
@@ -670,19 +670,18 @@ public class InquiryDetailList extends NavigableActivity {
                 sndDay = dateFormat.format(xdate);
 
                 // Type "2" matches typeName against receiptTitle, and every other type matches it
-                // against buyCompanyName. typeName gets no wildcards, so LIKE matches the whole
-                // value unless typeName itself contains % or _.
+                // against buyCompanyName, exactly as stored.
                 if(tranType.equals("2")) {
                     // BETWEEN compares text here. It only orders correctly while approvalDate uses
                     // the same fixed-width yyyyMMddHHmmss digit layout. The two bounds come straight
                     // from dateFormat, so they hold only digits and are not escaped.
                     strWhere = "approvalDate" + " BETWEEN '"+strStartDate+"' AND '"+sndDay+"'" +
                             " AND " + "type" + "=" + DatabaseUtils.sqlEscapeString(tranType) +
-                            " and " + "receiptTitle" + " like " + DatabaseUtils.sqlEscapeString(typeName);
+                            " and " + "receiptTitle" + " = " + DatabaseUtils.sqlEscapeString(typeName);
                 } else {
                     strWhere = "approvalDate" + " BETWEEN '"+strStartDate+"' AND '"+sndDay+"'" +
                             " AND " + "type" + "=" + DatabaseUtils.sqlEscapeString(tranType) +
-                            " and " + "buyCompanyName" + " like " + DatabaseUtils.sqlEscapeString(typeName);
+                            " and " + "buyCompanyName" + " = " + DatabaseUtils.sqlEscapeString(typeName);
 
                 }
 
@@ -693,11 +692,11 @@ public class InquiryDetailList extends NavigableActivity {
                     // tranTime is selected.
                     strWhere = "approvalDate"+" like "+DatabaseUtils.sqlEscapeString(date+"%")+
                             " and " + "type" + "=" + DatabaseUtils.sqlEscapeString(tranType) +
-                            " and " + "receiptTitle"+" like "+DatabaseUtils.sqlEscapeString(typeName);
+                            " and " + "receiptTitle"+" = "+DatabaseUtils.sqlEscapeString(typeName);
                 } else {
                     strWhere = "approvalDate" + " like " + DatabaseUtils.sqlEscapeString(date + "%") +
                             " and " + "type" +  "=" + DatabaseUtils.sqlEscapeString(tranType) +
-                            " and " + "buyCompanyName" + " like " + DatabaseUtils.sqlEscapeString(typeName);
+                            " and " + "buyCompanyName" + " = " + DatabaseUtils.sqlEscapeString(typeName);
                 }
         }
 
@@ -768,12 +767,12 @@ public class InquiryDetailList extends NavigableActivity {
                     adapter.notifyDataSetChanged();
 
                 } while (cursor.moveToNext());
-                if (cursor != null)
-                    cursor.close();
 
                 // The current dialog is dismissed only when at least one row was loaded.
                 dismissCurrentDialog();
             }
+            if (cursor != null)
+                cursor.close();
         }
 
         approvalCountView.setText(Logger.formatAmount(approvalCount));
@@ -874,6 +873,9 @@ public class InquiryDetailList extends NavigableActivity {
             listView = null;
         }
         adapter = null;
+        if (instance == this) {
+            instance = null;
+        }
 
         super.onDestroy();
     }
