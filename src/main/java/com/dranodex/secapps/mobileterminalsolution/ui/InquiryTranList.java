@@ -673,6 +673,7 @@ public class InquiryTranList extends NavigableActivity {
                         // minus one becomes December of the previous year.
                         selectedDate.setDate(selectedDate.getDate() - 1);
                     } else if (searchType == 2) {
+                        selectedDate.setDate(1);
                         selectedDate.setMonth(selectedDate.getMonth() - 1);
                     }
 
@@ -682,6 +683,7 @@ public class InquiryTranList extends NavigableActivity {
                     if (searchType == 1) {
                         selectedDate.setDate(selectedDate.getDate() + 1);
                     } else if (searchType == 2) {
+                        selectedDate.setDate(1);
                         selectedDate.setMonth(selectedDate.getMonth() + 1);
                     }
                 }
