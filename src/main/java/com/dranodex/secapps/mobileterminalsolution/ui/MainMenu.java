@@ -467,7 +467,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 				{
 					Logger.debug("Date :" + oRecordCursor.getString(10));
 					Logger.debug("AppNo :" + oRecordCursor.getString(9));
-					Logger.debug("CardNo :" + oRecordCursor.getString(3));
+					Logger.debug("CardNo : ****");
 					Logger.debug("Money :" + oRecordCursor.getString(6));
 					Logger.debug("****************************************");
 					
@@ -828,6 +828,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 	public void onDestroy()
 	{
 		super.onDestroy();
+		idleTimeoutTimer.cancel();
 		instance = null;
 	}
 
@@ -874,6 +875,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 	public void onResume()
 	{
 		super.onResume();   // Always call the superclass method first
+		idleTimeoutTimer.cancel();
 	}
 
 	@Override
