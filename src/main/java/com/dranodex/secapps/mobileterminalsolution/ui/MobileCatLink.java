@@ -183,7 +183,7 @@ public class MobileCatLink extends InputFormActivity {
                 finish();
             }
         } else {
-            super.onActivityResult(requestCode, requestCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
