@@ -149,6 +149,7 @@ public class Point extends AmountInputActivity {
             if (true == need2ndACDongle) {
                 sendArqcResult(resCmd, tranCode, CommNative.getTranParamOrEmpty(20025), true);
                 needSecondDongle = true;
+                busy = false;
                 return;
             }
         }
