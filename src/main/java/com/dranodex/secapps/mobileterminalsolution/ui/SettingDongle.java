@@ -409,7 +409,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 								BluetoothConnection.send(cmd);
 								PrinterHelper.getNulString();
 								String printMsg = (PrinterHelper.getCrlfString() + " SMT-M230 프린터 및 연결 테스트 " + PrinterHelper.getCrlfString());
-								printMsg = (PrinterHelper.getCrlfString() + "--------------------------------" + PrinterHelper.getCrlfString());
+								printMsg += (PrinterHelper.getCrlfString() + "--------------------------------" + PrinterHelper.getCrlfString());
 								printMsg += (PrinterHelper.getCrlfString());
 								printMsg += (" 이 문구가 보이신다면, 프린터" + PrinterHelper.getCrlfString());
 								printMsg += (" 연결이 정상입니다. " + PrinterHelper.getCrlfString());
@@ -419,8 +419,8 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 								printMsg += (PrinterHelper.getCrlfString());
 								printMsg += (PrinterHelper.getCrlfString());
 								
-								// getBytes throws if KSC5601 is unsupported. The catch only logs,
-								// so no result message is posted and any open dialog stays.
+								// getBytes throws if KSC5601 is unsupported. The catch logs it
+								// and posts the failure code.
 								BluetoothConnection.send(printMsg.getBytes("KSC5601"));
 					
 								messageHandler.sendEmptyMessage(1000);
@@ -432,6 +432,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 						}
 						catch (Exception e) {
 							Logger.logException(e);
+							messageHandler.sendEmptyMessage(1002);
 						}
 					}
 				};
@@ -510,6 +511,13 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		if(instance == this)instance = null;
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
@@ -554,6 +562,8 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 				showErrorDialog(3, "권한 사용 허용 필요", "휴대폰의 기능 사용 권한이 허가되어야 합니다");
 				return;
 			}
+			
+			handleStateChange(1001, 3);
 			
 		}
 	}	
