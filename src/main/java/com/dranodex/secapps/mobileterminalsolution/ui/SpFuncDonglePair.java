@@ -357,11 +357,16 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                                 int nFirmwareID = f.getInt(f);
                                 InputStream inputStream = getResources().openRawResource(nFirmwareID);
                                 if (inputStream != null) {
-                                    // The image is read with a single read into a 1 MB buffer. If
-                                    // read returns -1 or 0, firmwareLength stays at 0 or below and
-                                    // the no-update branch runs.
+                                    // The image is read in a loop into a 1 MB buffer. If nothing
+                                    // is read, firmwareLength stays at 0 and the no-update branch
+                                    // runs.
                                     firmwareData = new byte[1024 * 1024]; // max 1 MB
-                                    firmwareLength = inputStream.read(firmwareData);
+                                    firmwareLength = 0;
+                                    int nRead;
+                                    while (firmwareLength < firmwareData.length
+                                            && (nRead = inputStream.read(firmwareData, firmwareLength, firmwareData.length - firmwareLength)) > 0) {
+                                        firmwareLength += nRead;
+                                    }
                                     Logger.log("Raw Resource File-size = " + firmwareLength);
                                     inputStream.close();
                                 }
