@@ -278,6 +278,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
         // sendRequest returns 1 when the request was started; any other value is shown as a server
         // error code.
         if (result != 1) {
+            pbar.dismiss();
             showErrorDialog(0, result,
                     null, null, null);
         } // end of if
@@ -364,6 +365,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
         };
         result = terminalClient.sendRequest(1001, handler, args, strIP, INPUT_TCP_PORT,true);
         if (result != 1) {
+            pbar.dismiss();
             showErrorDialog(0, result,
                     null, null, null);
         } // end of if
@@ -413,7 +415,12 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                 } else super.handleMessage(recvMsg);
             }
         };
-        terminalClient.sendRequest(TRAN_CODE, handler, args, strIP, INPUT_TCP_PORT,false);
+        retCode = terminalClient.sendRequest(TRAN_CODE, handler, args, strIP, INPUT_TCP_PORT,false);
+        if (retCode != 1) {
+            pbar.dismiss();
+            showErrorDialog(0, retCode,
+                    null, null, null);
+        } // end of if
     }
 
     private void startStorePrint(StoreInfo storeInfo) {
