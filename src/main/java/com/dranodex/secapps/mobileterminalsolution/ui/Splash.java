@@ -46,6 +46,12 @@ public class Splash extends NavigableActivity {
 		openSplash();
 	}
 
+	@Override
+	protected void onDestroy() {
+		splashTimer2.cancel();
+		super.onDestroy();
+	}
+
 	private void openSplash() {
 		splashTimer2.start();
 	}
