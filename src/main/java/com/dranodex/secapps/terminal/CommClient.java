@@ -101,9 +101,10 @@ public class CommClient {
 
 		// 통신이 취소되었는지 여부 판단
 		private boolean checkCancelled() {
-			// Returns the cancelled flag, not the pause state. A pause stops the thread through
-			// cancel(), so the outer loop ends at its next check.
+			// Returns the cancelled flag, which a pause also sets, so the caller breaks at once;
+			// cancel() stops the thread as well.
 			if (cancelled || mainActivity.isPaused()) {
+				cancelled = true;
 				handler.sendEmptyMessage(5031);
 				cancel(); 								/* 작업 스레드 종료 */
 			}
@@ -254,6 +255,7 @@ public class CommClient {
 			}
 
 			// Ensures stopped is set however the loop ended.
+			closeSocket();
 			cancel();													/* 자동 중지 */
 		}
 
@@ -339,6 +341,7 @@ public class CommClient {
 						errorCode = 5007;
 						return -5;
 					case -15:
+						errorCode = 5008;
 					case -3:
 					case -2:
 						return -3;
@@ -561,7 +564,7 @@ public class CommClient {
 			{
 				// In repeat mode, once a connection succeeds, later calls reuse the open socket
 				// without reconnecting.
-				if (doKeep) return true;
+				if (doKeep && socket != null) return true;
 
 				if (socket != null) {
 					socket.close();
@@ -574,9 +577,11 @@ public class CommClient {
 
 				Logger.log("Connection destination ... [" + hosts[retryHosts] + ":" + ports[retryHosts] + "]");
 
-				socket.connect(new InetSocketAddress(hosts[retryHosts], ports[retryHosts]), nWaitTime);
+				InetSocketAddress address = new InetSocketAddress(hosts[retryHosts], ports[retryHosts]);
 
 				retryHosts = retryHosts + 1;
+
+				socket.connect(address, nWaitTime);
 
 				if (socket.isConnected()) {
 					Logger.log("Connection completed!");
@@ -935,11 +940,11 @@ public class CommClient {
 	 * Clears waiting so a parked loop sends the next transaction; true here turns repeat mode off.
 	 */
 	public void execute(boolean doRepeat) {
-		commThread.stopWaiting();
-
 		if (doRepeat) {
 			commThread.stopRepeat();
 		}
+
+		commThread.stopWaiting();
 	}
 
 	public void start() {
