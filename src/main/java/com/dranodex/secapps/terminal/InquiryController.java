@@ -72,7 +72,7 @@ public class InquiryController {
                     if(isRetry) {
                         activity.dismissCurrentDialog();
                         dismissDialog();
-                        callback.onSuccess();
+                        if (callback != null) callback.onSuccess();
                     } else {
                         msg = "통신 중 장애로 인해 거래가 취소되었습니다.";
                         showAlert("통신 도중 오류!", msg, 1001);
