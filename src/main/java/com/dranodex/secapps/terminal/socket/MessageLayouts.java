@@ -325,6 +325,11 @@ public class MessageLayouts {
                         } else {
                             fieldLen = Integer.parseInt(currentSpec.value);
                         }
+                        // A fixed-width field cut short by the end of input is left out, like
+                        // the fields after it.
+                        if (fieldLen > bytes.length - curPos) {
+                            break;
+                        }
                     }
                 }else{
                     // When the last field is FILLER, it ends at the first CR (0x0D) or at the end
