@@ -108,13 +108,15 @@ public class Logger {
 		logSender.execute(new Runnable() {
 			@Override
 			public void run() {
+				DatagramSocket socket = null;
 				try {
 					byte[] data = line.getBytes("UTF-8");
-					DatagramSocket socket = new DatagramSocket();
+					socket = new DatagramSocket();
 					socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
-					socket.close();
 				} catch (Exception e) {
 					Log.w(TAG, "log server: " + e);
+				} finally {
+					if (socket != null) socket.close();
 				}
 			}
 		});
