@@ -267,8 +267,9 @@ public class ImageProcessor {
 
             Logger.ItemBase.log("spent on monochrome data: " + (SystemClock.currentThreadTimeMillis() - cpuTime));
 
-            // Encoded output goes into this fixed 172032-byte buffer whatever the image size.
-            int nSize = 172032;
+            // Encoded output goes into a buffer sized for the worst case: every byte doubled, plus
+            // 17 header and trailer bytes per band of up to 246 rows.
+            int nSize = nByteSize * 2 + ((nImageHeight + 245) / 246) * 17;
             byte encodeDestBuf[] = new byte[nSize];
             int nByteCount = 0;
 
