@@ -452,10 +452,11 @@ public class DongleHandler {
         at.play();
         VolumeMax();
         while(isPlaying){
-            // Hand-off with sendCommand: the packet is encoded and written, isReady is cleared,
+            // Hand-off with sendCommand: isReady is cleared, the packet is encoded and written,
             // and only then does cmd_process start the timers. A timeout therefore counts from
             // after the write.
             if (isReady == true) {
+                isReady = false;
                 if (cmdBuffer == null) {
                     sendData = jniGetSendData(txcmd, cmdBuffer,0);
                 }
@@ -463,7 +464,6 @@ public class DongleHandler {
                     sendData = jniGetSendData(txcmd, cmdBuffer,cmdBuffer.length);
                 }
                 at.write(sendData,0, sendData.length);
-                isReady = false;
                 cmd_process();
             }
             else
@@ -554,7 +554,8 @@ public class DongleHandler {
             setDongleMode(dongleMode + 1);
             if ((headsetState == 1) && (dongleMode != confCount) && (headsetState==1)) {
                 SwipeEventHolder.setEvent(176);
-                myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
+                if (myCallback != null)
+                    myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
                 // Always resends with the saved table (defaultMode); dongleMode here only counts
                 // attempts.
                 sendDetectData((byte) 37, defaultMode);
@@ -564,7 +565,8 @@ public class DongleHandler {
                 setDongleMode(-1);
                 failReason = 37;
                 SwipeEventHolder.setEvent(160);
-                myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
+                if (myCallback != null)
+                    myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
             }
         }
     };
@@ -592,12 +594,14 @@ public class DongleHandler {
                         failReason = 32;
                         SwipeEventHolder.setEvent(160);
                     }
-                    myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
+                    if (myCallback != null)
+                        myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
                     return;
                 }
                 else {
                     SwipeEventHolder.setEvent(176);
-                    myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
+                    if (myCallback != null)
+                        myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
                     // Here dongleMode is both the attempt number and the pulse table index.
                     sendDetectData((byte) 32, dongleMode);
                     autoTimer.start();
@@ -609,7 +613,8 @@ public class DongleHandler {
                 failReason = 32;
                 SwipeEventHolder.setEvent(160);
             }
-            myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
+            if (myCallback != null)
+                myCallback.OnSwipeEvent(SwipeEventHolder.getEvent(), 0, null);
         }
     };
 
@@ -802,6 +807,10 @@ public class DongleHandler {
         confCount = PulseTableSelector.getMaxTableCount();
         micBuffer = new short[bufferSize];
         SetDecodeType(DECODE_CHIP);
+        if (MIC_SAMPLERATE > maxRate) {
+            MIC_SAMPLERATE = maxRate;
+            SetMicRate(MIC_SAMPLERATE);
+        }
         setupVolume();
         jniSetPacketType(DeviceParameterConfig.getPluseTypeForOutput());
         // Only recording starts here; output starts when HEADSET_PLUG reports a plugged jack.
@@ -1018,6 +1027,8 @@ public class DongleHandler {
         catch (Exception ex) {
             ex.printStackTrace();
             Log.e(LOG_TAG,"start Recording Error !!!");
+            recorder.release();
+            recorder=null;
             return -1;
         }
         isWatching = true;
@@ -1296,6 +1307,7 @@ public class DongleHandler {
             LoadParameters();
             Log.e(LOG_TAG,"probeDongle !!!");
             simpleProbe = 1;
+            confCount = PulseTableSelector.getMaxTableCount();
             SetConfigure();
             if(probeReport != 1) {
                 MIC_SAMPLERATE = DeviceParameterConfig.getSamplingRate();
@@ -1345,6 +1357,7 @@ public class DongleHandler {
         // Full search, as in probeDongle.
         if (defaultMode == 255) {
             simpleProbe = 3;
+            confCount = PulseTableSelector.getMaxTableCount();
             SetConfigure();
             MIC_SAMPLERATE = DeviceParameterConfig.getSamplingRate();
             int maxSampleRate = getValidSampleRates();
@@ -1554,7 +1567,7 @@ public class DongleHandler {
      * fields the audio thread reads.
      */
     public static void sendCommand(byte buffer[], byte cmd , int which) {
-        Log.e(LOG_TAG,"CMD:" + cmd + " DATA:" + buffer.length + " W:" + which);
+        Log.e(LOG_TAG,"CMD:" + cmd + " DATA:" + (buffer == null ? 0 : buffer.length) + " W:" + which);
         cmdBuffer = buffer;
         txcmd = cmd;
         txWhere = which;
@@ -1616,6 +1629,7 @@ public class DongleHandler {
      * is one step below the maximum otherwise.
      */
     private void setupVolume() {
+        volumeCurrent = mAudioManager.getStreamVolume (AudioManager.STREAM_MUSIC);
         volumeMax = mAudioManager.getStreamMaxVolume (AudioManager.STREAM_MUSIC);
         if(Build.MODEL.contains("SM-N90")) {
             return;
@@ -1634,7 +1648,8 @@ public class DongleHandler {
     }
 
     /**
-     * Restores the volume and sound-effect setting saved by setVolume and stops output. Recording
+     * Restores the volume saved by setupVolume or setVolume and the sound-effect setting saved by
+     * setVolume, and stops output. Recording
      * and the receiver are left as they are.
      */
     public void Destroy() {
