@@ -1003,6 +1003,8 @@ public class PulseTableSelector {
 		else if(model.contains("SM-A51")) {
 			maxCount = 6;
 		}
+		else if(model.contains("SM-A53"))
+			maxCount = SMA53XTable.length / 10;
 		else if(model.contains("LGM-G6"))
 			maxCount = LGMG6XTable.length / 10;
 		else if(model.contains("SM-T58"))
@@ -1404,7 +1406,7 @@ public class PulseTableSelector {
         else if(strModel.contains("SM-N95")) {
             System.arraycopy(SMN95XTable, index * 10, returnValue, 0, 10);
         }
-		else if(strModel.contains("SM-N9")) {
+		else if(strModel.contains("SM-N9") && !strModel.contains("SM-N93")) {
 			switch (index) {
 				case 0:
 					returnValue = SMN9XX_00;
@@ -1748,7 +1750,7 @@ public class PulseTableSelector {
 			}
 		}
 		else if(strModel.contains("SM-A53")) {
-			// SMA53XTable has five rows, while setPulseTable has no SM-A53 branch and gives 10.
+			// SMA53XTable has five rows, matching the count setPulseTable gives SM-A53.
 			System.arraycopy(SMA53XTable, index * 10, returnValue, 0, 10);
 		}
 		else if(strModel.contains("LGM-G6")) {
