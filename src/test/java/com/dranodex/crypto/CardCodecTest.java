@@ -69,4 +69,10 @@ public class CardCodecTest {
         assertFalse(codec.parsePacket(0, new byte[16]));
         assertEquals("E012", new String(codec.getErrorMessage(12)).substring(0, 4));
     }
+
+    /** Data one byte past a block is padded with fifteen bytes, and all fifteen come off again. */
+    @Test
+    public void fifteenPadBytesAreRemoved() {
+        assertEquals(17, RsaCodec.decryptPayload(RsaCodec.encryptPayload(new byte[17], new byte[16]), new byte[16]).length);
+    }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
+import com.dranodex.secapps.mobileterminalsolution.ui.InquiryDetail;
 import com.dranodex.secapps.mobileterminalsolution.ui.InquiryTranList;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -86,6 +87,39 @@ public class InquiryTotalsTest {
     public void periodCountsBetweenBothBounds() throws Exception {
         Intent intent = search(3).putExtra("StartDay", lastYear).putExtra("SndDay", lastYear);
         assertEquals("0건|-3,000원|-3,000원", String.join("|", totals(intent)));
+    }
+
+    /** A cash sign without a receipt title does not hide the titled groups of the cash detail. */
+    @Test
+    public void cashDetailSkipsAnUntitledGroup() throws Exception {
+        ContentValues untitled = new ContentValues();
+        untitled.put("type", "2");
+        untitled.put("money", "4000");
+        untitled.put("approvalDate", today);
+        untitled.put("remove", 0);
+        untitled.put("indexNum", "0003");
+        RecordDb db = new RecordDb(RuntimeEnvironment.getApplication());
+        db.insertRecord("Sign", untitled);
+        db.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InquiryDetail.class)
+                .putExtra("SearchType", 1).putExtra("tranType", 101).putExtra("SelectDay", today.substring(0, 8));
+        InquiryDetail screen = Robolectric.buildActivity(InquiryDetail.class, intent).setup().get();
+        java.lang.reflect.Field field = InquiryDetail.class.getDeclaredField("grandTotalText");
+        field.setAccessible(true);
+        assertEquals("15,000원", ((TextView) field.get(screen)).getText().toString());
+    }
+
+    /** Next month from the 31st of January shows February. */
+    @Test
+    public void nextMonthFromTheLastDayOfJanuaryIsFebruary() throws Exception {
+        InquiryTranList screen = Robolectric.buildActivity(InquiryTranList.class, search(2)).setup().get();
+        java.lang.reflect.Field field = InquiryTranList.class.getDeclaredField("selectedDate");
+        field.setAccessible(true);
+        field.set(screen, new java.util.Date(126, 0, 31));
+        screen.findViewById(1001).performClick();
+        field = InquiryTranList.class.getDeclaredField("dateText");
+        field.setAccessible(true);
+        assertEquals("2026/02", ((TextView) field.get(screen)).getText().toString());
     }
 
     private static String texts(String screen) {

@@ -2,6 +2,9 @@ package com.dranodex.secapps.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +16,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -50,6 +54,16 @@ public class MainMenuNavigationTest {
             run.exec("back");
             assertEquals("MainMenu", screenName());
         }
+    }
+
+    /** Back on the menu from another screen, the menu stays open past the thirty-minute idle time. */
+    @Test
+    public void menuStaysOpenAfterReturningToIt() throws Exception {
+        run.exec("tap 1005");
+        run.exec("back");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        run.exec("wait 0");
+        assertEquals("MainMenu", screenName());
     }
 
     /**

@@ -2,10 +2,12 @@ package com.dranodex.secapps.start;
 
 import static com.dranodex.secapps.start.AppRun.assertShows;
 import static com.dranodex.secapps.start.MerchantJobsTest.shows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
 import com.dranodex.secapps.mobileterminalsolution.preferences.DongleAuthPrefs;
+import com.dranodex.secapps.terminal.CommNative;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,15 @@ public class PaymentJobsTest {
         shows(run, "card swipe,9410123456789012,2812", "동글 내 암호키 오류로 키교환을 다시 진행합니다");
         assertTrue(DongleAuthPrefs.isKeyExpired(run.current()));
         assertTrue(run.server().approvals.isEmpty());
+    }
+
+    /** The reader's model kept by the pairing goes into the payment's requests (5001), not its preference name. */
+    @Test
+    public void thePaymentCarriesTheReadersStoredModel() throws Exception {
+        pairAndOpenCredit();
+        String model = DongleAuthPrefs.getAuthValue(run.current(), "dongleModelName");
+        assertTrue(model.length() > 0);
+        assertEquals(model, CommNative.getDataParam(5001));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.BindException;
+import java.net.ServerSocket;
 import java.util.Random;
 
 import paymentserver.PaymentServer;
@@ -109,6 +110,19 @@ public class InquiryControllerTest {
         server.badCheckDigits = 3;
         assertEquals("failure", send(16, "3000", null));
         assertEquals(kept, server.approvals.size());
+    }
+
+    /** The first host refuses the connection: the retry goes to the second host. */
+    @Test
+    public void refusedFirstHostFallsBackToTheSecond() throws Exception {
+        int port = 9999;
+        ServerSocket unused = null;
+        while (unused == null) {
+            try { unused = new ServerSocket(port); } catch (BindException e) { port--; }
+        }
+        unused.close();
+        ConnInfoPrefs.saveConnInfo(activity, "ConnNormalPort1", String.valueOf(port));
+        assertEquals("success", send(16, "1004", null));
     }
 
     @Test

@@ -54,4 +54,15 @@ public class DongleHandlerTest {
             dongle.Destroy();
         }
     }
+
+    @Test
+    public void destroyPutsBackTheMusicVolumeFoundAtStart() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        DongleHandler dongle = new DongleHandler(context);
+        DongleHandler.StopWatching();
+        dongle.Destroy();
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
 }

@@ -45,6 +45,7 @@ public class PaymentLinkParamsTest {
         // A cancel needs the original approval, except a cash cancel of type 3.
         assertEquals("[AUTHEDNO]", missing(CARD.replace("trantype=card", "trantype=card_cancel")));
         assertEquals("", missing(CARD.replace("trantype=card", "trantype=cash_cancel&cashtype=3")));
+        assertEquals("[AUTHEDNO]", missing(CARD.replace("trantype=card", "trantype=cash_cancel")));
         // A merchant check needs neither amount nor dongle.
         assertEquals("", missing("mcat://pay?mode=web&trantype=store_verify&businessno=1234567890&catid=1234567890"));
     }

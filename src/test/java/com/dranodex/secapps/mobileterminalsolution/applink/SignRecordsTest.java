@@ -54,4 +54,20 @@ public class SignRecordsTest {
         c.close();
         db.close();
     }
+
+    /** An approval whose card company names are shorter than their four-digit codes is still saved. */
+    @Test
+    public void approvalWithShortCompanyIsSaved() {
+        StoreInfo store = new StoreInfo();
+        store.catid = "1000000002";
+        cardDeal(16);
+        CommNative.putTranParam(23038, "BC");
+        SignRecords.saveSignRecord(RuntimeEnvironment.getApplication(), store);
+
+        RecordDb db = new RecordDb(RuntimeEnvironment.getApplication());
+        Cursor c = db.querySign("Sign", "catid='1000000002'");
+        assertEquals(1, c.getCount());
+        c.close();
+        db.close();
+    }
 }

@@ -47,6 +47,18 @@ public class StoreInfoDaoTest {
         dao.close();
     }
 
+    /** A known store saved again from another server type is updated, not lost. */
+    @Test
+    public void knownStoreFromOtherServerIsUpdated() {
+        StoreInfoDao dao = new StoreInfoDao(context);
+        dao.saveStoreInfo(false, store("1000000001", "A"));
+        StoreInfo pg = store("1000000001", "A2");
+        pg.serverType = "PG";
+        dao.saveStoreInfo(false, pg);
+        assertEquals("A2", dao.findStoreInfo("1234567890", "1000000001").shopName);
+        dao.close();
+    }
+
     /** The transaction serial counts 1..9999 and wraps back to 1. */
     @Test
     public void tranCountWrapsAfter9999() {
