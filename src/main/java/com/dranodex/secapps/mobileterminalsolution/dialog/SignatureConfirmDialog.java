@@ -91,7 +91,7 @@ public class SignatureConfirmDialog extends BaseDialog
         textView = new TextView(getMainActivity());
         // The size is in raw pixels, so text follows the layout scale and not the system font-size
         // setting.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (50 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (50 * getScale()));
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
         textView.setText("고객 서명을 비교해 주세요.");
@@ -103,7 +103,7 @@ public class SignatureConfirmDialog extends BaseDialog
         addToContent(textView, layoutParams);
 
         textView = new TextView(getMainActivity());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (30 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (30 * getScale()));
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
         textView.setText("이 카드 거래는 고객 서명 확인이 필요합니다. ");
@@ -115,7 +115,7 @@ public class SignatureConfirmDialog extends BaseDialog
         addToContent(textView, layoutParams);
 
         textView = new TextView(getMainActivity());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (30 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (30 * getScale()));
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
         textView.setText("만약, 서명이 다르다면 거래를 취소하세요.");
@@ -138,7 +138,7 @@ public class SignatureConfirmDialog extends BaseDialog
 
         //고객 서명
         textView = new TextView(getMainActivity());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (30 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (30 * getScale()));
         textView.setTextColor(Color.rgb(244,171,131));
         textView.setGravity(Gravity.CENTER);
         textView.setText("고객 서명(위)");
@@ -151,7 +151,7 @@ public class SignatureConfirmDialog extends BaseDialog
 
         //카드 서명
         textView = new TextView(getMainActivity());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (30 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (30 * getScale()));
         textView.setTextColor(Color.rgb(217,217,217));
         textView.setGravity(Gravity.CENTER);
         textView.setText("카드 서명(아래)");
@@ -213,7 +213,7 @@ public class SignatureConfirmDialog extends BaseDialog
 
 
         button = new Button(getMainActivity());
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * getScale()));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (40 * getScale()));
         button.setTextColor(Color.WHITE);
         button.setGravity(Gravity.CENTER);
         button.setText("거래 취소");
@@ -229,7 +229,7 @@ public class SignatureConfirmDialog extends BaseDialog
         addToContent(button, layoutParams);
 
         button = new Button(getMainActivity());
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * getScale()));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (40 * getScale()));
         button.setTextColor(Color.WHITE);
         button.setGravity(Gravity.CENTER);
         button.setText("거래 승인");

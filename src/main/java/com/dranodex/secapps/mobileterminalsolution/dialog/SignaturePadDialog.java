@@ -83,7 +83,7 @@ public class SignaturePadDialog extends BaseDialog
 
         // 총 결제 금액 제목
         textView = new TextView(getMainActivity());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (55 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (55 * getScale()));
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
         textView.setText("총 결제 금액");
@@ -96,7 +96,7 @@ public class SignaturePadDialog extends BaseDialog
 
         // 결제 금액
         textView = new TextView(getMainActivity());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (55 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (55 * getScale()));
         textView.setTextColor(Color.rgb(255,124,128));
         textView.setGravity(Gravity.CENTER);
         textView.setText(amount);
@@ -132,7 +132,7 @@ public class SignaturePadDialog extends BaseDialog
         // 20 and 21 are matched literally in onButtonClicked.
         button.setId(20);
         button.setText("결제 취소");
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (45 * getScale()));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (45 * getScale()));
         button.setBackgroundResource(R.drawable.selector_btn_signdlg);
         button.setOnClickListener(buttonClickListener);
         layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -147,7 +147,7 @@ public class SignaturePadDialog extends BaseDialog
         button.setGravity(Gravity.CENTER);
         button.setId(21);
         button.setText("서명 완료");
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (45 * getScale()));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (45 * getScale()));
         button.setBackgroundResource(R.drawable.selector_btn_signdlg);
         button.setOnClickListener(buttonClickListener);
         layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -159,7 +159,7 @@ public class SignaturePadDialog extends BaseDialog
 
         // 안내 문구
         textView = new TextView(getMainActivity());
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (40 * getScale()));
         textView.setTextColor(Color.BLACK);
         textView.setGravity(Gravity.CENTER);
         textView.setText("고객님께서 입력하시는 화면입니다.");

@@ -108,7 +108,7 @@ public class TimedMessageDialog extends BaseDialog
 
         activity = getMainActivity();
         textView = new TextView(activity);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (40 * getScale()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (40 * getScale()));
         textView.setTextColor(Color.WHITE);
         textView.setGravity(Gravity.CENTER);
         textView.setText(message);
