@@ -171,7 +171,7 @@ public class PacketReader {
                     break;
                 case stateSync:
 
-                    packetType = (byte) rx;
+                    packetType = rx;
 
                     state++;
 
@@ -223,7 +223,7 @@ public class PacketReader {
 
                 case stateEnd:
 
-                    checksum = (byte) rx;
+                    checksum = rx;
 
                     state++;
 

@@ -176,7 +176,7 @@ public class RingFrameParser {
                     break;
                 case TYPE: // 2
 
-                    type = (byte) rx;
+                    type = rx;
 
                     state = LENGTH;
 
@@ -184,7 +184,7 @@ public class RingFrameParser {
 
                 case LENGTH: // 3
 
-                    count2 = (byte) rx;
+                    count2 = rx;
                     state = COUNT;
                     if (count2 > type)
                         state = STX;
@@ -206,7 +206,7 @@ public class RingFrameParser {
 
                     sum += rx;
 
-                    frame[frameIndex++] = (byte) rx;
+                    frame[frameIndex++] = rx;
 
                     if (frameIndex == frameLength) {
 
@@ -218,7 +218,7 @@ public class RingFrameParser {
 
                 case CHECK:
 
-                    chk = (byte) rx;
+                    chk = rx;
 
                     state = ETX;
 
