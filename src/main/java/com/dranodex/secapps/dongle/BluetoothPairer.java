@@ -104,7 +104,7 @@ public class BluetoothPairer {
     		Set<BluetoothDevice> pairedDevices = getAdapter().getBondedDevices();
     		if (pairedDevices.size() != 0) {
     			for (Iterator<BluetoothDevice> iter = pairedDevices.iterator(); iter.hasNext();) {
-    				bluetoothdevice = (BluetoothDevice) iter.next();
+    				bluetoothdevice = iter.next();
 
     				// A null filter matches nothing, so the result is null.
     				if( pDeviceNameFilter != null  ) 
@@ -281,7 +281,7 @@ public class BluetoothPairer {
 		Set<BluetoothDevice> pairedDevices = getAdapter().getBondedDevices();
 		if (pairedDevices.size() != 0) {
 			for (Iterator<BluetoothDevice> iter = pairedDevices.iterator(); iter.hasNext();) {
-				bluetoothdevice = (BluetoothDevice) iter.next();
+				bluetoothdevice = iter.next();
 
 				if( pKeyword != null)
 				{
