@@ -642,7 +642,7 @@ public class DongleProtocol extends DongleConnection {
 			}
 
 			//dataStr length
-			String dataLength = String.format("%04d", (int) data.length() / 2);
+			String dataLength = String.format("%04d", data.length() / 2);
 			if (dataLength != null) {
 				tempData = dataLength.getBytes();
 				for (int i = 0; i < tempData.length; i++) {
@@ -687,7 +687,7 @@ public class DongleProtocol extends DongleConnection {
 			}
 
 			//dataStr length
-			String dataLength = String.format("%04d", (int) data.length() / 2);
+			String dataLength = String.format("%04d", data.length() / 2);
 			if (dataLength != null) {
 				tempData = dataLength.getBytes();
 				for (int i = 0; i < tempData.length; i++) {
