@@ -430,7 +430,7 @@ public class DongleHandler {
         byte [] sendData=null;
         // This variable carries the output sample rate; the track's buffer size is buffSize.
         minBufferSize = DeviceParameterConfig.getSamplingForOutput();
-        int buffSize = AudioTrack.getMinBufferSize((int) minBufferSize,
+        int buffSize = AudioTrack.getMinBufferSize(minBufferSize,
                 AudioFormat.CHANNEL_OUT_STEREO |AudioFormat.CHANNEL_OUT_FRONT_LEFT ,
                 AudioFormat.ENCODING_PCM_16BIT);
 
