@@ -921,7 +921,7 @@ public class InputFormActivity extends NavigableActivity {
 
             // Splits the 780-wide area evenly, so options must not be empty. For example, 3
             // columns get 260 each, at left margins 0, 260 and 520.
-            weightWidth =(int)  (780 / options.size());
+            weightWidth = (780 / options.size());
 
             String[] items = null;
             for (int i = 0; i < options.size(); ++i) {
