@@ -61,7 +61,7 @@ public final class RsaCodec {
     protected static byte[] encryptPayload(byte[] data, byte[] key) {
         byte[] result = null;
         byte[] derivedKey = buildToken("0000000000000000");
-        byte[] keyCopy = (byte[]) key.clone();
+        byte[] keyCopy = key.clone();
         keyCopy[0] = derivedKey[1];
         try {
             result = new Decryptor().encrypt(data, keyCopy);
@@ -73,7 +73,7 @@ public final class RsaCodec {
     protected static byte[] decryptPayload(byte[] data, byte[] key) {
         byte[] result = null;
         byte[] derivedKey = buildToken("0000000000000000");
-        byte[] keyCopy = (byte[]) key.clone();
+        byte[] keyCopy = key.clone();
         keyCopy[0] = derivedKey[1];
         try {
             result = new Decryptor().decrypt(data, keyCopy);
