@@ -228,7 +228,7 @@ public class ImageProcessor {
                     int nPixelIndex = nXPos * 2 + nYPos * aImageWidth * 2;
                     int nIntColor;
 
-                    nIntColor = ((int) (byteBuffer.get(nPixelIndex) & 0xFF) << 8) + (int) (byteBuffer.get(nPixelIndex + 1) & 0xFF);
+                    nIntColor = ((byteBuffer.get(nPixelIndex) & 0xFF) << 8) + (byteBuffer.get(nPixelIndex + 1) & 0xFF);
 
                     byteArray[0] = (byte) ((nIntColor & 0xF800) >> 11);
                     byteArray[1] = (byte) ((nIntColor & 0x7E0) >> 5);
