@@ -734,7 +734,7 @@ public class DeviceParameterConfig {
         else
             count = 12;
 
-        return (byte)count;
+        return count;
     }
 
     /**
