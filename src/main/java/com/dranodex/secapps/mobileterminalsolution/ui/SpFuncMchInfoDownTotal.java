@@ -234,7 +234,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                 if (messagWhat == TRAN_CODE) { // 1000
                     pbar.dismiss();
                     if (1 == wMsgId) {
-                        String masterKeyIndex = (String)resultData.get(MessageFieldTags.masterKeyIndexTag);
+                        String masterKeyIndex = resultData.get(MessageFieldTags.masterKeyIndexTag);
                         // A key index of two spaces means the server sent no key, so nothing is
                         // saved and the failure dialog is shown instead.
                         if (0 == masterKeyIndex.compareTo("  ")) {
@@ -322,7 +322,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                 if (messagWhat == 1001) {
                     if (1 == wMsgId) {
                         String reasonMsg;
-                        String replyCode = (String)params.get("응답코드");
+                        String replyCode = params.get("응답코드");
                         if (0 == replyCode.compareTo("00")) {
                             StoreInfo info = new StoreInfo();
                             info.serverType = "PG";
@@ -352,7 +352,7 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                             reloadStores();
                             startStorePrint(info);
                         } else {
-                            reasonMsg = (String)params.get("화면메시지");
+                            reasonMsg = params.get("화면메시지");
                             showErrorDialog(0, wMsgId, replyCode,
                                     reasonMsg, null);
                         } // end of if
@@ -396,15 +396,15 @@ public class SpFuncMchInfoDownTotal extends AppCompatActivity implements View.On
                 if (messagWhat == TRAN_CODE) { // 1001
                     if (1 == wMsgId) {
                         String reasonMsg1, reasonMsg2;
-                        String replyCode = (String)fields.get(MessageFieldTags.responseCodeTag);
+                        String replyCode = fields.get(MessageFieldTags.responseCodeTag);
                         if (0 == replyCode.compareTo("00")) {
                             // The VAN flow has two steps: this 1001 open request must reply "00"
                             // before the 1000 request runs, and its reply fields are passed on as
                             // the store details.
                             requestStoreInfoNormal(actionMainStore, buNo, terminalNo, fields);
                         } else {
-                            reasonMsg1 = (String)fields.get(MessageFieldTags.responseMessage1Tag);
-                            reasonMsg2 = (String)fields.get(MessageFieldTags.responseMessage2Tag);
+                            reasonMsg1 = fields.get(MessageFieldTags.responseMessage1Tag);
+                            reasonMsg2 = fields.get(MessageFieldTags.responseMessage2Tag);
                             showErrorDialog(0, wMsgId,
                                     replyCode, reasonMsg1, reasonMsg2);
                         } // end of if
