@@ -283,10 +283,10 @@ class DeviceResponseHandler {
 			}
 
 			if (command == (byte) 0x87) {
-				byte[] _pp = receivedMessage.getPayload();
-				if (_pp.length == 1) {
+				byte[] payload = receivedMessage.getPayload();
+				if (payload.length == 1) {
 					updateState(receivedMessage);
-					if (_pp[0] == 0) {
+					if (payload[0] == 0) {
 						listener.onStatusReceived(ResultCodes.StatusCode.SUCCESS);
 					} else {
 						listener.onStatusReceived(ResultCodes.StatusCode.FAIL);
@@ -294,8 +294,8 @@ class DeviceResponseHandler {
 					return;
 				}
 
-				if (_pp.length == 10) {
-					String data = ByteUtils.toHex(_pp);
+				if (payload.length == 10) {
+					String data = ByteUtils.toHex(payload);
 
 					updateState(receivedMessage);
 					listener.onStatusDataReceived(ResultCodes.StatusCode.SUCCESS, data);
@@ -737,16 +737,16 @@ class DeviceResponseHandler {
 			}
 
 			if (command == (byte) 0x27) {
-				byte[] _pp = receivedMessage.getPayload();
-				if (_pp == null || _pp.length == 0) {
+				byte[] payload = receivedMessage.getPayload();
+				if (payload == null || payload.length == 0) {
 					updateState(receivedMessage);
 					listener.onCommand27Result(false, "", "", 0);
 					return;
 				}
 
-				byte[] trimmedData = new byte[_pp.length - 1];
-				System.arraycopy(_pp, 0, trimmedData, 0, trimmedData.length);
-				int checksum = _pp[_pp.length - 1] & 0xff;
+				byte[] trimmedData = new byte[payload.length - 1];
+				System.arraycopy(payload, 0, trimmedData, 0, trimmedData.length);
+				int checksum = payload[payload.length - 1] & 0xff;
 				if (checksum != Checksum.lrc(trimmedData)) {
 					updateState(receivedMessage);
 					listener.onError(ResultCodes.ErrorCode.UNKNOWN, "");
@@ -754,12 +754,12 @@ class DeviceResponseHandler {
 				}
 
 				byte[] header = new byte[10];
-				System.arraycopy(_pp, 0, header, 0, header.length);
+				System.arraycopy(payload, 0, header, 0, header.length);
 
-				int sequenceNumber = (_pp[header.length] & 0xff) << 8 | (_pp[header.length+1] & 0xff);
+				int sequenceNumber = (payload[header.length] & 0xff) << 8 | (payload[header.length+1] & 0xff);
 
-				byte[] body = new byte[_pp.length - header.length - 3];
-				System.arraycopy(_pp, header.length + 2, body, 0, body.length);
+				byte[] body = new byte[payload.length - header.length - 3];
+				System.arraycopy(payload, header.length + 2, body, 0, body.length);
 
 				updateState(receivedMessage);
 				listener.onCommand27Result(true, ByteUtils.toHex(header), ByteUtils.toHex(body), sequenceNumber);
@@ -1124,17 +1124,17 @@ class DeviceResponseHandler {
 			}
 
 			if (command == (byte) 0x2B) {
-				byte[] _pp = receivedMessage.getPayload();
-				if (_pp != null && _pp.length != 0) {
+				byte[] payload = receivedMessage.getPayload();
+				if (payload != null && payload.length != 0) {
 					Hashtable<String, String> hashtable = new Hashtable<String, String>();
 					byte[] pinKsn = new byte[10];
 					byte[] trackKsn = new byte[10];
 					byte[] emvKsn = new byte[10];
 					byte[] uid = new byte[12];
-					System.arraycopy(_pp, 0, pinKsn, 0, pinKsn.length);
-					System.arraycopy(_pp, 10, trackKsn, 0, trackKsn.length);
-					System.arraycopy(_pp, 20, emvKsn, 0, emvKsn.length);
-					System.arraycopy(_pp, 30, uid, 0, uid.length);
+					System.arraycopy(payload, 0, pinKsn, 0, pinKsn.length);
+					System.arraycopy(payload, 10, trackKsn, 0, trackKsn.length);
+					System.arraycopy(payload, 20, emvKsn, 0, emvKsn.length);
+					System.arraycopy(payload, 30, uid, 0, uid.length);
 
 					String _pinKsn = ByteUtils.toHex(pinKsn);
 					String _trackKsn = ByteUtils.toHex(trackKsn);
@@ -1144,16 +1144,16 @@ class DeviceResponseHandler {
 					}
 
 					String csn = "";
-					if (_pp.length >= 42 + 10) {
+					if (payload.length >= 42 + 10) {
 						byte[] csnBytes = new byte[10];
-						System.arraycopy(_pp, 42, csnBytes, 0, csnBytes.length);
+						System.arraycopy(payload, 42, csnBytes, 0, csnBytes.length);
 						csn = ByteUtils.toHex(csnBytes);
 					}
-					if (_pp.length >= 43 + 10) {
-						int csnLength = _pp[52] & 0xff;
-						if (csnLength > 0 && _pp.length >= 53 + csnLength) {
+					if (payload.length >= 43 + 10) {
+						int csnLength = payload[52] & 0xff;
+						if (csnLength > 0 && payload.length >= 53 + csnLength) {
 							byte[] csnBytes = new byte[csnLength];
-							System.arraycopy(_pp, 53, csnBytes, 0, csnBytes.length);
+							System.arraycopy(payload, 53, csnBytes, 0, csnBytes.length);
 							csn = ByteUtils.toHex(csnBytes);
 						}
 					}
@@ -1245,14 +1245,14 @@ class DeviceResponseHandler {
 			}
 
 			if (command == (byte) 0x67) {
-				byte[] _pp = receivedMessage.getPayload();
-				if (_pp == null || _pp.length == 0) {
+				byte[] payload = receivedMessage.getPayload();
+				if (payload == null || payload.length == 0) {
 					updateState(receivedMessage);
 					listener.onCommand67Data("");
 					return;
 				}
 
-				List<TlvNode> nodes = TlvParser.parse(ByteUtils.toHex(_pp));
+				List<TlvNode> nodes = TlvParser.parse(ByteUtils.toHex(payload));
 				String serialNo = TlvParser.find(nodes, "DF824A").value;
 				if (serialNo == null) {
 					updateState(receivedMessage);
