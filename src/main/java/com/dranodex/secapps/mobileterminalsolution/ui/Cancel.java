@@ -80,7 +80,7 @@ public class Cancel extends DonglePaymentActivity {
 	/**
 	 * 서명 패드 표시.
 	 */
-	private void storePan() {
+	private void showSignaturePad() {
 		// Prevents a second signature pad from stacking on one that is already showing.
 		if (currentDialog != null) {
 			Class c = currentDialog.getClass();
@@ -1466,14 +1466,14 @@ public class Cancel extends DonglePaymentActivity {
 					// taken, or no-CVM covers this amount. Otherwise it waits up to 60 s for card
 					// removal.
 					if(isPGFlag == false && signCaptured == false && (PaymentLinkParams.isNoCvmUsing() == false || amount > PaymentLinkParams.getElapsed(getActivity())))
-						storePan();
+						showSignaturePad();
 					else
 						startCardReadTimer(60000L);
 				}
 				else
 				{
 					if(isPGFlag == false && signCaptured == false && (TerminalSettings.isNoCVMOption(getActivity()) == false || amount > TerminalSettings.getNoCVMAmount(getActivity())))
-						storePan();
+						showSignaturePad();
 					else
 						startCardReadTimer(60000L);
 				}
