@@ -79,7 +79,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
     }
 
 
-    private void storePan() {
+    private void saveDonglePairAuth() {
 
         TerminalSettings.setDonglePairAuth(getActivity(), true);
 
@@ -596,7 +596,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                 responseTimer.cancel();
 
                 // Integrity check (workType 1) only records the serial and the verified flag.
-                // Other work types also store pairing auth through storePan.
+                // Other work types also store pairing auth through saveDonglePairAuth.
                 if (workType == 1) {
                     DongleAuthPrefs.saveAuthValue(getActivity(), "dongleSerial", getDeviceValue(20002).trim());
                     DongleAuthPrefs.setVerified(getActivity(), true);
@@ -605,7 +605,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                     showAlert(3, "처리 완료!", "무결성 검증이 정상 완료되었습니다.");
                 } else {
                     sendDeviceInfo(true);
-                    storePan();
+                    saveDonglePairAuth();
                 }
                 break;
 
