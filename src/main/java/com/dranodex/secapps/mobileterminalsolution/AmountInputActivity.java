@@ -304,7 +304,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					selectInputItem(51009);
 					return;
 				} else {
-					sendDonglePayment2();
+					sendDonglePayment();
 				}
 
 			} else if (getFocusedId() == 51002) {
@@ -333,7 +333,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					return;
 
 				} else {
-					sendDonglePayment2();
+					sendDonglePayment();
 				}
 
 			} else if (getFocusedId() == 51003) {
@@ -345,7 +345,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					selectInputItem(51004);
 					return;
 				} else {
-					sendDonglePayment2();
+					sendDonglePayment();
 				}
 
 			} else if (getFocusedId() == 51004) {
@@ -355,7 +355,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 						Logger.emptyString());
 				installmentMonths = Long.parseLong(sValue);
 
-				sendDonglePayment2();
+				sendDonglePayment();
 
 			} else if (getFocusedId() == 51005) {
 
@@ -374,7 +374,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 					return;
 				}
 
-				sendDonglePayment2();
+				sendDonglePayment();
 			} else
 				return;
 
@@ -620,7 +620,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 		return this.cardNumberInput;
 	}
 
-	public void sendDonglePayment2() {
+	public void sendDonglePayment() {
 
 		if (cardEntryMode)
 			getInputItem(51005).setValue("번호를 눌러주세요.");

@@ -893,7 +893,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * Sends the payment command with a VAN flag chosen by model. It returns quietly when no
      * control exists.
      */
-    private void sendDonglePayment2() {
+    private void sendDonglePayment() {
         if (dongleControl == null) {
             Logger.log("CALL sendDonglePayment() - What the m_donglecontrolInfo is NULL!!!");
             return;
@@ -1802,7 +1802,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 dismissCurrentDialog2();
             } else {
                 Logger.log(logTag, "CARD INSERTED : " + isCardInsert);
-                sendDonglePayment2();
+                sendDonglePayment();
                 if (isCardInsert && (dongleControl.getStatus() == 100 || dongleControl.getStatus() == 101)) {
                     procICCardInsert2();
                 } else {
@@ -1933,7 +1933,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 // Models 16 and 17 need the payment command sent again after switching to IC-only
                 // mode.
                 if (printerType == 16 || printerType == 17) {
-                    sendDonglePayment2();
+                    sendDonglePayment();
                 }
                 break;
             }

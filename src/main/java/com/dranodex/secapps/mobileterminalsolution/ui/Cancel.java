@@ -177,7 +177,7 @@ public class Cancel extends DonglePaymentActivity {
 		pinRequested = true;
 	}
 
-	private void sendDonglePayment2() {
+	private void sendDonglePayment() {
 		cashType = getIntent().getIntExtra("extraCashType", 2);
 	}
 
@@ -1785,7 +1785,7 @@ public class Cancel extends DonglePaymentActivity {
 
 		// cashType is read from the intent first, because loadDongleInfo may override it from the
 		// payment link.
-		this.sendDonglePayment2();
+		this.sendDonglePayment();
 
 		this.loadDongleInfo();
 		CommNative.putDataParam(1000, storeInfo.catid);

@@ -25,7 +25,7 @@ public class Cash extends AmountInputActivity {
     String pgFiller = null;
 
     private void restartInput() {
-        super.sendDonglePayment2();
+        super.sendDonglePayment();
     }
 
     private void showPinDialog() {

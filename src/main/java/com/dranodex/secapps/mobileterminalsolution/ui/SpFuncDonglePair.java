@@ -129,7 +129,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
     }
 
     /** VAN 통신 세션을 새로 만들고 시작합니다. */
-    private void sendDonglePayment2() {
+    private void sendDonglePayment() {
         // The previous session is stopped and closed before it is replaced, so only one VAN
         // session ever delivers results here.
         if (commSession != null) {
@@ -565,7 +565,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
                 addInputItem(new InputFormActivity.InputItem(1001, "제품번호",
                         getDeviceValue(20002), 17, 3, 0, 1));
 
-                sendDonglePayment2();
+                sendDonglePayment();
                 break;
 
             case 19101:
