@@ -667,7 +667,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	/**
 	 * Unlike waitDongleInit, this cleans up and finishes even while a task is running.
 	 */
-	public void procICCardInsert2() {
+	public void procICCardInsert() {
 
 		// 진행 중인 작업이 있는 경우
 		if (isDongleStartedFlag()) {

@@ -1804,7 +1804,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 Logger.log(logTag, "CARD INSERTED : " + isCardInsert);
                 sendDonglePayment();
                 if (isCardInsert && (dongleControl.getStatus() == 100 || dongleControl.getStatus() == 101)) {
-                    procICCardInsert2();
+                    procICCardInsert();
                 } else {
                     showDongleWait();
                 }
@@ -1921,7 +1921,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 procCardRemoved();
                 break;
             case -63:
-                procICCardInsert2();
+                procICCardInsert();
                 break;
             case 1:
                 stopReadTimer();
@@ -2032,7 +2032,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     }
                     switch (iStatus) {
                         case 200:
-                            procICCardInsert2();
+                            procICCardInsert();
                             break;
                         case 201:
                             procCardRemoved();
@@ -2110,7 +2110,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     }
                     switch (iStatus) {
                         case 200:
-                            procICCardInsert2();
+                            procICCardInsert();
                             break;
                         case 201:
                             procCardRemoved();
@@ -2227,7 +2227,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                                 stopReadTimer();
                                 showDongleWait();
                             } else if (message.arg2 == 4) {
-                                procICCardInsert2();
+                                procICCardInsert();
                             }
                             break;
                         case 5050:
@@ -2237,7 +2237,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                             switch (message.arg2) {
                                 case 1:
                                 case 2:
-                                    procICCardInsert2();
+                                    procICCardInsert();
                                     break;
                                 case 3:
                                 case 8:
@@ -2887,7 +2887,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     /**
      * Handles an inserted IC card; only valid when option bit 2 allows IC.
      */
-    private void procICCardInsert2() {
+    private void procICCardInsert() {
         Logger.log(" ** procICCardInsert() - m_isCardInserted = " + isCardInserted);
         Logger.log(" ** procICCardInsert() - m_isFallback = " + isFallback);
         if (Logger.hasFlag(transactionOption, 2)) {

@@ -1250,7 +1250,7 @@ public class PaymentActivity extends DonglePaymentActivity {
 		CommNative.clearTranParam();
 		this.finish();
 	}
-	public void procICCardInsert2() {
+	public void procICCardInsert() {
 		CommNative.clearTranParam();
 		this.finish();
 	}
@@ -1278,7 +1278,7 @@ public class PaymentActivity extends DonglePaymentActivity {
      */
     public void setReadResult(int iID, int iValue) {
         if( 19008 == iID ) {
-            this.procICCardInsert2();
+            this.procICCardInsert();
         }
     }
 	/**

@@ -199,7 +199,7 @@ public class Cancel extends DonglePaymentActivity {
 	 *
 	 * @return 성공시 true, 실패시 false
 	 */
-	private boolean procICCardInsert2() {
+	private boolean procICCardInsert() {
 		String tmpTot = Logger.emptyString();
 		String tmpTip = Logger.emptyString();
 		String tmpTax = Logger.emptyString();
@@ -1222,7 +1222,7 @@ public class Cancel extends DonglePaymentActivity {
 				if(PaymentLinkParams.getSurtax().length() > 0) surtax = Long.parseLong(PaymentLinkParams.getSurtax());
 			}
 			else {
-				if (!procICCardInsert2()) {
+				if (!procICCardInsert()) {
 					PaymentLinkParams.setResultVal(5);
 					finish();
 				}
@@ -1630,7 +1630,7 @@ public class Cancel extends DonglePaymentActivity {
 					tempValue = Logger.stripFormat(tempValue.replace("원", Logger.emptyString()));
 
 					// Recomputes the split; on failure the focus stays on the amount.
-					if(!procICCardInsert2())
+					if(!procICCardInsert())
 					{
 						return;
 					}
@@ -1671,7 +1671,7 @@ public class Cancel extends DonglePaymentActivity {
 					}
 				}
 				else if(getFocusedId() == 20008) { // 봉사료 입력
-					if (!procICCardInsert2())
+					if (!procICCardInsert())
 						return;
 
 					Logger.debug("** m_lServiceTip = " + serviceTip);
@@ -1701,7 +1701,7 @@ public class Cancel extends DonglePaymentActivity {
 					}
 				}
 				else if(getFocusedId() == 20009) { // 부가세 입력
-					if (!procICCardInsert2())
+					if (!procICCardInsert())
 						return;
 
 					Logger.debug("** m_lServiceTip = " + serviceTip);

@@ -908,7 +908,7 @@ public class Credit extends AmountInputActivity {
                 if (false == deviceEventDisabled) {
                     waitDongleInit();
                 } else {
-                    procICCardInsert2();
+                    procICCardInsert();
                 }
                 break;
 

@@ -202,7 +202,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
     }
 
     /** 작업 종류를 표시하고 동글을 시작합니다. */
-    private void procICCardInsert2() {
+    private void procICCardInsert() {
         int nPrinterType = dongleType != -1 ? dongleType : PrinterModelHelper.getPrinterType(getActivity());
 
         if (workType == 1) {
@@ -751,7 +751,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
 
         dongleType = getIntent().getIntExtra("dongleType", -1);
 
-        procICCardInsert2();
+        procICCardInsert();
     }
 
 
