@@ -275,7 +275,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         return secureData;
     }
 
-    protected int getReadType2() {
+    protected int getReadType() {
         Logger.log("getReadType() m_iReadType = " + readType);
         return readType;
     }
@@ -2593,7 +2593,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         // An empty "CARD TYPE DEC" becomes "64" only for a successful NFC read (19004 with option
         // 201).
         if (tag.equals("CARD TYPE DEC") && result.length() <= 0) {
-            if (getReadType2() == 19004) {
+            if (getReadType() == 19004) {
                 if (getReadOption() == 201) {
                     result = String.valueOf(64);
                 }

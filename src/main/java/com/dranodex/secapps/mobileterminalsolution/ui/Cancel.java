@@ -453,7 +453,7 @@ public class Cancel extends DonglePaymentActivity {
 	private void handleApproval(){
 		// For a 19005 read with the card still in the reader, completeTransaction handles the
 		// result instead of 23033.
-		if(getReadType2() == 19005 && true == checkCardStillInserted())
+		if(getReadType() == 19005 && true == checkCardStillInserted())
 			sendArqcResult(CommNative.getTranParamOrEmpty(23033), null, null, true);
 		else
 		{
@@ -497,7 +497,7 @@ public class Cancel extends DonglePaymentActivity {
 		boolean bRet = false;
 		int printerIndex = PrinterModelHelper.getPrinterType(getActivity());
 
-		if(getReadType2() == 19005){
+		if(getReadType() == 19005){
 			if (16 != printerIndex && 17 != printerIndex)
 			{
 				if(true == super.getEmvTagData("RES_CMD_TYPE").equals("32")){
@@ -545,7 +545,7 @@ public class Cancel extends DonglePaymentActivity {
 
 			// Under the limit, a 19005 read whose tag 84 starts with the listed prefix and whose
 			// tag 5F28 has four characters other than "0410" still needs a signature.
-			if (signYn == 0 && 19005 == super.getReadType2()) {
+			if (signYn == 0 && 19005 == super.getReadType()) {
 				String strTemp = super.getEmvTagData("84");
 				if (strTemp.length() >= 14) {
 					if (strTemp.substring(0, 14).compareTo("A0000003330101") == 0) {
@@ -631,7 +631,7 @@ public class Cancel extends DonglePaymentActivity {
 			// Marks the paths set up with parameter set 100 whose 20000 and 20006 must later be
 			// overwritten with tags 5F34 and 9F36.
 			boolean isAnyCheck = false;
-			int readType = super.getReadType2();
+			int readType = super.getReadType();
 			switch(readType) {
 				case 19003: {
 					CommNative.initTranParam(17);
@@ -802,7 +802,7 @@ public class Cancel extends DonglePaymentActivity {
 
 			// 23057 is set only for read types 19003, 19005 and 19006: "CP" in dongle CP mode, two
 			// spaces otherwise.
-			if ((19005 == super.getReadType2()) || (19003 == super.getReadType2()) || (19006 == super.getReadType2()))
+			if ((19005 == super.getReadType()) || (19003 == super.getReadType()) || (19006 == super.getReadType()))
 				CommNative.putTranParam(23057, (dongleControl != null && true == dongleControl.isSupported()) ? "CP" : "  ");
 
 			CommNative.putTranParam(23065, (1 == totalClass) ? "1" : "0");            // PG 결제 flag = 1-PG, 0-일반
@@ -837,7 +837,7 @@ public class Cancel extends DonglePaymentActivity {
 				{
 					// Except for read type 19003, the typed identifier in cardNumber is sent;
 					// 19003 sends tag 57 as the card path does.
-					if(getReadType2() != 19003) {
+					if(getReadType() != 19003) {
 						CommNative.putTranParam(23001, "02");
 						CommNative.putTranParam(23013, cardNumber);
 						if(1 == totalClass) {

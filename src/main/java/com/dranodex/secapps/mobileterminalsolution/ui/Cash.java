@@ -145,7 +145,7 @@ public class Cash extends AmountInputActivity {
         {
             // When the result code is 19003, the number comes from card tag 57 and tran field
             // 20006 instead of the typed customerNo.
-            if (getReadType2() != 19003) {
+            if (getReadType() != 19003) {
                 CommNative.putTranParam(23001, "02");
                 String value = customerNo;
                 CommNative.putTranParam(23013, value);

@@ -323,7 +323,7 @@ public class Credit extends AmountInputActivity {
      */
     private void goTransactionAfterProcessing() {
         String res = CommNative.getTranParamOrEmpty(23033);
-        if (getReadType2() == 19005) {
+        if (getReadType() == 19005) {
             final boolean need2ndACDongle = needSecondAcDongle();
             Logger.log(TAG, "goTransactionAfterProcessing : RES - [" + res + "] , need2ndACDongle - " + need2ndACDongle);
             firstAttempt = false;
@@ -347,7 +347,7 @@ public class Credit extends AmountInputActivity {
         final int printerType = PrinterModelHelper.getPrinterType(getActivity());
         String value = "";
 
-        if (getReadType2() != 19005) {
+        if (getReadType() != 19005) {
             return ret;
         }
 
@@ -402,7 +402,7 @@ public class Credit extends AmountInputActivity {
         }
         // For IC entry, an AID starting with this 14-char prefix still needs a signature when
         // issuer country tag 5F28 is 4 chars and not "0410".
-        if (0 == bSignPref && 19005 == super.getReadType2()) {
+        if (0 == bSignPref && 19005 == super.getReadType()) {
             String strEmv = super.getEmvTagData("84");
             if (strEmv.length() >= 14 && strEmv.substring(0, 14).compareTo("A0000003330101") == 0) {
                 strEmv = super.getEmvTagData("5F28");
@@ -487,7 +487,7 @@ public class Credit extends AmountInputActivity {
             // Set when the EMV tags of the card are sent with the request
             boolean addEmvTags = false;
 
-            switch (super.getReadType2()) {
+            switch (super.getReadType()) {
                 case 19003:
                     CommNative.initTranParam(16);
                     CommNative.putTranParam(23001, "00");
@@ -721,7 +721,7 @@ public class Credit extends AmountInputActivity {
                 }
             }
 
-            if ((19005 == super.getReadType2()) || (19003 == super.getReadType2()) || (19006 == super.getReadType2())) {
+            if ((19005 == super.getReadType()) || (19003 == super.getReadType()) || (19006 == super.getReadType())) {
                 // The field is always two chars wide: "CP" or two spaces.
                 CommNative.putTranParam(23057, (dongleControl != null) &&
                         (true == dongleControl.isSupported()) ? "CP" : "  ");

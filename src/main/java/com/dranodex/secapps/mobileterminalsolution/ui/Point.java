@@ -143,7 +143,7 @@ public class Point extends AmountInputActivity {
         String resCmd = CommNative.getTranParamOrEmpty(23033);
         String tranCode = CommNative.getTranParamOrEmpty(20022);
 
-        if (19005 == getReadType2()) {
+        if (19005 == getReadType()) {
             boolean need2ndACDongle = restartDongleComm();
             Logger.log(TAG, "goTransactionAfterProcessing : RES - [" + resCmd + "] , need2ndACDongle - " + need2ndACDongle);
             if (true == need2ndACDongle) {
@@ -161,7 +161,7 @@ public class Point extends AmountInputActivity {
 
     /** 2nd AC 동글 처리가 필요한지 확인 */
     private boolean restartDongleComm() {
-        if (19005 != getReadType2())
+        if (19005 != getReadType())
             return false;
 
         String resCmd = super.getEmvTagData("RES_CMD_TYPE");
@@ -243,8 +243,8 @@ public class Point extends AmountInputActivity {
             CommNative.putTranParam(23019, encPin);
             CommNative.putTranParam(23047, "01");
 
-            if (19005 == super.getReadType2() || 19003 == super.getReadType2() ||
-                    19006 == super.getReadType2()) {
+            if (19005 == super.getReadType() || 19003 == super.getReadType() ||
+                    19006 == super.getReadType()) {
                 CommNative.putTranParam(23057,
                         null != dongleControl && true == dongleControl.isSupported() ? "CP" : "  ");
             }
