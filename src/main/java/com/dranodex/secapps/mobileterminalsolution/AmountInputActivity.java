@@ -764,7 +764,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 	 */
 	public void confirmPayment(int iID, int iResult) {
 		// The total includes any excluded fee and VAT added in procCardRemoved.
-		startDongleComm2(iID, iResult, totalPayment, false);
+		startDongleComm(iID, iResult, totalPayment, false);
 	}
 
 	/**

@@ -512,7 +512,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
     /**
      * An NFC tag intent is taken only when PAYON is enabled and not disabled, the reader is
-     * started, nothing has been read yet, and the dongle flow is active for a startDongleComm2
+     * started, nothing has been read yet, and the dongle flow is active for a startDongleComm
      * transaction (connType 20001).
      */
     @Override
@@ -676,7 +676,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
     /**
      * Repeats the last start call: 20000 repeats startDongleByType and 20001 repeats
-     * startDongleComm2 with the stored arguments.
+     * startDongleComm with the stored arguments.
      */
     private void restartDongleComm() {
         switch (connType) {
@@ -684,7 +684,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 startDongleByType(isCardPayment);
                 break;
             case 20001:
-                startDongleComm2(transactionType, transactionOption, transactionAmount, isCardPayment);
+                startDongleComm(transactionType, transactionOption, transactionAmount, isCardPayment);
                 break;
             default:
                 break;
@@ -930,7 +930,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * Starts a card transaction over NFC and/or the configured dongle. It stores the arguments so
      * that restartDongleComm and a reconnect from onDisconnected can repeat the same call.
      */
-    protected void startDongleComm2(int transactionType, int transactionOption,
+    protected void startDongleComm(int transactionType, int transactionOption,
                                     long transactionAmount, boolean isCardPayment) {
         Logger.log("startDongleComm(" + transactionType + ", " + transactionOption + ", " + transactionAmount + ")");
 
@@ -1734,7 +1734,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             getListener().onResult(31007, 19001, 0);
 
         } else if (secureType == 19105 && isDongleSerialCheck) {
-            // The serial check runs once per start. startDongleComm2 and the upgrade dialog's
+            // The serial check runs once per start. startDongleComm and the upgrade dialog's
             // negative button set the flag again.
             stopDongleInitTimer();
 
@@ -2423,7 +2423,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         startDongleByType(true);
                         break;
                     case 20001:
-                        startDongleComm2(transactionType, transactionOption, transactionAmount, true);
+                        startDongleComm(transactionType, transactionOption, transactionAmount, true);
                         break;
                     default:
                         break;
@@ -2798,7 +2798,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 }
             }
 
-            // Unlike startDongleComm2, an existing control is reused for every model. Model 14
+            // Unlike startDongleComm, an existing control is reused for every model. Model 14
             // re-runs init even when the control is reused.
             switch (printerType) {
                 case 13:

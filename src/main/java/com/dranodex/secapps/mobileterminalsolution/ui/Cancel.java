@@ -189,7 +189,7 @@ public class Cancel extends DonglePaymentActivity {
 			super.startDongleByType(true);
 		} else {
 			hideKeypad();
-			super.startDongleComm2(101, tranFlags, amount, false);
+			super.startDongleComm(101, tranFlags, amount, false);
 		}
 		initNfcReader();
 	}

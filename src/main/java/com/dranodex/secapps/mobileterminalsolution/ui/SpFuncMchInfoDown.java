@@ -333,7 +333,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
             new SignGuideDialog(SpFuncMchInfoDown.this, TerminalSettings.getUsingMSRType(getActivity()) ,new SignGuideDialog.OnFinishListener() {
                 @Override
                 public void onFinish() {
-                    startDongleComm2(102, 0, 0L, false);
+                    startDongleComm(102, 0, 0L, false);
                 }
             }).show();
 
@@ -343,12 +343,12 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
             BluetoothConnector.connect(SpFuncMchInfoDown.this, "SMT-M230", new BluetoothConnector.ConnectCallback() {
                 @Override
                 public void onConnected() {
-                    startDongleComm2(102, 0, 0L, false);
+                    startDongleComm(102, 0, 0L, false);
                 }
 
                 @Override
                 public void onDisconnected() {
-                    startDongleComm2(102, 0, 0L, false);
+                    startDongleComm(102, 0, 0L, false);
                 }
 
                 @Override
@@ -365,24 +365,24 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
             });
         } else if( workType == 3 ) {
             // Models 3 to 5 start communication with no pairing step.
-            startDongleComm2(102, 0, 0L, false);
+            startDongleComm(102, 0, 0L, false);
 
         } else if( workType == 4 ) {
-            startDongleComm2(102, 0, 0L, false);
+            startDongleComm(102, 0, 0L, false);
 
         } else if( workType == 5 ) {
-            startDongleComm2(102, 0, 0L, false);
+            startDongleComm(102, 0, 0L, false);
 
         } else if( workType == 6 ) {
             BluetoothConnector.connect(SpFuncMchInfoDown.this, "SJ", new BluetoothConnector.ConnectCallback() {
                 @Override
                 public void onConnected() {
-                    startDongleComm2(102, 0, 0L, false);
+                    startDongleComm(102, 0, 0L, false);
                 }
 
                 @Override
                 public void onDisconnected() {
-                    startDongleComm2(102, 0, 0L, false);
+                    startDongleComm(102, 0, 0L, false);
                 }
 
                 @Override
