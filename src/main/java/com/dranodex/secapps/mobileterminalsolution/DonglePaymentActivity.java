@@ -1186,7 +1186,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * 501 queries the terminal, and 502 and 503 send the given data. Any other command only sets
      * the command code.
      */
-    protected void sendSecureCommand2(int command, String merchantUseData){
+    protected void sendSecureCommand(int command, String merchantUseData){
         if (dongleControl != null) {
             dongleControl.setStatus(command);
             Logger.log("[command : " + command + "], sendSecureCommand() strSendData [" + merchantUseData + "]");

@@ -72,7 +72,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
     /** 보안 데이터 수신 요청을 보내고 응답 타이머를 다시 시작합니다. */
     private void loadDongleInfo() {
         showProgress("보안 데이터를 수신 중 입니다...");
-        sendSecureCommand2(501, (String) null);
+        sendSecureCommand(501, (String) null);
 
         responseTimer.cancel();
         responseTimer.start();
@@ -123,7 +123,7 @@ public class SpFuncDonglePair extends DonglePaymentActivity {
             return;
         }
 
-        sendSecureCommand2(reqCode, CommNative.getTranParamOrEmpty(23048));
+        sendSecureCommand(reqCode, CommNative.getTranParamOrEmpty(23048));
         responseTimer.cancel();
         responseTimer.start();
     }
