@@ -1100,7 +1100,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                         break;
                 }
 
-                // The next 19105 result must pass the dongle serial check in raiseSecureEvent2.
+                // The next 19105 result must pass the dongle serial check in raiseSecureEvent.
                 isDongleSerialCheck = true;
 
                 // Reached with a null control for an unlisted printer type; the resulting
@@ -1594,7 +1594,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                             break;
                         }
                         // Bytes 4 to 13 (ten bytes) are stored under 20002. The serial check in
-                        // raiseSecureEvent2 compares against this same key.
+                        // raiseSecureEvent compares against this same key.
                         if (bytes.length >= 14) {
                             deviceValues.put(20002, ByteUtils.bytesToString(bytes, 4, 10));
                         }
@@ -1676,10 +1676,10 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                             deviceValues.put(itemIndex[current], ByteUtils.bytesToString(bytes, index, length));
                         }
                     }
-                    // -20 goes straight to raiseSecureEvent2 with isSignRequest true. That flag
+                    // -20 goes straight to raiseSecureEvent with isSignRequest true. That flag
                     // reaches sendArqcResultInternal as its card-insert argument.
                     if (result == -20) {
-                        raiseSecureEvent2(19105, true);
+                        raiseSecureEvent(19105, true);
                         return;
                     }
                     procSecureResult(19105);
@@ -1700,7 +1700,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     private void procSecureResult(int secureType) {
-        raiseSecureEvent2(secureType, false);
+        raiseSecureEvent(secureType, false);
     }
 
     /**
@@ -1709,7 +1709,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * authentication. Every other result is passed to the listener as event 31007 with the secure
      * type.
      */
-    private void raiseSecureEvent2(int secureType, boolean isSignRequest) {
+    private void raiseSecureEvent(int secureType, boolean isSignRequest) {
         String data = null;
         int printerType = PrinterModelHelper.getPrinterType(getActivity());
 
