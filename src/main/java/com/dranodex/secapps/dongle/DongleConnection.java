@@ -49,7 +49,7 @@ public abstract class DongleConnection {
 		callback = pCallback;
 	}
 
-	public void setConnectStatus2(boolean pStatus) {
+	public void setConnectStatus(boolean pStatus) {
 		Logger.log("CALL - setConnectStatus(), isStatus = " + pStatus);
 		connected = pStatus;
 	}

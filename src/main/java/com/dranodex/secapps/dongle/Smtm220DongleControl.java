@@ -250,7 +250,7 @@ public class Smtm220DongleControl extends DongleProtocol {
                     // forwarded only while started, and CleanData runs after sendRaw so the buffer
                     // is cleared only once it has been consumed.
                     if (!super.isDongleConnected())
-                        super.setConnectStatus2(true);
+                        super.setConnectStatus(true);
 
                     Logger.log("INSTANCE : " + Smtm220DongleControl.getInstance() + ", m_isStartDongle = " + started);
                     if (Smtm220DongleControl.getInstance() != null && started) {
@@ -297,7 +297,7 @@ public class Smtm220DongleControl extends DongleProtocol {
                         // Every result except 8 marks the dongle connected, including results that
                         // are not mapped above.
                         if ((DongleHandler.GetResult() != 8) && (!super.isDongleConnected())) {
-                            super.setConnectStatus2(true);
+                            super.setConnectStatus(true);
                         }
                     }
 

@@ -230,7 +230,7 @@ public class Smtm240DongleControl extends DongleProtocol {
                 // The dongle is marked connected before the packet is forwarded. Packets are
                 // forwarded only while plugged.
                 if (!super.isDongleConnected()) {
-                    super.setConnectStatus2(true);
+                    super.setConnectStatus(true);
                 }
 
                 if (Smtm240DongleControl.getInstance() != null && plugged) {
@@ -265,7 +265,7 @@ public class Smtm240DongleControl extends DongleProtocol {
                     Logger.log("[procPayfunEvents] StrartAutoConfig");
 
                     // The connection status is cleared while auto configuration runs.
-                    super.setConnectStatus2(false);
+                    super.setConnectStatus(false);
 
                     getInstance().payfunControl.startPayfun();
                 } else {
@@ -300,7 +300,7 @@ public class Smtm240DongleControl extends DongleProtocol {
                 // be set again before the next send.
                 if (payfunControl.isReady()) {
                     if (!super.isDongleConnected()) {
-                        super.setConnectStatus2(true);
+                        super.setConnectStatus(true);
                     }
 
                     if (Smtm240DongleControl.getInstance() != null && plugged) {
@@ -318,7 +318,7 @@ public class Smtm240DongleControl extends DongleProtocol {
                 // 5060 sends only when ready and leaves the ready flag as it is.
                 if (payfunControl.isReady()) {
                     if (!super.isDongleConnected()) {
-                        super.setConnectStatus2(true);
+                        super.setConnectStatus(true);
                     }
 
                     if (Smtm240DongleControl.getInstance() != null && plugged) {
