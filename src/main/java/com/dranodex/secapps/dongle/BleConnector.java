@@ -1297,7 +1297,7 @@ public class BleConnector extends DongleProtocol {
                 break;
 
             case 120:
-                getInstance().onDisconnectDongle2();
+                getInstance().onDisconnectDongle();
                 break;
 
             case 130:
@@ -1395,7 +1395,7 @@ public class BleConnector extends DongleProtocol {
             Logger.log(TAG, "[A] DISCONNECT BLUETOOTH GATT !!");
             return;
         } else {
-            getInstance().onDisconnectDongle2();
+            getInstance().onDisconnectDongle();
         }
 
         eventStop = true;

@@ -96,7 +96,7 @@ public abstract class DongleConnection {
 		connected = true;
 		callback.onConnected();
 	}
-	protected void onDisconnectDongle2() {
+	protected void onDisconnectDongle() {
 		Logger.log("CALL - onDisconnectDongle()");
 		connected = false;
 		callback.onDisconnected();

@@ -106,7 +106,7 @@ public class SjDongleControl extends DongleProtocol {
 
     /**
      * When connected, the link is shut down with no abort sent first. When not connected,
-     * onDisconnectDongle2 runs 350 ms later, and repeated calls restart that wait.
+     * onDisconnectDongle runs 350 ms later, and repeated calls restart that wait.
      */
     public void restartConnection() {
         if (isDongleConnected()) {
@@ -214,7 +214,7 @@ public class SjDongleControl extends DongleProtocol {
             try {
                 SjDongleControl c = SjDongleControl.getInstance();
                 if (c != null) {
-                    c.onDisconnectDongle2();
+                    c.onDisconnectDongle();
                 }
             } catch (Exception e) {
                 Logger.log(e);

@@ -137,7 +137,7 @@ public class Smtm220DongleControl extends DongleProtocol {
 
                 Smtm220DongleControl c = Smtm220DongleControl.getInstance();
                 if (c != null) {
-                    c.onDisconnectDongle2();
+                    c.onDisconnectDongle();
                 }
             }
         }
@@ -149,7 +149,7 @@ public class Smtm220DongleControl extends DongleProtocol {
 
         @Override
         public void onTransactionNumber(long delay) {
-            // Unhooks the dongle and schedules onDisconnectDongle2 through the 2 s restartTimer.
+            // Unhooks the dongle and schedules onDisconnectDongle through the 2 s restartTimer.
             resetDongle();
         }
 
@@ -385,7 +385,7 @@ public class Smtm220DongleControl extends DongleProtocol {
         }
 
         // The timer restarts even when nothing was torn down or an exception was logged.
-        // Cancelling first means repeated calls push onDisconnectDongle2 to 2 s after the last
+        // Cancelling first means repeated calls push onDisconnectDongle to 2 s after the last
         // call.
         restartTimer.cancel();
         restartTimer.start();
@@ -399,7 +399,7 @@ public class Smtm220DongleControl extends DongleProtocol {
         public void onFinish() {
             Smtm220DongleControl c = Smtm220DongleControl.getInstance();
             if (c != null) {
-                c.onDisconnectDongle2();
+                c.onDisconnectDongle();
             }
         }
 

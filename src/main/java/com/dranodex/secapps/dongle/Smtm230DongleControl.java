@@ -96,7 +96,7 @@ public class Smtm230DongleControl extends DongleProtocol {
 
     /**
      * When connected, each abort is waited out before shutdown so both reach the device. When not
-     * connected, onDisconnectDongle2 runs 350 ms later, and repeated calls restart that wait.
+     * connected, onDisconnectDongle runs 350 ms later, and repeated calls restart that wait.
      */
     public void restartConnection() {
         if (super.isDongleConnected()) {
@@ -206,7 +206,7 @@ public class Smtm230DongleControl extends DongleProtocol {
             try {
                 Smtm230DongleControl c = Smtm230DongleControl.getInstance();
                 if (c != null) {
-                    c.onDisconnectDongle2();
+                    c.onDisconnectDongle();
                 }
             } catch (Exception e) {
                 Logger.log(e);

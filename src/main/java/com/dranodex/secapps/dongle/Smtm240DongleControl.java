@@ -142,7 +142,7 @@ public class Smtm240DongleControl extends DongleProtocol {
             }
         }
 
-        Smtm240DongleControl.getInstance().onDisconnectDongle2();
+        Smtm240DongleControl.getInstance().onDisconnectDongle();
     }
 
 
@@ -208,10 +208,10 @@ public class Smtm240DongleControl extends DongleProtocol {
                 break;
 
             case 5015:
-                // Stops the 5 s timer so onDisconnectDongle2 is not reported a second time.
+                // Stops the 5 s timer so onDisconnectDongle is not reported a second time.
                 timeoutTimer3.cancel();
 
-                Smtm240DongleControl.getInstance().onDisconnectDongle2();
+                Smtm240DongleControl.getInstance().onDisconnectDongle();
                 break;
 
             case 5014:
@@ -342,14 +342,14 @@ public class Smtm240DongleControl extends DongleProtocol {
     }
 
     /**
-     * One-shot 5000 ms delay that ends in onDisconnectDongle2. Event 5015 cancels it.
+     * One-shot 5000 ms delay that ends in onDisconnectDongle. Event 5015 cancels it.
      */
     private CountDownTimer timeoutTimer3 = new CountDownTimer(5000, 5000) {
         @Override
         public void onFinish() {
             Smtm240DongleControl c = Smtm240DongleControl.getInstance();
             if (c != null) {
-                c.onDisconnectDongle2();
+                c.onDisconnectDongle();
             }
         }
 
