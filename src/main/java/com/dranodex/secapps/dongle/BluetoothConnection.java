@@ -56,7 +56,7 @@ public class BluetoothConnection {
 		return BluetoothPairer.findBondedDevice(pKeyword, null, null)!=null;
 	}
 	
-	public static boolean connectDevice2(String pKeyword) {
+	public static boolean connectDevice(String pKeyword) {
 		Logger.log(TAG, "FUNC[] connectDevice(" + pKeyword + ")");
 		return (connectPairedDevice(pKeyword,null, null));
 	}
@@ -291,14 +291,14 @@ public class BluetoothConnection {
 	}
 	
 	public static void shutdown() {
-		closeDevice2(true);
+		closeDevice(true);
 	}
 	
 	public static void disconnect() {
-		closeDevice2(false);
+		closeDevice(false);
 	}
 	
-	public static void closeDevice2(boolean pNotify) {
+	public static void closeDevice(boolean pNotify) {
 		try {
 			Logger.log("FUNC[] BLUETOOTH closeDevice()");
 			

@@ -395,7 +395,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 							boolean isConnect; 
 							// With no stored address, the connection is made by device name.
 							if(bluetoothAddress == null)
-								isConnect = BluetoothConnection.connectDevice2("SMT-M230");
+								isConnect = BluetoothConnection.connectDevice("SMT-M230");
 							else
 								isConnect = BluetoothConnection.connectByAddress(bluetoothAddress);
 							
@@ -456,7 +456,7 @@ public class SettingDongle extends InputFormActivity implements ActivityCompat.O
 				case 10002 : //확인 버튼 동작
 					boolean isConnect; 
 					if(bluetoothAddress == null)
-						isConnect = BluetoothConnection.connectDevice2("SJ");
+						isConnect = BluetoothConnection.connectDevice("SJ");
 					else
 						isConnect = BluetoothConnection.connectByAddress(bluetoothAddress);
 					
