@@ -25,7 +25,7 @@ public class BluetoothPairer {
 	// ===============================================================
 	private static final String TAG = "b";
 	/**
-	 * Set by startDiscovery2 before the receiver is registered. The receiver reads it for every
+	 * Set by startDiscovery before the receiver is registered. The receiver reads it for every
 	 * found device.
 	 */
 	private static String	deviceNameFilter;
@@ -44,7 +44,7 @@ public class BluetoothPairer {
 	private static volatile boolean	discovering = false;
 	private static ResultListener	listener = null;
 	/**
-	 * Null until the first startDiscovery2, so pairFoundDevices and getFoundAddress need a
+	 * Null until the first startDiscovery, so pairFoundDevices and getFoundAddress need a
 	 * discovery first.
 	 */
 	private static ArrayList<BluetoothDevice>	foundDevices = null;
@@ -183,7 +183,7 @@ public class BluetoothPairer {
     /**
      * Nothing happens, and no result is reported, when pContext is null.
      */
-    public static void startDiscovery2(Context pContext, final String pDeviceNameFilter, final ResultListener pListener) {		
+    public static void startDiscovery(Context pContext, final String pDeviceNameFilter, final ResultListener pListener) {		
     	try {
     		if (pContext != null) {
     			listener = pListener;
@@ -316,7 +316,7 @@ public class BluetoothPairer {
 	}
 	
 	/**
-	 * Bonds every collected device. startDiscovery2 must have run first, or foundDevices is null.
+	 * Bonds every collected device. startDiscovery must have run first, or foundDevices is null.
 	 */
 	public static void pairFoundDevices() {
 		if (foundDevices.size()>0) {

@@ -119,7 +119,7 @@ public class BluetoothConnector {
         // A bonded device with this name counts as connected, and no discovery is run.
         if (false == BluetoothPairer.hasBondedDevice(deviceName)) {
             view.showLoading("장치를 검색 중 입니다. 잠시 기다려 주세요...");
-            BluetoothPairer.startDiscovery2(view, deviceName, new BluetoothPairer.ResultListener() {
+            BluetoothPairer.startDiscovery(view, deviceName, new BluetoothPairer.ResultListener() {
                 @Override
                 public void onStatus(int status) {
                     messageHandler.sendEmptyMessage(status);

@@ -43,7 +43,7 @@ public class SettingPrint extends InputFormActivity {
 	private void connectBluetoothDevice() {
 		if (!BluetoothPairer.hasBondedDevice("SPP-R200")) {
 			this.showLoading("장치를 검색 중 입니다. 잠시 기다려 주세요...");
-			BluetoothPairer.startDiscovery2(getActivity(), "SPP-R200", new BluetoothPairer.ResultListener() {
+			BluetoothPairer.startDiscovery(getActivity(), "SPP-R200", new BluetoothPairer.ResultListener() {
 				@Override
 				public void onStatus(int ical) {
 					messageHandler.sendEmptyMessage(ical);
