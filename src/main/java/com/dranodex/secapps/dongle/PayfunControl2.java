@@ -53,12 +53,12 @@ public class PayfunControl2 {
     static private PayfunControl.MessageListener eventCallback = new PayfunControl.MessageListener() {
         @Override
         public void onMessage(Message msg) {
-            if (getInstance2() == null) {
+            if (getInstance() == null) {
                 Logger.log("onPayfunEvent - getInstance() is null");
                 return;
             }
             try {
-                getInstance2().processPayfunEvent(msg);
+                getInstance().processPayfunEvent(msg);
             } catch (Exception ex) {
                 Logger.logError(ex);
             }
@@ -1330,7 +1330,7 @@ public class PayfunControl2 {
         }
     }
 
-    private static PayfunControl2 getInstance2() {
+    private static PayfunControl2 getInstance() {
         return s_instance;
     }
 
