@@ -848,7 +848,7 @@ public class Credit extends AmountInputActivity {
                             handleKeyInput(arg1, arg2);
                             break;
                         case 31008:
-                            procInAmtEvent2(arg1, arg2);
+                            procInAmtEvent(arg1, arg2);
                             break;
                         case 31009:
                             procDongleCommand(arg1);
@@ -975,7 +975,7 @@ public class Credit extends AmountInputActivity {
         }
     }
 
-    public void procInAmtEvent2(int evtType, int value) {
+    public void procInAmtEvent(int evtType, int value) {
         Logger.log("procInAmtEvent() iID = " + evtType);
         switch (evtType) {
             case 51003:
