@@ -96,7 +96,7 @@ public class ReceiptPrinter {
 	 */
 	private static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			ReceiptPrinter.getInstance().handleMessage2(msg.what);
+			ReceiptPrinter.getInstance().handleMessage(msg.what);
 		}
 	};
 
@@ -640,7 +640,7 @@ public class ReceiptPrinter {
 
 	}
 
-	public void handleMessage2(int sentCode) {
+	public void handleMessage(int sentCode) {
 
 		switch (sentCode) {
 
