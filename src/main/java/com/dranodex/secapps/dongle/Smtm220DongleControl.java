@@ -19,7 +19,7 @@ public class Smtm220DongleControl extends DongleProtocol {
 
 
     private DongleHandler dongle = null;
-    private Activity activity2 = null;
+    private Activity activity = null;
 
     private boolean plugged = false;
 
@@ -36,7 +36,7 @@ public class Smtm220DongleControl extends DongleProtocol {
 
         Smtm220DongleControl.instance = this;
 
-        this.activity2 = activity;
+        this.activity = activity;
         this.skipProbe = skipProbe;
         this.autoProbe = autoProbe;
 
@@ -54,7 +54,7 @@ public class Smtm220DongleControl extends DongleProtocol {
      */
     private void registerReceiver() {
         if (dongle == null) {
-            dongle = new DongleHandler(activity2);
+            dongle = new DongleHandler(activity);
         }
 
         plugged = false;
@@ -64,7 +64,7 @@ public class Smtm220DongleControl extends DongleProtocol {
                 Logger.log("&&&&&&&&&&&&& M220 REGISTER RECEIVER &&&&&&&&&&");
 
                 dongle.setOnEventSwipeCallback(swipeCallback);
-                dongle.HookAction(activity2);
+                dongle.HookAction(activity);
                 started = true;
 
                 // probed starts as the inverse of skipProbe. With skipProbe true, the first plug
@@ -131,7 +131,7 @@ public class Smtm220DongleControl extends DongleProtocol {
 
                     DongleHandler.StopWatching();
 
-                    dongle.FreeAction(activity2);
+                    dongle.FreeAction(activity);
                     dongle.Destroy();
                 }
 
@@ -375,7 +375,7 @@ public class Smtm220DongleControl extends DongleProtocol {
                     registered = false;
 
                     if (dongle != null) {
-                        dongle.FreeAction(activity2);
+                        dongle.FreeAction(activity);
                         dongle.Destroy();
                     }
                 }

@@ -14,7 +14,7 @@ public class Smtm240DongleControl extends DongleProtocol {
 
     private static final String logTag = "l";
     private static Smtm240DongleControl instance = null;
-    private Activity activity4 = null;
+    private Activity activity = null;
 
     private boolean plugged = false;
     private boolean started = false;
@@ -30,7 +30,7 @@ public class Smtm240DongleControl extends DongleProtocol {
     public Smtm240DongleControl(Activity activity, DongleCallback callback, int mode) {
         super.setCallback(callback);
         Smtm240DongleControl.instance = this;
-        this.activity4 = activity;
+        this.activity = activity;
 
         initDongle(mode);
     }
@@ -39,7 +39,7 @@ public class Smtm240DongleControl extends DongleProtocol {
         super.setCallback(callback);
         super.setClientIds(clientId, clientSecret);
         Smtm240DongleControl.instance = this;
-        this.activity4 = activity;
+        this.activity = activity;
 
         initDongle(mode);
     }
@@ -58,7 +58,7 @@ public class Smtm240DongleControl extends DongleProtocol {
         this.mode = mode;
 
         if (payfunControl == null)
-            payfunControl = new PayfunControl2(activity4, mode, clientId, clientSecret);
+            payfunControl = new PayfunControl2(activity, mode, clientId, clientSecret);
 
         payfunControl.setEventListener(payfunCallback, false);
         plugged = true;
