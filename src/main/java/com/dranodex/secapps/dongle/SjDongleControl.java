@@ -165,8 +165,8 @@ public class SjDongleControl extends DongleProtocol {
                     case 1:
                         // Each status 1 restarts the 500 ms wait, so onConnectDongle fires only
                         // after 500 ms with no further status 1.
-                        c.timeoutTimer4.cancel();
-                        c.timeoutTimer4.start();
+                        c.timeoutTimer.cancel();
+                        c.timeoutTimer.start();
                         break;
 
                     case 2:
@@ -193,7 +193,7 @@ public class SjDongleControl extends DongleProtocol {
         }
     };
 
-    private CountDownTimer timeoutTimer4 = new CountDownTimer(500, 500) {
+    private CountDownTimer timeoutTimer = new CountDownTimer(500, 500) {
         @Override
         public void onFinish() {
             SjDongleControl c = SjDongleControl.getInstance();

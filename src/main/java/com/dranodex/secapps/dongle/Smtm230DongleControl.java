@@ -157,8 +157,8 @@ public class Smtm230DongleControl extends DongleProtocol {
                     case 1:
                         // Each status 1 restarts the 500 ms wait, so onConnectDongle fires only
                         // after 500 ms with no further status 1.
-                        c.timeoutTimer2.cancel();
-                        c.timeoutTimer2.start();
+                        c.timeoutTimer.cancel();
+                        c.timeoutTimer.start();
                         break;
 
                     case 2:
@@ -185,7 +185,7 @@ public class Smtm230DongleControl extends DongleProtocol {
         }
     };
 
-    private CountDownTimer timeoutTimer2 = new CountDownTimer(500, 500) {
+    private CountDownTimer timeoutTimer = new CountDownTimer(500, 500) {
         @Override
         public void onFinish() {
             Smtm230DongleControl c = Smtm230DongleControl.getInstance();

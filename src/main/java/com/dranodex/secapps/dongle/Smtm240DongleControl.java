@@ -209,7 +209,7 @@ public class Smtm240DongleControl extends DongleProtocol {
 
             case 5015:
                 // Stops the 5 s timer so onDisconnectDongle is not reported a second time.
-                timeoutTimer3.cancel();
+                timeoutTimer.cancel();
 
                 Smtm240DongleControl.getInstance().onDisconnectDongle();
                 break;
@@ -344,7 +344,7 @@ public class Smtm240DongleControl extends DongleProtocol {
     /**
      * One-shot 5000 ms delay that ends in onDisconnectDongle. Event 5015 cancels it.
      */
-    private CountDownTimer timeoutTimer3 = new CountDownTimer(5000, 5000) {
+    private CountDownTimer timeoutTimer = new CountDownTimer(5000, 5000) {
         @Override
         public void onFinish() {
             Smtm240DongleControl c = Smtm240DongleControl.getInstance();
