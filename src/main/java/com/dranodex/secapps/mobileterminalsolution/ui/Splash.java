@@ -15,7 +15,7 @@ import com.dranodex.secapps.util.Logger;
 public class Splash extends NavigableActivity {
 	private final long splashDelayMs = 1500L; // splash screen will be shown at
 												// least 1.5 seconds
-	private CountDownTimer splashTimer2 = new CountDownTimer(splashDelayMs,
+	private CountDownTimer splashTimer = new CountDownTimer(splashDelayMs,
 			splashDelayMs) {
 		// Interval equals the delay; only onFinish does work.
 		@Override
@@ -48,12 +48,12 @@ public class Splash extends NavigableActivity {
 
 	@Override
 	protected void onDestroy() {
-		splashTimer2.cancel();
+		splashTimer.cancel();
 		super.onDestroy();
 	}
 
 	private void openSplash() {
-		splashTimer2.start();
+		splashTimer.start();
 	}
 
 	private void buildNavBar() {
