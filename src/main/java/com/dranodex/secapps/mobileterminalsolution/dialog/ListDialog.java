@@ -37,7 +37,7 @@ public class ListDialog extends BaseDialog
 	 * grows.
 	 */
 	private int itemHeight = 118;
-	private Activity activity5 = null;
+	private Activity activity = null;
 	private float scale2 = 0.0f;
 
 	public ListDialog(Activity activity, ArrayList<String> items, ItemSelectedListener listener, float scale)
@@ -46,7 +46,7 @@ public class ListDialog extends BaseDialog
 		this.items = items;
 		this.listener = listener;
 
-		this.activity5 = activity;
+		this.activity = activity;
 		this.scale2 = scale;
 
 		buildLayout();
@@ -102,7 +102,7 @@ public class ListDialog extends BaseDialog
 		if (getMainActivity() != null)
 			layout = new RelativeLayout(getMainActivity());
 		else
-			layout = new RelativeLayout(activity5);
+			layout = new RelativeLayout(activity);
 
 		layout.setBackgroundColor(Color.BLACK);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
@@ -117,7 +117,7 @@ public class ListDialog extends BaseDialog
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (50 * scale));
 		}
 		else{
-			titleView = new TextView(this.activity5);
+			titleView = new TextView(this.activity);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (50 * scale2));
 		}
 		titleView.setTextColor(Color.WHITE);
@@ -134,8 +134,8 @@ public class ListDialog extends BaseDialog
 			scrollView = new ScrollView(getMainActivity());
 		}
 		else{
-			listLayout = new RelativeLayout(activity5);
-			scrollView = new ScrollView(activity5);
+			listLayout = new RelativeLayout(activity);
+			scrollView = new ScrollView(activity);
 		}
 		scrollView.setBackgroundColor(0);
 		scrollView.addView(listLayout);
@@ -153,7 +153,7 @@ public class ListDialog extends BaseDialog
 			if (getMainActivity() != null)
 				button = new Button(getMainActivity());
 			else
-				button = new Button(this.activity5);
+				button = new Button(this.activity);
 			// Only the first row gets the default-item background.
 			if (i == 0)
 				button.setBackgroundResource(R.drawable.selector_btn_alert_long_default);
@@ -177,7 +177,7 @@ public class ListDialog extends BaseDialog
 		if (getMainActivity() != null)
 			FontHelper.applyDefaultFontToDialog(getMainActivity(), this);
 		else
-			FontHelper.applyDefaultFontToDialog(this.activity5, this);
+			FontHelper.applyDefaultFontToDialog(this.activity, this);
 	}
 	
 	public void setTitleText(String title)
