@@ -642,7 +642,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 		} else {
 			CommNative.clearTranParam(); // cleanup
 
-			dismissCurrentDialog2();
+			dismissAllDialogs();
 			if (PaymentLinkParams.isEnabled()) {
 
 				// An unset result (-1) becomes 5 so the link caller always receives a value.
@@ -677,7 +677,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 
 		CommNative.clearTranParam(); // cleanup
 
-		dismissCurrentDialog2();
+		dismissAllDialogs();
 
 		if (PaymentLinkParams.isEnabled()) {
 

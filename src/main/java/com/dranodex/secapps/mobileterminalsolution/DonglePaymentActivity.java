@@ -77,7 +77,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     if (openSplash().cardReadTimer != null) {
                         openSplash().cardReadTimer.cancel();
                     }
-                    openSplash().dismissCurrentDialog2();
+                    openSplash().dismissAllDialogs();
                     // A successful tap cancels the 7-second tap timer from onNewIntent. When a
                     // dongle model is configured, the dongle is stopped with type 5, because the
                     // NFC read has won.
@@ -119,7 +119,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * 98765.
      */
     protected void showFirmwareUpgrade(){
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -158,7 +158,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showDeviceAlertAndFinish2(int iOption, int iResultCode, String strTile, String strMessage) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -177,7 +177,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * timeout. It then shows a 2-second message unless a kept 17009 alert is still up.
      */
     protected void showTimedMessage2(String msg) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -638,7 +638,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * with result code 17009 is kept, so every show method that checks "dialog == null" afterwards
      * shows nothing while such an alert is up. The first 17009 alert wins.
      */
-    public void dismissCurrentDialog2() {
+    public void dismissAllDialogs() {
         super.dismissCurrentDialog();
         // Only non-17009 dialogs are dismissed and released here. A 17009 alert is removed only by
         // its own button or by procCardRemoved.
@@ -849,7 +849,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showProcessDialog(String message, long duration) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -861,13 +861,13 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
     // The dialog always keeps result code 17009 so that it is not dismissed by other dialogs
     protected void showDeviceAlertAndFinish(int iResultCode, int iOption, String strTile, String strMessage) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
 
         if (!isStopped()) {
-            // Because dismissCurrentDialog2 keeps a 17009 alert, a second showAlert or
+            // Because dismissAllDialogs keeps a 17009 alert, a second showAlert or
             // showConfirmAlert call is dropped while the first is still showing.
             if (dialog == null) {
                 Logger.log("showDeviceAlertAndFinish : " + strMessage);
@@ -879,7 +879,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showDeviceAlert(int iOption, int iResultCode, String strTile, String strMessage, String defInput, String notInput) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -1205,7 +1205,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * cancelable; without one, the dialog cannot be cancelled.
      */
     protected void showProgressDialog(int iOption, String side, Runnable action) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -1252,7 +1252,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
         // A new progress message goes into the superclass currentDialog slot, while this class's
         // own dialog slot is emptied.
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         super.showLoading(message);
         if (action != null) {
             if (this.currentDialog != null) {
@@ -1306,7 +1306,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showConfirmAlert(int confirmType, String title, String message, String confirmMessage) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -1321,7 +1321,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showAccountSelector(int iResultCode, ArrayList<String> iList) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -1413,7 +1413,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         @Override
         public void run() {
             if (!isTransactionRunning && !isIcReceivedArqc && !isResultSent) {
-                dismissCurrentDialog2();
+                dismissAllDialogs();
                 showTimedMessage2("\uac70\ub798\uac00 \ucde8\uc18c \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
             }
         }
@@ -1799,7 +1799,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         if (dongleControl != null) {
             if (102 == dongleControl.getStatus()) {
                 getListener().onResult(31007, 19001, 0);
-                dismissCurrentDialog2();
+                dismissAllDialogs();
             } else {
                 Logger.log(logTag, "CARD INSERTED : " + isCardInsert);
                 sendDonglePayment();
@@ -1890,7 +1890,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 }
                 stopDongleComm(5);
                 DongleAuthPrefs.setKeyExpired(getActivity(), true);
-                dismissCurrentDialog2();
+                dismissAllDialogs();
                 showTimedMessage2("\ub3d9\uae00\uc5d0 \uc554\ud638\ud0a4\uac00 \uc5c6\uc5b4, \uac31\uc2e0\uc744 \uc9c4\ud589\ud569\ub2c8\ub2e4. \ub3d9\uae00\uacfc\uc758 \ud1b5\uc2e0\uc744 \uc885\ub8cc \uc911 \uc785\ub2c8\ub2e4...");
                 return;
             case -14:
@@ -1970,7 +1970,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     private void procDisplayMessage(int iDisplay, String strMessage) {
         if (iDisplay == 6) {
             if (dialog != null && !(dialog instanceof SignaturePadDialog)) {
-                dismissCurrentDialog2();
+                dismissAllDialogs();
             }
             deviceValues.put(20011, strMessage);
             getListener().onResult(31007, 19015, 0);
@@ -2399,15 +2399,15 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     showDeviceAlertAndFinish2(2, 17007, "동글 전원 꺼짐!",
                             "동글 연결이 해제되었습니다. 거래를 진행하시려면 동글을 연결하셔서 다시 시도해 주세요.");
                 }else{
-                    dismissCurrentDialog2();
+                    dismissAllDialogs();
                 }
             }
 
             if (Logger.hasFlag(commStopType, 2)) {
-                dismissCurrentDialog2();
+                dismissAllDialogs();
                 getListener().onResult(31007, 19008, 0);
             } else if (Logger.hasFlag(commStopType, 8)) {
-                dismissCurrentDialog2();
+                dismissAllDialogs();
                 // For a reconnect the old session is closed and the reference cleared first, so
                 // the start methods below build a new control object instead of reusing the dead
                 // one.
@@ -2435,7 +2435,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                     dongleControl.startSession();
                 }
             } else if (Logger.hasFlag(commStopType, 64)) {
-                dismissCurrentDialog2();
+                dismissAllDialogs();
             }
         }
 
@@ -2486,7 +2486,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showBlockingProgress(int iOption, String side) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -2729,7 +2729,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showSimpleProgress(int iOption, String side) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }
@@ -2744,7 +2744,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
     }
 
     protected void showCancelableProgress(int iOption, String side, Runnable action) {
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if (isFinishing()) {
             return;
         }

@@ -86,7 +86,7 @@ public class Cancel extends DonglePaymentActivity {
 			Class c = currentDialog.getClass();
 			if (SignaturePadDialog.class == c && true == currentDialog.isShowing()) return;
 		}
-		super.dismissCurrentDialog2();
+		super.dismissAllDialogs();
 		Logger.logActivity(getActivity());
 		currentDialog = new SignaturePadDialog(this, Logger.formatAmount(amount) + " 원",
 				new SignaturePadDialog.SignListener() {
@@ -138,7 +138,7 @@ public class Cancel extends DonglePaymentActivity {
 		// still records the request, so onSigned opens the pad once signing ends.
 		if (!dialogShown) {
 			hideKeypad();
-			super.dismissCurrentDialog2();
+			super.dismissAllDialogs();
 			final Cancel activity = this;
 			currentDialog = new PinPadDialog(this, 6, new PinPadDialog.PinPadListener() {
 				@Override
@@ -568,7 +568,7 @@ public class Cancel extends DonglePaymentActivity {
 						Class c = currentDialog.getClass();
 						if (SignaturePadDialog.class == c && true == currentDialog.isShowing()) return;
 					}
-					dismissCurrentDialog2();
+					dismissAllDialogs();
 					currentDialog = new SignaturePadDialog(this, Logger.formatAmount(amount) + " 원",
 							new SignaturePadDialog.SignListener() {
 								@Override
@@ -1850,7 +1850,7 @@ public class Cancel extends DonglePaymentActivity {
 		if(isDongleStartedFlag())
 			stopDongleComm(3);
 		else{
-            dismissCurrentDialog2();
+            dismissAllDialogs();
             if(PaymentLinkParams.isEnabled()) {
                 // -1 is treated as no result yet and replaced with 5.
                 if (PaymentLinkParams.getResultVal() == -1) {
@@ -1873,7 +1873,7 @@ public class Cancel extends DonglePaymentActivity {
 
 		// Transaction parameters are cleared before the screen finishes.
 		CommNative.clearTranParam();
-        dismissCurrentDialog2();
+        dismissAllDialogs();
         if(PaymentLinkParams.isEnabled()) {
             if (PaymentLinkParams.getResultVal() == -1) {
                 PaymentLinkParams.setResultVal(5);

@@ -68,7 +68,7 @@ public class Credit extends AmountInputActivity {
                 return;
             }
         }
-        super.dismissCurrentDialog2();
+        super.dismissAllDialogs();
         Logger.logActivity(getActivity());
         currentDialog = new SignaturePadDialog(
                 this,
@@ -129,7 +129,7 @@ public class Credit extends AmountInputActivity {
         // way, so a later signature completes by coming back here.
         if (dialogShown == false) {
             hideKeypad();
-            super.dismissCurrentDialog2();
+            super.dismissAllDialogs();
 
             final Credit self = this;
             currentDialog = new PinPadDialog(this, 6, new PinPadDialog.PinPadListener() {
@@ -434,7 +434,7 @@ public class Credit extends AmountInputActivity {
                     }
                 }
             }
-            super.dismissCurrentDialog2();
+            super.dismissAllDialogs();
             Logger.log("------ CALL SING WINDOW -----------");
 
             currentDialog = new SignaturePadDialog(

@@ -275,7 +275,7 @@ public class EmvQrControl extends PaymentActivity {
                     return;
                 }
             }
-            super.dismissCurrentDialog2();
+            super.dismissAllDialogs();
             Logger.log("------ CALL SING WINDOW -----------");
             currentDialog = new SignaturePadDialog(this, Logger.formatAmount( getTotalAmount()) + " 원", new SignaturePadDialog.SignListener() {
                 @Override

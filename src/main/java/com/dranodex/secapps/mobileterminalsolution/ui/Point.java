@@ -51,7 +51,7 @@ public class Point extends AmountInputActivity {
     /** 비밀번호 입력창 표시 */
     private void showPinPad() {
         hideKeypad();
-        super.dismissCurrentDialog2();
+        super.dismissAllDialogs();
 
         currentDialog = new PinPadDialog(this, 6,
                 new PinPadDialog.PinPadListener() {
