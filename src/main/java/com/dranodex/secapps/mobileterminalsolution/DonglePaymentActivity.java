@@ -176,7 +176,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
      * Ends dongle communication with stop type 7 (no progress, ends with 19008) and a 2000 ms
      * timeout. It then shows a 2-second message unless a kept 17009 alert is still up.
      */
-    protected void showTimedMessage2(String msg) {
+    protected void stopDongleAndShowMessage(String msg) {
         dismissAllDialogs();
         if (isFinishing()) {
             return;
@@ -332,7 +332,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         if(isCardInserted && !isFallback){
             cancelTransaction("키 유효기간이 만료되었습니다. 동글에 삽입된 IC 카드를 제거해 주세요.");
         }else{
-            showTimedMessage2("키 유효기간이 만료되었습니다. 동글과의 통신을 종료 중 입니다...");
+            stopDongleAndShowMessage("키 유효기간이 만료되었습니다. 동글과의 통신을 종료 중 입니다...");
         }
         DongleAuthPrefs.setKeyExpired(getActivity(), true);
         isKeyExpired = true;
@@ -359,7 +359,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 default :
                     break;
             }
-            showTimedMessage2("동글 내 암호키 오류로 키교환을 다시 진행합니다. 동글과의 통신을 종료 중 입니다...");
+            stopDongleAndShowMessage("동글 내 암호키 오류로 키교환을 다시 진행합니다. 동글과의 통신을 종료 중 입니다...");
         }
         DongleAuthPrefs.setKeyExpired(getActivity(), true);
         isKeyExpired = true;
@@ -981,7 +981,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
 
                     if (printerType == 0) {
                         isDongleStarted = false;
-                        showTimedMessage2("이 기기에서는 PAYON 사용이 불가능합니다. 동글 사용 설정을 하신 후, 다시 시도해 주세요.");
+                        stopDongleAndShowMessage("이 기기에서는 PAYON 사용이 불가능합니다. 동글 사용 설정을 하신 후, 다시 시도해 주세요.");
                         return;
                     }
 
@@ -1414,7 +1414,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         public void run() {
             if (!isTransactionRunning && !isIcReceivedArqc && !isResultSent) {
                 dismissAllDialogs();
-                showTimedMessage2("\uac70\ub798\uac00 \ucde8\uc18c \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
+                stopDongleAndShowMessage("\uac70\ub798\uac00 \ucde8\uc18c \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
             }
         }
     };
@@ -1783,7 +1783,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 } else {
                     toastMessage = "인증된 동글 정보가 없습니다";
                 }
-                showTimedMessage2(toastMessage);
+                stopDongleAndShowMessage(toastMessage);
             }
         } else {
             getListener().onResult(31007, secureType, 0);
@@ -1838,7 +1838,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 if ((!isFallback && !isArqcSending) && !isTransactionRunning) {
                     if (isKeyExpired) {
                         stopDongleComm(5);
-                        showTimedMessage2("암호키를 갱신하겠습니다. 동글 통신을 종료합니다...");
+                        stopDongleAndShowMessage("암호키를 갱신하겠습니다. 동글 통신을 종료합니다...");
                     } else if(isCommStopped){
                         if(dialog.getResultCode() == 17009){
                             dialog.dismiss();
@@ -1891,7 +1891,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 stopDongleComm(5);
                 DongleAuthPrefs.setKeyExpired(getActivity(), true);
                 dismissAllDialogs();
-                showTimedMessage2("\ub3d9\uae00\uc5d0 \uc554\ud638\ud0a4\uac00 \uc5c6\uc5b4, \uac31\uc2e0\uc744 \uc9c4\ud589\ud569\ub2c8\ub2e4. \ub3d9\uae00\uacfc\uc758 \ud1b5\uc2e0\uc744 \uc885\ub8cc \uc911 \uc785\ub2c8\ub2e4...");
+                stopDongleAndShowMessage("\ub3d9\uae00\uc5d0 \uc554\ud638\ud0a4\uac00 \uc5c6\uc5b4, \uac31\uc2e0\uc744 \uc9c4\ud589\ud569\ub2c8\ub2e4. \ub3d9\uae00\uacfc\uc758 \ud1b5\uc2e0\uc744 \uc885\ub8cc \uc911 \uc785\ub2c8\ub2e4...");
                 return;
             case -14:
                 stopDongleComm(3);
@@ -2068,7 +2068,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                                 getListener().onResult(31007, 19007, 101);
                                 isResultSent = true;
                             } else {
-                                showTimedMessage2("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
+                                stopDongleAndShowMessage("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
                             }
                             break;
                         case 205:
@@ -2125,20 +2125,20 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                                 getListener().onResult(31007, 19007, 101);
                                 isResultSent = true;
                             } else {
-                                showTimedMessage2("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
+                                stopDongleAndShowMessage("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
                             }
                             break;
                         case 207:
-                            showTimedMessage2("\uac70\ub798 \ucc98\ub9ac \ud0c0\uc784 \ubc1c\uc0dd! \ub2e4\uc2dc \uac70\ub798\ud574 \uc8fc\uc138\uc694");
+                            stopDongleAndShowMessage("\uac70\ub798 \ucc98\ub9ac \ud0c0\uc784 \ubc1c\uc0dd! \ub2e4\uc2dc \uac70\ub798\ud574 \uc8fc\uc138\uc694");
                             break;
                         case 208:
-                            showTimedMessage2("\uc218\uc2e0\ub41c \ub370\uc774\ud130 \uc624\ub958 \ubc1c\uc0dd! \ub2e4\uc2dc \uac70\ub798\ud574\uc8fc\uc138\uc694");
+                            stopDongleAndShowMessage("\uc218\uc2e0\ub41c \ub370\uc774\ud130 \uc624\ub958 \ubc1c\uc0dd! \ub2e4\uc2dc \uac70\ub798\ud574\uc8fc\uc138\uc694");
                             break;
                         case 209:
-                            showTimedMessage2("\ub370\uc774\ud130 \uc804\uc1a1 \uc624\ub958! \ub2e4\uc2dc \uac70\ub798\ud574\uc8fc\uc138\uc694");
+                            stopDongleAndShowMessage("\ub370\uc774\ud130 \uc804\uc1a1 \uc624\ub958! \ub2e4\uc2dc \uac70\ub798\ud574\uc8fc\uc138\uc694");
                             break;
                         case 210:
-                            showTimedMessage2("\ucc98\ub9ac \uc911 \uc624\ub958 \ubc1c\uc0dd! \ub2e4\uc2dc \uac70\ub798\ud574\uc8fc\uc138\uc694");
+                            stopDongleAndShowMessage("\ucc98\ub9ac \uc911 \uc624\ub958 \ubc1c\uc0dd! \ub2e4\uc2dc \uac70\ub798\ud574\uc8fc\uc138\uc694");
                             break;
                         case 300:
                             // Model 14 status 300 watches bonding; bondStateReceiver unregisters
@@ -2185,7 +2185,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                                 getListener().onResult(31007, 19007, 101);
                                 isResultSent = true;
                             } else {
-                                showTimedMessage2("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
+                                stopDongleAndShowMessage("\uae30\uae30 \uc5f0\uacb0\uc774 \ud574\uc81c\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uac70\ub798\ub97c \uc885\ub8cc\ud569\ub2c8\ub2e4.");
                             }
                             break;
                         case 5011: {
@@ -2197,7 +2197,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                             } else {
                                 errorMessage = "\uc5f0\uacb0\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \ud6c4 \uc7ac \uc2dc\ub3c4 \ud558\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.";
                             }
-                            showTimedMessage2(errorMessage);
+                            stopDongleAndShowMessage(errorMessage);
                             break;
                         }
                         case 5012:
@@ -2724,7 +2724,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             // the card is removed.
             showConfirmAlert(3, "카드 제거 요망!",strMessage,"카드를 이미 뺐습니다!!");
         }else{
-            showTimedMessage2("통신을 종료하고 있습니다. 잠시 기다려 주세요...");
+            stopDongleAndShowMessage("통신을 종료하고 있습니다. 잠시 기다려 주세요...");
         }
     }
 
@@ -2880,7 +2880,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
             }
             startDongleTimeout(PrinterModelHelper.getPrinterType(getActivity()));
         } else {
-            showTimedMessage2("동글 이상으로 거래가 중단 되었습니다. 다시 시도해 주세요.");
+            stopDongleAndShowMessage("동글 이상으로 거래가 중단 되었습니다. 다시 시도해 주세요.");
         }
     }
 
