@@ -157,7 +157,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
         upgradeDialog.show();
     }
 
-    protected void showDeviceAlertAndFinish2(int iOption, int iResultCode, String strTile, String strMessage) {
+    protected void showDeviceAlert(int iOption, int iResultCode, String strTile, String strMessage) {
         dismissAllDialogs();
         if (isFinishing()) {
             return;
@@ -2396,7 +2396,7 @@ public class DonglePaymentActivity extends InputFormActivity implements Activity
                 // dispatches 19008. The default commStopType of 17 has bit 16 set.
                 if(Logger.hasFlag(commStopType, 16)
                         && false == Logger.hasFlag(commStopType, 8)) {
-                    showDeviceAlertAndFinish2(2, 17007, "동글 전원 꺼짐!",
+                    showDeviceAlert(2, 17007, "동글 전원 꺼짐!",
                             "동글 연결이 해제되었습니다. 거래를 진행하시려면 동글을 연결하셔서 다시 시도해 주세요.");
                 }else{
                     dismissAllDialogs();
