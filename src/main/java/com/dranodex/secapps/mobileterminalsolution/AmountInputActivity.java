@@ -715,7 +715,7 @@ public class AmountInputActivity extends com.dranodex.secapps.mobileterminalsolu
 		showKeypad();
 	}
 
-	protected void setListener2(final ResultListener listener) {
+	protected void setEventListener(final ResultListener listener) {
 		this.eventListener = listener;
 	}
 

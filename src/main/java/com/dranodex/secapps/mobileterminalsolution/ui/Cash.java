@@ -278,7 +278,7 @@ public class Cash extends AmountInputActivity {
             selectInputItem(51001);
         }
 
-        setListener2(new NavigableActivity.ResultListener() {
+        setEventListener(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int screenId, int command, int extra) {
                 try {

@@ -839,7 +839,7 @@ public class Credit extends AmountInputActivity {
             selectInputItem(51001);
         }
 
-        setListener2(new ResultListener() {
+        setEventListener(new ResultListener() {
             @Override
             public void onResult(int msgType, int arg1, int arg2) {
                 try {

@@ -335,7 +335,7 @@ public class Point extends AmountInputActivity {
             if (bonusInfo.length() > 0) getInputItem(51009).setValue(bonusInfo);
         }
 
-        setListener2(new NavigableActivity.ResultListener() {
+        setEventListener(new NavigableActivity.ResultListener() {
             @Override
             public void onResult(int eventCode, int iID, int selected) {
                 try {
