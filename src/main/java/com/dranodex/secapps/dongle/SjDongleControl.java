@@ -48,13 +48,13 @@ public class SjDongleControl extends DongleProtocol {
         super.setClientIds(name, mac);
         super.setCallback(callback);
 
-        // Connecting starts before the listener is set. Status codes arrive through callback3 and
+        // Connecting starts before the listener is set. Status codes arrive through connectionListener and
         // the handler.
-        BluetoothConnection.connectAsync("SJ", callback3, name, mac);
+        BluetoothConnection.connectAsync("SJ", connectionListener, name, mac);
         super.setListener(dongleListener);
     }
 
-    private BluetoothConnection.ConnectionListener callback3 = new BluetoothConnection.ConnectionListener() {
+    private BluetoothConnection.ConnectionListener connectionListener = new BluetoothConnection.ConnectionListener() {
         @Override
         public void onStatus(int status) {
             handler.sendEmptyMessage(status);

@@ -39,12 +39,12 @@ public class Smtm230DongleControl extends DongleProtocol {
         super.setCallback(callback);
 
         // Connecting starts before the listener is set. Status codes arrive later through
-        // callback2 and the handler.
-        BluetoothConnection.connectAsync("SMT-M230", callback2, name, mac);
+        // connectionListener and the handler.
+        BluetoothConnection.connectAsync("SMT-M230", connectionListener, name, mac);
         super.setListener(dongleListener);
     }
 
-    private BluetoothConnection.ConnectionListener callback2 = new BluetoothConnection.ConnectionListener() {
+    private BluetoothConnection.ConnectionListener connectionListener = new BluetoothConnection.ConnectionListener() {
         @Override
         public void onStatus(int status) {
             // Moves Bluetooth status codes onto the static handler's thread.
