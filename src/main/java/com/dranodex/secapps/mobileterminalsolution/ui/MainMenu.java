@@ -58,7 +58,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		}
 	};
 
-	private RelativeLayout rootLayout2 = null;
+	private RelativeLayout mainLayout = null;
 	/**
 	 * Delay matches the 3500 ms wait dialog shown in checkSecurityState. The pairing screen is
 	 * opened with work type "2", the same value used there for an unpaired dongle.
@@ -331,7 +331,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = LayoutParams.WRAP_CONTENT;
 		params.height = LayoutParams.WRAP_CONTENT;
 		
-		rootLayout2.addView(oMainVerTxt, params);
+		mainLayout.addView(oMainVerTxt, params);
 
 		Button credit = new Button(this);   // 카드결제
 		credit.setBackgroundResource(R.drawable.selector_btn_main_credit);
@@ -347,7 +347,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = (int)(245*getScale());
 		params.height = (int)(319*getScale());
 		
-		rootLayout2.addView(credit, params);
+		mainLayout.addView(credit, params);
 
 		Button cash = new Button(this);
 		cash.setBackgroundResource(R.drawable.selector_btn_main_cash);
@@ -359,7 +359,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = (int)(245*getScale());
 		params.height = (int)(319*getScale());
 		
-		rootLayout2.addView(cash, params);
+		mainLayout.addView(cash, params);
 
 		Button qrcodetrade = new Button(this);   // QR코드결제
 		qrcodetrade.setBackgroundResource(R.drawable.selector_btn_main_qrtrade);
@@ -371,7 +371,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = (int)(245*getScale());
 		params.height = (int)(319*getScale());
 		
-		rootLayout2.addView(qrcodetrade, params);
+		mainLayout.addView(qrcodetrade, params);
 
 		Button cancel = new Button(this);   // 카드결제취소
 		cancel.setBackgroundResource(R.drawable.selector_btn_main_cancel);
@@ -383,7 +383,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = (int)(245*getScale());
 		params.height = (int)(319*getScale());
 		
-		rootLayout2.addView(cancel, params);
+		mainLayout.addView(cancel, params);
 
 		Button inquiry = new Button(this);   // 조회 및 신고
 		inquiry.setBackgroundResource(R.drawable.selector_btn_main_inquiry);
@@ -395,7 +395,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = (int)(245*getScale());
 		params.height = (int)(319*getScale());
 		
-		rootLayout2.addView(inquiry, params);
+		mainLayout.addView(inquiry, params);
 
 		Button add = new Button(this);   // 부가기능
 		add.setBackgroundResource(R.drawable.selector_btn_main_addfunc);
@@ -407,7 +407,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = (int)(245*getScale());
 		params.height = (int)(319*getScale());
 		
-		rootLayout2.addView(add, params);
+		mainLayout.addView(add, params);
 
 		Button service = new Button(this);
 		service.setBackgroundResource(R.drawable.selector_btn_main_config);
@@ -418,7 +418,7 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		params.width = (int)(800*getScale());
 		params.height = (int)(93*getScale());
 		
-		rootLayout2.addView(service, params);
+		mainLayout.addView(service, params);
 	}
 
 	/**
@@ -811,13 +811,13 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 		instance = MainMenu.this;
 		super.onCreate(savedInstanceState);
 
-		rootLayout2 = new RelativeLayout(this);
-		rootLayout2.setBackgroundResource(R.drawable.bg_main_menu);
+		mainLayout = new RelativeLayout(this);
+		mainLayout.setBackgroundResource(R.drawable.bg_main_menu);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		this.setContentView(rootLayout2, params);
+		this.setContentView(mainLayout, params);
 
-		// rootLayout2 must exist before the buttons are added. The store migration runs before the
+		// mainLayout must exist before the buttons are added. The store migration runs before the
 		// startup cleanup.
 		buildMenuButtons();
 		buildNavBar();
