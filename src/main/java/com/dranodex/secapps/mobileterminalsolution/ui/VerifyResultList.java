@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class VerifyResultList extends NavigableActivity {
     private RecordDb historyLoader = null;
-    private RelativeLayout rootLayout3 = null;
-    private RelativeLayout.LayoutParams rootParams2 = null;
+    private RelativeLayout contentLayout = null;
+    private RelativeLayout.LayoutParams contentParams = null;
     List<TranRecord> records = null;
     private RelativeLayout listLayout = null;
     private ScrollView scrollView = null;
@@ -126,7 +126,7 @@ public class VerifyResultList extends NavigableActivity {
     }
 
     /**
-     * Builds the header and the empty scrolling list inside rootLayout3, so openSplash must run
+     * Builds the header and the empty scrolling list inside contentLayout, so openSplash must run
      * first. The header columns use the same margins as the row columns so they line up.
      */
     private void buildNavBar()
@@ -138,10 +138,10 @@ public class VerifyResultList extends NavigableActivity {
         rootParams1.topMargin    = (int) (0 * getScale());
         rootParams1.width        = (int) (800 * getScale());
         rootParams1.height       = (int) (100 * getScale());
-        rootLayout3.addView(navBarLayout, rootParams1);
+        contentLayout.addView(navBarLayout, rootParams1);
 
         // The header is 100 tall, so the list starts 7 units below it. 107 + 940 = 1047, which
-        // fits inside the 1100-tall rootLayout3.
+        // fits inside the 1100-tall contentLayout.
         int listTopMargin = 106 + 1;
         TextView txtDate = new TextView(this);
         txtDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, 35.0f * getScale());
@@ -204,7 +204,7 @@ public class VerifyResultList extends NavigableActivity {
         // Gives the first row a 1-unit top margin.
         rowOffset = 1;
 
-        rootLayout3.addView(scrollView, listParams);
+        contentLayout.addView(scrollView, listParams);
 
         FontHelper.applyDefaultFont(this);
     }
@@ -227,15 +227,15 @@ public class VerifyResultList extends NavigableActivity {
      * header and list are added.
      */
     protected void openSplash() {
-        rootLayout3 = new RelativeLayout(this);
-        rootParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if(rootParams2 != null)
+        contentLayout = new RelativeLayout(this);
+        contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if(contentParams != null)
         {
-            rootParams2.topMargin    = (int) (106 * getScale());
-            rootParams2.height       = (int) (1100 * getScale());
+            contentParams.topMargin    = (int) (106 * getScale());
+            contentParams.height       = (int) (1100 * getScale());
         }
-        rootLayout.addView(rootLayout3, rootParams2);
-        rootLayout3.setBackgroundColor(Color.WHITE);
+        rootLayout.addView(contentLayout, contentParams);
+        contentLayout.setBackgroundColor(Color.WHITE);
     }
 
     @Override
