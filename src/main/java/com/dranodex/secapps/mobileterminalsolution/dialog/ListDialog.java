@@ -38,7 +38,7 @@ public class ListDialog extends BaseDialog
 	 */
 	private int itemHeight = 118;
 	private Activity activity = null;
-	private float scale2 = 0.0f;
+	private float scale = 0.0f;
 
 	public ListDialog(Activity activity, ArrayList<String> items, ItemSelectedListener listener, float scale)
 	{
@@ -47,7 +47,7 @@ public class ListDialog extends BaseDialog
 		this.listener = listener;
 
 		this.activity = activity;
-		this.scale2 = scale;
+		this.scale = scale;
 
 		buildLayout();
 	}
@@ -75,7 +75,7 @@ public class ListDialog extends BaseDialog
 		if (getMainActivity() != null)
 			scale = getScale();
 		else
-			scale = scale2;
+			scale = this.scale;
 		
 		// Grow the dialog for up to two extra rows and shift it up to stay centered
 		if (count < 4)
@@ -118,7 +118,7 @@ public class ListDialog extends BaseDialog
 		}
 		else{
 			titleView = new TextView(this.activity);
-			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (50 * scale2));
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (50 * this.scale));
 		}
 		titleView.setTextColor(Color.WHITE);
 		titleView.setGravity(Gravity.CENTER);
