@@ -57,7 +57,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
      * Passed to SpFuncDonglePair. It comes from the launching intent, which may lack it, and is
      * replaced after a successful inquiry.
      */
-    private StoreInfo storeInfo2 = null;
+    private StoreInfo pairingStoreInfo = null;
 
     /**
      * 입력 항목 구성 및 이벤트 리스너 등록
@@ -149,9 +149,9 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
             public void onComplete() {
                 if( workType != 0) {
                     Intent intent = new Intent( getActivity(), SpFuncDonglePair.class );
-                    // Sends storeInfo2, not the parameter; the two are the same object when
+                    // Sends pairingStoreInfo, not the parameter; the two are the same object when
                     // reached through initNfcReader.
-                    intent.putExtra("storeInfo", storeInfo2);
+                    intent.putExtra("storeInfo", pairingStoreInfo);
                     if( workType == 1 ) {
                         // Method 1 always opens pairing with work type "3". Other dongle methods
                         // skip it when worker authentication is on.
@@ -464,7 +464,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
                     CommNative.putDataParam(1000, storeInfo.catid);
 
                     // Kept for the pairing screen opened after printing.
-                    storeInfo2 = storeInfo;
+                    pairingStoreInfo = storeInfo;
                     sendPaymentRequest(storeInfo);
 
                 } else {
@@ -591,7 +591,7 @@ public class SpFuncMchInfoDown extends DonglePaymentActivity {
         super.onCreate(savedInstanceState);
 
         // Null when launched without "storeInfo".
-        storeInfo2 = getIntent().getParcelableExtra("storeInfo");
+        pairingStoreInfo = getIntent().getParcelableExtra("storeInfo");
 
         setTitle("가맹점 개시거래");
 
