@@ -689,11 +689,11 @@ public class MainMenu extends NavigableActivity implements ActivityCompat.OnRequ
 					ListDialog listDialog = new ListDialog( this, listts, new ListDialog.ItemSelectedListener()
 					{
 					@Override
-						public void onItemSelected(int n1, int n2)
+						public void onItemSelected(int resultCode, int itemIdx)
 					{
-							// indexs holds each row's own position, so n2 maps to the same entry
+							// indexs holds each row's own position, so itemIdx maps to the same entry
 							// in storeinfos.
-							int index = Integer.parseInt(indexs.get(n2));
+							int index = Integer.parseInt(indexs.get(itemIdx));
 
 							final StoreInfo oStoreInfo = storeinfos.get(index);
 							if ( true == getExtraString("cancelTranType").equals("creditTranCancel") 
