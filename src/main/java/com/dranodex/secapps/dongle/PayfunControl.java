@@ -38,11 +38,11 @@ public class PayfunControl {
         return instance;
     }
 
-    public PayfunControl(Activity ctx, MessageListener l, int m, String name, String address) {
+    public PayfunControl(Activity ctx, MessageListener messageListener, int deviceMode, String name, String address) {
         activity = ctx;
         instance = this;
-        listener = l;
-        mode = m;
+        listener = messageListener;
+        mode = deviceMode;
         deviceName = name;
         deviceAddress = address;
 
