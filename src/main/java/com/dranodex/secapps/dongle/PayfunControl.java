@@ -212,16 +212,16 @@ public class PayfunControl {
         }
 
         @Override
-        public void j(boolean arg0, Hashtable<String, String> arg1) {
+        public void j(boolean isSuccess, Hashtable<String, String> data) {
             Message msg = new Message();
             msg.arg1 = 5006;
-            if (arg0) {
+            if (isSuccess) {
                 msg.arg2 = 1;
             } else {
                 msg.arg2 = 0;
             }
 
-            msg.obj = arg1;
+            msg.obj = data;
 
             handler.sendMessage(msg);
         }
