@@ -4,9 +4,9 @@ public final class XmlParseException extends RuntimeException
 {
     private int lineNumber;
 
-    public XmlParseException(String s, int i, String s1)
+    public XmlParseException(String element, int lineNumber, String message)
     {
-        super((new StringBuilder("XML Parse Exception during parsing of ")).append(s != null ? (new StringBuilder(String.valueOf(s))).append(" element").toString() : "the XML definition").append(" at line ").append(i).append(": ").append(s1).toString());
-        lineNumber = i;
+        super((new StringBuilder("XML Parse Exception during parsing of ")).append(element != null ? (new StringBuilder(String.valueOf(element))).append(" element").toString() : "the XML definition").append(" at line ").append(lineNumber).append(": ").append(message).toString());
+        this.lineNumber = lineNumber;
     }
 }
