@@ -78,11 +78,11 @@ public class RecordDb
     {
         ContentValues values = new ContentValues();
 
-        String _result;
+        String resultFlag;
         if (true == result)
-            _result = "Y";
+            resultFlag = "Y";
         else
-            _result = "N";
+            resultFlag = "N";
 
         // Keeps only the text after the last '#'. For example, "a#b#c" gives "c". With no '#',
         // lastIndexOf returns -1, so the whole trimmed name is kept. strName must not be null.
@@ -92,7 +92,7 @@ public class RecordDb
         values.put("serial", strSerial);
         values.put("name", strName);
         values.put("date", strDate);
-        values.put("result", _result);
+        values.put("result", resultFlag);
 
         insertRecord("Verify", values);
 
