@@ -277,20 +277,20 @@ public class InquiryDetailList extends NavigableActivity {
         // every column kept as a string.
         int index = Integer.parseInt(detailMap.get("ID"));
 
-        RecordDb _receiptDb = new RecordDb(this);
-        Cursor _receiptCursor = _receiptDb.querySign("Sign", "_id" + " = " + index);
-        if (_receiptCursor != null && _receiptCursor.getCount() != 0) {
-            _receiptCursor.moveToFirst();
+        RecordDb receiptDb = new RecordDb(this);
+        Cursor receiptCursor = receiptDb.querySign("Sign", "_id" + " = " + index);
+        if (receiptCursor != null && receiptCursor.getCount() != 0) {
+            receiptCursor.moveToFirst();
             signRecord = new HashMap<>();
-            String[] columns = _receiptCursor.getColumnNames();
+            String[] columns = receiptCursor.getColumnNames();
             for (int i = 0; i < columns.length; i++) {
-                signRecord.put(columns[i], _receiptCursor.getString(i));
+                signRecord.put(columns[i], receiptCursor.getString(i));
             }
         }
-        if (_receiptCursor != null) {
-            _receiptCursor.close();
+        if (receiptCursor != null) {
+            receiptCursor.close();
         }
-        _receiptDb.close();
+        receiptDb.close();
         // A row without orgAmount opens the saved receipt image. A row with it offers a merchant
         // or customer copy for printing.
         String orgAmount = signRecord.get("orgAmount");
