@@ -86,16 +86,16 @@ public class CardIconDialog extends BaseDialog {
 		}
 	};
 	
-	public CardIconDialog(ScaledActivity _main, int _flags) {
-		super(_main, R.style.DranodexDisplayOnlyDialogAnimation);
-		this.flags = _flags;
+	public CardIconDialog(ScaledActivity main, int flags) {
+		super(main, R.style.DranodexDisplayOnlyDialogAnimation);
+		this.flags = flags;
 		buildDefaultLayout();
 		autoDismissTimer.start();
 	}
 	
-	public CardIconDialog(ScaledActivity _main, int _flags , boolean bNoPrinterCheck) {
-		super(_main, R.style.DranodexDisplayOnlyDialogAnimation);
-		this.flags = _flags;
+	public CardIconDialog(ScaledActivity main, int flags , boolean bNoPrinterCheck) {
+		super(main, R.style.DranodexDisplayOnlyDialogAnimation);
+		this.flags = flags;
 		buildLayout(bNoPrinterCheck);
 		autoDismissTimer.start();
 	}
@@ -104,12 +104,12 @@ public class CardIconDialog extends BaseDialog {
 	 * With a message the dialog is not cancelable and never auto-dismisses; the caller must close
 	 * it.
 	 */
-	public CardIconDialog(ScaledActivity _main, String _messageContents, int _flags)
+	public CardIconDialog(ScaledActivity main, String messageContents, int flags)
 	{
-		super(_main, R.style.DranodexDisplayOnlyDialogAnimation);
+		super(main, R.style.DranodexDisplayOnlyDialogAnimation);
 		setCancelable(false);
-		this.flags = _flags;
-		this.message = _messageContents;
+		this.flags = flags;
+		this.message = messageContents;
 		
 		Logger.log("***** m_charsequenceContetns = " + message);
 		
@@ -370,9 +370,9 @@ public class CardIconDialog extends BaseDialog {
 	/**
 	 * Only valid after construction, since messageView is built in buildLayout.
 	 */
-	public void setMessage(CharSequence _contents)
+	public void setMessage(CharSequence contents)
 	{
-		messageView.setText(_contents);
+		messageView.setText(contents);
 		messageView.invalidate();
 	}
 	
