@@ -41,11 +41,11 @@ public class PinPadDialog extends BaseDialog {
 		}
 	};
 	
-	public PinPadDialog(ScaledActivity _main, int _maxLength, PinPadListener _listener) {
-		super(_main, R.style.DranodexOperateDialogAnimation);
+	public PinPadDialog(ScaledActivity main, int maxLength, PinPadListener listener) {
+		super(main, R.style.DranodexOperateDialogAnimation);
 		setCancelable(false);
-		maxLength	= _maxLength;
-		listener 	= _listener;
+		this.maxLength	= maxLength;
+		this.listener 	= listener;
 		// Starts empty; the entered digits build up here as text.
 		pin 		= Logger.emptyString();	
 		buildLayout();
