@@ -22,15 +22,15 @@ public class ProgressDialog extends BaseDialog {
 	private CharSequence 	message = null;
 	private TextView		messageView = null;
 			
-	public ProgressDialog(ScaledActivity _main, CharSequence _messageContents) {
-		super(_main, R.style.DranodexDisplayOnlyDialogAnimation);
+	public ProgressDialog(ScaledActivity main, CharSequence messageContents) {
+		super(main, R.style.DranodexDisplayOnlyDialogAnimation);
 		
 		// messageView must exist before buildLayout, because buildLayout calls setMessage.
 		messageView = new TextView(getMainActivity());
 		messageView.setTextSize(0, 35f * getScale());
 		messageView.setTextColor(Color.WHITE);
 		messageView.setGravity(Gravity.CENTER);
-		this.message = _messageContents;
+		this.message = messageContents;
 		
 		buildLayout();
 		setCancelable(false);
@@ -86,17 +86,17 @@ public class ProgressDialog extends BaseDialog {
 	}
 	
 	/**
-	 * _contents must not be null, since it is logged through toString(). The lock serialises
+	 * contents must not be null, since it is logged through toString(). The lock serialises
 	 * concurrent callers on this dialog.
 	 */
-	public void setMessage(CharSequence _contents)
+	public void setMessage(CharSequence contents)
 	{
 		synchronized (this) 
 		{
-			messageView.setText(_contents);
+			messageView.setText(contents);
 			messageView.invalidate();
 			
-			Logger.log("[NOVALINKPROGRESS MESSAGE] " + _contents.toString());
+			Logger.log("[NOVALINKPROGRESS MESSAGE] " + contents.toString());
 		}
 	}
 }
