@@ -148,6 +148,16 @@ public final class ResponseSender implements Runnable {
         }
     }
 
+    private void disconnect() {
+        try {
+            this.input.close();
+            this.output.close();
+            this.socket.close();
+        } catch (Exception e) {
+        }
+        this.connected = false;
+    }
+
     protected final void startRequest(int step, byte[] request) {
         this.step = step;
         this.request = request;
@@ -169,13 +179,7 @@ public final class ResponseSender implements Runnable {
                     return;
                 }
                 if (!sendData()) {
-                    try {
-                        this.input.close();
-                        this.output.close();
-                        this.socket.close();
-                    } catch (Exception e) {
-                    }
-                    this.connected = false;
+                    disconnect();
                     sendMessage(-1, -1, 10, null);
                     return;
                 }
@@ -185,13 +189,7 @@ public final class ResponseSender implements Runnable {
                 } else {
                     sendMessage(-1, -1, 11, null);
                 }
-                try {
-                    this.input.close();
-                    this.output.close();
-                    this.socket.close();
-                } catch (Exception e) {
-                }
-                this.connected = false;
+                disconnect();
             }
         } catch (Exception e2) {
             sendMessage(-1, -1, 10, null);
