@@ -369,6 +369,19 @@ public class BluetoothPairer {
 	}
 	
     /**
+     * Ends the running discovery once: cancels it, unregisters the receiver and clears
+     * discovering. False when the receiver or the timeout thread has ended it already.
+     */
+    private static synchronized boolean endDiscovery() {
+		if (!discovering)
+			return false;
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		context.unregisterReceiver(receiver);
+		discovering = false;
+		return true;
+    }
+
+    /**
      * Spins for up to 20 seconds. Returns silently if the receiver ended discovery first, so the
      * result is reported once.
      */
@@ -385,13 +398,8 @@ public class BluetoothPairer {
 			Logger.log("Thread Time-OUT !! m_arraylistbdTarget.size() = " + foundDevices.size());
 			
 	    	// Cancel !!!
-	    	synchronized (BluetoothPairer.class) {
-	    		if (!discovering || discoveryThread != Thread.currentThread())
-	    			return;
-	    		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-				context.unregisterReceiver(receiver);
-				discovering = false;
-	    	}
+	    	if (discoveryThread != Thread.currentThread() || !endDiscovery())
+	    		return;
 							
 			// Result by count: 1 gives PAIR_CREATE_BOND, 2 or more gives PAIR_FAIL_FOUND_MULTIP,
 			// and 0 gives PAIR_FAIL_FOUND_NONE.
@@ -490,13 +498,8 @@ public class BluetoothPairer {
 			                // After this unregister, ACTION_DISCOVERY_FINISHED is not delivered.
 			                // The timeout thread sees discovering false and returns silently.
 			                if (stopOnMatch) {
-								synchronized (BluetoothPairer.class) {
-									if (!discovering)
-										return;
-									BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-									context.unregisterReceiver(receiver);
-									discovering = false;
-								}
+								if (!endDiscovery())
+									return;
 
 								notifyResult(PAIR_CREATE_BOND);
 			                }
@@ -504,13 +507,8 @@ public class BluetoothPairer {
 					}
 		        }
 		        else if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-					synchronized (BluetoothPairer.class) {
-						if (!discovering)
-							return;
-						BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-						context.unregisterReceiver(receiver);
-						discovering = false;
-					}
+					if (!endDiscovery())
+						return;
 					try {
 						// The timeout thread exits once discovering is false, so this join returns
 						// after its next poll.
