@@ -49,6 +49,10 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         textPaint.setTextSize(36.0f);
     }
 
+    void updateItem(Barcode barcode) {
+        this.barcode = barcode;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         // Read once into a local so the null check and the drawing use the same object.

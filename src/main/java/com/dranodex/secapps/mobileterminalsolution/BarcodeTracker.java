@@ -39,15 +39,18 @@ public class BarcodeTracker extends Tracker<Barcode> {
      */
 	@Override
 	public void onNewItem(int id, Barcode item) {
-		// Reports only when an item is first seen. onUpdate does nothing, so a barcode that stays
-		// in view is not reported again.
+		// Reports only when an item is first seen. onUpdate only moves the graphic, so a barcode
+		// that stays in view is not reported again.
+		graphic.updateItem(item);
+		overlay.add(graphic);
 		this.listener.onBarcodeDetected(item);
 		
 	}
 
 	@Override
 	public void onUpdate(Detector.Detections<Barcode> detections, Barcode item) {
-		
+		graphic.updateItem(item);
+		overlay.postInvalidate();
 	}
 
 	@Override

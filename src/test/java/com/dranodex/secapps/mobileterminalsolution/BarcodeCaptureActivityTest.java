@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 
 import com.google.android.gms.vision.Frame;
@@ -16,6 +17,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.dranodex.secapps.mobileterminalsolution.ui.GraphicOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +67,20 @@ public class BarcodeCaptureActivityTest {
         Barcode barcode = shadow.getResultIntent().getParcelableExtra("Barcode");
         assertEquals(Barcode.QR_CODE, barcode.format);
         assertEquals("{\"qr\":\"hQVDUFYwMQ\"}", barcode.rawValue);
+    }
+
+    @Test
+    public void aDetectedQrCodeIsDrawnOnTheOverlay() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BarcodeCaptureActivity activity = Robolectric.buildActivity(BarcodeCaptureActivity.class).create().get();
+        GraphicOverlay<BarcodeGraphic> overlay = activity.findViewById(R.id.graphicOverlay);
+        BarcodeDetector detector = new BarcodeDetector.Builder(activity).build();
+        detector.setProcessor(new MultiProcessor.Builder<Barcode>(new BarcodeTrackerFactory(overlay, activity)).build());
+
+        detector.receiveFrame(frameWithQr("1234"));
+        Canvas canvas = new Canvas();
+        overlay.draw(canvas);
+        assertEquals(1, shadowOf(canvas).getTextHistoryCount());
+        assertEquals("1234", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 }

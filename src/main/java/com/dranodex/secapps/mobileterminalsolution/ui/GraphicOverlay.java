@@ -77,6 +77,13 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         postInvalidate();
     }
 
+    public void add(T graphic) {
+        synchronized (lock) {
+            graphics.add(graphic);
+        }
+        postInvalidate();
+    }
+
     public void remove(T graphic) {
         synchronized (lock) {
             graphics.remove(graphic);
