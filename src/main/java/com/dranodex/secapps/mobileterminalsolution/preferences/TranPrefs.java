@@ -9,7 +9,7 @@ import com.dranodex.secapps.util.Logger;
 
 public class TranPrefs {
 	
-	// parameters saved with putInt
+	// string parameters, saved with putString like every other saved id
 	private static final int[] stringParamIds = {
 		21000,
 		23028,
@@ -69,16 +69,15 @@ public class TranPrefs {
 					}
 				}
 				
-				// Ids in intParamIds are never written. Ids in stringParamIds go through putInt
-				// under "TRAN_INT_<id>" (23028 becomes "TRAN_INT_23028"). All other ids go under
-				// "TRAN_STR_<id>".
+				// Ids in intParamIds are never written. All other ids, those in stringParamIds too,
+				// go under "TRAN_STR_<id>", which getTranString reads.
 				if (!isInt) {
 					if (!isString) {
 						e.putString(String.format("TRAN_STR_%d", k), CommNative.getTranParamOrEmpty(k));
 						Logger.log("setLastTranInfo() putString(" + k + "," + CommNative.getTranParamOrEmpty(k) + ")");
 					} else {
-						e.putInt(String.format("TRAN_INT_%d", k), CommNative.getIntTranParam(k));
-						Logger.log("setLastTranInfo() putInt(" + k + "," + CommNative.getIntTranParam(k) + ")");
+						e.putString(String.format("TRAN_STR_%d", k), CommNative.getTranParamOrEmpty(k));
+						Logger.log("setLastTranInfo() putString(" + k + "," + CommNative.getTranParamOrEmpty(k) + ")");
 					}
 				}
 			}
@@ -102,7 +101,7 @@ public class TranPrefs {
 	}
 
 	/**
-	 * Reads only "TRAN_STR_" keys, so ids that were saved with putInt come back as "".
+	 * Reads the "TRAN_STR_" key of the id; an id that was not saved comes back as "".
 	 */
 	public static String getTranString(Context ctx, int id) {
 		
