@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,9 +15,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.dranodex.secapps.mobileterminalsolution.applink.PaymentLinkParams;
 import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
+import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfo;
+import com.dranodex.secapps.mobileterminalsolution.applink.StoreInfoDao;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TranPrefs;
 import com.dranodex.secapps.mobileterminalsolution.preferences.TransactionRData;
+import com.dranodex.secapps.mobileterminalsolution.ui.Cash;
+import com.dranodex.secapps.terminal.CommNative;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,5 +169,23 @@ public class CashJobsTest {
         assertTrue(approval("8000").cancelled);
         assertFalse(TransactionRData.isRDataValid(run.current()));
         assertEquals(0, signRows());
+    }
+
+    /** A payment link with a cash id starts the receipt at once, with the PG store's filler. */
+    @Test
+    public void linkedCashReceiptCarriesThePgFiller() throws Exception {
+        StoreInfoDao dao = new StoreInfoDao(run.current());
+        StoreInfo store = dao.findMainStoreInfo();
+        dao.close();
+        store.serverType = "PG";
+        PaymentLinkParams.parseParams("mcat://pay?mode=normal&trantype=cash&cashtype=0&cashid=01012345678"
+                + "&businessno=1234567890&catid=9234567890&dongletype=15&amount=1000&totalamount=1100");
+        PaymentLinkParams.enable();
+        try {
+            run.open(new Intent(run.current(), Cash.class).putExtra("storeInfo", store).putExtra("pgFiller", "F1"));
+            assertEquals("F1", CommNative.getTranParam(23068));
+        } finally {
+            PaymentLinkParams.reset();
+        }
     }
 }

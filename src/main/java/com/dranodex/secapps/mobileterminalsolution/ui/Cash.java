@@ -397,7 +397,6 @@ public class Cash extends AmountInputActivity {
         }
 
         setTitle(tranType == 3 ? "일반영수증 발급" : "현금영수증 발급");
-        procCardRemoved();
 
         CommNative.putDataParam(1000, storeInfo.catid);
         CommNative.putDataParam(1005, storeInfo.businessNo);
@@ -408,6 +407,7 @@ public class Cash extends AmountInputActivity {
         CommNative.putDataParam(1002, storeInfo.masterkey);
         CommNative.putDataParam(1001, storeInfo.workkey);
         pgFiller = getIntent().getStringExtra("pgFiller");
+        procCardRemoved();
     }
 
 }
