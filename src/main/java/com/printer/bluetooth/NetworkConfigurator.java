@@ -407,9 +407,8 @@ public class NetworkConfigurator {
             mConfigurationThread.start();
 
             try {
-                // The result is read after a fixed one-second wait, not when the thread ends. A
-                // slower exchange returns whatever an earlier call left, which is 0 at first.
-                Thread.sleep(1000);
+                // The result is read when the exchange has ended.
+                mConfigurationThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Logger.ItemBase.log(TAG, e.toString());

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 
 import com.dranodex.secapps.mobileterminalsolution.R;
 import com.dranodex.secapps.mobileterminalsolution.applink.RecordDb;
@@ -23,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The card reader's functions, its pairing, the printer and the memory reset, from MainMenu. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +155,26 @@ public class DongleJobsTest {
         run.exec("keys [enter]");
         // The terminal-info print closed the printer link, so this one shows on screen only.
         shows(run, "pick 가맹점 정보 출력", "전표를 터치해 주세요");
+    }
+
+    /**
+     * SettingPrint opened with printer use on and the printer not bonded: the search stays on screen
+     * until the printer is found; a pairing not done within 30 s fails and sets the combo to 비사용.
+     */
+    @Test
+    public void printerSettingSearchesAndPairingTimesOut() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        bonded.removeIf(device -> device.getName().equals("SPP-R200"));
+        shadowOf(adapter).setBondedDevices(bonded);
+        TerminalSettings.setPrinterUse(app, true);
+        String s = run.script("tap 1007\nkeys 7001[enter]\ntap 부가장비\ntap 프린터\nwait 1000");
+        AppRun.assertShows(s, "장치를 검색 중 입니다");
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(printer).setName("SPP-R200");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+        shows(run, "wait 100", "'0000'을 입력해 주세요");
+        shows(run, "tap 확인", "페어링에 실패하였습니다", "(x) 비사용");
     }
 
     /**

@@ -123,6 +123,7 @@ public class BluetoothParingList extends NavigableActivity implements ActivityCo
                 // 6. 주소가 지정된 경우 해당 주소의 단말만 센다
                 if (null != deviceName) {
                     if (true == device.getAddress().equals(deviceName)) deviceMatchCount++;
+                    else continue;
                 } else deviceMatchCount++;
                 // 7. 디바이스정보(이름, MAC) 파라미터 세팅
                 if (null != deviceInfo) {

@@ -81,7 +81,7 @@ public class SettingPrint extends InputFormActivity {
 		String message = null;
 
 		// 0 to 4 come from BluetoothPairer callbacks, 1000 to 1002 from the test-print thread,
-		// 2000 from the pairing poll.
+		// 2000 and 2001 from the pairing poll.
 		switch (ical) {
 			case 0: {
 				showDialogWithCode(3, 5001, "연결 비밀번호는요..",
@@ -182,9 +182,6 @@ public class SettingPrint extends InputFormActivity {
 					catch (Exception ex) {Logger.error(ex);}
 				}
 				else connectBluetoothDevice();
-
-				retryTimer.cancel();
-				retryTimer.start();
 			}
 		}
 
@@ -337,7 +334,7 @@ public class SettingPrint extends InputFormActivity {
 							}
 						}
 
-						messageHandler.sendEmptyMessage(1001);
+						messageHandler.sendEmptyMessage(2001);
 					}
 				}.start();
 
