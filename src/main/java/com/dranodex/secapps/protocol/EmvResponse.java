@@ -210,6 +210,8 @@ public class EmvResponse {
     public void handleControl(byte control) {
 
         this.control = control;
+        if (raw.length < dataOffset)
+            return;
 
         switch (this.control) {
         case (byte) 0xC1:

@@ -73,7 +73,7 @@ public class PacketReader {
      */
     private byte[] read() {
 
-        byte[] value = null;
+        byte[] value = new byte[0];
 
         int len = (writeIndex + capacity - readIndex) % capacity;
 

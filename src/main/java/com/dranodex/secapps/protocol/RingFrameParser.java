@@ -52,7 +52,7 @@ public class RingFrameParser {
      */
     private byte[] read() {
 
-        byte[] value = null;
+        byte[] value = new byte[0];
 
         int len = (writeIndex + capacity - readIndex) % capacity;
 
@@ -195,6 +195,8 @@ public class RingFrameParser {
                     frameLength = rx & 0xff;
 
                     state = DATA;
+                    if (frameLength == 0)
+                        state = CHECK;
 
                     sum = 0x00;
 

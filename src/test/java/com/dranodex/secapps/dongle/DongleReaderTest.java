@@ -2,6 +2,7 @@ package com.dranodex.secapps.dongle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.dranodex.secapps.dongle.device.CardReaderDevice;
+import com.dranodex.secapps.protocol.EmvResponse;
+import com.dranodex.secapps.protocol.PacketReader;
+import com.dranodex.secapps.protocol.RingFrameParser;
 import com.dranodex.secapps.util.ByteUtils;
 
 import org.junit.After;
@@ -112,6 +116,24 @@ public class DongleReaderTest {
         assertEquals(Arrays.asList("info:-63"), events.list);
         byte[] ack = sent.get(6);
         assertArrayEquals(new byte[] {(byte) 0x80, 0x00, 0x02, 0x31, 0x00}, Arrays.copyOfRange(ack, 6, 11));
+    }
+
+    /** The BLE reader's parsers: a read with no new bytes, a frame with no data, packets shorter than their header. */
+    @Test
+    public void bleParsersTakeEmptyReadsEmptyFramesAndShortPackets() {
+        RingFrameParser frames = new RingFrameParser();
+        assertEquals(0, frames.parse());
+        // STX, one frame of one, length 0, sum 0, ETX
+        frames.write(new byte[] {0x02, 0x01, 0x01, 0x00, 0x00, 0x03});
+        assertEquals(2, frames.parse());
+        PacketReader packets = new PacketReader();
+        packets.write(frames.getData());
+        assertNull(packets.parsePacket());
+        for (byte control : new byte[] {(byte) 0xC1, (byte) 0xB0}) {
+            EmvResponse response = new EmvResponse(0, new byte[4]);
+            response.handleControl(control);
+            assertEquals(0, response.getResult());
+        }
     }
 
     @Test
