@@ -845,10 +845,7 @@ public class PayfunControl {
             }
             msg.obj = text;
             Logger.log(" [PayfunControl] Payfun onError Callback Error Msg (" + text + ")");
-            // only the timeout error is forwarded to the listener
-            if (2 == code) {
-                handler.sendMessage(msg);
-            }
+            handler.sendMessage(msg);
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.talvono.dranodex.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -14,10 +15,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.dranodex.secapps.dongle.PayfunControl;
 
 /** The audio-jack dongle search, run on the modem stand-in (libDongleHandler), where no dongle answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +68,18 @@ public class DongleHandlerTest {
         DongleHandler.StopWatching();
         dongle.Destroy();
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** The SMT-M240 reader's errors other than a timeout reach PayfunControl's listener too (event 5000, code). */
+    @Test
+    public void payfunReaderErrorReachesTheListener() throws Exception {
+        List<Integer> codes = new ArrayList<>();
+        PayfunControl control = new PayfunControl(Robolectric.buildActivity(Activity.class).get(), msg -> codes.add(msg.arg2), 1, "", "");
+        java.lang.reflect.Constructor<?> callback = Class.forName(PayfunControl.class.getName() + "$PayfunCallback").getDeclaredConstructor();
+        callback.setAccessible(true);
+        ((com.bbpos.b.c.a) callback.newInstance()).a(com.bbpos.b.a.w.COMM_ERROR, "");
+        ShadowLooper.idleMainLooper();
+        control.close();
+        assertEquals(Arrays.asList(12), codes);
     }
 }
