@@ -9,20 +9,6 @@ import com.dranodex.secapps.util.Logger;
 
 public class TranPrefs {
 	
-	// string parameters, saved with putString like every other saved id
-	private static final int[] stringParamIds = {
-		21000,
-		23028,
-		23025,
-		23053,
-		23024,
-		23023,
-		23042,
-		23037,
-		23036,
-		21006
-	};
-	
 	// parameters that are not saved
 	private static final int[] intParamIds = {
 		23013,
@@ -34,7 +20,6 @@ public class TranPrefs {
 	 * marks it with INIT.
 	 */
 	public static void saveTranInfo(Context ctx) {
-		boolean isString = false;
 		boolean isInt = false;
 		
 		SharedPreferences sp = ctx.getSharedPreferences("TranSave", 0);
@@ -51,15 +36,6 @@ public class TranPrefs {
 		for (int i = 0; i < CommNative.getTranParamCount(); i++) {
 			int k = CommNative.getTranParamIndexForID(i);
 			if (k > 0) {
-				isString = false;
-				
-				for (int j : stringParamIds) {
-					if (j == k) {
-						isString = true;
-						break;
-					}
-				}
-				
 				isInt = false;
 				
 				for (int j : intParamIds) {
@@ -69,16 +45,11 @@ public class TranPrefs {
 					}
 				}
 				
-				// Ids in intParamIds are never written. All other ids, those in stringParamIds too,
-				// go under "TRAN_STR_<id>", which getTranString reads.
+				// Ids in intParamIds are never written. All other ids go under "TRAN_STR_<id>",
+				// which getTranString reads.
 				if (!isInt) {
-					if (!isString) {
-						e.putString(String.format("TRAN_STR_%d", k), CommNative.getTranParamOrEmpty(k));
-						Logger.log("setLastTranInfo() putString(" + k + "," + CommNative.getTranParamOrEmpty(k) + ")");
-					} else {
-						e.putString(String.format("TRAN_STR_%d", k), CommNative.getTranParamOrEmpty(k));
-						Logger.log("setLastTranInfo() putString(" + k + "," + CommNative.getTranParamOrEmpty(k) + ")");
-					}
+					e.putString(String.format("TRAN_STR_%d", k), CommNative.getTranParamOrEmpty(k));
+					Logger.log("setLastTranInfo() putString(" + k + "," + CommNative.getTranParamOrEmpty(k) + ")");
 				}
 			}
 		}
